@@ -71,22 +71,22 @@ final class FrameSequence {
     }
 
     void readStream(boolean compressed) {
-        colorsPerTable = Screen.readUnsignedByte();
+        colorsPerTable = GameScreen3.readUnsignedByte();
         if (colorsPerTable == 0) {
             colorsPerTable = 256;
         }
         palettes = new int[frameCount][colorsPerTable];
         for (int f = 0; f < frameCount; f++) {
             for (int c = 0; c < colorsPerTable; c++) {
-                palettes[f][c] = Screen.readInt();
+                palettes[f][c] = GameScreen3.readInt();
             }
         }
-        width  = Screen.readUnsignedShort();
-        height = Screen.readUnsignedShort();
+        width  = GameScreen3.readUnsignedShort();
+        height = GameScreen3.readUnsignedShort();
         this.compressed = compressed;
         this.pixelCount = width * height;
         if (compressed) {
-            pixelCount = Screen.readUnsignedShort();
+            pixelCount = GameScreen3.readUnsignedShort();
             runCount = pixelCount;
             int power = colorsPerTable - 1;
             runShift = 0;
@@ -103,7 +103,7 @@ final class FrameSequence {
         }
         pixelIndices = new byte[pixelCount];
         for (int i = 0; i < pixelCount; i++) {
-            pixelIndices[i] = Screen.readByte();
+            pixelIndices[i] = GameScreen3.readByte();
         }
     }
 

@@ -391,8 +391,8 @@ public final class GameScreen extends GameScreen3 {
      * Loads every party slot, then lays out the main panels and builds the panel structure.
      */
     public static void initSaveSlots() {
-        for (int slot = 0; slot < GameScreen3.party.length; slot++) {
-            GameScreen3.party[slot] = GameScreen3.loadPartyMember(slot);
+        for (int slot = 0; slot < GameScreen3.saves.length; slot++) {
+            GameScreen3.saves[slot] = GameScreen3.loadPartyMember(slot);
         }
 
         GameScreen3.layoutMainPanels();
@@ -811,7 +811,7 @@ public final class GameScreen extends GameScreen3 {
                                 }
                                 break;
                             case 2:
-                                if (GameScreen3.party[3].members[0].name.equals("")) {
+                                if (GameScreen3.saves[3].members[0].title.equals("")) {
                                     this.previousState = 7;
                                 } else {
                                     this.previousState = 32;
@@ -825,35 +825,35 @@ public final class GameScreen extends GameScreen3 {
             }
             case 7:
                 // Builds the default party from the packed member data.
-                GameScreen3.currentPlayer = new PlayerInfo();
+                GameScreen3.party = new PlayerInfo();
                 GameScreen3.setStreamData(GameScreen3.dataBlocks[0]);
-                GameScreen3.currentPlayer.members[0] = GameScreen3.loadMemberData(false);
+                GameScreen3.party.members[0] = GameScreen3.loadMemberData(false);
                 GameScreen3.setStreamData(GameScreen3.dataBlocks[1]);
-                GameScreen3.currentPlayer.members[1] = GameScreen3.loadMemberData(false);
+                GameScreen3.party.members[1] = GameScreen3.loadMemberData(false);
                 GameScreen3.setStreamData(GameScreen3.dataBlocks[2]);
-                GameScreen3.currentPlayer.members[2] = GameScreen3.loadMemberData(false);
+                GameScreen3.party.members[2] = GameScreen3.loadMemberData(false);
                 GameScreen3.setStreamData(GameScreen3.dataBlocks[9]);
-                GameScreen3.currentPlayer.members[3] = GameScreen3.loadMemberData(false);
-                GameScreen3.currentPlayer.slots[0][0] = 0x5C;
-                GameScreen3.currentPlayer.slots[0][1] = 0x75;
-                GameScreen3.currentPlayer.slots[2][0] = 0x77;
-                GameScreen3.currentPlayer.slots[2][1] = 0x62;
-                GameScreen3.currentPlayer.slots[2][2] = 3;
-                GameScreen3.currentPlayer.jobId = 12;
+                GameScreen3.party.members[3] = GameScreen3.loadMemberData(false);
+                GameScreen3.party.slots[0][0] = 0x5C;
+                GameScreen3.party.slots[0][1] = 0x75;
+                GameScreen3.party.slots[2][0] = 0x77;
+                GameScreen3.party.slots[2][1] = 0x62;
+                GameScreen3.party.slots[2][2] = 3;
+                GameScreen3.party.jobId = 12;
 
                 // Starting stats from the charGenStats table.
                 for (int stat = 0; stat < GameScreen3.charGenStats.length; stat++) {
-                    GameScreen3.currentPlayer.extras[stat] = GameScreen3.charGenStats[stat];
+                    GameScreen3.party.extras[stat] = GameScreen3.charGenStats[stat];
                 }
 
                 // Starting gold.
-                GameScreen3.currentPlayer.gold = 400;
+                GameScreen3.party.gold = 400;
                 GameScreen3.setSoftKey(1, 0x51);
                 this.previousState = 8;
                 break;
             case 8:
                 // Random seed for the new game.
-                GameScreen3.currentPlayer.seed = GameScreen3.random.nextInt();
+                GameScreen3.party.seed = GameScreen3.random.nextInt();
                 this.previousState = 9;
                 break;
             case 9: {
@@ -878,7 +878,7 @@ public final class GameScreen extends GameScreen3 {
                     nameGlyphs = new short[4][];
                     // Encodes each party member's name.
                     for (int member = 0; member < 4; member++) {
-                        nameGlyphs[member] = Screen.encodeText(GameScreen3.currentPlayer.members[member].name);
+                        nameGlyphs[member] = Screen.encodeText(GameScreen3.party.members[member].title);
                     }
 
                     // The edited name starts blank with the cursor on the first letter.
@@ -905,8 +905,8 @@ public final class GameScreen extends GameScreen3 {
                     while (first < 4) {
                         int second = 0;
                         while (second < 4) {
-                            if (first != second && GameScreen3.currentPlayer.members[first].name.equals(
-                                    GameScreen3.currentPlayer.members[second].name
+                            if (first != second && GameScreen3.party.members[first].title.equals(
+                                    GameScreen3.party.members[second].title
                             )) {
                                 duplicate = 1;
                                 break outer;
@@ -925,8 +925,8 @@ public final class GameScreen extends GameScreen3 {
                     } else {
                         // Uses the fourth member's name as the title and continues.
                         GameScreen3.setPrompt(1, 1);
-                        GameScreen3.currentPlayer.title = GameScreen3.currentPlayer.members[3].name;
-                        GameScreen3.currentPlayer.titleId = 4;
+                        GameScreen3.party.title = GameScreen3.party.members[3].title;
+                        GameScreen3.party.titleId = 4;
                         this.previousState = 13;
                     }
                 }
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameScreen3 {
                 // Confirming stores the edited name in the slot.
                 if (Screen.keyPressed(20512L, 20512L)) {
                     nameGlyphs[editSlot] = Screen.encodeText(new String(nameBuffer, 0, cursorPos + 1));
-                    GameScreen3.currentPlayer.members[editSlot].name = Screen.decodeText(
+                    GameScreen3.party.members[editSlot].title = Screen.decodeText(
                             nameGlyphs[editSlot]
                     );
                     this.previousState = 9;
@@ -1144,7 +1144,7 @@ public final class GameScreen extends GameScreen3 {
                     wrappedText = null;
                     textData = null;
                     textWidth = 0;
-                    GameScreen3.setScreenMode(0);
+                    GameScreen3.setLayout(0);
                     this.previousState = 29;
                     GameScreen3.setSoftKeys(-1, -1);
                 }
@@ -1162,8 +1162,8 @@ public final class GameScreen extends GameScreen3 {
                 break;
             case 18:
                 // Selects the highlighted party slot.
-                GameScreen3.currentPlayer = GameScreen3.party[partyIndex];
-                if (!GameScreen3.currentPlayer.members[0].name.equals("")) {
+                GameScreen3.party = GameScreen3.saves[partyIndex];
+                if (!GameScreen3.party.members[0].title.equals("")) {
                     GameScreen3.setSoftKeys(80, 0x51);
                 } else {
                     GameScreen3.setSoftKeys(-1, 0x51);
@@ -1172,7 +1172,7 @@ public final class GameScreen extends GameScreen3 {
                 this.previousState++;
                 break;
             case 19: {
-                if (!GameScreen3.currentPlayer.members[0].name.equals("")) {
+                if (!GameScreen3.party.members[0].title.equals("")) {
                     GameScreen3.setSoftKeys(80, 0x51);
                 } else {
                     GameScreen3.setSoftKeys(-1, 0x51);
@@ -1188,12 +1188,12 @@ public final class GameScreen extends GameScreen3 {
                     this.previousState = 5;
                     GameScreen3.setPrompt(1, 2);
                 } else if (it >= 0) {
-                    if (!GameScreen3.currentPlayer.members[0].name.equals("")) {
+                    if (!GameScreen3.party.members[0].title.equals("")) {
                         GameScreen3.setPrompt(1, 1);
-                        if (!GameScreen3.party[3].members[0].name.equals("")) {
+                        if (!GameScreen3.saves[3].members[0].title.equals("")) {
                             this.previousState = 22;
                         } else {
-                            GameScreen3.currentPlayer.slot = partyIndex;
+                            GameScreen3.party.slot = partyIndex;
                             this.previousState = 29;
                             GameScreen3.setSoftKeys(-1, -1);
                         }
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameScreen3 {
             case 20:
                 // Setup magic screen
                 GameScreen3.setSoftKey(1, 0x51);
-                GameScreen3.currentPlayer = GameScreen3.party[3];
+                GameScreen3.party = GameScreen3.saves[3];
                 this.previousState++;
                 break;
             case 21: {
@@ -1233,7 +1233,7 @@ public final class GameScreen extends GameScreen3 {
                 } else if (it >= 0) {
                     if (it == 0) {
                         GameScreen3.setPrompt(1, 1);
-                        GameScreen3.currentPlayer.slot = slotTable[0][0];
+                        GameScreen3.party.slot = slotTable[0][0];
                         this.previousState = 29;
                         GameScreen3.setSoftKeys(-1, -1);
                     } else {
@@ -1250,7 +1250,7 @@ public final class GameScreen extends GameScreen3 {
                     this.previousState = 6;
                 } else if (it != -1) {
                     GameScreen3.selectedMember = it;
-                    GameScreen3.currentPlayer = GameScreen3.loadPartyMember(0);
+                    GameScreen3.party = GameScreen3.loadPartyMember(0);
                     this.previousState = 29;
                     GameScreen3.setSoftKeys(-1, -1);
                 }
@@ -1300,7 +1300,7 @@ public final class GameScreen extends GameScreen3 {
                 // Release the menu resources before leaving this screen.
                 GameScreen3.titleIcons = null;
                 GameScreen3.releaseCache(53);
-                GameScreen3.setScreenMode(0);
+                GameScreen3.setLayout(0);
                 this.previousState = 3;
                 returnValue = 1;
                 break;
@@ -1343,9 +1343,9 @@ public final class GameScreen extends GameScreen3 {
                     this.previousState = 26;
                     GameScreen3.setPrompt(1, 2);
 
-                } else if (!Screen.keyHeld(262400L, 262160L)
+                } else if (!Screen.keyDown(262400L, 262160L)
                         && !Screen.keyPressed(262400L, 262160L)) {
-                    if ((Screen.keyHeld(131076L, 131136L)
+                    if ((Screen.keyDown(131076L, 131136L)
                             || Screen.keyPressed(131076L, 131136L))
                             && GameScreen3.scrollY < 0) {
                         GameScreen3.scrollY += Screen.lineHeight;
@@ -1440,7 +1440,7 @@ public final class GameScreen extends GameScreen3 {
                 for (int member = 0; member < 4; member++) {
                     GameScreen3.memberIcons.draw(
                             graphics,
-                            GameScreen3.currentPlayer.members[member].iconBits[0] & 0xf,
+                            GameScreen3.party.members[member].codes[0] & 0xf,
                             5,
                             y
                     );
@@ -1448,7 +1448,7 @@ public final class GameScreen extends GameScreen3 {
                             + (Screen.screenWidth - (
                             Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 28 - 6
                     ) / 2;
-                    Screen.drawName(graphics, GameScreen3.currentPlayer.members[member].name,
+                    Screen.drawName(graphics, GameScreen3.party.members[member].title,
                             nameX, y + 7 * 2);
                     y += gap + 28;
                 }
@@ -1572,11 +1572,11 @@ public final class GameScreen extends GameScreen3 {
                 break;
             }
             case 19:
-                if (GameScreen3.currentPlayer.members[0].name.equals("")) {
+                if (GameScreen3.party.members[0].title.equals("")) {
                     drawPanel(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                    GameScreen3.drawLabel(
+                    Screen.drawSprite(
                             graphics,
-                            GameScreen3.loadLabel(1299),
+                            Screen.loadTextData(1299),
                             (
                                     Screen.screenWidth < Screen.screenHeight
                                             ? Screen.screenWidth - 80

@@ -127,7 +127,7 @@ final class GridMenu
     }
     else
     {
-      iconData = Screen.getIconData(iconId);
+      iconData = Screen.loadTextData(iconId);
       iconOffset = baseRowHeight + (14 * Screen.fitWidth(iconData, width - 10));
     }
     cellPadding = 0;
@@ -309,7 +309,7 @@ final class GridMenu
     for (int index = cells.length - 1; index >= 0; index--)
     {
       int column = index % columns;
-      int availableWidth = Screen.spriteWidth(cells[index]) + cellPadding;
+      int availableWidth = Screen.measureWidth(cells[index]) + cellPadding;
       if (availableWidth < (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40)) {
         availableWidth = Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40;
       }
@@ -348,7 +348,7 @@ final class GridMenu
         int contentWidth = 0;
         for (int index = 0; index < cells.length; index++)
         {
-          int spriteWidth = Screen.spriteWidth(cells[index]);
+          int spriteWidth = Screen.measureWidth(cells[index]);
           if (spriteWidth > contentWidth) {
             contentWidth = spriteWidth;
           }
@@ -419,10 +419,10 @@ final class GridMenu
     if (!visible) {
       return;
     }
-    Effect hudEffect = GameScreen3.hudEffect;
+    Effect hudEffect = GameScreen3.iconSet56;
     boolean shouldPaintCursor = false;
     if (highlightIndex != -1) {
-      shouldPaintCursor = Screen.frameTick % 4 < 2;
+      shouldPaintCursor = Screen.tick % 4 < 2;
     }
     if (bordered) {
       GameScreen3.drawPanel(graphics, originX, originY, width, height);
@@ -483,7 +483,7 @@ final class GridMenu
           int textY = drawY + drawHeight / 2 + 1;
           int labelX = innerLeft + leftX;
           if ((secondaryIcons == null) && (textIds == null) && (cells[cellIndex] != null) && (selectable)) {
-            labelX = drawX + drawWidth / 2 - Screen.spriteWidth(cells[cellIndex]) / 2;
+            labelX = drawX + drawWidth / 2 - Screen.measureWidth(cells[cellIndex]) / 2;
           }
           if (cells[cellIndex] != null) {
             Screen.drawSprite(graphics, cells[cellIndex], labelX, textY, 6);
@@ -501,9 +501,9 @@ final class GridMenu
           {
             int textWidth = hudEffect.textWidth(textIds[cellIndex]);
             int textHeight = hudEffect.textHeight(textIds[cellIndex]);
-            hudEffect.drawText(graphics, textIds[cellIndex], 
+            hudEffect.draw(graphics, textIds[cellIndex], 
               innerLeft + leftX - textWidth - 1, 
-              textY - (textHeight + 1) / 2 - 1, 0, false);
+              textY - (textHeight + 1) / 2 - 1);
           }
           if (shouldPaintCursor)
           {
@@ -515,7 +515,7 @@ final class GridMenu
               if (cells[cellIndex] == null) {
                 cursorX = drawX;
               }
-              GameScreen3.cursorImage.drawCursor(graphics, 6, cursorX + 2, cursorY - 2, 0, false);
+              GameScreen3.cursorIcons.draw(graphics, 6, cursorX + 2, cursorY - 2);
             }
           }
           if (((focused) && (locked) && (row == selectedIndex / columns - scrollOffset) && (column == selectedIndex % columns)) || 
@@ -526,7 +526,7 @@ final class GridMenu
             if (cells[cellIndex] == null) {
               cursorX = drawX;
             }
-            GameScreen3.cursorImage.drawCursor(graphics, 6, cursorX, cursorY, 0, false);
+            GameScreen3.cursorIcons.draw(graphics, 6, cursorX, cursorY);
           }
           cellIndex++;
         }
@@ -578,7 +578,7 @@ final class GridMenu
         arrowFrame = 1;
       }
     }
-    GameScreen3.arrowImage.drawArrow(graphics, arrowFrame, arrowX, arrowY, 0);
+    GameScreen3.cursorIcons.draw(graphics, arrowFrame, arrowX, arrowY);
   }
   
   final int pollInput()
@@ -683,7 +683,7 @@ final class GridMenu
       (System.currentTimeMillis() - lastScrollTime >= 300L)) {
       scrollingDown = true;
     }
-    if (((Screen.isPressed(131076L, 131136L)) || (Screen.wasPressed(131076L, 131136L))) && (!locked) && (!disabled))
+    if (((Screen.isPressed(131076L, 131136L)) || (Screen.keyPressed(131076L, 131136L))) && (!locked) && (!disabled))
     {
       if (touchMode)
       {
@@ -712,7 +712,7 @@ final class GridMenu
         anchorIndex = selectedIndex;
       }
     }
-    if (((Screen.isPressed(262400L, 262160L)) || (Screen.wasPressed(262400L, 262160L))) && (!locked) && (!disabled))
+    if (((Screen.isPressed(262400L, 262160L)) || (Screen.keyPressed(262400L, 262160L))) && (!locked) && (!disabled))
     {
       if (touchMode)
       {
@@ -798,14 +798,14 @@ final class GridMenu
     scrolled = (scrollOffset != previousScroll);
     selectionChanged = (selectedIndex != previousSelection);
     int result = -1;
-    if (Screen.wasPressed(20512L, 20512L))
+    if (Screen.keyPressed(20512L, 20512L))
     {
       if (((!locked) && (!touchMode)) || ((pressedRow != -1) && (pressedColumn != -1))) {
         result = selectedIndex;
       }
       pressedCell = -1;
     }
-    if ((Screen.wasPressed(8192L, 8192L)) && (!locked)) {
+    if ((Screen.keyPressed(8192L, 8192L)) && (!locked)) {
       result = -2;
     }
     // Release the keys simulated by holdKeys during this poll

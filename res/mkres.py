@@ -1,0 +1,97 @@
+#!/usr/bin/env python3
+"""Makes the resource archives the game reads from their readable sources.
+
+    python3 res/mkres.py      (from the project folder)
+
+res/tbl.txt -> src/main/resources/tbl   tables and member templates
+res/v.txt   -> src/main/resources/v     (and the other image banks: one source file per bank)
+
+An archive is: u16 entry count, count + 1 u32 offsets (big-endian), then the entries.
+Inside the entries every number is little-endian, as the game's stream readers read it.
+"""
+import os, struct, sys
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+OUT = os.path.join(HERE, "..", "src", "main", "resources")
+
+
+def numbers(words):
+    out = []
+    for w in words:
+        try:
+            out.append(int(w, 0))
+        except ValueError:
+            pass
+    return out
+
+
+def archive(entries):
+    count = max(entries) + 1 if entries else 0
+    body, offsets = b"", []
+    for i in range(count):
+        offsets.append(len(body))
+        body += entries.get(i, b"")
+    offsets.append(len(body))
+    return struct.pack(">H", count) + b"".join(struct.pack(">I", o) for o in offsets) + body
+
+
+def sections(path):
+    """Yields (header words, data lines) per section; '#' starts a comment."""
+    head, rows = None, []
+    for line in open(path, encoding="utf-8"):
+        words = line.split("#", 1)[0].split()
+        if not words:
+            continue
+        if words[0] in ("block", "table", "raw", "image"):
+            if head:
+                yield head, rows
+            head, rows = words, []
+        else:
+            rows.append(words)
+    if head:
+        yield head, rows
+
+
+def tables(path):
+    entries = {}
+    for head, rows in sections(path):
+        n = int(head[1])
+        if head[0] == "block":
+            values = [v for row in rows for v in numbers(row)]
+            entries[n] = b"".join(struct.pack("<h", v) for v in values)
+        elif head[0] == "raw":
+            entries[n] = bytes(v & 0xFF for row in rows for v in numbers(row))
+        else:
+            types = [int(t) for t in head[2:]]
+            cells = [numbers(row) for row in rows]
+            data = struct.pack("<HH", len(types), len(cells)) + bytes(types)
+            for row in cells:
+                assert len(row) == len(types), (n, row)
+                for t, v in zip(types, row):
+                    data += struct.pack("<b" if t < 2 else "<h" if t == 2 else "<H", v)
+            entries[n] = data
+    return entries
+
+
+def images(path):
+    """image A B W H COLOUR...: entry A the frame table, entry B a blank W x H image, one palette per colour."""
+    entries = {}
+    for head, rows in sections(path):
+        a, b, w, h = (int(v) for v in head[1:5])
+        colours = [int(c, 16) for c in head[5:]]
+        frames = [numbers(row) for row in rows]
+        entries[a] = struct.pack("<H", len(frames)) + b"".join(struct.pack("<6h", *f) for f in frames)
+        runs = [255] * (w * h // 256) + ([w * h % 256 - 1] if w * h % 256 else [])
+        entries[b] = (bytes([32, len(colours), 1, 1]) + b"".join(struct.pack("<I", c) for c in colours)
+                      + struct.pack("<HHH", w, h, len(runs)) + bytes(runs))
+    return entries
+
+
+if __name__ == "__main__":
+    for name in sorted(os.listdir(HERE)):
+        base, ext = os.path.splitext(name)
+        if ext == ".txt":
+            make = tables if base == "tbl" else images
+            with open(os.path.join(OUT, base), "wb") as out:
+                out.write(archive(make(os.path.join(HERE, name))))
+            print("made", base, file=sys.stderr)

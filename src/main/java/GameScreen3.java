@@ -1,0 +1,677 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+
+// The base of every screen: the state pair and its hooks, the game's tables and party,
+// the menus, touch areas and soft keys, panels and text, saves and settings.
+class GameScreen3 {
+
+    int currentState;
+    int previousState;
+
+    // ---- lifecycle: the frame loop runs runStateMachine, syncIndex, then paint ----
+
+    int runStateMachine() {
+        return -1;
+    }
+
+    // re-layout after a size change
+    void update() {
+        needsRedraw = true;
+    }
+
+    void syncIndex() {
+        currentState = previousState;
+    }
+
+    void paint(Graphics g) {
+        drawBackdrop(g);
+    }
+
+    static boolean needsRedraw;
+    static Graphics buffer;
+    static Image backdrop;
+
+    // ---- tables from "tbl" ----
+
+    static byte[][] dataBlocks;
+    static short[] spriteTable10, spriteTable11, spriteTable12, spriteTable13, spriteTable14, spriteTable15,
+            spriteTable16, spriteTable17, spriteTable18, spriteTable19, spriteTable20, spriteTable21, spriteTable22,
+            spriteTable23, spriteTable24, charGenStats, spriteTable26;
+    static byte[] rawData27;
+
+    static Random random = new Random();
+
+    // ---- little-endian reader over one byte stream ----
+
+    static byte[] streamData;
+    static int streamPos;
+
+    static void setStreamData(byte[] data) {
+        streamData = data;
+        streamPos = 0;
+    }
+
+    static byte readByte() {
+        return streamData[streamPos++];
+    }
+
+    static int readUnsignedByte() {
+        return streamData[streamPos++] & 0xFF;
+    }
+
+    static short readShort() {
+        return (short) (readUnsignedByte() | readUnsignedByte() << 8);
+    }
+
+    static int readUnsignedShort() {
+        return readShort() & 0xFFFF;
+    }
+
+    static int readInt() {
+        return readUnsignedShort() | readUnsignedShort() << 16;
+    }
+
+    // ---- party and saves ----
+
+    static PlayerInfo party;
+    static PlayerInfo[] saves = new PlayerInfo[4];
+    static int[][] slotTable = { { 0, 1, 2 }, { 3 } };
+    static int selectedMember;
+    static boolean hasItems, hasSpells;
+
+    // one member: its name when the record carries one, then its tables
+    static SpriteTables loadMemberData(boolean named) {
+        SpriteTables member = new SpriteTables();
+        if (named) {
+            char[] name = new char[readUnsignedByte()];
+            for (int i = 0; i < name.length; i++) {
+                name[i] = (char) readUnsignedShort();
+            }
+            member.title = new String(name);
+        }
+        readShorts(member.codes);
+        readShorts(member.offsets);
+        readShorts(member.indices);
+        readShorts(member.lengths);
+        readShorts(member.pixels);
+        readShorts(member.extras);
+        readShorts(member.flags);
+        return member;
+    }
+
+    private static void readShorts(short[] values) {
+        for (int i = 0; i < values.length; i++) {
+            values[i] = readShort();
+        }
+    }
+
+    // the party saved in the slot, or an empty one (members without names)
+    static PlayerInfo loadPartyMember(int slot) {
+        PlayerInfo player = new PlayerInfo();
+        byte[] data = readRecord("save", slot);
+        if (data == null || data.length == 0) {
+            return player;
+        }
+        hasItems |= slot < 3;
+        hasSpells |= slot == 3;
+        setStreamData(data);
+        for (int i = 0; i < player.members.length; i++) {
+            player.members[i] = loadMemberData(true);
+        }
+        for (int i = 0; i < player.slots.length; i++) {
+            readShorts(player.slots[i]);
+        }
+        readShorts(player.extras);
+        player.jobId = readShort();
+        player.gold = readInt();
+        player.seed = readInt();
+        player.titleId = readShort();
+        player.slot = readShort();
+        player.title = player.titleId > 0 ? player.members[player.titleId - 1].title : "";
+        setStreamData(null);
+        return player;
+    }
+
+    static void saveGame(PlayerInfo player, int slot) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < player.members.length; i++) {
+            SpriteTables member = player.members[i];
+            out.write(member.title.length());
+            for (int c = 0; c < member.title.length(); c++) {
+                writeShort(out, member.title.charAt(c));
+            }
+            writeShorts(out, member.codes);
+            writeShorts(out, member.offsets);
+            writeShorts(out, member.indices);
+            writeShorts(out, member.lengths);
+            writeShorts(out, member.pixels);
+            writeShorts(out, member.extras);
+            writeShorts(out, member.flags);
+        }
+        for (int i = 0; i < player.slots.length; i++) {
+            writeShorts(out, player.slots[i]);
+        }
+        writeShorts(out, player.extras);
+        writeShort(out, player.jobId);
+        writeShort(out, player.gold);
+        writeShort(out, player.gold >> 16);
+        writeShort(out, player.seed);
+        writeShort(out, player.seed >> 16);
+        writeShort(out, player.titleId);
+        writeShort(out, slot);
+        writeRecord("save", slot, out.toByteArray());
+        saves[slot] = loadPartyMember(slot);
+    }
+
+    private static void writeShort(ByteArrayOutputStream out, int value) {
+        out.write(value);
+        out.write(value >> 8);
+    }
+
+    private static void writeShorts(ByteArrayOutputStream out, short[] values) {
+        for (int i = 0; i < values.length; i++) {
+            writeShort(out, values[i]);
+        }
+    }
+
+    // records 1.. of the store hold the slots 0..; an empty record is an empty slot
+    private static byte[] readRecord(String store, int slot) {
+        try {
+            RecordStore records = RecordStore.openRecordStore(store, true);
+            byte[] data = slot < records.getNumRecords() ? records.getRecord(slot + 1) : null;
+            records.closeRecordStore();
+            return data;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private static void writeRecord(String store, int slot, byte[] data) {
+        try {
+            RecordStore records = RecordStore.openRecordStore(store, true);
+            while (records.getNumRecords() <= slot) {
+                records.addRecord(null, 0, 0);
+            }
+            records.setRecord(slot + 1, data, 0, data.length);
+            records.closeRecordStore();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    // ---- settings: menuData rows are { title, option text, option x, option text, option x, ... } ----
+
+    static int[] settings = new int[3];
+    static short[][] menuData = new short[3][];
+    static boolean fieldAEnabled = true, fieldBEnabled = true;
+    static int selectedIndex, scrollOffset;
+
+    static boolean loadSettings() {
+        byte[] data = readRecord("settings", 0);
+        if (data == null || data.length == 0) {
+            return false;
+        }
+        for (int i = 0; i < settings.length; i++) {
+            settings[i] = data[i];
+        }
+        applySettings();
+        return true;
+    }
+
+    static void saveSettings() {
+        byte[] data = new byte[settings.length];
+        for (int i = 0; i < settings.length; i++) {
+            data[i] = (byte) settings[i];
+        }
+        writeRecord("settings", 0, data);
+        applySettings();
+    }
+
+    private static void applySettings() {
+        int entry = menuData[2][1 + (settings[2] << 1)];
+        fieldBEnabled = entry == 0x61 || entry == 0x5F;
+        fieldAEnabled = entry == 0x61 || entry == 0x60;
+        Screen.setFields(fieldBEnabled, fieldAEnabled);
+    }
+
+    // the grid cursor follows a touched option
+    static void resetMenu() {
+        for (int row = 0; row < menuData.length; row++) {
+            for (int option = 0; menuData[row] != null && 2 * option + 1 < menuData[row].length; option++) {
+                if (menuData[row][2 * option + 2] == touchedWidget) {
+                    selectedIndex = row;
+                    settings[row] = option;
+                }
+            }
+        }
+    }
+
+    // UP/DOWN pick a row, LEFT/RIGHT its option
+    static void handleInput() {
+        int rows = menuData.length;
+        int step = Screen.isPressed(131076L, 131136L) ? rows - 1 : Screen.isPressed(262400L, 262160L) ? 1 : 0;
+        do {
+            selectedIndex = (selectedIndex + step) % rows;
+            step = step == 0 ? 1 : step;
+        } while (menuData[selectedIndex] == null);
+        int options = (menuData[selectedIndex].length - 1) / 2;
+        if (Screen.isPressed(32784L, 32772L)) {
+            settings[selectedIndex] = (settings[selectedIndex] + options - 1) % options;
+            setPrompt(1, 0);
+        } else if (Screen.isPressed(65600L, 65792L)) {
+            settings[selectedIndex] = (settings[selectedIndex] + 1) % options;
+            setPrompt(1, 0);
+        }
+    }
+
+    // a touch area per option of every row, its index kept beside the option; then the back button
+    static void layoutGrid() {
+        int count = 1;
+        for (int row = 0; row < menuData.length; row++) {
+            if (menuData[row] != null) {
+                count += (menuData[row].length - 1) / 2;
+            }
+        }
+        setLayout(count);
+        int widget = 0;
+        int y = 10 + Screen.lineHeight;
+        for (int row = 0; row < menuData.length; row++) {
+            if (menuData[row] == null) {
+                continue;
+            }
+            y += Screen.lineHeight + 9;
+            int x = 10;
+            for (int option = 0; 2 * option + 1 < menuData[row].length; option++) {
+                int w = Screen.measureWidth(Screen.loadTextData(menuData[row][2 * option + 1])) + 10;
+                if (x + w > Screen.screenWidth - 10) {
+                    x = 10;
+                    y += button() + 5;
+                }
+                menuData[row][2 * option + 2] = (short) widget;
+                addWidget(widget++, x, y, w, button(), 0L, 0L, 0);
+                x += w + 5;
+            }
+            y += button() + 5;
+        }
+        addWidget(widget, Screen.screenWidth - button() - 10, Screen.screenHeight - 52, button() + 10, 52, 8192L,
+                8192L, 0);
+    }
+
+    static void drawMenu(Graphics g) {
+        drawPanel(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
+        drawSpriteAt(g, 1310, Screen.screenWidth / 2, 5, Graphics.TOP | Graphics.HCENTER);
+        for (int row = 0; row < menuData.length; row++) {
+            for (int option = 0; menuData[row] != null && 2 * option + 1 < menuData[row].length; option++) {
+                int[] r = widgetRects[menuData[row][2 * option + 2]];
+                if (option == 0) {
+                    Screen.setColor(row == selectedIndex ? 0xC00000 : 0);
+                    Screen.drawSprite(g, Screen.loadTextData(menuData[row][0]), 10, r[1] - 4,
+                            Graphics.BOTTOM | Graphics.LEFT);
+                }
+                drawBox(g, r[0], r[1], r[2], r[3], settings[row] == option);
+                Screen.setColor(0);
+                Screen.drawSprite(g, Screen.loadTextData(menuData[row][2 * option + 1]), r[0] + r[2] / 2,
+                        r[1] + r[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+        drawOverlay(g, true);
+    }
+
+    // ---- topics: a list of titles, each opening a scrolling page of text ----
+
+    static int scrollY, contentHeight;
+    private static short[] pageText;
+
+    static void openScreen(int topic) {
+        pageText = Screen.loadTextData(1319 + topic);
+        contentHeight = Screen.wrapText(pageText, Screen.screenWidth - 20)[0] * Screen.lineHeight;
+        scrollY = 0;
+    }
+
+    // the scroll buttons follow what is left to scroll
+    static void layoutPanels() {
+        if (scrollY < 0) {
+            enableWidget(0);
+        } else {
+            disableWidget(0);
+        }
+        if (scrollY + contentHeight > pageHeight()) {
+            enableWidget(1);
+        } else {
+            disableWidget(1);
+        }
+    }
+
+    private static int pageHeight() {
+        return Screen.screenHeight - 24 - button() - 52;
+    }
+
+    static void drawRecipes(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+        optionMenu.paint(g);
+    }
+
+    static void drawGallery(Graphics g) {
+        drawPanel(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
+        drawSpriteAt(g, 1316 + optionMenu.selectedIndex, Screen.screenWidth / 2, 5, Graphics.TOP | Graphics.HCENTER);
+        int top = 24 + button();
+        g.setClip(0, top, Screen.screenWidth, pageHeight());
+        Screen.setColor(0);
+        Screen.drawWrapped(g, pageText, 10, top + scrollY, Screen.screenWidth - 20, contentHeight, 0,
+                Graphics.TOP | Graphics.LEFT);
+        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+    }
+
+    // ---- touch areas, each giving keys when tapped, and the soft keys ----
+
+    static int widgetCount;
+    static int[][] widgetRects = new int[0][];
+    private static long[][] widgetKeys;
+    private static int[] widgetLabels;
+    private static boolean[] widgetEnabled;
+    static int touchedWidget = -1;
+    // the area under the pointer, and the one the press began on
+    static int layoutCursor, layoutScroll;
+    private static int[] softKeys = { -1, -1 };
+
+    static void setLayout(int count) {
+        widgetCount = count;
+        widgetRects = new int[count][4];
+        widgetKeys = new long[count][2];
+        widgetLabels = new int[count];
+        widgetEnabled = new boolean[count];
+    }
+
+    static void addWidget(int index, int x, int y, int w, int h, long keys, long altKeys, int label) {
+        widgetRects[index][0] = x;
+        widgetRects[index][1] = y;
+        widgetRects[index][2] = w;
+        widgetRects[index][3] = h;
+        widgetKeys[index][0] = keys;
+        widgetKeys[index][1] = altKeys;
+        widgetLabels[index] = label;
+        widgetEnabled[index] = true;
+    }
+
+    static int findWidget(long keys, long altKeys) {
+        for (int i = 0; i < widgetCount; i++) {
+            if (widgetKeys[i][0] == keys && widgetKeys[i][1] == altKeys) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void enableWidget(int index) {
+        if (index >= 0) {
+            widgetEnabled[index] = true;
+        }
+    }
+
+    static void disableWidget(int index) {
+        if (index >= 0) {
+            widgetEnabled[index] = false;
+        }
+    }
+
+    private static int widgetAt(int x, int y) {
+        for (int i = widgetCount - 1; i >= 0; i--) {
+            int[] r = widgetRects[i];
+            if (widgetEnabled[i] && x >= r[0] && y >= r[1] && x < r[0] + r[2] && y < r[1] + r[3]) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    // called by the frame loop after the input latch: a tap on an area presses its keys
+    static void hitWidgets() {
+        touchedWidget = -1;
+        if (Screen.phase == 0) {
+            return;
+        }
+        layoutCursor = widgetAt(Screen.pointerX, Screen.pointerY);
+        if (Screen.phase == 1) {
+            layoutScroll = layoutCursor;
+        }
+        if (layoutCursor >= 0 && layoutCursor == layoutScroll) {
+            long keys = Screen.keyMask(widgetKeys[layoutCursor][0], widgetKeys[layoutCursor][1]);
+            Screen.keyHeld |= keys;
+            if (Screen.phase == 3) {
+                touchedWidget = layoutCursor;
+                Screen.keyPressed |= keys;
+            }
+        }
+    }
+
+    // the menus' selection-changed flags hold for one frame
+    static void clearSelectionFlags() {
+        GridMenu[] menus = { mainMenu, itemMenu, magicMenu, confirmMenu, dialogMenu, optionMenu, shopMenu, slotMenu };
+        for (int i = 0; i < menus.length; i++) {
+            if (menus[i] != null) {
+                menus[i].selectionChanged = false;
+                menus[i].scrolled = false;
+            }
+        }
+    }
+
+    // the menus take the pointer only when enabled
+    static void enableInput(boolean enabled) {
+        GridMenu[] menus = { mainMenu, itemMenu, magicMenu, confirmMenu, dialogMenu, optionMenu, shopMenu, slotMenu };
+        for (int i = 0; i < menus.length; i++) {
+            if (menus[i] != null) {
+                menus[i].touchMode = enabled;
+            }
+        }
+    }
+
+    static void setSoftKey(int side, int label) {
+        softKeys[side] = label;
+    }
+
+    static void setSoftKeys(int left, int right) {
+        softKeys[0] = left;
+        softKeys[1] = right;
+    }
+
+    // the labelled touch areas, then the soft key labels
+    static void drawOverlay(Graphics g, boolean withSoftKeys) {
+        for (int i = 0; i < widgetCount; i++) {
+            int[] r = widgetRects[i];
+            if (widgetEnabled[i] && widgetLabels[i] != 0) {
+                drawBox(g, r[0], r[1], r[2], r[3], Screen.phase != 0 && i == layoutCursor);
+                drawSpriteAt(g, widgetLabels[i] & 0x7FFFFFFF, r[0] + r[2] / 2, r[1] + r[3] / 2,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
+        }
+        if (withSoftKeys) {
+            Screen.setColor(0);
+            if (softKeys[0] >= 0) {
+                drawSpriteAt(g, softKeys[0], 4, Screen.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
+            }
+            if (softKeys[1] >= 0) {
+                drawSpriteAt(g, softKeys[1], Screen.screenWidth - 4, Screen.screenHeight - 4,
+                        Graphics.BOTTOM | Graphics.RIGHT);
+            }
+        }
+    }
+
+    // ---- menus of the title screen ----
+
+    static GridMenu mainMenu, itemMenu, magicMenu, confirmMenu, dialogMenu, optionMenu, shopMenu, slotMenu;
+    static int menuRefreshId = -1, menuAboutId, menuStoryId, menuSettingsId, menuOptionsId;
+
+    private static GridMenu newMenu(int header, short[][] cells) {
+        GridMenu menu = new GridMenu();
+        menu.iconId = header;
+        menu.setContent(0, 0, Screen.screenWidth, Screen.screenHeight, true, cells);
+        menu.focused = true;
+        return menu;
+    }
+
+    private static short[][] texts(int first, int count) {
+        short[][] cells = new short[count][];
+        for (int i = 0; i < count; i++) {
+            cells[i] = Screen.loadTextData(first + i);
+        }
+        return cells;
+    }
+
+    static void buildPanels() {
+        menuAboutId = 3;
+        menuStoryId = 4;
+        menuSettingsId = 5;
+        menuOptionsId = 6;
+        mainMenu = newMenu(-1, texts(1300, 7));
+        short[][] slots = new short[slotTable[0].length][];
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = Screen.encodeText((i + 1) + "/" + slots.length);
+        }
+        itemMenu = newMenu(-1, slots);
+        magicMenu = newMenu(-1, texts(1307, 2));
+        confirmMenu = newMenu(-1, texts(1307, 2));
+        dialogMenu = newMenu(1309, texts(1311, 2));
+        shopMenu = newMenu(1313, texts(1307, 2));
+        optionMenu = newMenu(1314, texts(1316, 3));
+        menuData[2] = new short[] { 1315, 0x61, 0, 0x5F, 0, 0x60, 0, 0x62, 0 };
+        short[][] options = new short[menuData[2].length / 2][];
+        for (int i = 0; i < options.length; i++) {
+            options[i] = Screen.loadTextData(menuData[2][2 * i + 1]);
+        }
+        slotMenu = newMenu(1315, options);
+        layoutMainPanels();
+    }
+
+    // places every menu for the current screen size
+    static void layoutMainPanels() {
+        int w = Screen.screenWidth;
+        int h = Screen.screenHeight;
+        if (mainMenu == null) {
+            return;
+        }
+        int side = w < h ? 80 : 150;
+        int top = h / 32 + 83;
+        mainMenu.setBounds(0, top, w, h - top - 14);
+        itemMenu.setBounds(w - side, w < h ? 38 : 24, side, h - 52 - (w < h ? 38 : 24));
+        magicMenu.setBounds(w - side, w < h ? 42 : 0, side, w < h ? 10 + 2 * button() : 78);
+        confirmMenu.setBounds(w - side, w < h ? 28 : 0, side, w < h ? 10 + 2 * button() : 78);
+        dialogMenu.setBounds(0, top, w, h - top - 14);
+        shopMenu.setBounds(0, top, w, h - top - 14);
+        optionMenu.setBounds(0, 0, w, h - 52);
+        slotMenu.setBounds(0, 0, w, h);
+    }
+
+    static void resetMenuState() {
+        if (backdrop == null || backdrop.getWidth() != Screen.screenWidth
+                || backdrop.getHeight() != Screen.screenHeight) {
+            backdrop = Image.createImage(Screen.screenWidth, Screen.screenHeight);
+            buffer = backdrop.getGraphics();
+        }
+        layoutMainPanels();
+    }
+
+    // ---- drawing ----
+
+    static int button() {
+        return Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40;
+    }
+
+    static int rgb(int r, int g, int b) {
+        return r << 16 | g << 8 | b;
+    }
+
+    static void drawPanel(Graphics g, int x, int y, int w, int h) {
+        drawTintedPanel(g, x, y, w, h, 0xF4F0E0);
+    }
+
+    static void drawTintedPanel(Graphics g, int x, int y, int w, int h, int color) {
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x303050);
+        g.drawRect(x, y, w - 1, h - 1);
+        g.drawRect(x + 1, y + 1, w - 3, h - 3);
+    }
+
+    static void drawBox(Graphics g, int x, int y, int w, int h, boolean pressed) {
+        g.setColor(pressed ? 0xA8A8B8 : 0xDCDCE4);
+        g.fillRect(x, y, w, h);
+        g.setColor(0x303050);
+        g.drawRect(x, y, w - 1, h - 1);
+    }
+
+    // wrapped text by id in the box
+    static void drawSprite(Graphics g, int id, int x, int y, int w, int h, int anchor) {
+        Screen.setColor(0);
+        Screen.drawIcon(g, id, x + 5, y + 5, w - 10, h - 10, 0, anchor);
+    }
+
+    static void drawSpriteAt(Graphics g, int id, int x, int y, int anchor) {
+        Screen.drawSprite(g, Screen.loadTextData(id), x, y, anchor);
+    }
+
+    // the preview of the party: members with their names, the gold
+    static void drawBackdrop(Graphics g) {
+        int w = Screen.screenWidth - (Screen.screenWidth < Screen.screenHeight ? 80 : 150);
+        drawPanel(g, 0, 0, w, Screen.screenHeight);
+        int gap = (Screen.screenHeight - 52 - 112) / 5;
+        int y = gap;
+        Screen.setColor(0);
+        for (int i = 0; i < party.members.length; i++) {
+            memberIcons.draw(g, party.members[i].codes[0] & 0xF, 5, y);
+            Screen.drawName(g, party.members[i].title, 39 + (w - 39) / 2, y + 14);
+            y += gap + 28;
+        }
+        Screen.drawSprite(g, Screen.encodeText(party.gold + " G"), w - 5, Screen.screenHeight - 52,
+                Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // ---- images from the banks ----
+
+    static Effect titleIcons, iconSet18, iconSet20, memberIcons, cursorIcons, iconSet56;
+    static Effect[] screenCache = new Effect[72];
+
+    // frames from the entry pair, kept in the cache slot unless it is -1
+    static Effect createIconGrid(int cache, int frames, int image) {
+        if (cache >= 0 && screenCache[cache] != null) {
+            return screenCache[cache];
+        }
+        Effect effect = new Effect(Screen.readResource(frames), Screen.readResource(image));
+        if (cache >= 0) {
+            screenCache[cache] = effect;
+        }
+        return effect;
+    }
+
+    static Effect createIconSet(int cache, int frames, int image, int palette) {
+        Effect effect = createIconGrid(cache, frames, image);
+        effect.palette = palette < 0 ? 0 : palette;
+        return effect;
+    }
+
+    static void releaseCache(int cache) {
+        screenCache[cache] = null;
+    }
+
+    // ---- sound: a resource per prompt when there is one; an error buzzes ----
+
+    static void setPrompt(int type, int id) {
+        if (type == 1 && id == 3 && fieldAEnabled) {
+            Game.display.vibrate(200);
+        }
+        InputStream sound = GameScreen3.class.getResourceAsStream("/snd" + type + "_" + id + ".mid");
+        if (fieldBEnabled && sound != null) {
+            try {
+                Manager.createPlayer(sound, "audio/midi").start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}
