@@ -5,6 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class Game extends MIDlet implements Runnable {
 
     static Display display;
+    static GameScreen title;
     private Thread loop;
 
     protected void startApp() {
@@ -13,8 +14,11 @@ public final class Game extends MIDlet implements Runnable {
             new Screen();
             GameScreen.clampScroll();
             GameScreen.initSaveSlots();
-            Screen.current = new GameScreen();
-            Screen.current.update();
+            Screen.current = title = new GameScreen();
+            if (!GameScreen3.loadSettings()) {
+                title.currentState = title.previousState = 30;
+            }
+            title.update();
             display.setCurrent(Screen.canvas);
         }
         loop = new Thread(this);
@@ -33,6 +37,22 @@ public final class Game extends MIDlet implements Runnable {
             } catch (InterruptedException e) {
                 return;
             }
+        }
+    }
+
+    // one frame on the map (the screen is null there)
+    static void walk() {
+        GameScreen3.updateMap();
+    }
+
+    // where a screen's return value leads
+    static void leave(int result) {
+        if (Screen.current == title && result == 1) {
+            GameScreen3.loadMap(GameScreen3.party.location);
+            GameScreen3.setLayout(1);
+            GameScreen3.addWidget(0, Screen.screenWidth - 60, Screen.screenHeight - 40, 60, 40, 8192L, 8192L, 0);
+            GameScreen3.setSoftKeys(-1, 1332);
+            Screen.current = null;
         }
     }
 

@@ -326,8 +326,8 @@ public final class GameScreen extends GameScreen3 {
             GameScreen3.spriteTable20 = readShortTable(20);
         }
 
-        if (GameScreen3.spriteTable21 == null) {
-            GameScreen3.spriteTable21 = readShortTable(21);
+        if (GameScreen3.locationTable == null) {
+            GameScreen3.locationTable = readShortTable(21);
         }
 
         if (GameScreen3.spriteTable22 == null) {

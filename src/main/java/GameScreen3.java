@@ -41,7 +41,7 @@ class GameScreen3 {
 
     static byte[][] dataBlocks;
     static short[] spriteTable10, spriteTable11, spriteTable12, spriteTable13, spriteTable14, spriteTable15,
-            spriteTable16, spriteTable17, spriteTable18, spriteTable19, spriteTable20, spriteTable21, spriteTable22,
+            spriteTable16, spriteTable17, spriteTable18, spriteTable19, spriteTable20, locationTable, spriteTable22,
             spriteTable23, spriteTable24, charGenStats, spriteTable26;
     static byte[] rawData27;
 
@@ -133,6 +133,7 @@ class GameScreen3 {
         player.seed = readInt();
         player.titleId = readShort();
         player.slot = readShort();
+        player.location = readShort();
         player.title = player.titleId > 0 ? player.members[player.titleId - 1].title : "";
         setStreamData(null);
         return player;
@@ -165,6 +166,7 @@ class GameScreen3 {
         writeShort(out, player.seed >> 16);
         writeShort(out, player.titleId);
         writeShort(out, slot);
+        writeShort(out, player.location);
         writeRecord("save", slot, out.toByteArray());
         saves[slot] = loadPartyMember(slot);
     }
@@ -525,6 +527,10 @@ class GameScreen3 {
     }
 
     static void buildPanels() {
+        // the menus draw their cursor and arrows from the start, before the title loads its art
+        Screen.openResource("v", Screen.textMode);
+        cursorIcons = createIconGrid(55, 2, 3);
+        Screen.finishLoading();
         menuAboutId = 3;
         menuStoryId = 4;
         menuSettingsId = 5;
@@ -630,6 +636,53 @@ class GameScreen3 {
         }
         Screen.drawSprite(g, Screen.encodeText(party.gold + " G"), w - 5, Screen.screenHeight - 52,
                 Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // ---- the map: a plain view of the party's location (location table rows of 10: [0] name) ----
+
+    static int viewX, viewY;
+
+    static void loadMap(int location) {
+        party.location = location;
+        viewX = 0;
+        viewY = 0;
+    }
+
+    // the direction keys move the view
+    static void updateMap() {
+        if (Screen.isPressed(131076L, 131136L)) {
+            viewY += 8;
+        } else if (Screen.isPressed(262400L, 262160L)) {
+            viewY -= 8;
+        } else if (Screen.isPressed(32784L, 32772L)) {
+            viewX += 8;
+        } else if (Screen.isPressed(65600L, 65792L)) {
+            viewX -= 8;
+        }
+    }
+
+    static void closeMap() {
+        viewX = 0;
+        viewY = 0;
+    }
+
+    static void paintMapView(Graphics g) {
+        int w = Screen.screenWidth;
+        int h = Screen.screenHeight;
+        g.setColor(0x78A858);
+        g.fillRect(0, 0, w, h);
+        g.setColor(0x608C44);
+        for (int x = (viewX % 16 + 16) % 16; x < w; x += 16) {
+            g.drawLine(x, 0, x, h);
+        }
+        for (int y = (viewY % 16 + 16) % 16; y < h; y += 16) {
+            g.drawLine(0, y, w, y);
+        }
+        memberIcons.draw(g, party.members[0].codes[0] & 0xF, w / 2 - 14, h / 2 - 14);
+        Screen.setColor(0);
+        Screen.drawName(g, party.members[0].title, w / 2, h / 2 + 14 + Screen.lineHeight);
+        drawPanel(g, 0, 0, w, 24);
+        drawSpriteAt(g, locationTable[party.location * 10], w / 2, 12, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // ---- images from the banks ----

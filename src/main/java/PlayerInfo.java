@@ -9,6 +9,7 @@ final class PlayerInfo {
     String title = "";
     int titleId;
     int slot;
+    int location;
 
     PlayerInfo() {
         for (int i = 0; i < members.length; i++) {

@@ -69,16 +69,24 @@ final class Screen extends Canvas {
         GameScreen3.hitWidgets();
         if (waitCount > 0) {
             waitCount--;
+        } else if (current == null) {
+            Game.walk();
         } else {
-            current.runStateMachine();
+            int result = current.runStateMachine();
             current.syncIndex();
+            Game.leave(result);
         }
         canvas.repaint();
         canvas.serviceRepaints();
     }
 
     protected void paint(Graphics g) {
-        current.paint(g);
+        if (current == null) {
+            GameScreen3.paintMapView(g);
+            GameScreen3.drawOverlay(g, true);
+        } else {
+            current.paint(g);
+        }
     }
 
     protected void sizeChanged(int w, int h) {
