@@ -28,9 +28,10 @@ final class Effect {
         if (frame < 0 || frame * 6 >= frames.length || frames[frame * 6 + 2] <= 0) {
             return;
         }
-        image.showFrame(palette);
+        int variant = palette % image.frameCount;
+        image.showFrame(variant);
         int f = frame * 6;
-        g.drawRegion(image.frames[palette], frames[f], frames[f + 1], frames[f + 2], frames[f + 3], 0,
+        g.drawRegion(image.frames[variant], frames[f], frames[f + 1], frames[f + 2], frames[f + 3], 0,
                 x + frames[f + 4], y + frames[f + 5], Graphics.TOP | Graphics.LEFT);
     }
 
@@ -40,6 +41,10 @@ final class Effect {
 
     final int textHeight(int frame) {
         return frames[frame * 6 + 3];
+    }
+
+    final void setPalette(int n) {
+        palette = n;
     }
 
     // frees the decoded images; they are made again when next drawn

@@ -282,60 +282,60 @@ public final class GameScreen extends GameScreen3 {
             GameScreen3.dataBlocks[block] = Screen.readResource(block);
         }
 
-        if (GameScreen3.spriteTable10 == null) {
-            GameScreen3.spriteTable10 = readShortTable(10);
+        if (GameScreen3.itemTable == null) {
+            GameScreen3.itemTable = readShortTable(10);
         }
 
-        if (GameScreen3.spriteTable11 == null) {
-            GameScreen3.spriteTable11 = readShortTable(11);
+        if (GameScreen3.weaponTable == null) {
+            GameScreen3.weaponTable = readShortTable(11);
         }
 
-        if (GameScreen3.spriteTable12 == null) {
-            GameScreen3.spriteTable12 = readShortTable(12);
+        if (GameScreen3.gearTable == null) {
+            GameScreen3.gearTable = readShortTable(12);
         }
 
-        if (GameScreen3.spriteTable13 == null) {
-            GameScreen3.spriteTable13 = readShortTable(13);
+        if (GameScreen3.skillTable == null) {
+            GameScreen3.skillTable = readShortTable(13);
         }
 
-        if (GameScreen3.spriteTable14 == null) {
-            GameScreen3.spriteTable14 = readShortTable(14);
+        if (GameScreen3.effectTable == null) {
+            GameScreen3.effectTable = readShortTable(14);
         }
 
-        if (GameScreen3.spriteTable15 == null) {
-            GameScreen3.spriteTable15 = readShortTable(15);
+        if (GameScreen3.enemyTable == null) {
+            GameScreen3.enemyTable = readShortTable(15);
         }
 
-        if (GameScreen3.spriteTable16 == null) {
-            GameScreen3.spriteTable16 = readShortTable(16);
+        if (GameScreen3.kindTable == null) {
+            GameScreen3.kindTable = readShortTable(16);
         }
 
-        if (GameScreen3.spriteTable17 == null) {
-            GameScreen3.spriteTable17 = readShortTable(17);
+        if (GameScreen3.dropTable == null) {
+            GameScreen3.dropTable = readShortTable(17);
         }
 
-        if (GameScreen3.spriteTable18 == null) {
-            GameScreen3.spriteTable18 = readShortTable(18);
+        if (GameScreen3.enemyActionTable == null) {
+            GameScreen3.enemyActionTable = readShortTable(18);
         }
 
-        if (GameScreen3.spriteTable19 == null) {
-            GameScreen3.spriteTable19 = readShortTable(19);
+        if (GameScreen3.expTable == null) {
+            GameScreen3.expTable = readShortTable(19);
         }
 
-        if (GameScreen3.spriteTable20 == null) {
-            GameScreen3.spriteTable20 = readShortTable(20);
+        if (GameScreen3.modifierTable == null) {
+            GameScreen3.modifierTable = readShortTable(20);
         }
 
         if (GameScreen3.locationTable == null) {
             GameScreen3.locationTable = readShortTable(21);
         }
 
-        if (GameScreen3.spriteTable22 == null) {
-            GameScreen3.spriteTable22 = readShortTable(22);
+        if (GameScreen3.shopStock == null) {
+            GameScreen3.shopStock = readShortTable(22);
         }
 
-        if (GameScreen3.spriteTable23 == null) {
-            GameScreen3.spriteTable23 = readShortTable(23);
+        if (GameScreen3.spriteTable == null) {
+            GameScreen3.spriteTable = readShortTable(23);
         }
 
         if (GameScreen3.spriteTable24 == null) {

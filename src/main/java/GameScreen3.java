@@ -40,12 +40,17 @@ class GameScreen3 {
     // ---- tables from "tbl" ----
 
     static byte[][] dataBlocks;
-    static short[] spriteTable10, spriteTable11, spriteTable12, spriteTable13, spriteTable14, spriteTable15,
-            spriteTable16, spriteTable17, spriteTable18, spriteTable19, spriteTable20, locationTable, spriteTable22,
-            spriteTable23, spriteTable24, charGenStats, spriteTable26;
+    static short[] itemTable, weaponTable, gearTable, skillTable, effectTable, enemyTable, kindTable, dropTable,
+            enemyActionTable, expTable, modifierTable, locationTable, shopStock, spriteTable, spriteTable24, charGenStats,
+            spriteTable26;
     static byte[] rawData27;
 
     static Random random = new Random();
+
+    // a uniform int in [lo, hi]
+    static int randomRange(int lo, int hi) {
+        return lo + (random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1);
+    }
 
     // ---- little-endian reader over one byte stream ----
 
@@ -134,6 +139,13 @@ class GameScreen3 {
         player.titleId = readShort();
         player.slot = readShort();
         player.location = readShort();
+        player.memberCount = readShort();
+        for (int i = 0; i < player.items.length; i++) {
+            readShorts(player.items[i]);
+        }
+        player.mapId = readShort();
+        player.travelMode = readShort();
+        readShorts(player.helpIds);
         player.title = player.titleId > 0 ? player.members[player.titleId - 1].title : "";
         setStreamData(null);
         return player;
@@ -167,6 +179,13 @@ class GameScreen3 {
         writeShort(out, player.titleId);
         writeShort(out, slot);
         writeShort(out, player.location);
+        writeShort(out, player.memberCount);
+        for (int i = 0; i < player.items.length; i++) {
+            writeShorts(out, player.items[i]);
+        }
+        writeShort(out, player.mapId);
+        writeShort(out, player.travelMode);
+        writeShorts(out, player.helpIds);
         writeRecord("save", slot, out.toByteArray());
         saves[slot] = loadPartyMember(slot);
     }
@@ -614,8 +633,16 @@ class GameScreen3 {
 
     // wrapped text by id in the box
     static void drawSprite(Graphics g, int id, int x, int y, int w, int h, int anchor) {
+        drawTextBox(g, Screen.getText(id), x, y, w, h, anchor);
+    }
+
+    static void drawTextBox(Graphics g, String text, int x, int y, int w, int h, int anchor) {
         Screen.setColor(0);
-        Screen.drawIcon(g, id, x + 5, y + 5, w - 10, h - 10, 0, anchor);
+        Screen.drawWrapped(g, Screen.encodeText(text), x + 5, y + 5, w - 10, h - 10, 0, anchor);
+    }
+
+    static int stringWidth(String text) {
+        return Screen.measureWidth(Screen.encodeText(text));
     }
 
     static void drawSpriteAt(Graphics g, int id, int x, int y, int anchor) {

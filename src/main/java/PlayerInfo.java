@@ -10,6 +10,11 @@ final class PlayerInfo {
     int titleId;
     int slot;
     int location;
+    int memberCount = 4;
+    short[][] items = new short[188][2];
+    int mapId;
+    int travelMode;
+    short[] helpIds = new short[16];
 
     PlayerInfo() {
         for (int i = 0; i < members.length; i++) {
