@@ -52,6 +52,141 @@ class GameScreen3 {
         return lo + (random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1);
     }
 
+    // ---- members: what the equipment gives (levels are level << 8 | exp) ----
+
+    // the weaponTable row of the item in a hand (48 = empty hand, row 0); a left-handed member (0x80) holds
+    // the main hand in codes[10]
+    private static int handRow(SpriteTables member, boolean mainHand) {
+        int left = member.codes[0] >> 7 & 1;
+        return member.codes[mainHand ? 9 + left : 10 - left] - 48;
+    }
+
+    // column `field` of the hand item's weaponTable row: 0 kind (0 none, 1 shield, 2-7 weapons; the lengths
+    // index), 1 attack, 2 hit % (a shield's evade %), 5 elements, 6 races, 7 added effect, 11/12 hit effect
+    static int equipmentAttribute(int field, SpriteTables member, boolean mainHand) {
+        return weaponTable[handRow(member, mainHand) * 13 + field];
+    }
+
+    // a stat with its equipment bonus (flags: 0 strength, 1 agility, 2 intelligence, 3 spirit), at most 99
+    private static int stat(SpriteTables member, int code, int bonus) {
+        int value = member.codes[code] + member.flags[bonus];
+        return value > 99 ? 99 : value;
+    }
+
+    // attack of one hand: the item's attack, half the strength and the level of its kind, at most 255
+    static int attackPower(SpriteTables member, boolean mainHand) {
+        int power = equipmentAttribute(1, member, mainHand) + stat(member, 2, 0) / 2
+                + (member.lengths[equipmentAttribute(0, member, mainHand)] >> 8);
+        return power > 255 ? 255 : power;
+    }
+
+    // hit % of one hand
+    static int getMaxLife(SpriteTables member, boolean mainHand) {
+        return equipmentAttribute(2, member, mainHand);
+    }
+
+    // evade %: a quarter of the agility and the evade % of the shields held, at most 99
+    static int getSpeed(SpriteTables member) {
+        int percent = stat(member, 3, 1) / 4;
+        for (int hand = 0; hand < 2; hand++) {
+            if (equipmentAttribute(0, member, hand == 0) == 1) {
+                percent += equipmentAttribute(2, member, hand == 0);
+            }
+        }
+        return percent > 99 ? 99 : percent;
+    }
+
+    // evade level: the number of evade rolls
+    static int attackOf(SpriteTables member) {
+        return member.extras[0] >> 8;
+    }
+
+    // magic-defence level: the number of magic-defence rolls
+    static int baseResistance(SpriteTables member) {
+        return member.extras[1] >> 8;
+    }
+
+    // gearTable row of a worn armour item (head 112-121, body 122-141, arms 142-151); row 0 = nothing worn
+    static int partIndex(int itemId) {
+        return itemId == 0 ? 0 : itemId - 111;
+    }
+
+    // defence of the worn armour (gearTable column 0), at most 255
+    static int defensePower(SpriteTables member) {
+        int defence = 0;
+        for (int slot = 11; slot <= 13; slot++) {
+            defence += gearTable[partIndex(member.codes[slot]) * 6];
+        }
+        return defence > 255 ? 255 : defence;
+    }
+
+    // magic-defence %: the worn armour's (gearTable column 1) and a quarter of the spirit, at most 99
+    static int speedOf(SpriteTables member) {
+        int percent = stat(member, 6, 3) / 4;
+        for (int slot = 11; slot <= 13; slot++) {
+            percent += gearTable[partIndex(member.codes[slot]) * 6 + 1];
+        }
+        return percent > 99 ? 99 : percent;
+    }
+
+    // ---- the battle: the action being resolved ----
+
+    // [0] skillTable row, [1] effect type, [2] level = rolls (a member's spell costs as much MP), [3] accuracy %,
+    // [4] power, [5] elements, [6] statuses, [7] caster status; the target's [8] magic-defence rolls, [9] their %,
+    // [10] resistances, [11] weaknesses, [12] status
+    static short[] actionParams = new short[13];
+
+    // successes of `rolls` rolls at `percent` %, counted as the battle counts hits and evasions: a unit in toad
+    // or mini form (status 0x2000, 0x20) makes none, status 0x200 halves the percentage
+    private static int successes(int rolls, int percent, int status) {
+        if ((status & 0x2020) != 0) {
+            return 0;
+        }
+        if ((status & 0x200) != 0) {
+            percent /= 2;
+        }
+        int count = 0;
+        for (int i = 0; i < rolls; i++) {
+            if (percent > randomRange(0, 100)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // successes of the action's rolls
+    static int attackLevel() {
+        return successes(actionParams[2], actionParams[3], actionParams[7]);
+    }
+
+    // successes of the target's magic-defence rolls
+    static int defenseLevel() {
+        return successes(actionParams[8], actionParams[9], actionParams[12]);
+    }
+
+    // net level of the effect on the target: may be below 0
+    static int skillLevel() {
+        return attackLevel() - defenseLevel();
+    }
+
+    // `count` strikes of `power` and up to as much again, each less `defence` and not below 0
+    static int calcDamage(int count, int power, int defence) {
+        int total = 0;
+        for (int i = 0; i < count; i++) {
+            int strike = power + randomRange(0, power) - defence;
+            total += strike > 0 ? strike : 0;
+        }
+        return total;
+    }
+
+    // a member's spell, its MP paid: the accuracy, the spell's with the caster's intelligence or spirit added,
+    // is held at 99 % as the other percentages
+    static void prepareSkill() {
+        if (actionParams[3] > 99) {
+            actionParams[3] = 99;
+        }
+    }
+
     // ---- little-endian reader over one byte stream ----
 
     static byte[] streamData;
