@@ -187,6 +187,130 @@ class GameScreen3 {
         }
     }
 
+    // text id of the name of a spell or enemy skill (skillTable column 0); 0 for none
+    static int skillTextId(int skillId) {
+        return skillTable[skillId * 12];
+    }
+
+    static String actionName(int actionId) {
+        return Screen.getText(skillTextId(actionId));
+    }
+
+    // ---- the party's items: party.items rows { id, count }, id 0 an empty row; the lists keep the rows' order ----
+
+    // the first row holding the item, -1 when none does
+    private static int findItem(int itemId) {
+        for (int row = 0; row < party.items.length; row++) {
+            if (party.items[row][0] == itemId) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    // onto the item's row, or into the first empty one
+    static void addItem(int itemId, int count) {
+        int row = findItem(itemId);
+        if (row < 0) {
+            row = findItem(0);
+        }
+        party.items[row][0] = (short) itemId;
+        party.items[row][1] += count;
+    }
+
+    // a row left with none is emptied; returns the row
+    static int removeItem(int itemId, int count) {
+        int row = findItem(itemId);
+        party.items[row][1] -= count;
+        if (party.items[row][1] <= 0) {
+            party.items[row][0] = 0;
+            party.items[row][1] = 0;
+        }
+        return row;
+    }
+
+    // how many of the item the members wear: carried and worn together stay within 99
+    static int stackLimitOffset(int itemId) {
+        int worn = 0;
+        for (int i = 0; i < party.memberCount; i++) {
+            for (int slot = 9; slot <= 13; slot++) {
+                if (party.members[i].codes[slot] == itemId) {
+                    worn++;
+                }
+            }
+        }
+        return worn;
+    }
+
+    // one row per party.items row: the name (text 306 + column 0), the count (with prices: the sale price,
+    // column 5, and text 253) and the icon (column 4); for the battle a row with none left (taken by another
+    // member's command) is greyed
+    static void fillItemMenu(GridMenu menu, boolean prices, boolean battle) {
+        int rows = party.items.length;
+        if (menu.cells == null) {
+            menu.cells = new short[rows][];
+            menu.secondaryIcons = new short[rows][];
+            menu.textIds = new int[rows];
+        }
+        for (int i = 0; i < rows; i++) {
+            int id = party.items[i][0];
+            if (id == 0) {
+                menu.cells[i] = Screen.encodeText("");
+                menu.secondaryIcons[i] = Screen.encodeText("");
+                menu.textIds[i] = -1;
+            } else {
+                menu.cells[i] = Screen.loadTextData(306 + itemTable[id << 3]);
+                menu.secondaryIcons[i] = Screen.encodeText(prices
+                        ? (itemTable[(id << 3) + 5] & 0xFFFF) + Screen.getText(253) : "" + party.items[i][1]);
+                menu.textIds[i] = itemTable[(id << 3) + 4];
+            }
+            if (battle) {
+                menu.cellColors[i] = id != 0 && party.items[i][1] <= 0 ? 1 : 0;
+            }
+        }
+    }
+
+    // the battle's item list again, its selection back on the first row
+    static void resetWidget(GridMenu menu) {
+        fillItemMenu(menu, false, true);
+        menu.highlightIndex = -1;
+        menu.reset();
+    }
+
+    // a yes/no menu (texts 1307, 1308) as the title's confirmations
+    static void initMenu(GridMenu menu) {
+        menu.setContent(0, 0, Screen.screenWidth, Screen.screenHeight, true, texts(1307, 2));
+        menu.focused = true;
+    }
+
+    // Puts the item from party.items into a member's slot (0, 1 the hands codes[9], codes[10]; 2-4 head, body,
+    // arms), what the slot held going back to party.items; item 0 empties the slot (an empty hand holds 48).
+    // Checked, a two-handed weapon (kind 7) goes only into the main hand beside an empty one and nothing goes
+    // beside it; unchecked, the caller sees to the other hand. False when not allowed.
+    boolean equipItem(int member, int slot, short itemId, boolean checked) {
+        SpriteTables holder = party.members[member];
+        int code = 9 + slot;
+        short empty = (short) (slot < 2 ? 48 : 0);
+        short item = itemId == 0 ? empty : itemId;
+        if (checked && slot < 2) {
+            int other = holder.codes[code == 9 ? 10 : 9];
+            boolean twoHanded = weaponTable[(item - 48) * 13] == 7;
+            if (twoHanded && (code != 9 + (holder.codes[0] >> 7 & 1) || other != 48)
+                    || item != 48 && weaponTable[(other - 48) * 13] == 7) {
+                return false;
+            }
+        }
+        short held = holder.codes[code];
+        if (item != empty) {
+            removeItem(item, 1);
+        }
+        if (held != empty) {
+            addItem(held, 1);
+        }
+        holder.codes[code] = item;
+        return true;
+    }
+
     // ---- little-endian reader over one byte stream ----
 
     static byte[] streamData;
@@ -808,6 +932,8 @@ class GameScreen3 {
         party.location = location;
         viewX = 0;
         viewY = 0;
+        GameScreen2.loaded = true;
+        GameScreen2.active = true;
     }
 
     // the direction keys move the view
@@ -826,6 +952,7 @@ class GameScreen3 {
     static void closeMap() {
         viewX = 0;
         viewY = 0;
+        GameScreen2.active = false;
     }
 
     static void paintMapView(Graphics g) {
