@@ -15,6 +15,8 @@ final class Screen extends Canvas {
 
     static int screenWidth = 176;
     static int screenHeight = 176;
+    // in landscape the battle's command column at the right is 14 px per icon
+    static int leftIconCount = 1, rightIconCount = 2;
 
     // keys down now, and the masks latched for the current frame
     static long heldKeys;
@@ -35,6 +37,9 @@ final class Screen extends Canvas {
     private static byte[] archive;
     private static int[] entryOffsets;
     private static String[] texts;
+    // "%x" in a text stands for argument x, a base-36 digit (%c is 12, %n is 23)
+    private static String[] textArgs = new String[36];
+    private static int loadingBlock;
 
     static Font font;
     static int lineHeight;
@@ -81,6 +86,9 @@ final class Screen extends Canvas {
     }
 
     protected void paint(Graphics g) {
+        if (loadingBlock != 0) {
+            return;
+        }
         if (current == null) {
             GameScreen3.paintMapView(g);
             GameScreen3.drawOverlay(g, true);
@@ -99,6 +107,15 @@ final class Screen extends Canvas {
 
     static void refreshScreen() {
         canvas.sizeChanged(canvas.getWidth(), canvas.getHeight());
+    }
+
+    // a block of loading (13: the battle's enemies): the canvas keeps its picture until the block ends
+    static void beginBlock(int id) {
+        loadingBlock = id;
+    }
+
+    static void endBlock(int id) {
+        loadingBlock = 0;
     }
 
     static void resetTimers() {
@@ -188,6 +205,11 @@ final class Screen extends Canvas {
         return (keyHeld & keyMask(keys, altKeys)) != 0L;
     }
 
+    // released in this frame
+    static boolean wasReleased(long keys, long altKeys) {
+        return (keyReleased & keyMask(keys, altKeys)) != 0L;
+    }
+
     // pressed in this frame, or held long enough to repeat
     static boolean isPressed(long keys, long altKeys) {
         return keyPressed(keys, altKeys) || keyDown(keys, altKeys) && heldFrames > 6 && heldFrames % 2 == 0;
@@ -230,7 +252,28 @@ final class Screen extends Canvas {
                 e.printStackTrace();
             }
         }
-        return id >= 0 && id < texts.length && texts[id] != null ? texts[id] : "";
+        return id >= 0 && id < texts.length && texts[id] != null ? withArgs(texts[id]) : "";
+    }
+
+    // the text with its %-arguments filled in; a "%x" without an argument stays
+    private static String withArgs(String text) {
+        StringBuffer out = new StringBuffer();
+        int from = 0;
+        for (int at = text.indexOf('%'); at >= 0 && at + 1 < text.length(); at = text.indexOf('%', from)) {
+            int slot = Character.digit(text.charAt(at + 1), 36);
+            String arg = slot < 0 ? null : textArgs[slot];
+            out.append(text.substring(from, at)).append(arg != null ? arg : text.substring(at, at + 2));
+            from = at + 2;
+        }
+        return out.append(text.substring(from)).toString();
+    }
+
+    static void setTextArg(int slot, String value) {
+        textArgs[slot] = value;
+    }
+
+    static void setTextArg(int slot, int textId) {
+        textArgs[slot] = getText(textId);
     }
 
     // "id<TAB>text", with \n for a line break
@@ -264,6 +307,10 @@ final class Screen extends Canvas {
 
     static int measureWidth(short[] glyphs) {
         return measureWidthRange(glyphs, 0, glyphs.length - 1);
+    }
+
+    static int labelWidth(int textId) {
+        return measureWidth(loadTextData(textId));
     }
 
     // 3 header shorts (line count, widest line, length), then per line its last index and its width
