@@ -4,7 +4,9 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 // The base of every screen: the state pair and its hooks, the game's tables and party,
@@ -36,6 +38,8 @@ class GameScreen3 {
     static boolean needsRedraw;
     static Graphics buffer;
     static Image backdrop;
+    // the height of the stripes that close a screen; 0 before they start
+    static int transitionStep;
 
     // ---- tables from "tbl" ----
 
@@ -660,6 +664,14 @@ class GameScreen3 {
     // the area under the pointer, and the one the press began on
     static int layoutCursor, layoutScroll;
     private static int[] softKeys = { -1, -1 };
+    // per area: 1 = it is the right soft key's button, drawn with its label and its pressed look
+    static int[] flags = new int[0];
+    private static boolean softKeyPressed;
+    // the pointer's way since the press (0 when idle)
+    static int dragX, dragY;
+    private static int pressX, pressY;
+    // 0 when the screen takes touches: the buttons' panels are drawn
+    static int hintMode;
 
     static void setLayout(int count) {
         widgetCount = count;
@@ -667,6 +679,7 @@ class GameScreen3 {
         widgetKeys = new long[count][2];
         widgetLabels = new int[count];
         widgetEnabled = new boolean[count];
+        flags = new int[count];
     }
 
     static void addWidget(int index, int x, int y, int w, int h, long keys, long altKeys, int label) {
@@ -714,6 +727,12 @@ class GameScreen3 {
     // called by the frame loop after the input latch: a tap on an area presses its keys
     static void hitWidgets() {
         touchedWidget = -1;
+        if (Screen.phase == 1) {
+            pressX = Screen.pointerX;
+            pressY = Screen.pointerY;
+        }
+        dragX = Screen.phase == 0 ? 0 : Screen.pointerX - pressX;
+        dragY = Screen.phase == 0 ? 0 : Screen.pointerY - pressY;
         if (Screen.phase == 0) {
             return;
         }
@@ -761,13 +780,24 @@ class GameScreen3 {
         softKeys[1] = right;
     }
 
+    // the area stands for the right soft key
+    static void selectTouchArea(int index) {
+        flags[index] = 1;
+    }
+
+    // the right soft key's button looks pressed
+    static void highlightSoftKey(boolean pressed) {
+        softKeyPressed = pressed;
+    }
+
     // the labelled touch areas, then the soft key labels
     static void drawOverlay(Graphics g, boolean withSoftKeys) {
         for (int i = 0; i < widgetCount; i++) {
             int[] r = widgetRects[i];
-            if (widgetEnabled[i] && widgetLabels[i] != 0) {
-                drawBox(g, r[0], r[1], r[2], r[3], Screen.phase != 0 && i == layoutCursor);
-                drawSpriteAt(g, widgetLabels[i] & 0x7FFFFFFF, r[0] + r[2] / 2, r[1] + r[3] / 2,
+            if (widgetEnabled[i] && (widgetLabels[i] != 0 || flags[i] == 1)) {
+                boolean softKey = flags[i] == 1;
+                drawBox(g, r[0], r[1], r[2], r[3], Screen.phase != 0 && i == layoutCursor || softKey && softKeyPressed);
+                drawSpriteAt(g, softKey ? softKeys[1] : widgetLabels[i] & 0x7FFFFFFF, r[0] + r[2] / 2, r[1] + r[3] / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -908,6 +938,56 @@ class GameScreen3 {
         Screen.drawSprite(g, Screen.loadTextData(id), x, y, anchor);
     }
 
+    // 0 black, 1 grey (dead, cannot), 2 green (healed, targeted), 3 amber (low HP), 4 blue (MP), 5 red (status, miss)
+    static int[] palette = { 0x000000, 0x808080, 0x00A000, 0xC08000, 0x2050E0, 0xC00000 };
+
+    // a full-screen layer of an effect animation (Effect.drawFrame): the screen in palette colour `colorIndex`;
+    // a screen draws its own layers instead
+    void paintLayer(Graphics g, int layer, int colorIndex, int frame) {
+        g.setColor(palette[colorIndex]);
+        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+    }
+
+    // the w x h part of the image at (srcX, srcY), drawn at (x, y)
+    static void drawImageRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h) {
+        g.drawRegion(image, srcX, srcY, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    static void restoreClip(Graphics g) {
+        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+    }
+
+    // moves a part of an off-screen image by (dx, dy)
+    static void copyRegion(Graphics g, int x, int y, int w, int h, int dx, int dy) {
+        g.copyArea(x, y, w, h, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // a member's sprite (screenCache[cache]) with its palette `palette` half way to a status colour; 0 untints
+    static void tintImage(int cache, int palette, int rgb) {
+        Effect effect = screenCache[cache];
+        FrameSequence image = effect.image;
+        int variant = palette % image.frameCount;
+        if (effect.untinted == null) {
+            effect.untinted = new int[image.frameCount][];
+            for (int i = 0; i < image.frameCount; i++) {
+                effect.untinted[i] = new int[image.palettes[i].length];
+                System.arraycopy(image.palettes[i], 0, effect.untinted[i], 0, image.palettes[i].length);
+            }
+        }
+        int[] colours = effect.untinted[variant];
+        for (int c = 0; c < colours.length; c++) {
+            int colour = colours[c];
+            if (rgb != 0) {
+                colour = colour & 0xFF000000
+                        | FrameSequence.blendChannel(colour >> 16 & 0xFF, rgb >> 16 & 0xFF, 128, 128) << 16
+                        | FrameSequence.blendChannel(colour >> 8 & 0xFF, rgb >> 8 & 0xFF, 128, 128) << 8
+                        | FrameSequence.blendChannel(colour & 0xFF, rgb & 0xFF, 128, 128);
+            }
+            image.palettes[variant][c] = colour;
+        }
+        image.releaseFrame(variant);
+    }
+
     // the preview of the party: members with their names, the gold
     static void drawBackdrop(Graphics g) {
         int w = Screen.screenWidth - (Screen.screenWidth < Screen.screenHeight ? 80 : 150);
@@ -977,6 +1057,8 @@ class GameScreen3 {
     // ---- images from the banks ----
 
     static Effect titleIcons, iconSet18, iconSet20, memberIcons, cursorIcons, iconSet56;
+    // the status icons; the images of caches 57 and 58
+    static Effect statusSprite, windowImage, iconImage;
     static Effect[] screenCache = new Effect[72];
 
     // frames from the entry pair, kept in the cache slot unless it is -1
@@ -1001,7 +1083,9 @@ class GameScreen3 {
         screenCache[cache] = null;
     }
 
-    // ---- sound: a resource per prompt when there is one; an error buzzes ----
+    // ---- sound: a resource per prompt when there is one, on its channel (0 music, 1 sounds); an error buzzes ----
+
+    private static Player[] channels = new Player[2];
 
     static void setPrompt(int type, int id) {
         if (type == 1 && id == 3 && fieldAEnabled) {
@@ -1010,10 +1094,19 @@ class GameScreen3 {
         InputStream sound = GameScreen3.class.getResourceAsStream("/snd" + type + "_" + id + ".mid");
         if (fieldBEnabled && sound != null) {
             try {
-                Manager.createPlayer(sound, "audio/midi").start();
+                stopChannel(type);
+                channels[type] = Manager.createPlayer(sound, "audio/midi");
+                channels[type].start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    static void stopChannel(int channel) {
+        if (channels[channel] != null) {
+            channels[channel].close();
+            channels[channel] = null;
         }
     }
 }

@@ -52,6 +52,7 @@ final class Screen extends Canvas {
         lineHeight = font.getHeight();
         screenWidth = getWidth();
         screenHeight = getHeight();
+        GameScreen3.hintMode = hasPointerEvents() ? 0 : 1;
     }
 
     // One frame: input latch, touch areas, the current screen's state machine, paint.
@@ -356,8 +357,9 @@ final class Screen extends Canvas {
         return wrapText(glyphs, width)[0];
     }
 
+    // an RGB colour, or 0-5 from the palette (the battle's numbers and list tints)
     static void setColor(int color) {
-        textColor = color;
+        textColor = color < GameScreen3.palette.length ? GameScreen3.palette[color] : color;
     }
 
     // draws glyphs start..end (inclusive) at the anchor
