@@ -8,6 +8,14 @@ res/v.txt   -> src/main/resources/v     (and the other image banks: one source f
 
 An archive is: u16 entry count, count + 1 u32 offsets (big-endian), then the entries.
 Inside the entries every number is little-endian, as the game's stream readers read it.
+
+An image bank's source (res/v.txt): per image "image A B W H COLOUR...", then its rows:
+  frame X Y W H DX DY      a frame: the W x H part at (X, Y) of the image, drawn at the point plus (DX, DY)
+  anim                     starts the next animation (0, 1, ...), made of the steps below it
+  step FRAME TICKS         the frame for TICKS ticks
+  layer N COLOUR TICKS     the screen's full-screen layer N (GameScreen3.paintLayer) in palette COLOUR
+Entry A: u16 frame count, 6 s16 per frame; u16 animation count, then per animation u16 step count and
+3 s16 per step (frame or colour, ticks, layer: 0 for a frame). Entry B: a blank W x H image.
 """
 import os, struct, sys
 
@@ -74,13 +82,25 @@ def tables(path):
 
 
 def images(path):
-    """image A B W H COLOUR...: entry A the frame table, entry B a blank W x H image, one palette per colour."""
+    """image A B W H COLOUR...: entry A the frames and animations, entry B a blank W x H image, one palette per colour."""
     entries = {}
     for head, rows in sections(path):
         a, b, w, h = (int(v) for v in head[1:5])
         colours = [int(c, 16) for c in head[5:]]
-        frames = [numbers(row) for row in rows]
-        entries[a] = struct.pack("<H", len(frames)) + b"".join(struct.pack("<6h", *f) for f in frames)
+        frames, anims = [], []
+        for row in rows:
+            if row[0] == "frame":
+                frames.append(numbers(row))
+            elif row[0] == "anim":
+                anims.append([])
+            elif row[0] == "step":
+                anims[-1].append(numbers(row) + [0])
+            elif row[0] == "layer":
+                layer, colour, ticks = numbers(row)
+                anims[-1].append([colour, ticks, layer])
+        entries[a] = (struct.pack("<H", len(frames)) + b"".join(struct.pack("<6h", *f) for f in frames)
+                      + struct.pack("<H", len(anims))
+                      + b"".join(struct.pack("<H", len(s)) + b"".join(struct.pack("<3h", *t) for t in s) for s in anims))
         runs = [255] * (w * h // 256) + ([w * h % 256 - 1] if w * h % 256 else [])
         entries[b] = (bytes([32, len(colours), 1, 1]) + b"".join(struct.pack("<I", c) for c in colours)
                       + struct.pack("<HHH", w, h, len(runs)) + bytes(runs))
