@@ -4,16 +4,22 @@
     python3 res/mkres.py      (from the project folder)
 
 res/tbl.txt -> src/main/resources/tbl   tables and member templates
-res/v.txt   -> src/main/resources/v     (and the other image banks: one source file per bank)
+res/v.txt   -> src/main/resources/v     (and the other image banks: one source file per bank:
+               res/fx.txt, res/c.txt, res/ms.txt, res/bg.txt)
+
+A table's rows follow one another from row 0; a row that starts with "@N" is row N, the rows skipped
+before it are all zero (a sparse table indexed by item id). Words that are not numbers are labels.
 
 An archive is: u16 entry count, count + 1 u32 offsets (big-endian), then the entries.
 Inside the entries every number is little-endian, as the game's stream readers read it.
 
 An image bank's source (res/v.txt): per image "image A B W H COLOUR...", then its rows:
   frame X Y W H DX DY      a frame: the W x H part at (X, Y) of the image, drawn at the point plus (DX, DY)
+  frames N X Y W H DX DY   N such frames
   anim                     starts the next animation (0, 1, ...), made of the steps below it
   step FRAME TICKS         the frame for TICKS ticks
   layer N COLOUR TICKS     the screen's full-screen layer N (GameScreen3.paintLayer) in palette COLOUR
+  anims N FRAME TICKS      N animations more, each the one frame for TICKS ticks
 Entry A: u16 frame count, 6 s16 per frame; u16 animation count, then per animation u16 step count and
 3 s16 per step (frame or colour, ticks, layer: 0 for a frame). Entry B: a blank W x H image.
 """
@@ -71,7 +77,14 @@ def tables(path):
             entries[n] = bytes(v & 0xFF for row in rows for v in numbers(row))
         else:
             types = [int(t) for t in head[2:]]
-            cells = [numbers(row) for row in rows]
+            cells = []
+            for row in rows:
+                if row[0].startswith("@"):
+                    at = int(row[0][1:])
+                    assert at >= len(cells), (n, row)
+                    cells += [[0] * len(types) for _ in range(at - len(cells))]
+                    row = row[1:]
+                cells.append(numbers(row))
             data = struct.pack("<HH", len(types), len(cells)) + bytes(types)
             for row in cells:
                 assert len(row) == len(types), (n, row)
@@ -91,10 +104,16 @@ def images(path):
         for row in rows:
             if row[0] == "frame":
                 frames.append(numbers(row))
+            elif row[0] == "frames":
+                count, *frame = numbers(row)
+                frames += [frame] * count
             elif row[0] == "anim":
                 anims.append([])
             elif row[0] == "step":
                 anims[-1].append(numbers(row) + [0])
+            elif row[0] == "anims":
+                count, frame, ticks = numbers(row)
+                anims += [[[frame, ticks, 0]] for _ in range(count)]
             elif row[0] == "layer":
                 layer, colour, ticks = numbers(row)
                 anims[-1].append([colour, ticks, layer])
