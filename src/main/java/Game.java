@@ -40,19 +40,50 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
-    // one frame on the map (the screen is null there)
+    // one frame on the map (the screen is null there): a step may meet an encounter
     static void walk() {
+        int x = GameScreen3.viewX;
+        int y = GameScreen3.viewY;
         GameScreen3.updateMap();
+        if (x != GameScreen3.viewX || y != GameScreen3.viewY) {
+            int formation = GameScreen3.rollEncounter();
+            if (formation >= 0) {
+                fight(GameScreen3.locationTable[GameScreen3.party.location * 10 + 6], formation);
+            }
+        }
     }
 
-    // where a screen's return value leads
+    // the battle on the background, against the formation, becomes the screen; the map stops
+    static void fight(int background, int formation) {
+        GameScreen2.active = false;
+        GameScreen3.loadMemberSprites();
+        BattleMenu.setOffset(background, formation);
+        BattleMenu battle = new BattleMenu();
+        GameScreen2.config = battle;
+        GameScreen3.transitionStep = 0;
+        battle.clampScroll();
+        Screen.current = battle;
+    }
+
+    // where a screen's return value leads: the title's 1 and the battle's 0 to the map, the battle's 1
+    // (game over) to the title
     static void leave(int result) {
-        if (Screen.current == title && result == 1) {
+        if (Screen.current == title && result == 1 || Screen.current == GameScreen2.config && result == 0) {
+            GameScreen2.config = null;
+            BattleMenu.clearScreens();
             GameScreen3.loadMap(GameScreen3.party.location);
             GameScreen3.setLayout(1);
             GameScreen3.addWidget(0, Screen.screenWidth - 60, Screen.screenHeight - 40, 60, 40, 8192L, 8192L, 0);
             GameScreen3.setSoftKeys(-1, 1332);
             Screen.current = null;
+        } else if (Screen.current == GameScreen2.config && result == 1) {
+            GameScreen2.config = null;
+            BattleMenu.clearScreens();
+            GameScreen.initSaveSlots();
+            Screen.resetTimers();
+            title.currentState = title.previousState = 0;
+            Screen.current = title;
+            title.update();
         }
     }
 

@@ -1004,16 +1004,32 @@ class GameScreen3 {
                 Graphics.BOTTOM | Graphics.RIGHT);
     }
 
-    // ---- the map: a plain view of the party's location (location table rows of 10: [0] name) ----
+    // ---- the map: a plain view of the party's location (location table rows of 10: [0] name, [3] encounter
+    // rate in % a step, [4] first formation, [5] formation count, [6] battle background) ----
 
     static int viewX, viewY;
 
+    // the map's art (the party's leader) is loaded again when a battle has freed it
     static void loadMap(int location) {
         party.location = location;
         viewX = 0;
         viewY = 0;
+        if (memberIcons == null) {
+            Screen.openResource("v", Screen.textMode);
+            memberIcons = createIconGrid(54, 0, 1);
+            Screen.finishLoading();
+        }
         GameScreen2.loaded = true;
         GameScreen2.active = true;
+    }
+
+    // a step meets one of the location's formations at its encounter rate: the formation, or -1
+    static int rollEncounter() {
+        int row = party.location * 10;
+        if (randomRange(0, 99) >= locationTable[row + 3]) {
+            return -1;
+        }
+        return locationTable[row + 4] + randomRange(0, locationTable[row + 5] - 1);
     }
 
     // the direction keys move the view
@@ -1077,6 +1093,22 @@ class GameScreen3 {
         Effect effect = createIconGrid(cache, frames, image);
         effect.palette = palette < 0 ? 0 : palette;
         return effect;
+    }
+
+    // what the battle draws from the members: their sprites ("c" entries 2p, 2p+1 in cache p, p the portrait
+    // codes[0] & 15) and the status icons ("v" 8, 9)
+    static void loadMemberSprites() {
+        Screen.openResource("c", Screen.textMode);
+        for (int i = 0; i < party.memberCount; i++) {
+            int portrait = party.members[i].codes[0] & 15;
+            createIconGrid(portrait, portrait << 1, (portrait << 1) + 1);
+        }
+        Screen.finishLoading();
+        if (statusSprite == null) {
+            Screen.openResource("v", Screen.textMode);
+            statusSprite = createIconGrid(-1, 8, 9);
+            Screen.finishLoading();
+        }
     }
 
     static void releaseCache(int cache) {

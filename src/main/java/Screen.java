@@ -103,6 +103,9 @@ final class Screen extends Canvas {
         screenHeight = h;
         if (current != null) {
             current.update();
+            if (current == GameScreen2.config) {
+                BattleMenu.layoutScreens();
+            }
         }
     }
 
