@@ -724,7 +724,7 @@ class GameScreen3 {
         return -1;
     }
 
-    // called by the frame loop after the input latch: a tap on an area presses its keys
+    // called by the frame loop after the input latch: a tap on an area presses and releases its keys
     static void hitWidgets() {
         touchedWidget = -1;
         if (Screen.phase == 1) {
@@ -746,6 +746,7 @@ class GameScreen3 {
             if (Screen.phase == 3) {
                 touchedWidget = layoutCursor;
                 Screen.keyPressed |= keys;
+                Screen.keyReleased |= keys;
             }
         }
     }
