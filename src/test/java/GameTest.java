@@ -1,3 +1,7 @@
+import java.lang.reflect.Field;
+import java.util.Random;
+import java.util.function.Consumer;
+
 import org.microemu.app.Headless;
 
 // Starts the MIDlet once per test JVM on MicroEmulator's headless device and drives it
@@ -15,6 +19,7 @@ abstract class GameTest {
     // to the main menu, taking the first sound option when asked
     static void startGame() {
         launch();
+        waitUntil(() -> state() == 30 || state() == 6, 20000);
         if (state() == 30) {
             press(FIRE);
         }
@@ -72,5 +77,109 @@ abstract class GameTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    // ---- battles ----
+
+    // pressed and released within one frame (a press alone in the battle's targeting, whose release confirms)
+    static void key(int keyCode) {
+        synchronized (Screen.canvas) {
+            Screen.canvas.keyPressed(keyCode);
+            Screen.canvas.keyReleased(keyCode);
+        }
+        frames(2);
+    }
+
+    // the starting four as a new game makes them (templates 0, 1, 2, 9), named, at the location
+    static PlayerInfo startingParty(int location) {
+        PlayerInfo player = new PlayerInfo();
+        int[] blocks = { 0, 1, 2, 9 };
+        for (int i = 0; i < 4; i++) {
+            GameScreen3.setStreamData(GameScreen3.dataBlocks[blocks[i]]);
+            player.members[i] = GameScreen3.loadMemberData(false);
+            player.members[i].title = "M" + i;
+        }
+        player.location = location;
+        return player;
+    }
+
+    // The party saved through the game's own save and resumed (Continue on the title; on the map the saved
+    // record becomes the party), then steps on the map, the random numbers seeded, until a battle asks
+    // its first member for a command.
+    static void meet(int location, long seed, Consumer<PlayerInfo> setup) {
+        PlayerInfo player = startingParty(location);
+        setup.accept(player);
+        GameScreen3.saveGame(player, 3);
+        if (Screen.current != null) {
+            waitUntil(() -> state() == 6, 20000);
+            choose(0);
+            waitUntil(() -> state() == 21, 5000);
+            press(FIRE);
+            waitUntil(() -> Screen.current == null, 5000);
+        } else {
+            GameScreen3.party = GameScreen3.saves[3];
+        }
+        GameScreen3.random = new Random(seed);
+        for (int step = 0; step < 300 && Screen.current == null; step++) {
+            press(RIGHT);
+        }
+        untilCommand();
+    }
+
+    // until a member chooses (the battle offers Fight and its target first) or the battle is over;
+    // the member, -1 after the battle
+    static int untilCommand() {
+        waitUntil(() -> !(Screen.current instanceof BattleMenu) || BattleMenu.state == 3 || BattleMenu.state >= 15,
+                60000);
+        return Screen.current instanceof BattleMenu && BattleMenu.state == 3 ? (Integer) battle("activeMember")
+                : -1;
+    }
+
+    // until the member's command panel takes a choice (after BACK)
+    static void untilPanel(int member) {
+        waitUntil(() -> BattleMenu.state == 2 && (Integer) battle("phase") == 4
+                && (Integer) battle("activeMember") == member, 5000);
+    }
+
+    // from the offered Fight to the command panel's command c (0 Fight, 1 Magic, 2 Item, 3 Flee), chosen
+    static void command(int c) {
+        press(SOFT_RIGHT);
+        for (int i = 0; i < c; i++) {
+            press(RIGHT);
+        }
+        key(FIRE);
+    }
+
+    // every member fights until the battle is over (through the drop screen: all taken)
+    static void fightToTheEnd() {
+        while (untilCommand() >= 0) {
+            press(FIRE);
+        }
+        while (Screen.current instanceof BattleMenu) {
+            if (BattleMenu.state == 17) {
+                press(FIRE);
+            }
+            frames(1);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T battle(String field) {
+        try {
+            Field f = BattleMenu.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return (T) f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // a party member's or an enemy's battle row: [2] HP, [3] MP, [14] status, [21] action, [24] target
+    static short[] member(int i) {
+        return ((short[][]) battle("memberStats"))[i];
+    }
+
+    static short[] enemy(int i) {
+        return ((short[][]) battle("enemyStats"))[i];
     }
 }
