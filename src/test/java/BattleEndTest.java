@@ -1,0 +1,83 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// A poisoned party falls in the cave (its back row stepping forward on the way), the title comes back,
+// and the party resumed from it wins in the tower.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BattleEndTest extends GameTest {
+
+    @BeforeClass
+    public static void start() {
+        startGame();
+    }
+
+    @Test
+    public void a_poisonTicksAtTheRoundsEndAStatusWearsOffAndTheBackRowStepsForward() {
+        meet(1, 2, p -> {
+            for (int i = 0; i < 4; i++) {
+                p.members[i].codes[1] = 0x400;
+                p.members[i].offsets[0] = 2;
+            }
+            p.members[3].codes[1] = 0x408;
+            p.members[3].offsets[0] = 5;
+        });
+        // the fourth member, paralysed, is not asked
+        for (int i = 0; i < 3; i++) {
+            assertEquals(i, untilCommand());
+            command(3);
+        }
+        assertEquals(3, untilCommand());
+        for (int i = 0; i < 3; i++) {
+            assertEquals(0x8000, member(i)[14] & 0x8000);
+        }
+        assertEquals(5 - ((short[][][]) battle("animFrames"))[0][3][3], member(3)[2]);
+        assertEquals(0x400, member(3)[14]);
+        assertEquals(0, GameScreen3.party.members[3].codes[0] & 0x40);
+    }
+
+    @Test
+    public void b_whenTheLastMemberFallsTheGameIsOverAndTheTitleComesBack() {
+        command(3);
+        waitUntil(() -> BattleMenu.state == 16, 30000);
+        assertEquals(0x8000, member(3)[14] & 0x8000);
+        press(FIRE);
+        waitUntil(() -> Screen.current == Game.title, 10000);
+        assertNull(GameScreen2.config);
+        waitUntil(() -> state() == 6, 20000);
+        assertEquals((short) 0x8000, GameScreen3.party.members[3].codes[1]);
+    }
+
+    @Test
+    public void c_aVictoryBringsGilDropsAndGrowthAndReturnsToTheMap() {
+        meet(3, 2, p -> { });
+        int gold = GameScreen3.party.gold;
+        // the first member's Fire, then fights
+        command(1);
+        press(FIRE);
+        while (untilCommand() >= 0) {
+            press(FIRE);
+        }
+        // the imp dropped an item, shown before it is taken
+        waitUntil(() -> BattleMenu.state == 17, 30000);
+        short[][] drops = battle("cardSlots");
+        int item = drops[0][0];
+        assertTrue(item >= 14 && item <= 16);
+        press(FIRE);
+        press(FIRE);
+        waitUntil(() -> Screen.current == null, 30000);
+        assertTrue(GameScreen3.party.gold > gold);
+        assertEquals(item, GameScreen3.party.items[0][0]);
+        SpriteTables first = GameScreen3.party.members[0];
+        assertEquals(1, first.codes[8]);
+        assertEquals(2, first.lengths[2] >> 8);
+        assertTrue((first.pixels[0] & 0xFF) > 0);
+        assertEquals(member(0)[2], first.offsets[0]);
+        assertEquals(member(0)[3], first.offsets[2]);
+    }
+}
