@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 // The MIDlet: shows the canvas, loads the tables and the save slots, and runs the frame loop.
@@ -57,6 +58,10 @@ public final class Game extends MIDlet implements Runnable {
     static void fight(int background, int formation) {
         GameScreen2.active = false;
         GameScreen3.loadMemberSprites();
+        // the loader draws the background once: wide and high enough for either orientation
+        int side = Math.max(Screen.screenWidth, Screen.screenHeight);
+        GameScreen3.backdrop = Image.createImage(side, side);
+        GameScreen3.buffer = GameScreen3.backdrop.getGraphics();
         BattleMenu.setOffset(background, formation);
         BattleMenu battle = new BattleMenu();
         GameScreen2.config = battle;
