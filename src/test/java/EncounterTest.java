@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class EncounterTest extends GameTest {
 
     @BeforeClass
@@ -25,7 +28,7 @@ public class EncounterTest extends GameTest {
     }
 
     @Test
-    public void aStepInHavenMeetsOneOfItsFormationsAndTheBattleShowsPartyEnemiesAndCommands() {
+    public void a_aStepInHavenMeetsOneOfItsFormationsAndTheBattleShowsPartyEnemiesAndCommands() {
         meet(0, 1, p -> { });
         assertSame(GameScreen2.config, Screen.current);
         assertFalse(GameScreen2.active);
@@ -58,5 +61,18 @@ public class EncounterTest extends GameTest {
         assertEquals(0xD04040, pixel(member(0)[25] + 8, member(0)[26] + 12));
         GridMenu commands = battle("boxA");
         assertEquals(0xF4F0E0, pixel(commands.originX + 3, commands.originY + 3));
+    }
+
+    @Test
+    public void b_turnedToLandscapeTheBattleMovesItsCommandsToTheRightAndKeepsItsBackground() {
+        Screen.canvas.sizeChanged(320, 240);
+        frames(2);
+        GridMenu commands = battle("boxA");
+        assertEquals(320 - 42, commands.originX);
+        assertEquals(0xF4F0E0, pixel(commands.originX + 3, commands.originY + 3));
+        assertEquals(0x88B070, pixel(120, 60));
+        Screen.canvas.sizeChanged(240, 320);
+        frames(2);
+        assertEquals(0, commands.originX);
     }
 }
