@@ -55,7 +55,7 @@ public class BattleEndTest extends GameTest {
 
     @Test
     public void c_aVictoryBringsGilDropsAndGrowthAndReturnsToTheMap() {
-        meet(3, 2, p -> { });
+        meet(3, 5, p -> { });
         int gold = GameScreen3.party.gold;
         // the first member's Fire, then fights
         command(1);
@@ -73,11 +73,20 @@ public class BattleEndTest extends GameTest {
         waitUntil(() -> Screen.current == null, 30000);
         assertTrue(GameScreen3.party.gold > gold);
         assertEquals(item, GameScreen3.party.items[0][0]);
+        // growth: a battle counted, Fire's exp, the weapon level of every member who fought (exp 10 a level)
         SpriteTables first = GameScreen3.party.members[0];
         assertEquals(1, first.codes[8]);
-        assertEquals(2, first.lengths[2] >> 8);
         assertTrue((first.pixels[0] & 0xFF) > 0);
-        assertEquals(member(0)[2], first.offsets[0]);
-        assertEquals(member(0)[3], first.offsets[2]);
+        int fought = 0;
+        for (int i = 0; i < 4; i++) {
+            SpriteTables m = GameScreen3.party.members[i];
+            if (member(i)[44] > 0) {
+                fought++;
+                assertEquals(2, m.lengths[GameScreen3.equipmentAttribute(0, m, true)] >> 8);
+            }
+            assertEquals(member(i)[2], m.offsets[0]);
+            assertEquals(member(i)[3], m.offsets[2]);
+        }
+        assertTrue(fought > 0);
     }
 }

@@ -41,7 +41,7 @@ public class TurnsTest extends GameTest {
 
     @Test
     public void b_theImpCastsFireAndTheGoblinAttacksEachForTheDamageShown() {
-        meet(3, 2, p -> { });
+        meet(3, 5, p -> { });
         // the enemies chose at the round's start: the imp its script's Fire, the goblin an attack
         short[] imp = enemy(0);
         short[] goblin = enemy(1);
