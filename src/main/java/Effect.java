@@ -53,4 +53,16 @@ final class Effect {
             image.releaseFrame(i);
         }
     }
+
+    // ---- shared stubs: replaced by the battle base (issue 4) ----
+    final void drawFrame(Graphics g, int animation, int frame, int x, int y) {
+    }
+
+    final boolean advance(int animation, int frame) {
+        return false;
+    }
+
+    final void update(GameScreen3 screen) {
+    }
+    // ---- end of shared stubs ----
 }

@@ -52,6 +52,15 @@ class GameScreen3 {
         return lo + (random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1);
     }
 
+    // a skill's name and description: the text ids in columns 0 and 1 of its skillTable row
+    static String getSkillName(int skillId) {
+        return Screen.getText(skillTable[skillId * 12]);
+    }
+
+    static String getDescription(int skillId) {
+        return Screen.getText(skillTable[skillId * 12 + 1]);
+    }
+
     // ---- little-endian reader over one byte stream ----
 
     static byte[] streamData;
@@ -224,6 +233,64 @@ class GameScreen3 {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // ---- the party's equipment and inventory ----
+
+    // clears a member record (the camp's scratch copy for the equipment previews)
+    static void resetMember(SpriteTables member) {
+        short[][] fields = { member.codes, member.offsets, member.indices, member.lengths, member.pixels,
+                member.extras, member.flags };
+        member.title = "";
+        for (int f = 0; f < fields.length; f++) {
+            for (int i = 0; i < fields[f].length; i++) {
+                fields[f][i] = 0;
+            }
+        }
+    }
+
+    // the guard of the shields (weapon kind 1) in the member's hands: weapon table column 2
+    static int guardPower(SpriteTables member) {
+        int guard = 0;
+        for (int hand = 0; hand < 2; hand++) {
+            if (equipmentAttribute(0, member, hand == 0) == 1) {
+                guard += equipmentAttribute(2, member, hand == 0);
+            }
+        }
+        return guard;
+    }
+
+    // an armour's modifier (modifierTable column 4) holds a bonus per stat bonus of flags, a nibble each from the
+    // lowest; wearing the armour adds them, taking it off subtracts them
+    static void applyModifier(SpriteTables member, int modifier, boolean add) {
+        for (int i = 0; i < member.flags.length; i++) {
+            int bonus = (modifier >> (4 * i)) & 0xF;
+            member.flags[i] += add ? bonus : -bonus;
+        }
+    }
+
+    // how many of the item the party carries
+    static int getItemCount(int itemId) {
+        int count = 0;
+        for (int i = 0; i < party.items.length; i++) {
+            if (party.items[i][0] == itemId) {
+                count += party.items[i][1];
+            }
+        }
+        return count;
+    }
+
+    // how many of the item the members wear (hands and armour, codes[9..13])
+    static int getEquippedCount(int itemId) {
+        int count = 0;
+        for (int i = 0; i < party.memberCount; i++) {
+            for (int slot = 9; slot < 14; slot++) {
+                if (party.members[i].codes[slot] == itemId) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     // ---- settings: menuData rows are { title, option text, option x, option text, option x, ... } ----
@@ -400,6 +467,8 @@ class GameScreen3 {
     static int touchedWidget = -1;
     // the area under the pointer, and the one the press began on
     static int layoutCursor, layoutScroll;
+    // where the press began (-1: no press) and how far it has been dragged down (< 0: up) since
+    static int pickX = -1, pickY = -1, dragDelta;
     private static int[] softKeys = { -1, -1 };
 
     static void setLayout(int count) {
@@ -456,8 +525,15 @@ class GameScreen3 {
     static void hitWidgets() {
         touchedWidget = -1;
         if (Screen.phase == 0) {
+            pickX = pickY = -1;
+            dragDelta = 0;
             return;
         }
+        if (Screen.phase == 1) {
+            pickX = Screen.pointerX;
+            pickY = Screen.pointerY;
+        }
+        dragDelta = Screen.pointerY - pickY;
         layoutCursor = widgetAt(Screen.pointerX, Screen.pointerY);
         if (Screen.phase == 1) {
             layoutScroll = layoutCursor;
@@ -638,7 +714,7 @@ class GameScreen3 {
 
     static void drawTextBox(Graphics g, String text, int x, int y, int w, int h, int anchor) {
         Screen.setColor(0);
-        Screen.drawWrapped(g, Screen.encodeText(text), x + 5, y + 5, w - 10, h - 10, 0, anchor);
+        Screen.drawWrapped(g, Screen.encodeText(text), x + 5, y + 5, w - 10, h - 10, Screen.scrollLine, anchor);
     }
 
     static int stringWidth(String text) {
@@ -754,4 +830,32 @@ class GameScreen3 {
             }
         }
     }
+
+    // ---- shared stubs: replaced by the battle base (issue 4) ----
+    static int equipmentAttribute(int field, SpriteTables member, boolean mainHand) {
+        return 0;
+    }
+
+    static int attackPower(SpriteTables member, boolean mainHand) {
+        return 0;
+    }
+
+    static int defensePower(SpriteTables member) {
+        return 0;
+    }
+
+    boolean equipItem(int member, int slot, short itemId, boolean swapToInventory) {
+        return false;
+    }
+
+    static void addItem(int itemId, int count) {
+    }
+
+    static int removeItem(int itemId, int count) {
+        return 0;
+    }
+
+    static void fillItemMenu(GridMenu menu, boolean a, boolean b) {
+    }
+    // ---- end of shared stubs ----
 }

@@ -22,6 +22,8 @@ final class GridMenu
   int columnGap, selectedIndex, highlightIndex;
   boolean selectionChanged, scrolled;
   int scrollOffset;
+  // the lower edge (originY + height) as last laid out: what is drawn under the menu starts there
+  int bottom;
   private int centerOffset;
   private static long lastScrollTime;
   
@@ -120,6 +122,7 @@ final class GridMenu
   
   final void layoutItems(boolean centerVertically)
   {
+    bottom = originY + height;
     short[] iconData;
     if (iconId == -1)
     {

@@ -266,6 +266,11 @@ final class Screen extends Canvas {
         return measureWidthRange(glyphs, 0, glyphs.length - 1);
     }
 
+    // the width of a text by id
+    static int labelWidth(int id) {
+        return measureWidth(loadTextData(id));
+    }
+
     // 3 header shorts (line count, widest line, length), then per line its last index and its width
     static short[] wrapText(short[] glyphs, int width) {
         short[] lines = new short[3 + 2 * (glyphs.length + 1)];
@@ -344,6 +349,13 @@ final class Screen extends Canvas {
 
     static void drawName(Graphics g, String name, int x, int y) {
         drawSprite(g, encodeText(name), x, y, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    // the line the text boxes (GameScreen3.drawTextBox) start from
+    static int scrollLine;
+
+    static void setScrollLine(int line) {
+        scrollLine = line;
     }
 
     // text by id wrapped in the box, from the given line on
