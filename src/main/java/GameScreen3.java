@@ -625,6 +625,7 @@ class GameScreen3 {
         // the menus draw their cursor and arrows from the start, before the title loads its art
         Screen.openResource("v", Screen.textMode);
         cursorIcons = createIconGrid(55, 2, 3);
+        uiSprites = createIconGrid(-1, 8, 9);
         Screen.finishLoading();
         menuAboutId = 3;
         menuStoryId = 4;
@@ -725,20 +726,112 @@ class GameScreen3 {
         Screen.drawSprite(g, Screen.loadTextData(id), x, y, anchor);
     }
 
+    // a String at the anchor
+    static void drawStringAnchored(Graphics g, String text, int x, int y, int anchor) {
+        Screen.drawSprite(g, Screen.encodeText(text), x, y, anchor);
+    }
+
+    static void drawString(Graphics g, String text, int x, int y) {
+        drawStringAnchored(g, text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
     // the preview of the party: members with their names, the gold
     static void drawBackdrop(Graphics g) {
+        drawRecord(g, party);
+    }
+
+    // the preview of a party record (the party, or a save slot)
+    static void drawRecord(Graphics g, PlayerInfo record) {
         int w = Screen.screenWidth - (Screen.screenWidth < Screen.screenHeight ? 80 : 150);
         drawPanel(g, 0, 0, w, Screen.screenHeight);
         int gap = (Screen.screenHeight - 52 - 112) / 5;
         int y = gap;
         Screen.setColor(0);
-        for (int i = 0; i < party.members.length; i++) {
-            memberIcons.draw(g, party.members[i].codes[0] & 0xF, 5, y);
-            Screen.drawName(g, party.members[i].title, 39 + (w - 39) / 2, y + 14);
+        for (int i = 0; i < record.members.length; i++) {
+            memberIcons.draw(g, record.members[i].codes[0] & 0xF, 5, y);
+            Screen.drawName(g, record.members[i].title, 39 + (w - 39) / 2, y + 14);
             y += gap + 28;
         }
-        Screen.drawSprite(g, Screen.encodeText(party.gold + " G"), w - 5, Screen.screenHeight - 52,
+        Screen.drawSprite(g, Screen.encodeText(record.gold + " G"), w - 5, Screen.screenHeight - 52,
                 Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // ---- the camp's party: a row of 42 per member, left of the right column ----
+
+    private static int rowTop(int member) {
+        int gap = (Screen.screenHeight - 52 - 5 - 168) / 5;
+        return 5 + gap + member * (gap + 42);
+    }
+
+    // how much further right a member of the back row (codes[0] & 0x40) stands
+    private static int backRowShift() {
+        return Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24;
+    }
+
+    // per member: the portrait (the cursor stands left of it), then name, HP and MP
+    static void drawBaseScreen(Graphics g) {
+        drawPanel(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
+        for (int i = 0; i < party.memberCount; i++) {
+            drawMemberPortrait(g, i, 21, rowTop(i) + 7, true, true);
+            drawMemberStatus(g, i, 49 + backRowShift() + 16, rowTop(i));
+        }
+    }
+
+    // name, HP and MP: three lines of 14 from the top left
+    static void drawMemberStatus(Graphics g, int member, int x, int y) {
+        SpriteTables m = party.members[member];
+        drawString(g, m.title, x, y);
+        drawString(g, "HP " + m.offsets[0] + "/" + m.offsets[1], x, y + 14);
+        drawString(g, "MP " + m.offsets[2] + "/" + m.offsets[3], x, y + 28);
+    }
+
+    // a frame round a member's row; pressed doubles its line
+    static void drawMemberFrame(Graphics g, int member, boolean pressed) {
+        int w = Screen.screenWidth - (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5;
+        g.setColor(0x303050);
+        g.drawRect(5, rowTop(member), w - 1, 41);
+        if (pressed) {
+            g.drawRect(6, rowTop(member) + 1, w - 3, 39);
+        }
+    }
+
+    // memberIcons frame codes[0] & 15; rowShift: a member of the back row stands further right;
+    // showStatus: a member who cannot act (codes[1] & 0xC000) is faded
+    static void drawMemberPortrait(Graphics g, int member, int x, int y, boolean rowShift, boolean showStatus) {
+        SpriteTables m = party.members[member];
+        int frame = m.codes[0] & 0xF;
+        if (rowShift && (m.codes[0] & 0x40) != 0) {
+            x += backRowShift();
+        }
+        memberIcons.draw(g, frame, x, y);
+        if (showStatus && (m.codes[1] & 0xC000) != 0) {
+            int[] veil = new int[memberIcons.textWidth(frame) * memberIcons.textHeight(frame)];
+            for (int i = 0; i < veil.length; i++) {
+                veil[i] = 0x80F4F0E0;
+            }
+            g.drawRGB(veil, 0, memberIcons.textWidth(frame), x, y, memberIcons.textWidth(frame),
+                    memberIcons.textHeight(frame), true);
+        }
+    }
+
+    // the member being pressed, in the strip under the rows where the finger does not hide it
+    static void drawMemberDetail(Graphics g, int member) {
+        int y = Screen.screenHeight - 52;
+        drawPanel(g, 0, y, Screen.screenWidth - (Screen.screenWidth < Screen.screenHeight ? 80 : 150), 52);
+        drawMemberPortrait(g, member, 5, y + 12, false, true);
+        drawMemberStatus(g, member, 41, y + 5);
+    }
+
+    // an item line of a shop panel, right of the cursor at (5, y): icon and name
+    static void drawItemIcon(Graphics g, short itemId, int y) {
+        iconSet56.draw(g, itemTable[(itemId << 3) + 4], 23, y + 2);
+        drawString(g, Screen.getText(itemTable[itemId << 3]), 39, y + 1);
+    }
+
+    // the same for a row {item, count} of party.items, the count at the right
+    static void drawIcon(Graphics g, short[] itemRow, int y) {
+        drawItemIcon(g, itemRow[0], y);
+        drawStringAnchored(g, "" + itemRow[1], Screen.screenWidth - 5, y + 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     // ---- the map: a plain view of the party's location (location table rows of 10: [0] name) ----
@@ -791,6 +884,8 @@ class GameScreen3 {
     // ---- images from the banks ----
 
     static Effect titleIcons, iconSet18, iconSet20, memberIcons, cursorIcons, iconSet56;
+    // the camp's marks: 0-2 and 3-5 arrows for better, worse, same (BattleScreen.drawArrow); 15 a level bar, 16 its fill
+    static Effect uiSprites;
     static Effect[] screenCache = new Effect[72];
 
     // frames from the entry pair, kept in the cache slot unless it is -1
