@@ -855,8 +855,8 @@ public final class BattleScreen extends GameScreen3 {
 				// next member
 				else if( Screen.isPressed(8L,8L) ) {
 					GameScreen3.setPrompt(1,0);
-					slotPositions[10 + cursorIndex][0] = cursorPos[0];
-					slotPositions[10 + cursorIndex][1] = cursorPos[1];
+					slotPositions[10 + cursorIndex][0] = GameScreen3.skillGrid.selectedIndex;
+					slotPositions[10 + cursorIndex][1] = GameScreen3.skillGrid.scrollOffset;
 					if(++cursorIndex > columnCount-1) {
 						cursorIndex = 0;
 					}
@@ -2201,7 +2201,7 @@ public final class BattleScreen extends GameScreen3 {
                         break;
                     }
                     GameScreen3.drawStringAnchored(GameScreen3.buffer, Screen.getText(937), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) / 2, 33, Graphics.HCENTER);
-                    GameScreen3.drawStringAnchored(GameScreen3.buffer, "" + GameScreen3.getItemPower(selectedItem), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) / 2, 47, Graphics.HCENTER);
+                    GameScreen3.drawStringAnchored(GameScreen3.buffer, "" + GameScreen3.getItemCount(selectedItem), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) / 2, 47, Graphics.HCENTER);
                     GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(GameScreen3.itemTable[(selectedItem << 3) + 3]), Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 66, Screen.screenWidth - 5 - (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150), (Screen.screenHeight - 52) - 66, Graphics.HCENTER|Graphics.VCENTER);
                     GameScreen3.needsRedraw = false;
                 }
@@ -2342,10 +2342,10 @@ public final class BattleScreen extends GameScreen3 {
                         GameScreen3.drawPanel(GameScreen3.buffer, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 38, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 38);
                         GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(GameScreen3.itemTable[(shownTile << 3) + 2]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 38, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 38, Graphics.LEFT|Graphics.VCENTER);
                         GameScreen3.drawPanel(GameScreen3.buffer, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24);
-                        int rank = GameScreen3.getItemPower(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
+                        int rank = GameScreen3.getItemCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
                         GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(276) + " " + rank, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, Graphics.LEFT|Graphics.VCENTER);
                         if (titleId != 234 && titleId != 237) {
-                            int rankAtt = GameScreen3.getItemBonus(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
+                            int rankAtt = GameScreen3.getEquippedCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
                             GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(279) + " " + rankAtt, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, Graphics.RIGHT|Graphics.VCENTER);
                         }
                     }
@@ -2462,10 +2462,10 @@ public final class BattleScreen extends GameScreen3 {
                     }
                     stockTile = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)];
                     GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(GameScreen3.itemTable[(stockTile << 3) + 2]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 38, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 38, Graphics.LEFT|Graphics.VCENTER);
-                    int rank = GameScreen3.getItemPower(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
+                    int rank = GameScreen3.getItemCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
                     GameScreen3.drawTextBox(g, Screen.getText(276) + " " + rank, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, Graphics.LEFT|Graphics.VCENTER);
                     if (titleId != 234 && titleId != 237) {
-                        int rankAtt = GameScreen3.getItemBonus(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
+                        int rankAtt = GameScreen3.getEquippedCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
                         GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(279) + " " + rankAtt, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, Graphics.RIGHT|Graphics.VCENTER);
                     }
                     for (int i = 0; i < columnCount; ++i) {
@@ -2918,7 +2918,7 @@ public final class BattleScreen extends GameScreen3 {
 						? 5 + (Screen.screenHeight <= 300 ? 37 : 40) + 28 + Screen.screenWidth / 36 + 5 + 16
 						: 73 + Screen.screenWidth / 24 + 5,
 				5);
-		Screen.setFontStyle(5);
+		Screen.setColor(5);
 		if ((GameScreen3.party.members[playerIndex].codes[0] & 0x80) == 0) {
 			GameScreen3.drawSpriteAt(g, 278,
 					Screen.screenWidth < Screen.screenHeight
@@ -2932,7 +2932,7 @@ public final class BattleScreen extends GameScreen3 {
 							: 73 + Screen.screenWidth / 24 + 5,
 					47, 20);
 		}
-		Screen.setFontStyle(0);
+		Screen.setColor(0);
 		GameScreen3.detailPanel.paint(g);
 		GameScreen3.drawSpriteAt(g, 1228, Screen.screenWidth >> 1, 141, 1);
 
@@ -3579,13 +3579,13 @@ public final class BattleScreen extends GameScreen3 {
 		GameScreen3.buyMenu.paint(g);
 		GameScreen3.drawPanel(g, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24);
-		int value = GameScreen3.getItemPower(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
+		int value = GameScreen3.getItemCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
 		GameScreen3.drawTextBox(g, new StringBuffer().append(Screen.getText(276)).append(" ").append(value).toString(), 0,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, 0x6);
 		if(!(titleId == 234 | titleId == 237))
 		{
-			int level = GameScreen3.getItemBonus(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
+			int level = GameScreen3.getEquippedCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
 			GameScreen3.drawTextBox(g, new StringBuffer().append(Screen.getText(279)).append(" ").append(level).toString(), 0,
 					Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24,
 					Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, 0xa);
@@ -3633,14 +3633,14 @@ public final class BattleScreen extends GameScreen3 {
 				: Screen.screenHeight - 52 - 48 - 38 - 24 + 24);
 		GameScreen3.cursorIcons.draw(g, 6, 5, (Screen.screenWidth < Screen.screenHeight ? 48 + (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40)) : 48) + 5);
 		GameScreen3.drawIcon(g, GameScreen3.party.items[row], (Screen.screenWidth < Screen.screenHeight ? 48 + (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40)) : 48) + 5);
-		int value = GameScreen3.getItemPower(GameScreen3.party.items[row][0]);
+		int value = GameScreen3.getItemCount(GameScreen3.party.items[row][0]);
 		GameScreen3.drawTextBox(g, new StringBuffer().append(Screen.getText(276)).append(" ").append(value).toString(), 0,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 52 - 38 - 24,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 130, 24, 0x6);
 		short s;
 		if((s = GameScreen3.party.items[row][0]) >= 49 && s <= 151)
 		{
-			int level = GameScreen3.getItemBonus(GameScreen3.party.items[row][0]);
+			int level = GameScreen3.getEquippedCount(GameScreen3.party.items[row][0]);
 			GameScreen3.drawTextBox(g, new StringBuffer().append(Screen.getText(279)).append(" ").append(level).toString(), 0,
 					Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 52 - 38 - 24,
 					Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 130, 24, 0xa);
@@ -3703,7 +3703,7 @@ public final class BattleScreen extends GameScreen3 {
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 38,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight <= 300 ? 37 : 40) + 10) : Screen.screenWidth - 50,
 				Screen.screenWidth < Screen.screenHeight ? 66 : 38, 0x6);
-		int value = GameScreen3.getItemPower(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
+		int value = GameScreen3.getItemCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
 		GameScreen3.drawPanel(g, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24);
 		GameScreen3.drawTextBox(g, new StringBuffer().append(Screen.getText(276)).append(" ").append(value).toString(), 0,
@@ -3711,7 +3711,7 @@ public final class BattleScreen extends GameScreen3 {
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, 0x6);
 		if(!(titleId == 234 | titleId == 237))
 		{
-			int level = GameScreen3.getItemBonus(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
+			int level = GameScreen3.getEquippedCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
 			GameScreen3.drawTextBox(g, new StringBuffer().append(Screen.getText(279)).append(" ").append(level).toString(), 0,
 					Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24,
 					Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, 0xa);

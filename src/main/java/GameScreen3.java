@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -96,7 +97,8 @@ class GameScreen3 {
     static PlayerInfo party;
     static PlayerInfo[] saves = new PlayerInfo[4];
     static int[][] slotTable = { { 0, 1, 2 }, { 3 } };
-    static int selectedMember;
+    // the story checkpoint picked on the title; in the camp the member row being pressed (-1: none)
+    static int selectedMember = -1;
     static boolean hasItems, hasSpells;
 
     // one member: its name when the record carries one, then its tables
@@ -550,7 +552,9 @@ class GameScreen3 {
 
     // the menus' selection-changed flags hold for one frame
     static void clearSelectionFlags() {
-        GridMenu[] menus = { mainMenu, itemMenu, magicMenu, confirmMenu, dialogMenu, optionMenu, shopMenu, slotMenu };
+        GridMenu[] menus = { mainMenu, itemMenu, magicMenu, confirmMenu, dialogMenu, optionMenu, shopMenu, slotMenu,
+                inventoryMenu, inventoryList, skillGrid, skillInfoMenu, forgetConfirm, equipMenu, equipSlots, choiceList,
+                skillPanel, helpMenu, detailPanel, abilityMenu, shopTabMenu, buyMenu, sellMenu };
         for (int i = 0; i < menus.length; i++) {
             if (menus[i] != null) {
                 menus[i].selectionChanged = false;
@@ -648,6 +652,7 @@ class GameScreen3 {
             options[i] = Screen.loadTextData(menuData[2][2 * i + 1]);
         }
         slotMenu = newMenu(1315, options);
+        buildCampPanels();
         layoutMainPanels();
     }
 
@@ -660,7 +665,12 @@ class GameScreen3 {
         }
         int side = w < h ? 80 : 150;
         int top = h / 32 + 83;
-        mainMenu.setBounds(0, top, w, h - top - 14);
+        if (Screen.current instanceof BattleScreen) {
+            // the camp's main menu (buildCampMenu): the right column, above the back button
+            mainMenu.setBounds(w - side, 0, side, h - 52);
+        } else {
+            mainMenu.setBounds(0, top, w, h - top - 14);
+        }
         itemMenu.setBounds(w - side, w < h ? 38 : 24, side, h - 52 - (w < h ? 38 : 24));
         magicMenu.setBounds(w - side, w < h ? 42 : 0, side, w < h ? 10 + 2 * button() : 78);
         confirmMenu.setBounds(w - side, w < h ? 28 : 0, side, w < h ? 10 + 2 * button() : 78);
@@ -668,6 +678,7 @@ class GameScreen3 {
         shopMenu.setBounds(0, top, w, h - top - 14);
         optionMenu.setBounds(0, 0, w, h - 52);
         slotMenu.setBounds(0, 0, w, h);
+        layoutCampPanels();
     }
 
     static void resetMenuState() {
@@ -677,6 +688,161 @@ class GameScreen3 {
             buffer = backdrop.getGraphics();
         }
         layoutMainPanels();
+    }
+
+    // ---- the camp and the shop (BattleScreen): their menus, made and laid out with the title's ----
+
+    static GridMenu inventoryMenu, inventoryList, skillGrid, skillInfoMenu, forgetConfirm, equipMenu, equipSlots,
+            choiceList, skillPanel, helpMenu, detailPanel, abilityMenu, shopTabMenu, buyMenu, sellMenu;
+
+    // made once with the title's menus; skillInfoMenu (the forget button) is made by BattleScreen.showDetail
+    // beside the skill grid
+    static void buildCampPanels() {
+        inventoryMenu = newMenu(-1, texts(1350, 2)); // use, sort
+        inventoryMenu.columns = 2;
+        inventoryList = newItemList(188); // a row per row of party.items
+        skillGrid = newMenu(-1, new short[16][]); // a member's skills, usable or not (BattleScreen.showDetail)
+        skillGrid.columns = 2;
+        skillGrid.cellColors = new int[16];
+        skillGrid.fixedWidth = true;
+        forgetConfirm = newMenu(-1, texts(1307, 2)); // yes, no
+        equipMenu = newMenu(-1, texts(1352, 3)); // by hand, optimize all, optimize armour: one at a time
+        equipMenu.paged = true;
+        equipMenu.highlightEnabled = false;
+        equipSlots = newItemList(5); // right hand, left hand, head, body, arms
+        choiceList = newMenu(-1, null); // what can go into a slot (showChoices)
+        choiceList.fixedWidth = true;
+        helpMenu = newMenu(-1, new short[16][]); // the keywords heard (prepareStatus)
+        helpMenu.fixedWidth = true;
+        // the status pages: the stats, the evade and magic-defence levels, the five slots
+        detailPanel = newPanel(newMenu(-1, texts(1355, 6)));
+        detailPanel.columns = 2;
+        abilityMenu = newPanel(newMenu(-1, texts(1361, 2)));
+        abilityMenu.columns = 2;
+        skillPanel = newPanel(newItemList(5));
+        shopTabMenu = newMenu(-1, texts(238, 3)); // buy, sell, leave
+        shopTabMenu.columns = 3;
+        buyMenu = newItemList(4); // a shop's four wares with their prices (BattleScreen.refreshSlots)
+        sellMenu = newItemList(188);
+    }
+
+    // a list of items: name, icon and count per row (none yet)
+    private static GridMenu newItemList(int rows) {
+        GridMenu menu = newMenu(-1, new short[rows][]);
+        menu.textIds = new int[rows];
+        for (int i = 0; i < rows; i++) {
+            menu.textIds[i] = -1;
+        }
+        menu.secondaryIcons = new short[rows][];
+        menu.fixedWidth = true;
+        return menu;
+    }
+
+    // a panel of lines of 14 inside a page: a label per cell and its value at the right
+    private static GridMenu newPanel(GridMenu panel) {
+        panel.bordered = false;
+        panel.selectable = false;
+        panel.highlightEnabled = false;
+        if (panel.secondaryIcons == null) {
+            panel.secondaryIcons = new short[panel.cells.length][];
+        }
+        return panel;
+    }
+
+    // the camp's main menu takes the title's place (buildPanels makes the title's again when the title comes back):
+    // items, skills, equipment, status, row, keywords, settings, topics, save and quit, save; entry n leads to
+    // BattleScreen state n + 1. For the camp's opener, once the camp is the current screen.
+    static void buildCampMenu() {
+        mainMenu = newMenu(-1, texts(1340, 10));
+        layoutMainPanels();
+    }
+
+    // the places BattleScreen paints its panels around
+    static void layoutCampPanels() {
+        int w = Screen.screenWidth;
+        int h = Screen.screenHeight;
+        boolean tall = w < h;
+        int side = tall ? 80 : 150;
+        // items: use and sort on top, the list, the description at the bottom
+        int top = tall ? 10 + button() : 50;
+        inventoryMenu.setBounds(0, 0, w, top);
+        inventoryList.setBounds(0, top, w, h - (tall ? 66 : 52) - top);
+        // skills: under the member (24 to 66), above the forget button and the description
+        skillGrid.setBounds(0, 66, w, h - (tall ? 66 : 52) - 5 - button() - 66);
+        if (skillInfoMenu != null) {
+            skillInfoMenu.setBounds(skillGrid.originX + skillGrid.contentLeft + skillGrid.width / 2,
+                    skillGrid.originY + skillGrid.height, skillGrid.width / 2, button());
+        }
+        forgetConfirm.setBounds(w - side, 24, side, tall ? 10 + 2 * button() : 78);
+        // equipment: the option between the arrow buttons, the slots (and the choices) under attack and defence
+        equipMenu.setBounds(5 + button(), (10 + button() - 24) / 2, w - 2 * (5 + button()), 24);
+        int slots = tall ? 76 + button() : 116;
+        equipSlots.setBounds(0, slots, w, h - 52 - slots);
+        choiceList.setBounds(0, slots, w, h - 76 - slots);
+        // status pages, under the member (and page 4's hand line)
+        detailPanel.setBounds(0, 61, w, 80);
+        abilityMenu.setBounds(tall ? 0 : w / 2, tall ? 47 : 5, tall ? w : w / 2 - 50, tall ? 52 : 78);
+        skillPanel.setBounds(0, 47, w, h - 52 - 47);
+        helpMenu.setBounds(0, tall ? 24 : 0, tall ? w : w / 2, tall ? h - 24 - 80 : h);
+        // the shop: the tabs under the title, message and gold lines; the lists above the panels at the bottom
+        shopTabMenu.setBounds(0, 48, w, 10 + button());
+        int list = tall ? 58 + button() : 48;
+        buyMenu.setBounds(0, list, w, h - (tall ? 128 : 100) - list);
+        sellMenu.setBounds(0, list, w, h - (tall ? 66 : 52) - list);
+    }
+
+    // one item in a cell of a list: its name, icon and count; item 0 leaves the cell empty
+    private static void setItemCell(GridMenu menu, int index, int itemId, int count) {
+        menu.cells[index] = itemId == 0 ? null : Screen.loadTextData(itemTable[itemId << 3]);
+        menu.textIds[index] = itemId == 0 ? -1 : itemTable[(itemId << 3) + 4];
+        menu.secondaryIcons[index] = count == 0 ? null : Screen.encodeText("" + count);
+    }
+
+    // a row of a list of party.items, after the row changed
+    static void refreshEntry(GridMenu list, int row) {
+        setItemCell(list, row, party.items[row][0], party.items[row][1]);
+    }
+
+    // the five slots of the member whose page is open (BattleScreen.cursorIndex); an empty hand holds 48
+    static void refreshPanel(GridMenu panel) {
+        SpriteTables member = party.members[BattleScreen.cursorIndex];
+        for (int slot = 0; slot < 5; slot++) {
+            setItemCell(panel, slot, member.codes[9 + slot] == 48 ? 0 : member.codes[9 + slot], 0);
+        }
+    }
+
+    // status page 24: the member's evade and magic-defence levels
+    static void showProfile(int member) {
+        for (int i = 0; i < 2; i++) {
+            abilityMenu.secondaryIcons[i] = Screen.encodeText("" + (party.members[member].extras[i] >> 8));
+        }
+    }
+
+    // status page 4: the member's strength, agility, stamina, intelligence, spirit and magic
+    static void showStatus(int member) {
+        for (int i = 0; i < 6; i++) {
+            detailPanel.secondaryIcons[i] = Screen.encodeText("" + party.members[member].codes[2 + i]);
+        }
+    }
+
+    // what can go into an equipment slot: rows {item, count} of party.items, the last {0, 0} for nothing
+    static void showChoices(Vector entries) {
+        int count = entries.size();
+        choiceList.cells = new short[count][];
+        choiceList.textIds = new int[count];
+        choiceList.secondaryIcons = new short[count][];
+        for (int i = 0; i < count; i++) {
+            short[] row = (short[]) entries.elementAt(i);
+            setItemCell(choiceList, i, row[0], row[1]);
+        }
+        choiceList.setBounds(choiceList.originX, choiceList.originY, choiceList.width, choiceList.height);
+    }
+
+    // the keywords heard, in the order of party.helpIds (0: none yet): text 705 + keyword
+    static void prepareStatus() {
+        for (int i = 0; i < party.helpIds.length; i++) {
+            helpMenu.cells[i] = party.helpIds[i] == 0 ? null : Screen.loadTextData(705 + party.helpIds[i]);
+        }
     }
 
     // ---- drawing ----
