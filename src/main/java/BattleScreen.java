@@ -539,9 +539,9 @@ public final class BattleScreen extends GameScreen3 {
                     }
                 }
                 if (pickX >= widgetRects[0][0] && pickY >= widgetRects[0][1] && pickX <= widgetRects[0][0] + widgetRects[0][2] && pickY <= widgetRects[0][1] + widgetRects[0][3]
-                        && ( ( dragDelta > 0 ? dragDelta : -dragDelta) > ( widgetRects[party.memberCount - 1][1] - pickY > 0 ? ( widgetRects[party.memberCount - 1][1] - pickY) : -( widgetRects[party.memberCount - 1][1] - pickY)) ) 
-                        || (pickX >= widgetRects[party.memberCount - 1][0] && pickY >= widgetRects[party.memberCount - 1][1] && pickX <= widgetRects[party.memberCount - 1][0] + widgetRects[party.memberCount - 1][2] && pickY <= widgetRects[party.memberCount - 1][1] + widgetRects[party.memberCount - 1][3] && ((dragDelta > 0 ? dragDelta : -dragDelta) > ( widgetRects[1][1] - pickY > 0 ? ( widgetRects[1][1] - pickY) : -( widgetRects[1][1] - pickY)) ) ) ) {
-                     flashTotal = (dragDelta > 0? party.memberCount : -1);
+                        && ( ( dragY > 0 ? dragY : -dragY) > ( widgetRects[party.memberCount - 1][1] - pickY > 0 ? ( widgetRects[party.memberCount - 1][1] - pickY) : -( widgetRects[party.memberCount - 1][1] - pickY)) ) 
+                        || (pickX >= widgetRects[party.memberCount - 1][0] && pickY >= widgetRects[party.memberCount - 1][1] && pickX <= widgetRects[party.memberCount - 1][0] + widgetRects[party.memberCount - 1][2] && pickY <= widgetRects[party.memberCount - 1][1] + widgetRects[party.memberCount - 1][3] && ((dragY > 0 ? dragY : -dragY) > ( widgetRects[1][1] - pickY > 0 ? ( widgetRects[1][1] - pickY) : -( widgetRects[1][1] - pickY)) ) ) ) {
+                     flashTotal = (dragY > 0? party.memberCount : -1);
                 }
             }
             default -> {
@@ -2188,7 +2188,7 @@ public final class BattleScreen extends GameScreen3 {
                     GameScreen3.drawPanel(GameScreen3.buffer, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 66, Screen.screenWidth < Screen.screenHeight ? 80 : 150, (Screen.screenHeight - 52) - 66);
                     switch (selectedItem) {
                         default:
-                        Screen.drawWrapped(GameScreen3.buffer, Screen.encodeText(Screen.getText(GameScreen3.itemTable[selectedItem << 3])), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 0, (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 10, 38, 0, Graphics.HCENTER|Graphics.VCENTER);
+                        Screen.drawWrapped(GameScreen3.buffer, Screen.encodeText(Screen.getText(306 + GameScreen3.itemTable[selectedItem << 3])), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 0, (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 10, 38, 0, Graphics.HCENTER|Graphics.VCENTER);
                         break;
                         case 20:
                         Screen.drawWrapped(GameScreen3.buffer, Screen.encodeText(Screen.getText(147)), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 0, (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 10, 38, 0, Graphics.HCENTER|Graphics.VCENTER);
@@ -3782,7 +3782,7 @@ public final class BattleScreen extends GameScreen3 {
 		{
 			short id = GameScreen3.shopStock[(categoryIndex << 2) + i];
 			GameScreen3.buyMenu.textIds[i] = GameScreen3.itemTable[(id << 3) + 4];
-			GameScreen3.buyMenu.cells[i] = Screen.encodeText(Screen.getText(GameScreen3.itemTable[id << 3]));
+			GameScreen3.buyMenu.cells[i] = Screen.encodeText(Screen.getText(306 + GameScreen3.itemTable[id << 3]));
 			int stat = getStatValue(id);
 			GameScreen3.buyMenu.secondaryIcons[i] = Screen.encodeText(new StringBuffer().append(stat).append(Screen.getText(253)).toString());
 		}

@@ -5,7 +5,9 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 // The base of every screen: the state pair and its hooks, the game's tables and party,
@@ -37,6 +39,8 @@ class GameScreen3 {
     static boolean needsRedraw;
     static Graphics buffer;
     static Image backdrop;
+    // the height of the stripes that close a screen; 0 before they start
+    static int transitionStep;
 
     // ---- tables from "tbl" ----
 
@@ -60,6 +64,239 @@ class GameScreen3 {
 
     static String getDescription(int skillId) {
         return Screen.getText(skillTable[skillId * 12 + 1]);
+    }
+
+    // ---- members: what the equipment gives (levels are level << 8 | exp) ----
+
+    // the weaponTable row of the item in a hand (48 = empty hand, row 0); a left-handed member (0x80) holds
+    // the main hand in codes[10]
+    private static int handRow(SpriteTables member, boolean mainHand) {
+        int left = member.codes[0] >> 7 & 1;
+        return member.codes[mainHand ? 9 + left : 10 - left] - 48;
+    }
+
+    // column `field` of the hand item's weaponTable row: 0 kind (0 none, 1 shield, 2-7 weapons; the lengths
+    // index), 1 attack, 2 hit % (a shield's evade %), 5 elements, 6 races, 7 added effect, 11/12 hit effect
+    static int equipmentAttribute(int field, SpriteTables member, boolean mainHand) {
+        return weaponTable[handRow(member, mainHand) * 13 + field];
+    }
+
+    // a stat with its equipment bonus (flags: 0 strength, 1 agility, 2 intelligence, 3 spirit), at most 99
+    private static int stat(SpriteTables member, int code, int bonus) {
+        int value = member.codes[code] + member.flags[bonus];
+        return value > 99 ? 99 : value;
+    }
+
+    // attack of one hand: the item's attack, half the strength and the level of its kind, at most 255
+    static int attackPower(SpriteTables member, boolean mainHand) {
+        int power = equipmentAttribute(1, member, mainHand) + stat(member, 2, 0) / 2
+                + (member.lengths[equipmentAttribute(0, member, mainHand)] >> 8);
+        return power > 255 ? 255 : power;
+    }
+
+    // hit % of one hand
+    static int getMaxLife(SpriteTables member, boolean mainHand) {
+        return equipmentAttribute(2, member, mainHand);
+    }
+
+    // evade %: a quarter of the agility and the evade % of the shields held, at most 99
+    static int getSpeed(SpriteTables member) {
+        int percent = stat(member, 3, 1) / 4;
+        for (int hand = 0; hand < 2; hand++) {
+            if (equipmentAttribute(0, member, hand == 0) == 1) {
+                percent += equipmentAttribute(2, member, hand == 0);
+            }
+        }
+        return percent > 99 ? 99 : percent;
+    }
+
+    // evade level: the number of evade rolls
+    static int attackOf(SpriteTables member) {
+        return member.extras[0] >> 8;
+    }
+
+    // magic-defence level: the number of magic-defence rolls
+    static int baseResistance(SpriteTables member) {
+        return member.extras[1] >> 8;
+    }
+
+    // gearTable row of a worn armour item (head 112-121, body 122-141, arms 142-151); row 0 = nothing worn
+    static int partIndex(int itemId) {
+        return itemId == 0 ? 0 : itemId - 111;
+    }
+
+    // defence of the worn armour (gearTable column 0), at most 255
+    static int defensePower(SpriteTables member) {
+        int defence = 0;
+        for (int slot = 11; slot <= 13; slot++) {
+            defence += gearTable[partIndex(member.codes[slot]) * 6];
+        }
+        return defence > 255 ? 255 : defence;
+    }
+
+    // magic-defence %: the worn armour's (gearTable column 1) and a quarter of the spirit, at most 99
+    static int speedOf(SpriteTables member) {
+        int percent = stat(member, 6, 3) / 4;
+        for (int slot = 11; slot <= 13; slot++) {
+            percent += gearTable[partIndex(member.codes[slot]) * 6 + 1];
+        }
+        return percent > 99 ? 99 : percent;
+    }
+
+    // ---- the battle: the action being resolved ----
+
+    // [0] skillTable row, [1] effect type, [2] level = rolls (a member's spell costs as much MP), [3] accuracy %,
+    // [4] power, [5] elements, [6] statuses, [7] caster status; the target's [8] magic-defence rolls, [9] their %,
+    // [10] resistances, [11] weaknesses, [12] status
+    static short[] actionParams = new short[13];
+
+    // successes of `rolls` rolls at `percent` %, counted as the battle counts hits and evasions: a unit in toad
+    // or mini form (status 0x2000, 0x20) makes none, status 0x200 halves the percentage
+    private static int successes(int rolls, int percent, int status) {
+        if ((status & 0x2020) != 0) {
+            return 0;
+        }
+        if ((status & 0x200) != 0) {
+            percent /= 2;
+        }
+        int count = 0;
+        for (int i = 0; i < rolls; i++) {
+            if (percent > randomRange(0, 100)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // successes of the action's rolls
+    static int attackLevel() {
+        return successes(actionParams[2], actionParams[3], actionParams[7]);
+    }
+
+    // successes of the target's magic-defence rolls
+    static int defenseLevel() {
+        return successes(actionParams[8], actionParams[9], actionParams[12]);
+    }
+
+    // net level of the effect on the target: may be below 0
+    static int skillLevel() {
+        return attackLevel() - defenseLevel();
+    }
+
+    // `count` strikes of `power` and up to as much again, each less `defence` and not below 0
+    static int calcDamage(int count, int power, int defence) {
+        int total = 0;
+        for (int i = 0; i < count; i++) {
+            int strike = power + randomRange(0, power) - defence;
+            total += strike > 0 ? strike : 0;
+        }
+        return total;
+    }
+
+    // a member's spell, its MP paid: the accuracy, the spell's with the caster's intelligence or spirit added,
+    // is held at 99 % as the other percentages
+    static void prepareSkill() {
+        if (actionParams[3] > 99) {
+            actionParams[3] = 99;
+        }
+    }
+
+    // text id of the name of a spell or enemy skill (skillTable column 0); 0 for none
+    static int skillTextId(int skillId) {
+        return skillTable[skillId * 12];
+    }
+
+    // ---- the party's items: party.items rows { id, count }, id 0 an empty row; the lists keep the rows' order ----
+
+    // the first row holding the item, -1 when none does
+    private static int findItem(int itemId) {
+        for (int row = 0; row < party.items.length; row++) {
+            if (party.items[row][0] == itemId) {
+                return row;
+            }
+        }
+        return -1;
+    }
+
+    // onto the item's row, or into the first empty one
+    static void addItem(int itemId, int count) {
+        int row = findItem(itemId);
+        if (row < 0) {
+            row = findItem(0);
+        }
+        party.items[row][0] = (short) itemId;
+        party.items[row][1] += count;
+    }
+
+    // a row left with none is emptied; returns the row
+    static int removeItem(int itemId, int count) {
+        int row = findItem(itemId);
+        party.items[row][1] -= count;
+        if (party.items[row][1] <= 0) {
+            party.items[row][0] = 0;
+            party.items[row][1] = 0;
+        }
+        return row;
+    }
+
+    // one row per party.items row: the name (text 306 + column 0), the count (with prices: the sale price,
+    // column 5, and text 253) and the icon (column 4); for the battle a row with none left (taken by another
+    // member's command) is greyed
+    static void fillItemMenu(GridMenu menu, boolean prices, boolean battle) {
+        int rows = party.items.length;
+        if (menu.cells == null) {
+            menu.cells = new short[rows][];
+            menu.secondaryIcons = new short[rows][];
+            menu.textIds = new int[rows];
+        }
+        for (int i = 0; i < rows; i++) {
+            int id = party.items[i][0];
+            setItemCell(menu, i, id, prices ? (itemTable[(id << 3) + 5] & 0xFFFF) + Screen.getText(253) : "" + party.items[i][1]);
+            if (battle) {
+                menu.cellColors[i] = id != 0 && party.items[i][1] <= 0 ? 1 : 0;
+            }
+        }
+    }
+
+    // the battle's item list again, its selection back on the first row
+    static void resetWidget(GridMenu menu) {
+        fillItemMenu(menu, false, true);
+        menu.highlightIndex = -1;
+        menu.reset();
+    }
+
+    // a yes/no menu (texts 1307, 1308) as the title's confirmations
+    static void initMenu(GridMenu menu) {
+        menu.setContent(0, 0, Screen.screenWidth, Screen.screenHeight, true, texts(1307, 2));
+        menu.focused = true;
+    }
+
+    // Puts the item from party.items into a member's slot (0, 1 the hands codes[9], codes[10]; 2-4 head, body,
+    // arms), what the slot held going back to party.items; item 0 empties the slot (an empty hand holds 48).
+    // Checked, a two-handed weapon (kind 7) goes only into the main hand beside an empty one and nothing goes
+    // beside it; unchecked, the caller sees to the other hand. False when not allowed.
+    boolean equipItem(int member, int slot, short itemId, boolean checked) {
+        SpriteTables holder = party.members[member];
+        int code = 9 + slot;
+        short empty = (short) (slot < 2 ? 48 : 0);
+        short item = itemId == 0 ? empty : itemId;
+        if (checked && slot < 2) {
+            int other = holder.codes[code == 9 ? 10 : 9];
+            boolean twoHanded = weaponTable[(item - 48) * 13] == 7;
+            if (twoHanded && (code != 9 + (holder.codes[0] >> 7 & 1) || other != 48)
+                    || item != 48 && weaponTable[(other - 48) * 13] == 7) {
+                return false;
+            }
+        }
+        short held = holder.codes[code];
+        if (item != empty) {
+            removeItem(item, 1);
+        }
+        if (held != empty) {
+            addItem(held, 1);
+        }
+        holder.codes[code] = item;
+        return true;
     }
 
     // ---- little-endian reader over one byte stream ----
@@ -469,9 +706,14 @@ class GameScreen3 {
     static int touchedWidget = -1;
     // the area under the pointer, and the one the press began on
     static int layoutCursor, layoutScroll;
-    // where the press began (-1: no press) and how far it has been dragged down (< 0: up) since
-    static int pickX = -1, pickY = -1, dragDelta;
+    // where the press began (-1: no press) and the pointer's way since (0 when idle)
+    static int pickX = -1, pickY = -1, dragX, dragY;
     private static int[] softKeys = { -1, -1 };
+    // per area: 1 = it is the right soft key's button, drawn with its label and its pressed look
+    static int[] flags = new int[0];
+    private static boolean softKeyPressed;
+    // 0 when the screen takes touches: the buttons' panels are drawn
+    static int hintMode;
 
     static void setLayout(int count) {
         widgetCount = count;
@@ -479,6 +721,7 @@ class GameScreen3 {
         widgetKeys = new long[count][2];
         widgetLabels = new int[count];
         widgetEnabled = new boolean[count];
+        flags = new int[count];
     }
 
     static void addWidget(int index, int x, int y, int w, int h, long keys, long altKeys, int label) {
@@ -528,14 +771,15 @@ class GameScreen3 {
         touchedWidget = -1;
         if (Screen.phase == 0) {
             pickX = pickY = -1;
-            dragDelta = 0;
+            dragX = dragY = 0;
             return;
         }
         if (Screen.phase == 1) {
             pickX = Screen.pointerX;
             pickY = Screen.pointerY;
         }
-        dragDelta = Screen.pointerY - pickY;
+        dragX = Screen.pointerX - pickX;
+        dragY = Screen.pointerY - pickY;
         layoutCursor = widgetAt(Screen.pointerX, Screen.pointerY);
         if (Screen.phase == 1) {
             layoutScroll = layoutCursor;
@@ -582,13 +826,24 @@ class GameScreen3 {
         softKeys[1] = right;
     }
 
+    // the area stands for the right soft key
+    static void selectTouchArea(int index) {
+        flags[index] = 1;
+    }
+
+    // the right soft key's button looks pressed
+    static void highlightSoftKey(boolean pressed) {
+        softKeyPressed = pressed;
+    }
+
     // the labelled touch areas, then the soft key labels
     static void drawOverlay(Graphics g, boolean withSoftKeys) {
         for (int i = 0; i < widgetCount; i++) {
             int[] r = widgetRects[i];
-            if (widgetEnabled[i] && widgetLabels[i] != 0) {
-                drawBox(g, r[0], r[1], r[2], r[3], Screen.phase != 0 && i == layoutCursor);
-                drawSpriteAt(g, widgetLabels[i] & 0x7FFFFFFF, r[0] + r[2] / 2, r[1] + r[3] / 2,
+            if (widgetEnabled[i] && (widgetLabels[i] != 0 || flags[i] == 1)) {
+                boolean softKey = flags[i] == 1;
+                drawBox(g, r[0], r[1], r[2], r[3], Screen.phase != 0 && i == layoutCursor || softKey && softKeyPressed);
+                drawSpriteAt(g, softKey ? softKeys[1] : widgetLabels[i] & 0x7FFFFFFF, r[0] + r[2] / 2, r[1] + r[3] / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -791,23 +1046,24 @@ class GameScreen3 {
         sellMenu.setBounds(0, list, w, h - (tall ? 66 : 52) - list);
     }
 
-    // one item in a cell of a list: its name, icon and count; item 0 leaves the cell empty
-    private static void setItemCell(GridMenu menu, int index, int itemId, int count) {
-        menu.cells[index] = itemId == 0 ? null : Screen.loadTextData(itemTable[itemId << 3]);
+    // one item in a cell of a list: its name (text 306 + column 0), icon (column 4) and count; item 0 leaves the
+    // cell empty
+    private static void setItemCell(GridMenu menu, int index, int itemId, String count) {
+        menu.cells[index] = itemId == 0 ? null : Screen.loadTextData(306 + itemTable[itemId << 3]);
         menu.textIds[index] = itemId == 0 ? -1 : itemTable[(itemId << 3) + 4];
-        menu.secondaryIcons[index] = count == 0 ? null : Screen.encodeText("" + count);
+        menu.secondaryIcons[index] = itemId == 0 ? null : Screen.encodeText(count);
     }
 
     // a row of a list of party.items, after the row changed
     static void refreshEntry(GridMenu list, int row) {
-        setItemCell(list, row, party.items[row][0], party.items[row][1]);
+        setItemCell(list, row, party.items[row][0], "" + party.items[row][1]);
     }
 
     // the five slots of the member whose page is open (BattleScreen.cursorIndex); an empty hand holds 48
     static void refreshPanel(GridMenu panel) {
         SpriteTables member = party.members[BattleScreen.cursorIndex];
         for (int slot = 0; slot < 5; slot++) {
-            setItemCell(panel, slot, member.codes[9 + slot] == 48 ? 0 : member.codes[9 + slot], 0);
+            setItemCell(panel, slot, member.codes[9 + slot] == 48 ? 0 : member.codes[9 + slot], "");
         }
     }
 
@@ -833,7 +1089,7 @@ class GameScreen3 {
         choiceList.secondaryIcons = new short[count][];
         for (int i = 0; i < count; i++) {
             short[] row = (short[]) entries.elementAt(i);
-            setItemCell(choiceList, i, row[0], row[1]);
+            setItemCell(choiceList, i, row[0], "" + row[1]);
         }
         choiceList.setBounds(choiceList.originX, choiceList.originY, choiceList.width, choiceList.height);
     }
@@ -899,6 +1155,56 @@ class GameScreen3 {
 
     static void drawString(Graphics g, String text, int x, int y) {
         drawStringAnchored(g, text, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // 0 black, 1 grey (dead, cannot), 2 green (healed, targeted), 3 amber (low HP), 4 blue (MP), 5 red (status, miss)
+    static int[] palette = { 0x000000, 0x808080, 0x00A000, 0xC08000, 0x2050E0, 0xC00000 };
+
+    // a full-screen layer of an effect animation (Effect.drawFrame): the screen in palette colour `colorIndex`;
+    // a screen draws its own layers instead
+    void paintLayer(Graphics g, int layer, int colorIndex, int frame) {
+        g.setColor(palette[colorIndex]);
+        g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+    }
+
+    // the w x h part of the image at (srcX, srcY), drawn at (x, y)
+    static void drawImageRegion(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h) {
+        g.drawRegion(image, srcX, srcY, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+    }
+
+    static void restoreClip(Graphics g) {
+        g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+    }
+
+    // moves a part of an off-screen image by (dx, dy)
+    static void copyRegion(Graphics g, int x, int y, int w, int h, int dx, int dy) {
+        g.copyArea(x, y, w, h, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
+    }
+
+    // a member's sprite (screenCache[cache]) with its palette `palette` half way to a status colour; 0 untints
+    static void tintImage(int cache, int palette, int rgb) {
+        Effect effect = screenCache[cache];
+        FrameSequence image = effect.image;
+        int variant = palette % image.frameCount;
+        if (effect.untinted == null) {
+            effect.untinted = new int[image.frameCount][];
+            for (int i = 0; i < image.frameCount; i++) {
+                effect.untinted[i] = new int[image.palettes[i].length];
+                System.arraycopy(image.palettes[i], 0, effect.untinted[i], 0, image.palettes[i].length);
+            }
+        }
+        int[] colours = effect.untinted[variant];
+        for (int c = 0; c < colours.length; c++) {
+            int colour = colours[c];
+            if (rgb != 0) {
+                colour = colour & 0xFF000000
+                        | FrameSequence.blendChannel(colour >> 16 & 0xFF, rgb >> 16 & 0xFF, 128, 128) << 16
+                        | FrameSequence.blendChannel(colour >> 8 & 0xFF, rgb >> 8 & 0xFF, 128, 128) << 8
+                        | FrameSequence.blendChannel(colour & 0xFF, rgb & 0xFF, 128, 128);
+            }
+            image.palettes[variant][c] = colour;
+        }
+        image.releaseFrame(variant);
     }
 
     // the preview of the party: members with their names, the gold
@@ -991,7 +1297,7 @@ class GameScreen3 {
     // an item line of a shop panel, right of the cursor at (5, y): icon and name
     static void drawItemIcon(Graphics g, short itemId, int y) {
         iconSet56.draw(g, itemTable[(itemId << 3) + 4], 23, y + 2);
-        drawString(g, Screen.getText(itemTable[itemId << 3]), 39, y + 1);
+        drawString(g, Screen.getText(306 + itemTable[itemId << 3]), 39, y + 1);
     }
 
     // the same for a row {item, count} of party.items, the count at the right
@@ -1008,6 +1314,8 @@ class GameScreen3 {
         party.location = location;
         viewX = 0;
         viewY = 0;
+        GameScreen2.loaded = true;
+        GameScreen2.active = true;
     }
 
     // the direction keys move the view
@@ -1026,6 +1334,7 @@ class GameScreen3 {
     static void closeMap() {
         viewX = 0;
         viewY = 0;
+        GameScreen2.active = false;
     }
 
     static void paintMapView(Graphics g) {
@@ -1052,6 +1361,8 @@ class GameScreen3 {
     static Effect titleIcons, iconSet18, iconSet20, memberIcons, cursorIcons, iconSet56;
     // the camp's marks: 0-2 and 3-5 arrows for better, worse, same (BattleScreen.drawArrow); 15 a level bar, 16 its fill
     static Effect uiSprites;
+    // the status icons; the images of caches 57 and 58
+    static Effect statusSprite, windowImage, iconImage;
     static Effect[] screenCache = new Effect[72];
 
     // frames from the entry pair, kept in the cache slot unless it is -1
@@ -1076,7 +1387,9 @@ class GameScreen3 {
         screenCache[cache] = null;
     }
 
-    // ---- sound: a resource per prompt when there is one; an error buzzes ----
+    // ---- sound: a resource per prompt when there is one, on its channel (0 music, 1 sounds); an error buzzes ----
+
+    private static Player[] channels = new Player[2];
 
     static void setPrompt(int type, int id) {
         if (type == 1 && id == 3 && fieldAEnabled) {
@@ -1085,38 +1398,19 @@ class GameScreen3 {
         InputStream sound = GameScreen3.class.getResourceAsStream("/snd" + type + "_" + id + ".mid");
         if (fieldBEnabled && sound != null) {
             try {
-                Manager.createPlayer(sound, "audio/midi").start();
+                stopChannel(type);
+                channels[type] = Manager.createPlayer(sound, "audio/midi");
+                channels[type].start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
     }
 
-    // ---- shared stubs: replaced by the battle base (issue 4) ----
-    static int equipmentAttribute(int field, SpriteTables member, boolean mainHand) {
-        return 0;
+    static void stopChannel(int channel) {
+        if (channels[channel] != null) {
+            channels[channel].close();
+            channels[channel] = null;
+        }
     }
-
-    static int attackPower(SpriteTables member, boolean mainHand) {
-        return 0;
-    }
-
-    static int defensePower(SpriteTables member) {
-        return 0;
-    }
-
-    boolean equipItem(int member, int slot, short itemId, boolean swapToInventory) {
-        return false;
-    }
-
-    static void addItem(int itemId, int count) {
-    }
-
-    static int removeItem(int itemId, int count) {
-        return 0;
-    }
-
-    static void fillItemMenu(GridMenu menu, boolean a, boolean b) {
-    }
-    // ---- end of shared stubs ----
 }
