@@ -1377,9 +1377,9 @@ public final class BattleMenu extends GameScreen3 {
                 loadUnitInfo(enemyStats[currentActor - 4]);
                 initPending(currentActor - 4);
                 if (GameScreen3.actionParams[0] != 58 && GameScreen3.actionParams[0] != 69) {
-                    setTextBuffer(new StringBuffer().append(GameScreen3.actionName(GameScreen3.actionParams[0])).append(GameScreen3.actionParams[2]).toString());
+                    setTextBuffer(new StringBuffer().append(GameScreen3.getSkillName(GameScreen3.actionParams[0])).append(GameScreen3.actionParams[2]).toString());
                 } else {
-                    setTextBuffer(new StringBuffer().append(GameScreen3.actionName(GameScreen3.actionParams[0])).append("1").toString());
+                    setTextBuffer(new StringBuffer().append(GameScreen3.getSkillName(GameScreen3.actionParams[0])).append("1").toString());
                 }
                 dialogTimer = -1;
                 dialogType = enemyStats[currentActor - 4][24];
@@ -3460,7 +3460,7 @@ public final class BattleMenu extends GameScreen3 {
           for (int index = 0; index < table.length; ++index) {
               if (table[index][0] == stack[0]) {
                   table[index][1] += stack[1];
-                  final short limit = (short)(99 - GameScreen3.stackLimitOffset(stack[0]));
+                  final short limit = (short)(99 - GameScreen3.getEquippedCount(stack[0]));
                   if (table[index][1] > limit) {
                       stack[1] = (short)(table[index][1] - limit);
                       table[index][1] = limit;
@@ -6246,10 +6246,10 @@ public final class BattleMenu extends GameScreen3 {
 						loadUnitInfo(memberStats[currentActor]);
 						setAnimState(currentActor, 3);
 						if (actionParams[0] != 51 && actionParams[0] != 52 && actionParams[0] != 48 && (actionParams[0] < 73 || actionParams[0] > 76)) {
-							setTextBuffer(new StringBuffer().append(actionName(actionParams[0])).append(actionParams[2]).toString());
+							setTextBuffer(new StringBuffer().append(getSkillName(actionParams[0])).append(actionParams[2]).toString());
 						}
 						else {
-							setTextBuffer(actionName(actionParams[0]));
+							setTextBuffer(getSkillName(actionParams[0]));
 						}
 						dialogTimer = -1;
 						dialogType = memberStats[currentActor][24];

@@ -1,6 +1,7 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -54,6 +55,15 @@ class GameScreen3 {
     // a uniform int in [lo, hi]
     static int randomRange(int lo, int hi) {
         return lo + (random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1);
+    }
+
+    // a skill's name and description: the text ids in columns 0 and 1 of its skillTable row
+    static String getSkillName(int skillId) {
+        return Screen.getText(skillTable[skillId * 12]);
+    }
+
+    static String getDescription(int skillId) {
+        return Screen.getText(skillTable[skillId * 12 + 1]);
     }
 
     // ---- members: what the equipment gives (levels are level << 8 | exp) ----
@@ -196,10 +206,6 @@ class GameScreen3 {
         return skillTable[skillId * 12];
     }
 
-    static String actionName(int actionId) {
-        return Screen.getText(skillTextId(actionId));
-    }
-
     // ---- the party's items: party.items rows { id, count }, id 0 an empty row; the lists keep the rows' order ----
 
     // the first row holding the item, -1 when none does
@@ -233,19 +239,6 @@ class GameScreen3 {
         return row;
     }
 
-    // how many of the item the members wear: carried and worn together stay within 99
-    static int stackLimitOffset(int itemId) {
-        int worn = 0;
-        for (int i = 0; i < party.memberCount; i++) {
-            for (int slot = 9; slot <= 13; slot++) {
-                if (party.members[i].codes[slot] == itemId) {
-                    worn++;
-                }
-            }
-        }
-        return worn;
-    }
-
     // one row per party.items row: the name (text 306 + column 0), the count (with prices: the sale price,
     // column 5, and text 253) and the icon (column 4); for the battle a row with none left (taken by another
     // member's command) is greyed
@@ -258,16 +251,7 @@ class GameScreen3 {
         }
         for (int i = 0; i < rows; i++) {
             int id = party.items[i][0];
-            if (id == 0) {
-                menu.cells[i] = Screen.encodeText("");
-                menu.secondaryIcons[i] = Screen.encodeText("");
-                menu.textIds[i] = -1;
-            } else {
-                menu.cells[i] = Screen.loadTextData(306 + itemTable[id << 3]);
-                menu.secondaryIcons[i] = Screen.encodeText(prices
-                        ? (itemTable[(id << 3) + 5] & 0xFFFF) + Screen.getText(253) : "" + party.items[i][1]);
-                menu.textIds[i] = itemTable[(id << 3) + 4];
-            }
+            setItemCell(menu, i, id, prices ? (itemTable[(id << 3) + 5] & 0xFFFF) + Screen.getText(253) : "" + party.items[i][1]);
             if (battle) {
                 menu.cellColors[i] = id != 0 && party.items[i][1] <= 0 ? 1 : 0;
             }
@@ -350,7 +334,8 @@ class GameScreen3 {
     static PlayerInfo party;
     static PlayerInfo[] saves = new PlayerInfo[4];
     static int[][] slotTable = { { 0, 1, 2 }, { 3 } };
-    static int selectedMember;
+    // the story checkpoint picked on the title; in the camp the member row being pressed (-1: none)
+    static int selectedMember = -1;
     static boolean hasItems, hasSpells;
 
     // one member: its name when the record carries one, then its tables
@@ -487,6 +472,64 @@ class GameScreen3 {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // ---- the party's equipment and inventory ----
+
+    // clears a member record (the camp's scratch copy for the equipment previews)
+    static void resetMember(SpriteTables member) {
+        short[][] fields = { member.codes, member.offsets, member.indices, member.lengths, member.pixels,
+                member.extras, member.flags };
+        member.title = "";
+        for (int f = 0; f < fields.length; f++) {
+            for (int i = 0; i < fields[f].length; i++) {
+                fields[f][i] = 0;
+            }
+        }
+    }
+
+    // the guard of the shields (weapon kind 1) in the member's hands: weapon table column 2
+    static int guardPower(SpriteTables member) {
+        int guard = 0;
+        for (int hand = 0; hand < 2; hand++) {
+            if (equipmentAttribute(0, member, hand == 0) == 1) {
+                guard += equipmentAttribute(2, member, hand == 0);
+            }
+        }
+        return guard;
+    }
+
+    // an armour's modifier (modifierTable column 4) holds a bonus per stat bonus of flags, a nibble each from the
+    // lowest; wearing the armour adds them, taking it off subtracts them
+    static void applyModifier(SpriteTables member, int modifier, boolean add) {
+        for (int i = 0; i < member.flags.length; i++) {
+            int bonus = (modifier >> (4 * i)) & 0xF;
+            member.flags[i] += add ? bonus : -bonus;
+        }
+    }
+
+    // how many of the item the party carries
+    static int getItemCount(int itemId) {
+        int count = 0;
+        for (int i = 0; i < party.items.length; i++) {
+            if (party.items[i][0] == itemId) {
+                count += party.items[i][1];
+            }
+        }
+        return count;
+    }
+
+    // how many of the item the members wear (hands and armour, codes[9..13])
+    static int getEquippedCount(int itemId) {
+        int count = 0;
+        for (int i = 0; i < party.memberCount; i++) {
+            for (int slot = 9; slot < 14; slot++) {
+                if (party.members[i].codes[slot] == itemId) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     // ---- settings: menuData rows are { title, option text, option x, option text, option x, ... } ----
@@ -663,13 +706,12 @@ class GameScreen3 {
     static int touchedWidget = -1;
     // the area under the pointer, and the one the press began on
     static int layoutCursor, layoutScroll;
+    // where the press began (-1: no press) and the pointer's way since (0 when idle)
+    static int pickX = -1, pickY = -1, dragX, dragY;
     private static int[] softKeys = { -1, -1 };
     // per area: 1 = it is the right soft key's button, drawn with its label and its pressed look
     static int[] flags = new int[0];
     private static boolean softKeyPressed;
-    // the pointer's way since the press (0 when idle)
-    static int dragX, dragY;
-    private static int pressX, pressY;
     // 0 when the screen takes touches: the buttons' panels are drawn
     static int hintMode;
 
@@ -727,15 +769,17 @@ class GameScreen3 {
     // called by the frame loop after the input latch: a tap on an area presses and releases its keys
     static void hitWidgets() {
         touchedWidget = -1;
-        if (Screen.phase == 1) {
-            pressX = Screen.pointerX;
-            pressY = Screen.pointerY;
-        }
-        dragX = Screen.phase == 0 ? 0 : Screen.pointerX - pressX;
-        dragY = Screen.phase == 0 ? 0 : Screen.pointerY - pressY;
         if (Screen.phase == 0) {
+            pickX = pickY = -1;
+            dragX = dragY = 0;
             return;
         }
+        if (Screen.phase == 1) {
+            pickX = Screen.pointerX;
+            pickY = Screen.pointerY;
+        }
+        dragX = Screen.pointerX - pickX;
+        dragY = Screen.pointerY - pickY;
         layoutCursor = widgetAt(Screen.pointerX, Screen.pointerY);
         if (Screen.phase == 1) {
             layoutScroll = layoutCursor;
@@ -753,7 +797,9 @@ class GameScreen3 {
 
     // the menus' selection-changed flags hold for one frame
     static void clearSelectionFlags() {
-        GridMenu[] menus = { mainMenu, itemMenu, magicMenu, confirmMenu, dialogMenu, optionMenu, shopMenu, slotMenu };
+        GridMenu[] menus = { mainMenu, itemMenu, magicMenu, confirmMenu, dialogMenu, optionMenu, shopMenu, slotMenu,
+                inventoryMenu, inventoryList, skillGrid, skillInfoMenu, forgetConfirm, equipMenu, equipSlots, choiceList,
+                skillPanel, helpMenu, detailPanel, abilityMenu, shopTabMenu, buyMenu, sellMenu };
         for (int i = 0; i < menus.length; i++) {
             if (menus[i] != null) {
                 menus[i].selectionChanged = false;
@@ -839,6 +885,7 @@ class GameScreen3 {
         // the menus draw their cursor and arrows from the start, before the title loads its art
         Screen.openResource("v", Screen.textMode);
         cursorIcons = createIconGrid(55, 2, 3);
+        uiSprites = createIconGrid(-1, 22, 23);
         Screen.finishLoading();
         menuAboutId = 3;
         menuStoryId = 4;
@@ -861,6 +908,7 @@ class GameScreen3 {
             options[i] = Screen.loadTextData(menuData[2][2 * i + 1]);
         }
         slotMenu = newMenu(1315, options);
+        buildCampPanels();
         layoutMainPanels();
     }
 
@@ -873,7 +921,12 @@ class GameScreen3 {
         }
         int side = w < h ? 80 : 150;
         int top = h / 32 + 83;
-        mainMenu.setBounds(0, top, w, h - top - 14);
+        if (Screen.current instanceof BattleScreen) {
+            // the camp's main menu (buildCampMenu): the right column, above the back button
+            mainMenu.setBounds(w - side, 0, side, h - 52);
+        } else {
+            mainMenu.setBounds(0, top, w, h - top - 14);
+        }
         itemMenu.setBounds(w - side, w < h ? 38 : 24, side, h - 52 - (w < h ? 38 : 24));
         magicMenu.setBounds(w - side, w < h ? 42 : 0, side, w < h ? 10 + 2 * button() : 78);
         confirmMenu.setBounds(w - side, w < h ? 28 : 0, side, w < h ? 10 + 2 * button() : 78);
@@ -881,6 +934,7 @@ class GameScreen3 {
         shopMenu.setBounds(0, top, w, h - top - 14);
         optionMenu.setBounds(0, 0, w, h - 52);
         slotMenu.setBounds(0, 0, w, h);
+        layoutCampPanels();
     }
 
     static void resetMenuState() {
@@ -890,6 +944,162 @@ class GameScreen3 {
             buffer = backdrop.getGraphics();
         }
         layoutMainPanels();
+    }
+
+    // ---- the camp and the shop (BattleScreen): their menus, made and laid out with the title's ----
+
+    static GridMenu inventoryMenu, inventoryList, skillGrid, skillInfoMenu, forgetConfirm, equipMenu, equipSlots,
+            choiceList, skillPanel, helpMenu, detailPanel, abilityMenu, shopTabMenu, buyMenu, sellMenu;
+
+    // made once with the title's menus; skillInfoMenu (the forget button) is made by BattleScreen.showDetail
+    // beside the skill grid
+    static void buildCampPanels() {
+        inventoryMenu = newMenu(-1, texts(1350, 2)); // use, sort
+        inventoryMenu.columns = 2;
+        inventoryList = newItemList(188); // a row per row of party.items
+        skillGrid = newMenu(-1, new short[16][]); // a member's skills, usable or not (BattleScreen.showDetail)
+        skillGrid.columns = 2;
+        skillGrid.cellColors = new int[16];
+        skillGrid.fixedWidth = true;
+        forgetConfirm = newMenu(-1, texts(1307, 2)); // yes, no
+        equipMenu = newMenu(-1, texts(1352, 3)); // by hand, optimize all, optimize armour: one at a time
+        equipMenu.paged = true;
+        equipMenu.highlightEnabled = false;
+        equipSlots = newItemList(5); // right hand, left hand, head, body, arms
+        choiceList = newMenu(-1, null); // what can go into a slot (showChoices)
+        choiceList.fixedWidth = true;
+        helpMenu = newMenu(-1, new short[16][]); // the keywords heard (prepareStatus)
+        helpMenu.fixedWidth = true;
+        // the status pages: the stats, the evade and magic-defence levels, the five slots
+        detailPanel = newPanel(newMenu(-1, texts(1355, 6)));
+        detailPanel.columns = 2;
+        abilityMenu = newPanel(newMenu(-1, texts(1361, 2)));
+        abilityMenu.columns = 2;
+        skillPanel = newPanel(newItemList(5));
+        shopTabMenu = newMenu(-1, texts(238, 3)); // buy, sell, leave
+        shopTabMenu.columns = 3;
+        buyMenu = newItemList(4); // a shop's four wares with their prices (BattleScreen.refreshSlots)
+        sellMenu = newItemList(188);
+    }
+
+    // a list of items: name, icon and count per row (none yet)
+    private static GridMenu newItemList(int rows) {
+        GridMenu menu = newMenu(-1, new short[rows][]);
+        menu.textIds = new int[rows];
+        for (int i = 0; i < rows; i++) {
+            menu.textIds[i] = -1;
+        }
+        menu.secondaryIcons = new short[rows][];
+        menu.fixedWidth = true;
+        return menu;
+    }
+
+    // a panel of lines of 14 inside a page: a label per cell and its value at the right
+    private static GridMenu newPanel(GridMenu panel) {
+        panel.bordered = false;
+        panel.selectable = false;
+        panel.highlightEnabled = false;
+        if (panel.secondaryIcons == null) {
+            panel.secondaryIcons = new short[panel.cells.length][];
+        }
+        return panel;
+    }
+
+    // the camp's main menu takes the title's place (buildPanels makes the title's again when the title comes back):
+    // items, skills, equipment, status, row, keywords, settings, topics, save and quit, save; entry n leads to
+    // BattleScreen state n + 1. For the camp's opener, once the camp is the current screen.
+    static void buildCampMenu() {
+        mainMenu = newMenu(-1, texts(1340, 10));
+        layoutMainPanels();
+    }
+
+    // the places BattleScreen paints its panels around
+    static void layoutCampPanels() {
+        int w = Screen.screenWidth;
+        int h = Screen.screenHeight;
+        boolean tall = w < h;
+        int side = tall ? 80 : 150;
+        // items: use and sort on top, the list, the description at the bottom
+        int top = tall ? 10 + button() : 50;
+        inventoryMenu.setBounds(0, 0, w, top);
+        inventoryList.setBounds(0, top, w, h - (tall ? 66 : 52) - top);
+        // skills: under the member (24 to 66), above the forget button and the description
+        skillGrid.setBounds(0, 66, w, h - (tall ? 66 : 52) - 5 - button() - 66);
+        if (skillInfoMenu != null) {
+            skillInfoMenu.setBounds(skillGrid.originX + skillGrid.contentLeft + skillGrid.width / 2,
+                    skillGrid.originY + skillGrid.height, skillGrid.width / 2, button());
+        }
+        forgetConfirm.setBounds(w - side, 24, side, tall ? 10 + 2 * button() : 78);
+        // equipment: the option between the arrow buttons, the slots (and the choices) under attack and defence
+        equipMenu.setBounds(5 + button(), (10 + button() - 24) / 2, w - 2 * (5 + button()), 24);
+        int slots = tall ? 76 + button() : 116;
+        equipSlots.setBounds(0, slots, w, h - 52 - slots);
+        choiceList.setBounds(0, slots, w, h - 76 - slots);
+        // status pages, under the member (and page 4's hand line)
+        detailPanel.setBounds(0, 61, w, 80);
+        abilityMenu.setBounds(tall ? 0 : w / 2, tall ? 47 : 5, tall ? w : w / 2 - 50, tall ? 52 : 78);
+        skillPanel.setBounds(0, 47, w, h - 52 - 47);
+        helpMenu.setBounds(0, tall ? 24 : 0, tall ? w : w / 2, tall ? h - 24 - 80 : h);
+        // the shop: the tabs under the title, message and gold lines; the lists above the panels at the bottom
+        shopTabMenu.setBounds(0, 48, w, 10 + button());
+        int list = tall ? 58 + button() : 48;
+        buyMenu.setBounds(0, list, w, h - (tall ? 128 : 100) - list);
+        sellMenu.setBounds(0, list, w, h - (tall ? 66 : 52) - list);
+    }
+
+    // one item in a cell of a list: its name (text 306 + column 0), icon (column 4) and count; item 0 leaves the
+    // cell empty
+    private static void setItemCell(GridMenu menu, int index, int itemId, String count) {
+        menu.cells[index] = itemId == 0 ? null : Screen.loadTextData(306 + itemTable[itemId << 3]);
+        menu.textIds[index] = itemId == 0 ? -1 : itemTable[(itemId << 3) + 4];
+        menu.secondaryIcons[index] = itemId == 0 ? null : Screen.encodeText(count);
+    }
+
+    // a row of a list of party.items, after the row changed
+    static void refreshEntry(GridMenu list, int row) {
+        setItemCell(list, row, party.items[row][0], "" + party.items[row][1]);
+    }
+
+    // the five slots of the member whose page is open (BattleScreen.cursorIndex); an empty hand holds 48
+    static void refreshPanel(GridMenu panel) {
+        SpriteTables member = party.members[BattleScreen.cursorIndex];
+        for (int slot = 0; slot < 5; slot++) {
+            setItemCell(panel, slot, member.codes[9 + slot] == 48 ? 0 : member.codes[9 + slot], "");
+        }
+    }
+
+    // status page 24: the member's evade and magic-defence levels
+    static void showProfile(int member) {
+        for (int i = 0; i < 2; i++) {
+            abilityMenu.secondaryIcons[i] = Screen.encodeText("" + (party.members[member].extras[i] >> 8));
+        }
+    }
+
+    // status page 4: the member's strength, agility, stamina, intelligence, spirit and magic
+    static void showStatus(int member) {
+        for (int i = 0; i < 6; i++) {
+            detailPanel.secondaryIcons[i] = Screen.encodeText("" + party.members[member].codes[2 + i]);
+        }
+    }
+
+    // what can go into an equipment slot: rows {item, count} of party.items, the last {0, 0} for nothing
+    static void showChoices(Vector entries) {
+        int count = entries.size();
+        choiceList.cells = new short[count][];
+        choiceList.textIds = new int[count];
+        choiceList.secondaryIcons = new short[count][];
+        for (int i = 0; i < count; i++) {
+            short[] row = (short[]) entries.elementAt(i);
+            setItemCell(choiceList, i, row[0], "" + row[1]);
+        }
+        choiceList.setBounds(choiceList.originX, choiceList.originY, choiceList.width, choiceList.height);
+    }
+
+    // the keywords heard, in the order of party.helpIds (0: none yet): text 705 + keyword
+    static void prepareStatus() {
+        for (int i = 0; i < party.helpIds.length; i++) {
+            helpMenu.cells[i] = party.helpIds[i] == 0 ? null : Screen.loadTextData(705 + party.helpIds[i]);
+        }
     }
 
     // ---- drawing ----
@@ -928,7 +1138,7 @@ class GameScreen3 {
 
     static void drawTextBox(Graphics g, String text, int x, int y, int w, int h, int anchor) {
         Screen.setColor(0);
-        Screen.drawWrapped(g, Screen.encodeText(text), x + 5, y + 5, w - 10, h - 10, 0, anchor);
+        Screen.drawWrapped(g, Screen.encodeText(text), x + 5, y + 5, w - 10, h - 10, Screen.scrollLine, anchor);
     }
 
     static int stringWidth(String text) {
@@ -937,6 +1147,15 @@ class GameScreen3 {
 
     static void drawSpriteAt(Graphics g, int id, int x, int y, int anchor) {
         Screen.drawSprite(g, Screen.loadTextData(id), x, y, anchor);
+    }
+
+    // a String at the anchor
+    static void drawStringAnchored(Graphics g, String text, int x, int y, int anchor) {
+        Screen.drawSprite(g, Screen.encodeText(text), x, y, anchor);
+    }
+
+    static void drawString(Graphics g, String text, int x, int y) {
+        drawStringAnchored(g, text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // 0 black, 1 grey (dead, cannot), 2 green (healed, targeted), 3 amber (low HP), 4 blue (MP), 5 red (status, miss)
@@ -991,18 +1210,101 @@ class GameScreen3 {
 
     // the preview of the party: members with their names, the gold
     static void drawBackdrop(Graphics g) {
+        drawRecord(g, party);
+    }
+
+    // the preview of a party record (the party, or a save slot)
+    static void drawRecord(Graphics g, PlayerInfo record) {
         int w = Screen.screenWidth - (Screen.screenWidth < Screen.screenHeight ? 80 : 150);
         drawPanel(g, 0, 0, w, Screen.screenHeight);
         int gap = (Screen.screenHeight - 52 - 112) / 5;
         int y = gap;
         Screen.setColor(0);
-        for (int i = 0; i < party.members.length; i++) {
-            memberIcons.draw(g, party.members[i].codes[0] & 0xF, 5, y);
-            Screen.drawName(g, party.members[i].title, 39 + (w - 39) / 2, y + 14);
+        for (int i = 0; i < record.members.length; i++) {
+            memberIcons.draw(g, record.members[i].codes[0] & 0xF, 5, y);
+            Screen.drawName(g, record.members[i].title, 39 + (w - 39) / 2, y + 14);
             y += gap + 28;
         }
-        Screen.drawSprite(g, Screen.encodeText(party.gold + " G"), w - 5, Screen.screenHeight - 52,
+        Screen.drawSprite(g, Screen.encodeText(record.gold + " G"), w - 5, Screen.screenHeight - 52,
                 Graphics.BOTTOM | Graphics.RIGHT);
+    }
+
+    // ---- the camp's party: a row of 42 per member, left of the right column ----
+
+    private static int rowTop(int member) {
+        int gap = (Screen.screenHeight - 52 - 5 - 168) / 5;
+        return 5 + gap + member * (gap + 42);
+    }
+
+    // how much further right a member of the back row (codes[0] & 0x40) stands
+    private static int backRowShift() {
+        return Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24;
+    }
+
+    // per member: the portrait (the cursor stands left of it), then name, HP and MP
+    static void drawBaseScreen(Graphics g) {
+        drawPanel(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
+        for (int i = 0; i < party.memberCount; i++) {
+            drawMemberPortrait(g, i, 21, rowTop(i) + 7, true, true);
+            drawMemberStatus(g, i, 49 + backRowShift() + 16, rowTop(i));
+        }
+    }
+
+    // name, HP and MP: three lines of 14 from the top left
+    static void drawMemberStatus(Graphics g, int member, int x, int y) {
+        SpriteTables m = party.members[member];
+        drawString(g, m.title, x, y);
+        drawString(g, "HP " + m.offsets[0] + "/" + m.offsets[1], x, y + 14);
+        drawString(g, "MP " + m.offsets[2] + "/" + m.offsets[3], x, y + 28);
+    }
+
+    // a frame round a member's row; pressed doubles its line
+    static void drawMemberFrame(Graphics g, int member, boolean pressed) {
+        int w = Screen.screenWidth - (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5;
+        g.setColor(0x303050);
+        g.drawRect(5, rowTop(member), w - 1, 41);
+        if (pressed) {
+            g.drawRect(6, rowTop(member) + 1, w - 3, 39);
+        }
+    }
+
+    // memberIcons frame codes[0] & 15; rowShift: a member of the back row stands further right;
+    // showStatus: a member who cannot act (codes[1] & 0xC000) is faded
+    static void drawMemberPortrait(Graphics g, int member, int x, int y, boolean rowShift, boolean showStatus) {
+        SpriteTables m = party.members[member];
+        int frame = m.codes[0] & 0xF;
+        if (rowShift && (m.codes[0] & 0x40) != 0) {
+            x += backRowShift();
+        }
+        memberIcons.draw(g, frame, x, y);
+        if (showStatus && (m.codes[1] & 0xC000) != 0) {
+            int[] veil = new int[memberIcons.textWidth(frame) * memberIcons.textHeight(frame)];
+            for (int i = 0; i < veil.length; i++) {
+                veil[i] = 0x80F4F0E0;
+            }
+            g.drawRGB(veil, 0, memberIcons.textWidth(frame), x, y, memberIcons.textWidth(frame),
+                    memberIcons.textHeight(frame), true);
+        }
+    }
+
+    // the member being pressed, in the strip under the rows where the finger does not hide it
+    static void drawMemberDetail(Graphics g, int member) {
+        int y = Screen.screenHeight - 52;
+        drawPanel(g, 0, y, Screen.screenWidth - (Screen.screenWidth < Screen.screenHeight ? 80 : 150), 52);
+        drawMemberPortrait(g, member, 5, y + 12, false, true);
+        drawMemberStatus(g, member, 41, y + 5);
+    }
+
+    // an item line of a shop panel, right of the cursor at (5, y): icon and name
+    static void drawItemIcon(Graphics g, short itemId, int y) {
+        iconSet56.draw(g, itemTable[(itemId << 3) + 4], 23, y + 2);
+        drawString(g, Screen.getText(306 + itemTable[itemId << 3]), 39, y + 1);
+    }
+
+    // the same for a row {item, count} of party.items, the count at the right
+    static void drawIcon(Graphics g, short[] itemRow, int y) {
+        drawItemIcon(g, itemRow[0], y);
+        drawStringAnchored(g, "" + itemRow[1], Screen.screenWidth - 5, y + 1, Graphics.TOP | Graphics.RIGHT);
     }
 
     // ---- the map: a plain view of the party's location (location table rows of 10: [0] name, [3] encounter
@@ -1074,6 +1376,8 @@ class GameScreen3 {
     // ---- images from the banks ----
 
     static Effect titleIcons, iconSet18, iconSet20, memberIcons, cursorIcons, iconSet56;
+    // the camp's marks: 0-2 and 3-5 arrows for better, worse, same (BattleScreen.drawArrow); 15 a level bar, 16 its fill
+    static Effect uiSprites;
     // the status icons; the images of caches 57 and 58
     static Effect statusSprite, windowImage, iconImage;
     static Effect[] screenCache = new Effect[72];

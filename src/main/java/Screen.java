@@ -398,6 +398,13 @@ final class Screen extends Canvas {
         drawSprite(g, encodeText(name), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
+    // the line the text boxes (GameScreen3.drawTextBox) start from
+    static int scrollLine;
+
+    static void setScrollLine(int line) {
+        scrollLine = line;
+    }
+
     // text by id wrapped in the box, from the given line on
     static void drawIcon(Graphics g, int id, int x, int y, int w, int h, int firstLine, int anchor) {
         drawWrapped(g, loadTextData(id), x, y, w, h, firstLine, anchor);
