@@ -40,8 +40,18 @@ public final class Game extends MIDlet implements Runnable {
         }
     }
 
-    // one frame on the map (the screen is null there): a step may meet an encounter
+    // one frame on the map (the screen is null there): the menu soft key opens the camp menu, OK the shop of a
+    // location whose row names one (locationTable [2] its type, [8] its shopStock row); a step may meet an encounter
     static void walk() {
+        int row = GameScreen3.party.location * 10;
+        if (Screen.keyPressed(8192L, 8192L)) {
+            camp(-1);
+            return;
+        }
+        if (Screen.keyPressed(20512L, 20512L) && GameScreen3.locationTable[row + 2] != 0) {
+            camp(GameScreen3.locationTable[row + 8]);
+            return;
+        }
         int x = GameScreen3.viewX;
         int y = GameScreen3.viewY;
         GameScreen3.updateMap();
@@ -65,10 +75,28 @@ public final class Game extends MIDlet implements Runnable {
         Screen.current = battle;
     }
 
-    // where a screen's return value leads: the title's 1 and the battle's 0 to the map, the battle's 1
-    // (game over) to the title
+    // the camp menu (shop -1) or the shop becomes the screen, its main menu in the title's place, its touch
+    // areas laid out by its first syncIndex (the shop's are the map's until it changes state)
+    static void camp(int shop) {
+        BattleScreen camp = new BattleScreen();
+        Screen.current = camp;
+        GameScreen3.buildCampMenu();
+        GameScreen3.selectedMember = -1;
+        if (shop < 0) {
+            GameScreen3.setSoftKeys(80, 81);
+            camp.init();
+        } else {
+            camp.enter(shop);
+        }
+        camp.update();
+    }
+
+    // where a screen's return value leads: the title's 1, the battle's 0 and the camp's and shop's others but 0
+    // to the map; the battle's 1 (game over) and the camp's 4 (saved and quit) to the title
     static void leave(int result) {
-        if (Screen.current == title && result == 1 || Screen.current == GameScreen2.config && result == 0) {
+        boolean inCamp = Screen.current instanceof BattleScreen;
+        if (Screen.current == title && result == 1 || Screen.current == GameScreen2.config && result == 0
+                || inCamp && result > 0 && result != 4) {
             GameScreen2.config = null;
             BattleMenu.clearScreens();
             GameScreen3.loadMap(GameScreen3.party.location);
@@ -76,7 +104,7 @@ public final class Game extends MIDlet implements Runnable {
             GameScreen3.addWidget(0, Screen.screenWidth - 60, Screen.screenHeight - 40, 60, 40, 8192L, 8192L, 0);
             GameScreen3.setSoftKeys(-1, 1332);
             Screen.current = null;
-        } else if (Screen.current == GameScreen2.config && result == 1) {
+        } else if (Screen.current == GameScreen2.config && result == 1 || inCamp && result == 4) {
             GameScreen2.config = null;
             BattleMenu.clearScreens();
             GameScreen.initSaveSlots();
