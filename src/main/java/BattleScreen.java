@@ -943,9 +943,9 @@ public final class BattleScreen extends GameScreen3 {
 					if(GameScreen3.party.members[tempActor].codes[spIdx] == 0x30)
 					lg.equipItem(tempActor, (className-9), (short)0,true);
 					else if(GameScreen3.equipmentAttribute(0,GameScreen3.party.members[tempActor],false) == 1) {
-						// candidates: carried items 0x31 to 0x39 and the item in the other slot
+						// candidates: carried shields (item icon 5) and the item in the other slot
 						for(int t=0; t < GameScreen3.party.items.length; t++)
-							if((GameScreen3.party.items[t][0]>0x30) && (GameScreen3.party.items[t][0]<=0x39))
+							if(GameScreen3.itemTable[(GameScreen3.party.items[t][0] << 3) + 4] == 5)
 								statesList.addElement(new Short(GameScreen3.party.items[t][0]));
 						statesList.addElement(new Short(GameScreen3.party.members[tempActor].codes[className]));		
 						// pick the highest value, ties go to the higher id
@@ -2898,7 +2898,7 @@ public final class BattleScreen extends GameScreen3 {
 			GameScreen3.skillInfoMenu.rowHeight = Screen.screenWidth < Screen.screenHeight
 					? Screen.screenHeight <= 300 ? 37 : 40 : 40;
 			GameScreen3.skillInfoMenu.layout();
-			GameScreen3.skillInfoMenu.visible = false;
+			GameScreen3.skillInfoMenu.visible = true;
 		}
 	}
 

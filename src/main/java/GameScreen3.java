@@ -289,11 +289,11 @@ class GameScreen3 {
             }
         }
         short held = holder.codes[code];
-        if (item != empty) {
-            removeItem(item, 1);
-        }
         if (held != empty) {
             addItem(held, 1);
+        }
+        if (item != empty) {
+            removeItem(item, 1);
         }
         holder.codes[code] = item;
         return true;
