@@ -1,0 +1,84 @@
+import java.lang.reflect.Field;
+import java.util.function.Consumer;
+
+// Helpers for the camp menu and the shop: a party on the map, then the game's own keys.
+abstract class CampTest extends GameTest {
+
+    // The starting four (templates 0, 1, 2, 9, named M0-M3), changed by `setup`, saved through the game's own
+    // save in the suspend slot and resumed: Continue on the title; on the map (the camp or shop left first) the
+    // saved record becomes the party.
+    static void onMap(Consumer<PlayerInfo> setup) {
+        for (int i = 0; i < 30 && Screen.current instanceof BattleScreen; i++) {
+            press(SOFT_RIGHT);
+        }
+        PlayerInfo player = new PlayerInfo();
+        int[] blocks = { 0, 1, 2, 9 };
+        for (int i = 0; i < 4; i++) {
+            GameScreen3.setStreamData(GameScreen3.dataBlocks[blocks[i]]);
+            player.members[i] = GameScreen3.loadMemberData(false);
+            player.members[i].title = "M" + i;
+        }
+        setup.accept(player);
+        GameScreen3.saveGame(player, 3);
+        if (Screen.current != null) {
+            waitUntil(() -> state() == 6, 20000);
+            choose(0);
+            waitUntil(() -> state() == 21, 5000);
+            press(FIRE);
+            waitUntil(() -> Screen.current == null, 5000);
+        } else {
+            GameScreen3.party = GameScreen3.saves[3];
+        }
+    }
+
+    // the menu soft key on the map, then the camp's main menu entry (0 items ... 9 save)
+    static void camp(int entry) {
+        press(SOFT_RIGHT);
+        waitUntil(() -> Screen.current instanceof BattleScreen && state() == 0, 5000);
+        choose(entry);
+    }
+
+    // the member cursor of the camp's member choice (state 12) starts on the first member
+    static void member(int index) {
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void until(int state) {
+        waitUntil(() -> state() == state, 5000);
+    }
+
+    static SpriteTables m(int i) {
+        return GameScreen3.party.members[i];
+    }
+
+    static int carried(int item) {
+        return GameScreen3.getItemCount(item);
+    }
+
+    // rows of party.items: {id, count} pairs from the first row
+    static void items(PlayerInfo p, int... idCount) {
+        for (int i = 0; i < idCount.length; i += 2) {
+            p.items[i / 2][0] = (short) idCount[i];
+            p.items[i / 2][1] = (short) idCount[i + 1];
+        }
+    }
+
+    // GameScreen3.randomRange's next roll after a seed
+    static int roll(java.util.Random random, int lo, int hi) {
+        return lo + (random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Class<?> owner, Object of, String name) {
+        try {
+            Field f = owner.getDeclaredField(name);
+            f.setAccessible(true);
+            return (T) f.get(of);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
