@@ -884,7 +884,7 @@ class GameScreen3 {
         // the menus draw their cursor and arrows from the start, before the title loads its art
         Screen.openResource("v", Screen.textMode);
         cursorIcons = createIconGrid(55, 2, 3);
-        uiSprites = createIconGrid(-1, 8, 9);
+        uiSprites = createIconGrid(-1, 22, 23);
         Screen.finishLoading();
         menuAboutId = 3;
         menuStoryId = 4;
