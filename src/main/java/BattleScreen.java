@@ -557,6 +557,9 @@ public final class BattleScreen extends GameScreen3 {
 		case 7 :
 			GameScreen3.resetMenu();
 			break;
+		case 16 :
+			updateSelection();
+			break;
 
 		default :
 			break;

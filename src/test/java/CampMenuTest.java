@@ -148,6 +148,21 @@ public class CampMenuTest extends CampTest {
         assertEquals(0x202, m(2).pixels[0]);
     }
 
+    // in the target choice a tap on a member's row casts on that member (rows of 42 from y 24 at 240 x 320)
+    @Test
+    public void aTappedMemberRowIsTheSkillsTarget() {
+        onMap(p -> p.members[1].offsets[0] = 20);
+        camp(1);
+        member(2);
+        press(FIRE);
+        press(FIRE);
+        assertEquals(16, state());
+        tap(60, 100);
+        until(16);
+        assertEquals(15, m(2).offsets[2]);
+        assertTrue(m(1).offsets[0] > 20);
+    }
+
     @Test
     public void skillsSwapPlacesThenOneIsForgottenAfterItsConfirm() {
         onMap(p -> { });
