@@ -557,6 +557,9 @@ public final class BattleScreen extends GameScreen3 {
 		case 7 :
 			GameScreen3.resetMenu();
 			break;
+		case 16 :
+			updateSelection();
+			break;
 
 		default :
 			break;
@@ -2898,7 +2901,7 @@ public final class BattleScreen extends GameScreen3 {
 			GameScreen3.skillInfoMenu.rowHeight = Screen.screenWidth < Screen.screenHeight
 					? Screen.screenHeight <= 300 ? 37 : 40 : 40;
 			GameScreen3.skillInfoMenu.layout();
-			GameScreen3.skillInfoMenu.visible = false;
+			GameScreen3.skillInfoMenu.visible = true;
 		}
 	}
 

@@ -289,6 +289,9 @@ class GameScreen3 {
             }
         }
         short held = holder.codes[code];
+        if (held == item) {
+            return true;
+        }
         if (item != empty) {
             removeItem(item, 1);
         }

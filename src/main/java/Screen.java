@@ -124,7 +124,6 @@ final class Screen extends Canvas {
 
     static void resetTimers() {
         startTime = 0L;
-        tick = 0;
     }
 
     // The loop keeps painting but runs no state machine for the next frames.

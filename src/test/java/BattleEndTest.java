@@ -67,7 +67,7 @@ public class BattleEndTest extends GameTest {
         waitUntil(() -> BattleMenu.state == 17, 30000);
         short[][] drops = battle("cardSlots");
         int item = drops[0][0];
-        assertTrue(item >= 14 && item <= 16);
+        assertTrue(item == 16 || item == 17 || item == 28);
         press(FIRE);
         press(FIRE);
         waitUntil(() -> Screen.current == null, 30000);

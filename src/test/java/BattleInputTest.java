@@ -15,7 +15,7 @@ public class BattleInputTest extends GameTest {
     public static void start() {
         startGame();
         meet(2, 4, p -> {
-            p.items[0][0] = 14;
+            p.items[0][0] = 16;
             p.items[0][1] = 2;
         });
     }
@@ -43,7 +43,7 @@ public class BattleInputTest extends GameTest {
         press(FIRE);
         press(FIRE);
         assertEquals(41, member(1)[21]);
-        assertEquals(14, member(1)[42]);
+        assertEquals(16, member(1)[42]);
         assertEquals(0, member(1)[24]);
         assertEquals(2, untilCommand());
         press(FIRE);

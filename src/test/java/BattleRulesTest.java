@@ -115,10 +115,10 @@ public class BattleRulesTest {
             bag[i][0] = (short) (100 + i);
             bag[i][1] = 1;
         }
-        short[] potions = { 14, 2 };
+        short[] potions = { 16, 2 };
         assertFalse((Boolean) call("addToInventory", bag, potions));
-        assertArrayEquals(new short[] { 14, 2 }, potions);
-        bag[5][0] = 14;
+        assertArrayEquals(new short[] { 16, 2 }, potions);
+        bag[5][0] = 16;
         bag[5][1] = 50;
         assertTrue((Boolean) call("addToInventory", bag, potions));
         assertEquals(52, bag[5][1]);
@@ -131,9 +131,9 @@ public class BattleRulesTest {
         assertEquals(98, bag[7][1]);
         assertArrayEquals(new short[] { 50, 2 }, bucklers);
         bag[9][0] = 0;
-        short[] bombs = { 16, 1 };
+        short[] bombs = { 28, 1 };
         assertTrue((Boolean) call("addToInventory", bag, bombs));
-        assertArrayEquals(new short[] { 16, 1 }, bag[9]);
+        assertArrayEquals(new short[] { 28, 1 }, bag[9]);
     }
 
     @Test

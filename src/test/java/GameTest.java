@@ -103,12 +103,9 @@ abstract class GameTest {
         return player;
     }
 
-    // The party saved through the game's own save and resumed (Continue on the title; on the map the saved
-    // record becomes the party), then steps on the map, the random numbers seeded, until a battle asks
-    // its first member for a command.
-    static void meet(int location, long seed, Consumer<PlayerInfo> setup) {
-        PlayerInfo player = startingParty(location);
-        setup.accept(player);
+    // The party saved through the game's own save and resumed: Continue on the title; on the map the saved
+    // record becomes the party.
+    static void resume(PlayerInfo player) {
         GameScreen3.saveGame(player, 3);
         if (Screen.current != null) {
             waitUntil(() -> state() == 6, 20000);
@@ -119,6 +116,14 @@ abstract class GameTest {
         } else {
             GameScreen3.party = GameScreen3.saves[3];
         }
+    }
+
+    // The party resumed, then steps on the map, the random numbers seeded, until a battle asks its first
+    // member for a command.
+    static void meet(int location, long seed, Consumer<PlayerInfo> setup) {
+        PlayerInfo player = startingParty(location);
+        setup.accept(player);
+        resume(player);
         GameScreen3.random = new Random(seed);
         for (int step = 0; step < 300 && Screen.current == null; step++) {
             press(RIGHT);

@@ -46,7 +46,7 @@ public class TurnsTest extends GameTest {
         short[] imp = enemy(0);
         short[] goblin = enemy(1);
         assertEquals(1, imp[21]);
-        assertEquals(10, imp[32]);
+        assertEquals(40, imp[32]);
         assertEquals(0, goblin[21]);
         int burnt = imp[24];
         int hit = goblin[24];
@@ -60,7 +60,7 @@ public class TurnsTest extends GameTest {
             command(3);
         }
         untilCommand();
-        assertEquals(20 - GameScreen3.effectTable[10 * 5 + 1], imp[3]);
+        assertEquals(20 - GameScreen3.effectTable[40 * 5 + 1], imp[3]);
         assertTrue(shown(burnt) > 0);
         assertEquals(hp[burnt] - shown(burnt), member(burnt)[2]);
         assertEquals(hp[hit] - shown(hit), member(hit)[2]);
@@ -74,7 +74,7 @@ public class TurnsTest extends GameTest {
             p.members[1].offsets[0] = 20;
             p.members[3].offsets[0] = 10;
             p.members[3].codes[1] = 0x400;
-            short[][] bag = { { 14, 2 }, { 15, 1 }, { 16, 1 }, { 52, 1 } };
+            short[][] bag = { { 16, 2 }, { 17, 1 }, { 28, 1 }, { 61, 1 } };
             for (int i = 0; i < bag.length; i++) {
                 p.items[i] = bag[i];
             }
@@ -142,8 +142,8 @@ public class TurnsTest extends GameTest {
             key(DOWN);
         }
         key(FIRE);
-        assertEquals(52, GameScreen3.party.members[2].codes[9]);
-        assertEquals(51, GameScreen3.party.items[3][0]);
+        assertEquals(61, GameScreen3.party.members[2].codes[9]);
+        assertEquals(60, GameScreen3.party.items[3][0]);
         key(UP);
         key(FIRE);
         key(FIRE);
