@@ -624,6 +624,15 @@ public final class BattleMenu extends GameScreen3 {
 		memberStats[index][18] = (short) temp1;
 	}
 
+	// a hand changed in battle: the member's battle figures follow the new weapon
+	boolean equipItem(int member, int slot, short itemId, boolean checked) {
+		if (!super.equipItem(member, slot, itemId, checked)) {
+			return false;
+		}
+		fillMemberStats(member);
+		return true;
+	}
+
 	private static void refreshStatsText() {
 		if (cursorA == null) {
 			return;

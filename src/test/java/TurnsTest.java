@@ -143,6 +143,7 @@ public class TurnsTest extends GameTest {
         }
         key(FIRE);
         assertEquals(61, GameScreen3.party.members[2].codes[9]);
+        assertEquals(GameScreen3.attackPower(GameScreen3.party.members[2], true), member(2)[6]);
         assertEquals(60, GameScreen3.party.items[3][0]);
         key(UP);
         key(FIRE);
