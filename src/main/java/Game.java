@@ -59,7 +59,7 @@ public final class Game extends MIDlet implements Runnable {
         if (x != GameScreen3.viewX || y != GameScreen3.viewY) {
             int formation = GameScreen3.rollEncounter();
             if (formation >= 0) {
-                fight(GameScreen3.locationTable[GameScreen3.party.location * 10 + 6], formation);
+                fight(GameScreen3.locationTable[row + 6], formation);
             }
         }
     }

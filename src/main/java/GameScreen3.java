@@ -101,12 +101,7 @@ class GameScreen3 {
 
     // evade %: a quarter of the agility and the evade % of the shields held, at most 99
     static int getSpeed(SpriteTables member) {
-        int percent = stat(member, 3, 1) / 4;
-        for (int hand = 0; hand < 2; hand++) {
-            if (equipmentAttribute(0, member, hand == 0) == 1) {
-                percent += equipmentAttribute(2, member, hand == 0);
-            }
-        }
+        int percent = stat(member, 3, 1) / 4 + guardPower(member);
         return percent > 99 ? 99 : percent;
     }
 

@@ -246,9 +246,9 @@ public class CampMenuTest extends CampTest {
         press(FIRE);
         assertEquals(24, state());
         press(DOWN);
-        assertEquals(1, (int) field(BattleScreen.class, null, "holdCount"));
+        assertEquals(1, (int) field(BattleScreen.class, "holdCount"));
         press(UP);
-        assertEquals(0, (int) field(BattleScreen.class, null, "holdCount"));
+        assertEquals(0, (int) field(BattleScreen.class, "holdCount"));
     }
 
     // a member moves to the back row, the battle places them further back; never all four at once
@@ -275,7 +275,7 @@ public class CampMenuTest extends CampTest {
             press(RIGHT);
         }
         waitUntil(() -> BattleMenu.state == 3, 20000);
-        short[][] stats = field(BattleMenu.class, null, "memberStats");
+        short[][] stats = battle("memberStats");
         assertEquals(4, stats[1][25] - stats[2][25]);
         for (int i = 0; i < 400 && Screen.current instanceof BattleMenu; i++) {
             press(FIRE);

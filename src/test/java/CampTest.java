@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 import java.util.function.Consumer;
 
 // Helpers for the camp menu and the shop: a party on the map, then the game's own keys.
@@ -53,16 +52,5 @@ abstract class CampTest extends GameTest {
     // GameScreen3.randomRange's next roll after a seed
     static int roll(java.util.Random random, int lo, int hi) {
         return lo + (random.nextInt() & 0x7FFFFFFF) % (hi - lo + 1);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Class<?> owner, Object of, String name) {
-        try {
-            Field f = owner.getDeclaredField(name);
-            f.setAccessible(true);
-            return (T) f.get(of);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

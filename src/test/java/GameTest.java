@@ -168,10 +168,15 @@ abstract class GameTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
     static <T> T battle(String field) {
+        return field(BattleMenu.class, field);
+    }
+
+    // a static field of the class, private or not
+    @SuppressWarnings("unchecked")
+    static <T> T field(Class<?> owner, String name) {
         try {
-            Field f = BattleMenu.class.getDeclaredField(field);
+            Field f = owner.getDeclaredField(name);
             f.setAccessible(true);
             return (T) f.get(null);
         } catch (ReflectiveOperationException e) {
