@@ -22,9 +22,14 @@ final class Screen extends Canvas {
     static long heldKeys;
     static long keyPressed, keyHeld, keyReleased;
     private static long pressedSince, releasedSince;
+    // keys pressed since the current screen's state began: only their release counts (the battle's target
+    // waits for one, and the press that chose the command was before it)
+    private static long armedKeys;
+    private static int keyState;
     private static int heldFrames;
 
-    // pointer: phase 0 idle, 1 down, 2 drag, 3 released
+    // pointer: phase 0 idle, 1 down, 2 drag, 3 released (4: pressed and released within one frame, seen as a
+    // press in the next frame and as its release in the frame after)
     static int pointerX, pointerY, phase, pointerEvent;
     private static int pointerState;
 
@@ -59,15 +64,18 @@ final class Screen extends Canvas {
     static void refresh() {
         synchronized (canvas) {
             keyPressed = pressedSince;
-            keyReleased = releasedSince;
+            armedKeys |= pressedSince;
+            keyReleased = releasedSince & armedKeys;
             pressedSince = releasedSince = 0L;
             keyHeld = heldKeys;
-            phase = pointerState;
+            phase = pointerState == 4 ? 1 : pointerState;
             pointerEvent = phase;
             if (pointerState == 1) {
                 pointerState = 2;
             } else if (pointerState == 3) {
                 pointerState = 0;
+            } else if (pointerState == 4) {
+                pointerState = 3;
             }
         }
         heldFrames = heldKeys == 0L ? 0 : heldFrames + 1;
@@ -81,6 +89,11 @@ final class Screen extends Canvas {
             int result = current.runStateMachine();
             current.syncIndex();
             Game.leave(result);
+        }
+        int state = current == null ? -1 : current == GameScreen2.config ? BattleMenu.state : current.currentState;
+        if (state != keyState) {
+            armedKeys = 0L;
+            keyState = state;
         }
         canvas.repaint();
         canvas.serviceRepaints();
@@ -184,13 +197,15 @@ final class Screen extends Canvas {
     protected synchronized void pointerDragged(int x, int y) {
         pointerX = x;
         pointerY = y;
-        pointerState = 2;
+        if (pointerState != 1) {
+            pointerState = 2;
+        }
     }
 
     protected synchronized void pointerReleased(int x, int y) {
         pointerX = x;
         pointerY = y;
-        pointerState = 3;
+        pointerState = pointerState == 1 ? 4 : 3;
     }
 
     // The portrait mask, or the alternative one that turns the keypad for landscape.

@@ -24,6 +24,9 @@ public class BattleInputTest extends GameTest {
     public void a_eachMemberChoosesFightMagicItemOrFleeAndBackReturnsToTheMemberBeforeWithItsChoice() {
         assertEquals(0, untilCommand());
         command(1);
+        // OK on Fire, released frames later: the release does not confirm the offered target, OK does
+        press(FIRE);
+        assertEquals(0, untilCommand());
         press(FIRE);
         assertEquals(1, member(0)[21]);
         int fireTarget = member(0)[24];
@@ -37,14 +40,18 @@ public class BattleInputTest extends GameTest {
         press(FIRE);
         assertEquals(0, ((GridMenu) battle("boxB")).selectedIndex);
         press(FIRE);
+        assertEquals(fireTarget, (int) (Integer) battle("currentCommand"));
+        press(FIRE);
         assertEquals(fireTarget, member(0)[24]);
         assertEquals(1, untilCommand());
         command(2);
         press(FIRE);
         press(FIRE);
+        press(DOWN);
+        press(FIRE);
         assertEquals(41, member(1)[21]);
         assertEquals(16, member(1)[42]);
-        assertEquals(0, member(1)[24]);
+        assertEquals(1, member(1)[24]);
         assertEquals(2, untilCommand());
         press(FIRE);
         assertEquals(0, member(2)[21]);
@@ -59,16 +66,16 @@ public class BattleInputTest extends GameTest {
         assertEquals(0, untilCommand());
         // Fire on all enemies: down from the offered enemy until the whole side is marked
         command(1);
-        key(FIRE);
+        press(FIRE);
         for (int i = 0; i < 4 && (Integer) battle("battleMode") != 2; i++) {
-            key(DOWN);
+            press(DOWN);
         }
         press(FIRE);
         assertEquals(8192, member(0)[24]);
         // a fight with another enemy than the one offered
         assertEquals(1, untilCommand());
         int offered = (Integer) battle("currentCommand");
-        key(DOWN);
+        press(DOWN);
         int moved = (Integer) battle("currentCommand");
         assertNotEquals(offered, moved);
         assertTrue(moved >= 4 && (enemy(moved - 4)[14] & 0x8000) == 0);
@@ -77,10 +84,10 @@ public class BattleInputTest extends GameTest {
         // Cure: one member, then all
         assertEquals(2, untilCommand());
         command(1);
-        key(FIRE);
+        press(FIRE);
         assertEquals(0, (int) (Integer) battle("currentCommand"));
-        key(DOWN);
-        key(FIRE);
+        press(DOWN);
+        press(FIRE);
         assertEquals(1, member(2)[24]);
         // ... the member after BACK asks again: up from the first member marks them all
         assertEquals(3, untilCommand());
@@ -88,9 +95,9 @@ public class BattleInputTest extends GameTest {
         press(SOFT_RIGHT);
         untilPanel(2);
         press(FIRE);
-        key(FIRE);
-        key(UP);
-        key(UP);
+        press(FIRE);
+        press(UP);
+        press(UP);
         assertEquals(1, (int) (Integer) battle("battleMode"));
         press(FIRE);
         assertEquals(4096, member(2)[24]);
@@ -100,7 +107,8 @@ public class BattleInputTest extends GameTest {
         while ((enemy(last)[14] & 0x8000) != 0) {
             last--;
         }
-        tap(enemy(last)[25] + 4, enemy(last)[26] + 4);
+        // a click: pressed and released within one frame
+        quickTap(enemy(last)[25] + 4, enemy(last)[26] + 4);
         assertEquals(0, member(3)[21]);
         assertEquals(4 + last, member(3)[24]);
     }

@@ -65,6 +65,14 @@ abstract class GameTest {
         frames(2);
     }
 
+    static void quickTap(int x, int y) {
+        synchronized (Screen.canvas) {
+            Screen.canvas.pointerPressed(x, y);
+            Screen.canvas.pointerReleased(x, y);
+        }
+        frames(3);
+    }
+
     static void waitUntil(java.util.function.BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
@@ -81,7 +89,7 @@ abstract class GameTest {
 
     // ---- battles ----
 
-    // pressed and released within one frame (a press alone in the battle's targeting, whose release confirms)
+    // pressed and released within one frame (a quick tap of the key)
     static void key(int keyCode) {
         synchronized (Screen.canvas) {
             Screen.canvas.keyPressed(keyCode);

@@ -82,9 +82,11 @@ public class TurnsTest extends GameTest {
         // Fire on the jelly, Drain on the jelly, Cure on the fourth member, who flees in vain
         command(1);
         press(FIRE);
+        press(FIRE);
         assertEquals(1, untilCommand());
         command(1);
         key(DOWN);
+        press(FIRE);
         press(FIRE);
         assertEquals(2, untilCommand());
         command(1);
@@ -129,6 +131,7 @@ public class TurnsTest extends GameTest {
         // Venom on the jelly
         assertEquals(1, untilCommand());
         command(1);
+        press(FIRE);
         press(FIRE);
         // the spear from the bag into the third member's right hand, the staff into the bag; then the bomb
         assertEquals(2, untilCommand());
