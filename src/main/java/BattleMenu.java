@@ -3749,6 +3749,11 @@ public final class BattleMenu extends GameScreen3 {
                           GameScreen3.addWidget(0, 5, 0 + (Screen.screenWidth < Screen.screenHeight ? (10 + ((Screen.screenHeight > 300) ? 40 : 37) * 2) : 90) - 5 - (Screen.screenWidth < Screen.screenHeight ? ((Screen.screenHeight > 300) ? 40 : 37) : 40), Screen.screenWidth - 10, (Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40, 20512L, 20512L, -2147483565);
                           return;
                       }
+                      case 2: {
+                          // the drop screen's menus take the pointer themselves: the Next before it goes
+                          GameScreen3.setLayout(0);
+                          return;
+                      }
                       default: {
                           break;
                       }

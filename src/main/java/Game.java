@@ -113,6 +113,7 @@ public final class Game extends MIDlet implements Runnable {
             GameScreen2.config = null;
             BattleMenu.clearScreens();
             GameScreen.initSaveSlots();
+            GameScreen3.setLayout(0);
             Screen.resetTimers();
             title.currentState = title.previousState = 0;
             Screen.current = title;

@@ -537,6 +537,10 @@ public final class GameScreen extends GameScreen3 {
                 // The cursor starts on the first letter, so the left button begins disabled.
                 GameScreen3.disableWidget(GameScreen3.findWidget(32784L, 32772L));
                 break;
+            case 5:
+                // the main menu takes no touch areas: those of the screen it came back from go
+                GameScreen3.setLayout(0);
+                break;
             case 11:
             case 21:
             case 23:

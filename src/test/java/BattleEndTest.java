@@ -49,6 +49,8 @@ public class BattleEndTest extends GameTest {
         press(FIRE);
         waitUntil(() -> Screen.current == Game.title, 10000);
         assertNull(GameScreen2.config);
+        // no touch area of the battle (its Next) is left over the title
+        assertEquals(0, GameScreen3.widgetCount);
         waitUntil(() -> state() == 6, 20000);
         assertEquals((short) 0x8000, GameScreen3.party.members[3].codes[1]);
     }
@@ -69,6 +71,8 @@ public class BattleEndTest extends GameTest {
         int item = drops[0][0];
         assertTrue(item == 16 || item == 17 || item == 28);
         press(FIRE);
+        // the drop screen: its menus, without the Next before it
+        assertEquals(0, GameScreen3.widgetCount);
         press(FIRE);
         waitUntil(() -> Screen.current == null, 30000);
         assertTrue(GameScreen3.party.gold > gold);
