@@ -3009,6 +3009,7 @@ public final class BattleMenu extends GameScreen3 {
 
                         int value = target[9] + level;
                         if (value > 255) {
+                            value = 255;
                             setEffectSlot(target, 0, 3, 0, 0);
                         }
 
@@ -3909,7 +3910,7 @@ public final class BattleMenu extends GameScreen3 {
         if ((battleEffects[0][7] & 14) != 0)
         {
             boolean popupShown = false;
-            for (int slot = 0; slot < commandRects.length; slot++)
+            for (int slot = 0; slot < commandRects[0].length; slot++)
             {
                 if (commandRects[0][slot][0] == 1)
                 {
@@ -6883,7 +6884,7 @@ public final class BattleMenu extends GameScreen3 {
 		}
 		int cursorDx = dx;
 		int cursorDy = dy;
-		if (cursorData[6] == 1) { cursorDx = enemyDx; cursorDy = enemyDy; }
+		if (cursorData[6] > 3) { cursorDx = enemyDx; cursorDy = enemyDy; }
 		cursorData[4] += cursorDx;
 		cursorData[5] += cursorDy;
 		if (spacingDelta != 0 && actionData[1] > 0 && actionData[1] <= 3) {

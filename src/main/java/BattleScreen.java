@@ -540,7 +540,7 @@ public final class BattleScreen extends GameScreen3 {
                 }
                 if (pickX >= widgetRects[0][0] && pickY >= widgetRects[0][1] && pickX <= widgetRects[0][0] + widgetRects[0][2] && pickY <= widgetRects[0][1] + widgetRects[0][3]
                         && ( ( dragY > 0 ? dragY : -dragY) > ( widgetRects[party.memberCount - 1][1] - pickY > 0 ? ( widgetRects[party.memberCount - 1][1] - pickY) : -( widgetRects[party.memberCount - 1][1] - pickY)) ) 
-                        || (pickX >= widgetRects[party.memberCount - 1][0] && pickY >= widgetRects[party.memberCount - 1][1] && pickX <= widgetRects[party.memberCount - 1][0] + widgetRects[party.memberCount - 1][2] && pickY <= widgetRects[party.memberCount - 1][1] + widgetRects[party.memberCount - 1][3] && ((dragY > 0 ? dragY : -dragY) > ( widgetRects[1][1] - pickY > 0 ? ( widgetRects[1][1] - pickY) : -( widgetRects[1][1] - pickY)) ) ) ) {
+                        || (pickX >= widgetRects[party.memberCount - 1][0] && pickY >= widgetRects[party.memberCount - 1][1] && pickX <= widgetRects[party.memberCount - 1][0] + widgetRects[party.memberCount - 1][2] && pickY <= widgetRects[party.memberCount - 1][1] + widgetRects[party.memberCount - 1][3] && ((dragY > 0 ? dragY : -dragY) > ( widgetRects[0][1] - pickY > 0 ? ( widgetRects[0][1] - pickY) : -( widgetRects[0][1] - pickY)) ) ) ) {
                      flashTotal = (dragY > 0? party.memberCount : -1);
                 }
             }
@@ -2466,7 +2466,7 @@ public final class BattleScreen extends GameScreen3 {
                     stockTile = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)];
                     GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(GameScreen3.itemTable[(stockTile << 3) + 2]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 38, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 38, Graphics.LEFT|Graphics.VCENTER);
                     int rank = GameScreen3.getItemCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
-                    GameScreen3.drawTextBox(g, Screen.getText(276) + " " + rank, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, Graphics.LEFT|Graphics.VCENTER);
+                    GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(276) + " " + rank, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, Graphics.LEFT|Graphics.VCENTER);
                     if (titleId != 234 && titleId != 237) {
                         int rankAtt = GameScreen3.getEquippedCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
                         GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(279) + " " + rankAtt, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, Graphics.RIGHT|Graphics.VCENTER);

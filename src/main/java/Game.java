@@ -7,7 +7,7 @@ public final class Game extends MIDlet implements Runnable {
 
     static Display display;
     static GameScreen title;
-    private Thread loop;
+    private volatile Thread loop;
 
     protected void startApp() {
         if (Screen.canvas == null) {

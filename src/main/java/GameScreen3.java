@@ -1426,7 +1426,7 @@ class GameScreen3 {
         if (type == 1 && id == 3 && fieldAEnabled) {
             Game.display.vibrate(200);
         }
-        InputStream sound = GameScreen3.class.getResourceAsStream("/snd" + type + "_" + id + ".mid");
+        InputStream sound = fieldBEnabled ? GameScreen3.class.getResourceAsStream("/snd" + type + "_" + id + ".mid") : null;
         if (fieldBEnabled && sound != null) {
             try {
                 stopChannel(type);

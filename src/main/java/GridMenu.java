@@ -258,7 +258,7 @@ final class GridMenu
       }
       if (canScrollbar())
       {
-        scrollbarX = (width - (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40) - 5);
+        scrollbarX = (originX + width - (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40) - 5);
         scrollbarWidth = (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40);
         scrollbarY = (upArrowY + (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40));
         scrollbarHeight = (downArrowY - scrollbarY);

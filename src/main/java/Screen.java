@@ -265,6 +265,7 @@ final class Screen extends Canvas {
                         line.setLength(0);
                     }
                 }
+                addText(line.toString());
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -354,14 +355,15 @@ final class Screen extends Canvas {
             if (end < glyphs.length && glyphs[end] != '\n' && lastSpace > start) {
                 end = lastSpace;
             }
-            int last = end < glyphs.length ? end : glyphs.length - 1;
+            // a word wider than the box, with no space in it, breaks before the character that does not fit
+            int last = end >= glyphs.length ? glyphs.length - 1 : glyphs[end] == ' ' || glyphs[end] == '\n' ? end : end - 1;
             lines[3 + 2 * count] = (short) last;
             lines[4 + 2 * count] = (short) measureWidthRange(glyphs, start, end - 1);
             if (lines[4 + 2 * count] > lines[1]) {
                 lines[1] = lines[4 + 2 * count];
             }
             count++;
-            start = end + 1;
+            start = last + 1;
         }
         short[] result = new short[3 + 2 * count];
         System.arraycopy(lines, 0, result, 0, result.length);
