@@ -193,19 +193,19 @@ public final class BattleMenu extends GameScreen3 {
                for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++) {
                    memberStats[i1][0] = (short) i1;
                    memberStats[i1][1] = (short) 0;
-                   memberStats[i1][2] = GameScreen3.party.members[i1].offsets[0];
-                   memberStats[i1][3] = GameScreen3.party.members[i1].offsets[2];
+                   memberStats[i1][2] = GameScreen3.party.members[i1].hpMp[0];
+                   memberStats[i1][3] = GameScreen3.party.members[i1].hpMp[2];
                    memberStats[i1][9] = (short) GameScreen3.attackOf (GameScreen3.party.members[i1]);
                    memberStats[i1][11] = (short) GameScreen3.baseResistance (GameScreen3.party.members[i1]);
                    memberStats[i1][12] = (short) GameScreen3.speedOf (GameScreen3.party.members[i1]);
                    memberStats[i1][13] = (short) GameScreen3.defensePower (GameScreen3.party.members[i1]);
-                   memberStats[i1][34] = (short) ((GameScreen3.party.members[i1].codes[5] + GameScreen3.party.members[i1].flags[2]) > 99 ? 99 : (GameScreen3.party.members[i1].codes[5] + GameScreen3.party.members[i1].flags[2]));
-                   memberStats[i1][35] = (short) ((GameScreen3.party.members[i1].codes[6] + GameScreen3.party.members[i1].flags[3]) > 99 ? 99 : (GameScreen3.party.members[i1].codes[6] + GameScreen3.party.members[i1].flags[3]));
-                   memberStats[i1][36] = (short) ((GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[i1].codes[11]) * 6 + 2]) + (GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[i1].codes[12]) * 6 + 2]) + (GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[i1].codes[13]) * 6 + 2]));
+                   memberStats[i1][34] = (short) ((GameScreen3.party.members[i1].attributes[5] + GameScreen3.party.members[i1].statBonuses[2]) > 99 ? 99 : (GameScreen3.party.members[i1].attributes[5] + GameScreen3.party.members[i1].statBonuses[2]));
+                   memberStats[i1][35] = (short) ((GameScreen3.party.members[i1].attributes[6] + GameScreen3.party.members[i1].statBonuses[3]) > 99 ? 99 : (GameScreen3.party.members[i1].attributes[6] + GameScreen3.party.members[i1].statBonuses[3]));
+                   memberStats[i1][36] = (short) ((GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[i1].attributes[11]) * 6 + 2]) + (GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[i1].attributes[12]) * 6 + 2]) + (GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[i1].attributes[13]) * 6 + 2]));
                    if (memberStats[i1][36] > 255) memberStats[i1][36] = 255;
                    fillMemberStats(i1);
-                   memberStats[i1][14] = GameScreen3.party.members[i1].codes[1];
-                   memberStats[i1][15] = GameScreen3.party.members[i1].codes[1];
+                   memberStats[i1][14] = GameScreen3.party.members[i1].attributes[1];
+                   memberStats[i1][15] = GameScreen3.party.members[i1].attributes[1];
                    memberStats[i1][16] = 0;
                    memberStats[i1][17] = -1;
                    memberStats[i1][41] = (short)canLevelUp(i1);
@@ -240,8 +240,8 @@ public final class BattleMenu extends GameScreen3 {
                    memberStats[i1][61] = (short) 0;
                    memberStats[i1][62] = (short) 0;
                    updateFlagIndex (memberStats[i1]);
-                   GameScreen3.screenCache[GameScreen3.party.members[i1].codes[0] & 0x0F].state = 0;
-                   GameScreen3.screenCache[GameScreen3.party.members[i1].codes[0] & 0x0F].setIndex(-1);
+                   GameScreen3.screenCache[GameScreen3.party.members[i1].attributes[0] & 0x0F].state = 0;
+                   GameScreen3.screenCache[GameScreen3.party.members[i1].attributes[0] & 0x0F].setIndex(-1);
                } 
                GameScreen3.screenCache[9].state = 0;
                GameScreen3.screenCache[9].setIndex(-1);
@@ -408,7 +408,7 @@ public final class BattleMenu extends GameScreen3 {
                    autoTarget = (GameScreen3.kindTable[(offsetY & 0x7F) * 15] == 1);
                    int i24 = 0;
                    if (GameScreen3.enemyTable[enemyKinds[0][0] * 25 + 18] - 10 > GameScreen3.randomRange (0, 99)) i24++;
-                   if (((99 < GameScreen3.party.members[0].codes[3] + GameScreen3.party.members[0].flags[1]) ? 99 : (GameScreen3.party.members[0].codes[3] + GameScreen3.party.members[0].flags[1])) > GameScreen3.randomRange (0, 99)) i24 += 2;
+                   if (((99 < GameScreen3.party.members[0].attributes[3] + GameScreen3.party.members[0].statBonuses[1]) ? 99 : (GameScreen3.party.members[0].attributes[3] + GameScreen3.party.members[0].statBonuses[1])) > GameScreen3.randomRange (0, 99)) i24 += 2;
                    partyMode = i24;
                }
                break;
@@ -417,12 +417,12 @@ public final class BattleMenu extends GameScreen3 {
                    state = 0;
                    for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++ ) {
                        if ((memberStats[i1][14] & 0xC000) == 0) {
-                           memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + 42 + (i1 << 2) + ((GameScreen3.party.members[i1].codes[0] & 0x40) == 0 ? 0 : 8));
+                           memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + 42 + (i1 << 2) + ((GameScreen3.party.members[i1].attributes[0] & 0x40) == 0 ? 0 : 8));
                            memberStats[i1][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + i1 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
                            setAnimState(i1, 2);
                            selectedIndex2 = i1;
                        } else {
-                           memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + (i1 << 2) + ((GameScreen3.party.members[i1].codes[0] & 0x40) == 0 ? 0 : 8));
+                           memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + (i1 << 2) + ((GameScreen3.party.members[i1].attributes[0] & 0x40) == 0 ? 0 : 8));
                            memberStats[i1][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + i1 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
                            setAnimState(i1, 1);
                        } 
@@ -432,7 +432,7 @@ public final class BattleMenu extends GameScreen3 {
                    if (partyMode == 1) setTextResource(1111, 18, 1); 
                    state = 1;
                    for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++ ) {
-                       memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + (i1 << 2) + ((GameScreen3.party.members[i1].codes[0] & 0x40) == 0 ? 0 : 8));
+                       memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + (i1 << 2) + ((GameScreen3.party.members[i1].attributes[0] & 0x40) == 0 ? 0 : 8));
                        memberStats[i1][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + i1 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
                        setAnimState(i1, 1);
                    } 
@@ -557,8 +557,8 @@ public final class BattleMenu extends GameScreen3 {
                Tabicons[2] = Screen.encodeText("999");
                for (int i1 = 1; i1 < 4; i1++ ) {
                    if (i1 < GameScreen3.party.memberCount) {
-                       Tabicons[i1 * 3] = Screen.encodeText(GameScreen3.party.members[i1].title);
-                       Tabicons[i1 * 3 + 1] = Screen.encodeText(String.valueOf(memberStats[i1][2]) + "/" + String.valueOf(GameScreen3.party.members[i1].offsets[1]));
+                       Tabicons[i1 * 3] = Screen.encodeText(GameScreen3.party.members[i1].name);
+                       Tabicons[i1 * 3 + 1] = Screen.encodeText(String.valueOf(memberStats[i1][2]) + "/" + String.valueOf(GameScreen3.party.members[i1].hpMp[1]));
                        Tabicons[i1 * 3 + 2] = Screen.encodeText(String.valueOf(memberStats[i1][3]) + String.valueOf(""));
                    } else {
                        Tabicons[i1 * 3] = Screen.encodeText("");
@@ -575,8 +575,8 @@ public final class BattleMenu extends GameScreen3 {
                cursorA.layout();
                cursorA.computeColumnStops();
                cursorA.visible = true;
-               cursorA.cells[0] = Screen.encodeText(GameScreen3.party.members[0].title);
-               cursorA.cells[1] = Screen.encodeText(String.valueOf(memberStats[0][2]) + "/" + String.valueOf(GameScreen3.party.members[0].offsets[1]));
+               cursorA.cells[0] = Screen.encodeText(GameScreen3.party.members[0].name);
+               cursorA.cells[1] = Screen.encodeText(String.valueOf(memberStats[0][2]) + "/" + String.valueOf(GameScreen3.party.members[0].hpMp[1]));
                cursorA.cells[2] = Screen.encodeText(String.valueOf(memberStats[0][3]) + String.valueOf(""));
                cursorB.setContent (0, Screen.screenHeight - 66, 160, 66, true, null);
                cursorB.cells = new short[4][];
@@ -599,7 +599,7 @@ public final class BattleMenu extends GameScreen3 {
 
 	private static void fillMemberStats(int index) {
 		int temp1 = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[index], true);
-		memberStats[index][4] = (short) (GameScreen3.party.members[index].lengths[temp1] >> 8);
+		memberStats[index][4] = (short) (GameScreen3.party.members[index].weaponLevels[temp1] >> 8);
 		memberStats[index][5] = (short) GameScreen3.getMaxLife(GameScreen3.party.members[index], true);
 		memberStats[index][6] = (short) GameScreen3.attackPower(GameScreen3.party.members[index], true);
 		memberStats[index][27] = (short) GameScreen3.equipmentAttribute(5, GameScreen3.party.members[index], true);
@@ -607,7 +607,7 @@ public final class BattleMenu extends GameScreen3 {
 		memberStats[index][8] = (short) GameScreen3.equipmentAttribute(7, GameScreen3.party.members[index], true);
 
 		temp1 = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[index], false);
-		memberStats[index][28] = (short) (GameScreen3.party.members[index].lengths[temp1] >> 8);
+		memberStats[index][28] = (short) (GameScreen3.party.members[index].weaponLevels[temp1] >> 8);
 		memberStats[index][29] = (short) GameScreen3.getMaxLife(GameScreen3.party.members[index], false);
 		memberStats[index][30] = (short) GameScreen3.attackPower(GameScreen3.party.members[index], false);
 		memberStats[index][31] = (short) GameScreen3.equipmentAttribute(5, GameScreen3.party.members[index], false);
@@ -616,9 +616,9 @@ public final class BattleMenu extends GameScreen3 {
 		memberStats[index][10] = (short) GameScreen3.getSpeed(GameScreen3.party.members[index]);
 
 		// combined flags of the three worn parts plus both stat-5 values
-		temp1 = GameScreen3.gearTable[GameScreen3.partIndex(GameScreen3.party.members[index].codes[11]) * 6 + 3]
-				| GameScreen3.gearTable[GameScreen3.partIndex(GameScreen3.party.members[index].codes[12]) * 6 + 3]
-				| GameScreen3.gearTable[GameScreen3.partIndex(GameScreen3.party.members[index].codes[13]) * 6 + 3]
+		temp1 = GameScreen3.gearTable[GameScreen3.partIndex(GameScreen3.party.members[index].attributes[11]) * 6 + 3]
+				| GameScreen3.gearTable[GameScreen3.partIndex(GameScreen3.party.members[index].attributes[12]) * 6 + 3]
+				| GameScreen3.gearTable[GameScreen3.partIndex(GameScreen3.party.members[index].attributes[13]) * 6 + 3]
 				| GameScreen3.equipmentAttribute(5, GameScreen3.party.members[index], true)
 				| GameScreen3.equipmentAttribute(5, GameScreen3.party.members[index], false);
 		memberStats[index][18] = (short) temp1;
@@ -638,7 +638,7 @@ public final class BattleMenu extends GameScreen3 {
 			return;
 		}
 		for (int i = 0; i < GameScreen3.party.memberCount; i++) {
-			cursorA.cells[i * 3 + 1] = Screen.encodeText("" + memberStats[i][2] + "/" + GameScreen3.party.members[i].offsets[1]);
+			cursorA.cells[i * 3 + 1] = Screen.encodeText("" + memberStats[i][2] + "/" + GameScreen3.party.members[i].hpMp[1]);
 			cursorA.cells[i * 3 + 2] = Screen.encodeText("" + memberStats[i][3]);
 		}
 		updateCursorA();
@@ -671,8 +671,8 @@ public final class BattleMenu extends GameScreen3 {
 			return;
 		}
 		int itemLev = 0;
-		if (GameScreen3.party.members[activeMember].indices[boxB.selectedIndex] != 0) {
-			itemLev = GameScreen3.party.members[activeMember].pixels[boxB.selectedIndex] >> 8;
+		if (GameScreen3.party.members[activeMember].skills[boxB.selectedIndex] != 0) {
+			itemLev = GameScreen3.party.members[activeMember].skillLevels[boxB.selectedIndex] >> 8;
 		}
 		detailPanel.secondaryIcons[2] = Screen.encodeText("" + itemLev);
 	}
@@ -681,7 +681,7 @@ public final class BattleMenu extends GameScreen3 {
 		actionPanel.cells[0] = Screen.loadTextData(227);
 		actionPanel.cells[1] = Screen.loadTextData(228);
 		for (int x = 0; x < 2; x++) {
-			short action_id = GameScreen3.party.members[activeMember].codes[x + 9];
+			short action_id = GameScreen3.party.members[activeMember].attributes[x + 9];
 			if (GameScreen3.itemTable[action_id << 3] == 0) {
 				actionPanel.secondaryIcons[x] = Screen.encodeText("");
 				actionPanel.textIds[x] = -1;
@@ -697,19 +697,19 @@ public final class BattleMenu extends GameScreen3 {
 		int hp_indicator = 1;
 		int attribute_label = 3;
 		int attribute_indicator = 3;
-		memberInfo.cells[0] = Screen.encodeText(GameScreen3.party.members[activeMember].title);
+		memberInfo.cells[0] = Screen.encodeText(GameScreen3.party.members[activeMember].name);
 		memberInfo.cells[1] = Screen.loadTextData(164);
 		// when the label and value do not fit on one row, the value moves to the next row
-		if (Screen.labelWidth(164) + GameScreen3.stringWidth("" + memberStats[activeMember][2] + "/  " + GameScreen3.party.members[activeMember].offsets[1])
+		if (Screen.labelWidth(164) + GameScreen3.stringWidth("" + memberStats[activeMember][2] + "/  " + GameScreen3.party.members[activeMember].hpMp[1])
 				> Screen.screenWidth - (Screen.screenWidth - 1) - 10) {
 			attribute_label = 2;
 			attribute_indicator = 1;
 			hp_indicator = 2;
 			lv_label = 3;
 		}
-		memberInfo.secondaryIcons[hp_indicator] = Screen.encodeText("" + memberStats[activeMember][2] + "/" + GameScreen3.party.members[activeMember].offsets[1]);
+		memberInfo.secondaryIcons[hp_indicator] = Screen.encodeText("" + memberStats[activeMember][2] + "/" + GameScreen3.party.members[activeMember].hpMp[1]);
 		memberInfo.cells[lv_label] = Screen.loadTextData(165);
-		memberInfo.secondaryIcons[lv_label] = Screen.encodeText("" + memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].offsets[3]);
+		memberInfo.secondaryIcons[lv_label] = Screen.encodeText("" + memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].hpMp[3]);
 		memberInfo.cells[attribute_label] = Screen.encodeText("");
 		memberInfo.secondaryIcons[attribute_indicator] = Screen.encodeText("");
 	}
@@ -870,8 +870,8 @@ public final class BattleMenu extends GameScreen3 {
 			cursorA.layout();
 			cursorA.computeColumnStops();
 
-			cursorA.cells[0] = Screen.encodeText(GameScreen3.party.members[0].title);
-			cursorA.cells[1] = Screen.encodeText(memberStats[0][2] + "/" + GameScreen3.party.members[0].offsets[1]);
+			cursorA.cells[0] = Screen.encodeText(GameScreen3.party.members[0].name);
+			cursorA.cells[1] = Screen.encodeText(memberStats[0][2] + "/" + GameScreen3.party.members[0].hpMp[1]);
 			cursorA.cells[2] = Screen.encodeText("" + memberStats[0][3]);
 
 			if (state == 2 && phase == 600) {
@@ -914,7 +914,7 @@ public final class BattleMenu extends GameScreen3 {
 	}
 
 	private static int canLevelUp(int temp_num) {
-		if (GameScreen3.party.members[temp_num].offsets[1] / 10 << 1 >= memberStats[temp_num][2]) {
+		if (GameScreen3.party.members[temp_num].hpMp[1] / 10 << 1 >= memberStats[temp_num][2]) {
 			return 1;
 		}
 		return 0;
@@ -1083,7 +1083,7 @@ public final class BattleMenu extends GameScreen3 {
 			short[][] labels = new short[16][];
 			for (int i = 0; i < 16; i++) {
 				int textId;
-				if ((textId = GameScreen3.skillTextId(GameScreen3.party.members[activeMember].indices[i])) == 0) {
+				if ((textId = GameScreen3.skillTextId(GameScreen3.party.members[activeMember].skills[i])) == 0) {
 					labels[i] = Screen.loadTextData(148);
 				} else {
 					labels[i] = Screen.loadTextData(textId);
@@ -1094,7 +1094,7 @@ public final class BattleMenu extends GameScreen3 {
 					(Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130, true, labels);
 			boxB.cellColors = new int[16];
 			for (int i = 0; i < 16; i++) {
-				if (memberStats[activeMember][3] >= GameScreen3.party.members[activeMember].pixels[i] >> 8
+				if (memberStats[activeMember][3] >= GameScreen3.party.members[activeMember].skillLevels[i] >> 8
 						&& (memberStats[activeMember][14] & 0x3010) == 0) {
 					boxB.cellColors[i] = 0;
 				} else {
@@ -1107,9 +1107,9 @@ public final class BattleMenu extends GameScreen3 {
 			boxB.layout();
 			boxB.computeColumnStops();
 			boxB.visible = true;
-			detailPanel.cells[0] = Screen.encodeText(GameScreen3.party.members[activeMember].title);
+			detailPanel.cells[0] = Screen.encodeText(GameScreen3.party.members[activeMember].name);
 			detailPanel.cells[1] = Screen.loadTextData(165);
-			detailPanel.secondaryIcons[1] = Screen.encodeText(memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].offsets[3]);
+			detailPanel.secondaryIcons[1] = Screen.encodeText(memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].hpMp[3]);
 			detailPanel.cells[2] = Screen.loadTextData(166);
 			commandMenu.moveToEnd(detailPanel);
 			commandMenu.moveToEnd(boxB);
@@ -1350,7 +1350,7 @@ public final class BattleMenu extends GameScreen3 {
                     if ((memberStats[i][14] & 0xc000) == 0) {
                         setAnimState(i, 3);
                         selectedIndex2 = i;
-                        GameScreen3.party.members[i].codes[0] &= 0xbf;
+                        GameScreen3.party.members[i].attributes[0] &= 0xbf;
                     }
                 }
                 phase++;
@@ -1728,8 +1728,8 @@ public final class BattleMenu extends GameScreen3 {
                 // work out the growth of every member still standing; each bit of gainFlags marks one gain
                 for (int i6 = 0; i6 < GameScreen3.party.memberCount; i6++) {
                     if ((memberStats[i6][14] & 0xc000) == 0) {
-                        if (GameScreen3.party.members[i6].codes[8] < 10) {
-                            GameScreen3.party.members[i6].codes[8]++;
+                        if (GameScreen3.party.members[i6].attributes[8] < 10) {
+                            GameScreen3.party.members[i6].attributes[8]++;
                         }
                         for (int i7 = 0; i7 < 2; i7++) {
                             if (memberStats[i6][44] > 0) {
@@ -1737,8 +1737,8 @@ public final class BattleMenu extends GameScreen3 {
                                 if (i7 == 0) {
                                     if (GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], true) + GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], false) == 0) {
                                         int i9;
-                                        if ((i9 = i8 - (GameScreen3.party.members[i6].lengths[0] >> 8)) > 10
-                                                && advanceCounter(GameScreen3.party.members[i6].lengths, 0, i9, GameScreen3.expTable[(GameScreen3.party.members[i6].lengths[0] >> 8) - 1], 16)) {
+                                        if ((i9 = i8 - (GameScreen3.party.members[i6].weaponLevels[0] >> 8)) > 10
+                                                && advanceCounter(GameScreen3.party.members[i6].weaponLevels, 0, i9, GameScreen3.expTable[(GameScreen3.party.members[i6].weaponLevels[0] >> 8) - 1], 16)) {
                                             actionFlags[i6] |= 1;
                                         }
                                         break;
@@ -1746,16 +1746,16 @@ public final class BattleMenu extends GameScreen3 {
                                     if (GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], true) > 0) {
                                         int slot = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], true);
                                         int i9;
-                                        if ((i9 = i8 - (GameScreen3.party.members[i6].lengths[slot] >> 8)) > 10
-                                                && advanceCounter(GameScreen3.party.members[i6].lengths, slot, i9, GameScreen3.expTable[(GameScreen3.party.members[i6].lengths[slot] >> 8) - 1], 16)) {
+                                        if ((i9 = i8 - (GameScreen3.party.members[i6].weaponLevels[slot] >> 8)) > 10
+                                                && advanceCounter(GameScreen3.party.members[i6].weaponLevels, slot, i9, GameScreen3.expTable[(GameScreen3.party.members[i6].weaponLevels[slot] >> 8) - 1], 16)) {
                                             actionFlags[i6] |= 1;
                                         }
                                     }
                                 } else if (GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], false) > 0) {
                                     int slot = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], false);
                                     int i9;
-                                    if ((i9 = i8 - (GameScreen3.party.members[i6].lengths[slot] >> 8)) > 10
-                                            && advanceCounter(GameScreen3.party.members[i6].lengths, slot, i9, GameScreen3.expTable[(GameScreen3.party.members[i6].lengths[slot] >> 8) - 1], 16) && (GameScreen3.equipmentAttribute(0,
+                                    if ((i9 = i8 - (GameScreen3.party.members[i6].weaponLevels[slot] >> 8)) > 10
+                                            && advanceCounter(GameScreen3.party.members[i6].weaponLevels, slot, i9, GameScreen3.expTable[(GameScreen3.party.members[i6].weaponLevels[slot] >> 8) - 1], 16) && (GameScreen3.equipmentAttribute(0,
                                             GameScreen3.party.members[i6], true) != GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], false) || (actionFlags[i6] & 1) == 0)) {
                                         actionFlags[i6] |= 2;
                                     }
@@ -1765,81 +1765,81 @@ public final class BattleMenu extends GameScreen3 {
                         for (int i7 = 0; i7 < 16; i7++) {
                             int i8;
                             if (memberStats[i6][i7 + 47] > 0
-                                    && (i8 = memberStats[i6][i7 + 47] + averageLevel + 12 - ((GameScreen3.party.members[i6].pixels[i7] >> 8) + 10)) > 0
-                                    && advanceCounter(GameScreen3.party.members[i6].pixels, i7, i8, GameScreen3.expTable[(GameScreen3.party.members[i6].pixels[i7] >> 8) - 1], 16)) {
+                                    && (i8 = memberStats[i6][i7 + 47] + averageLevel + 12 - ((GameScreen3.party.members[i6].skillLevels[i7] >> 8) + 10)) > 0
+                                    && advanceCounter(GameScreen3.party.members[i6].skillLevels, i7, i8, GameScreen3.expTable[(GameScreen3.party.members[i6].skillLevels[i7] >> 8) - 1], 16)) {
                                 actionFlags[i6] |= 4 << i7;
                             }
                         }
                         int i7;
-                        if (memberStats[i6][45] > 0 && (i7 = memberStats[i6][45] + averageLevel + 7 - (GameScreen3.party.members[i6].extras[0] >> 8) - 10) >= 0
-                                && advanceCounter(GameScreen3.party.members[i6].extras, 0, i7, 100, 15)) {
+                        if (memberStats[i6][45] > 0 && (i7 = memberStats[i6][45] + averageLevel + 7 - (GameScreen3.party.members[i6].defenceLevels[0] >> 8) - 10) >= 0
+                                && advanceCounter(GameScreen3.party.members[i6].defenceLevels, 0, i7, 100, 15)) {
                             actionFlags[i6] |= 0x40000;
                         }
                         int i8;
-                        if (memberStats[i6][46] > 0 && (i8 = memberStats[i6][46] + averageLevel + 14 - (GameScreen3.party.members[i6].extras[1] >> 8) - 10) >= 0
-                                && advanceCounter(GameScreen3.party.members[i6].extras, 1, i8, 100, 15)) {
+                        if (memberStats[i6][46] > 0 && (i8 = memberStats[i6][46] + averageLevel + 14 - (GameScreen3.party.members[i6].defenceLevels[1] >> 8) - 10) >= 0
+                                && advanceCounter(GameScreen3.party.members[i6].defenceLevels, 1, i8, 100, 15)) {
                             actionFlags[i6] |= 0x80000;
                         }
-                        if (memberStats[i6][2] < GameScreen3.party.members[i6].offsets[0] && GameScreen3.party.members[i6].offsets[1] < 9999
-                                && GameScreen3.randomRange(0, 9) >= GameScreen3.party.members[i6].offsets[1] / (GameScreen3.party.members[i6].offsets[0] - memberStats[i6][2])) {
-                            GameScreen3.party.members[i6].offsets[1] += GameScreen3.party.members[i6].codes[4];
-                            if (GameScreen3.party.members[i6].offsets[1] > 9999) {
-                                GameScreen3.party.members[i6].offsets[1] = 9999;
+                        if (memberStats[i6][2] < GameScreen3.party.members[i6].hpMp[0] && GameScreen3.party.members[i6].hpMp[1] < 9999
+                                && GameScreen3.randomRange(0, 9) >= GameScreen3.party.members[i6].hpMp[1] / (GameScreen3.party.members[i6].hpMp[0] - memberStats[i6][2])) {
+                            GameScreen3.party.members[i6].hpMp[1] += GameScreen3.party.members[i6].attributes[4];
+                            if (GameScreen3.party.members[i6].hpMp[1] > 9999) {
+                                GameScreen3.party.members[i6].hpMp[1] = 9999;
                             }
                             actionFlags[i6] |= 0x100000;
                         }
-                        if ((actionFlags[i6] & 0x100000) == 0 && GameScreen3.party.members[i6].codes[8] >= 10 && GameScreen3.party.members[i6].offsets[1] < 9999) {
-                            GameScreen3.party.members[i6].codes[8] = 0;
-                            GameScreen3.party.members[i6].offsets[1] += GameScreen3.party.members[i6].codes[4];
-                            if (GameScreen3.party.members[i6].offsets[1] > 9999) {
-                                GameScreen3.party.members[i6].offsets[1] = 9999;
+                        if ((actionFlags[i6] & 0x100000) == 0 && GameScreen3.party.members[i6].attributes[8] >= 10 && GameScreen3.party.members[i6].hpMp[1] < 9999) {
+                            GameScreen3.party.members[i6].attributes[8] = 0;
+                            GameScreen3.party.members[i6].hpMp[1] += GameScreen3.party.members[i6].attributes[4];
+                            if (GameScreen3.party.members[i6].hpMp[1] > 9999) {
+                                GameScreen3.party.members[i6].hpMp[1] = 9999;
                             }
                             actionFlags[i6] |= 0x100000;
                         }
-                        if (memberStats[i6][3] < GameScreen3.party.members[i6].offsets[2] && GameScreen3.party.members[i6].offsets[3] < 999
-                                && GameScreen3.randomRange(0, 9) >= GameScreen3.party.members[i6].offsets[3] / (GameScreen3.party.members[i6].offsets[2] - memberStats[i6][3])) {
-                            GameScreen3.party.members[i6].offsets[3] += GameScreen3.party.members[i6].codes[7];
-                            if (GameScreen3.party.members[i6].offsets[3] > 999) {
-                                GameScreen3.party.members[i6].offsets[3] = 999;
+                        if (memberStats[i6][3] < GameScreen3.party.members[i6].hpMp[2] && GameScreen3.party.members[i6].hpMp[3] < 999
+                                && GameScreen3.randomRange(0, 9) >= GameScreen3.party.members[i6].hpMp[3] / (GameScreen3.party.members[i6].hpMp[2] - memberStats[i6][3])) {
+                            GameScreen3.party.members[i6].hpMp[3] += GameScreen3.party.members[i6].attributes[7];
+                            if (GameScreen3.party.members[i6].hpMp[3] > 999) {
+                                GameScreen3.party.members[i6].hpMp[3] = 999;
                             }
                             actionFlags[i6] |= 0x200000;
                         }
-                        if (memberStats[i6][44] > 0 && GameScreen3.party.members[i6].codes[2] < 99 && memberStats[i6][44] > GameScreen3.randomRange(0, 45)) {
-                            GameScreen3.party.members[i6].codes[2]++;
+                        if (memberStats[i6][44] > 0 && GameScreen3.party.members[i6].attributes[2] < 99 && memberStats[i6][44] > GameScreen3.randomRange(0, 45)) {
+                            GameScreen3.party.members[i6].attributes[2]++;
                             actionFlags[i6] |= 0x400000;
                         }
                         int lowSkillUse = 0;
                         for (int i10 = 0; i10 < 16; i10++) {
-                            if (memberStats[i6][i10 + 47] > 0 && GameScreen3.party.members[i6].indices[i10] <= 20) {
+                            if (memberStats[i6][i10 + 47] > 0 && GameScreen3.party.members[i6].skills[i10] <= 20) {
                                 lowSkillUse += memberStats[i6][i10 + 47];
                             }
                         }
-                        if (lowSkillUse > 0 && GameScreen3.party.members[i6].codes[5] < 99 && lowSkillUse > GameScreen3.randomRange(0, 25)) {
-                            GameScreen3.party.members[i6].codes[5]++;
+                        if (lowSkillUse > 0 && GameScreen3.party.members[i6].attributes[5] < 99 && lowSkillUse > GameScreen3.randomRange(0, 25)) {
+                            GameScreen3.party.members[i6].attributes[5]++;
                             actionFlags[i6] |= 0x800000;
                         }
                         int highSkillUse = 0;
                         for (int i11 = 0; i11 < 16; i11++) {
-                            if (memberStats[i6][i11 + 47] > 0 && GameScreen3.party.members[i6].indices[i11] >= 21 && GameScreen3.party.members[i6].indices[i11] <= 40) {
+                            if (memberStats[i6][i11 + 47] > 0 && GameScreen3.party.members[i6].skills[i11] >= 21 && GameScreen3.party.members[i6].skills[i11] <= 40) {
                                 highSkillUse += memberStats[i6][i11 + 47];
                             }
                         }
-                        if (highSkillUse > 0 && GameScreen3.party.members[i6].codes[6] < 99 && highSkillUse > GameScreen3.randomRange(0, 15)) {
-                            GameScreen3.party.members[i6].codes[6]++;
+                        if (highSkillUse > 0 && GameScreen3.party.members[i6].attributes[6] < 99 && highSkillUse > GameScreen3.randomRange(0, 15)) {
+                            GameScreen3.party.members[i6].attributes[6]++;
                             actionFlags[i6] |= 0x1000000;
                         }
-                        if (memberStats[i6][10] / 4 != 0 && GameScreen3.party.members[i6].codes[3] < 99 && memberStats[i6][10] / 4 > GameScreen3.randomRange(0, 255)) {
-                            GameScreen3.party.members[i6].codes[3]++;
+                        if (memberStats[i6][10] / 4 != 0 && GameScreen3.party.members[i6].attributes[3] < 99 && memberStats[i6][10] / 4 > GameScreen3.randomRange(0, 255)) {
+                            GameScreen3.party.members[i6].attributes[3]++;
                             actionFlags[i6] |= 0x2000000;
                         }
-                        if (GameScreen3.party.members[i6].offsets[0] - memberStats[i6][2] > 0 && GameScreen3.party.members[i6].offsets[1] / (GameScreen3.party.members[i6].offsets[0] - memberStats[i6][2]) != 0
-                                && GameScreen3.party.members[i6].codes[4] < 99 && GameScreen3.party.members[i6].offsets[1] / (GameScreen3.party.members[i6].offsets[0] - memberStats[i6][2]) < GameScreen3.randomRange(0, 9)) {
-                            GameScreen3.party.members[i6].codes[4]++;
+                        if (GameScreen3.party.members[i6].hpMp[0] - memberStats[i6][2] > 0 && GameScreen3.party.members[i6].hpMp[1] / (GameScreen3.party.members[i6].hpMp[0] - memberStats[i6][2]) != 0
+                                && GameScreen3.party.members[i6].attributes[4] < 99 && GameScreen3.party.members[i6].hpMp[1] / (GameScreen3.party.members[i6].hpMp[0] - memberStats[i6][2]) < GameScreen3.randomRange(0, 9)) {
+                            GameScreen3.party.members[i6].attributes[4]++;
                             actionFlags[i6] |= 0x4000000;
                         }
-                        if (GameScreen3.party.members[i6].offsets[2] - memberStats[i6][3] > 0 && GameScreen3.party.members[i6].offsets[3] / (GameScreen3.party.members[i6].offsets[2] - memberStats[i6][3]) != 0
-                                && GameScreen3.party.members[i6].codes[7] < 99 && GameScreen3.party.members[i6].offsets[3] / (GameScreen3.party.members[i6].offsets[2] - memberStats[i6][3]) < GameScreen3.randomRange(0, 9)) {
-                            GameScreen3.party.members[i6].codes[7]++;
+                        if (GameScreen3.party.members[i6].hpMp[2] - memberStats[i6][3] > 0 && GameScreen3.party.members[i6].hpMp[3] / (GameScreen3.party.members[i6].hpMp[2] - memberStats[i6][3]) != 0
+                                && GameScreen3.party.members[i6].attributes[7] < 99 && GameScreen3.party.members[i6].hpMp[3] / (GameScreen3.party.members[i6].hpMp[2] - memberStats[i6][3]) < GameScreen3.randomRange(0, 9)) {
+                            GameScreen3.party.members[i6].attributes[7]++;
                             actionFlags[i6] |= 0x8000000;
                         }
                     }
@@ -1881,20 +1881,20 @@ public final class BattleMenu extends GameScreen3 {
                 for (int bit = bitIndex; bit < 28; bit++) {
                     if ((actionFlags[memberIndex] & 1 << bitIndex) != 0) {
                         if (1 << bitIndex == 1) {
-                            Screen.setTextArg(14, GameScreen3.party.members[memberIndex].title);
+                            Screen.setTextArg(14, GameScreen3.party.members[memberIndex].name);
                             Screen.setTextArg(13, 1126 + GameScreen3.equipmentAttribute(0, GameScreen3.party.members[memberIndex], true));
                             setTextResource(268, 18, 1);
                         } else if (1 << bitIndex == 2) {
-                            Screen.setTextArg(14, GameScreen3.party.members[memberIndex].title);
+                            Screen.setTextArg(14, GameScreen3.party.members[memberIndex].name);
                             Screen.setTextArg(13, 1126 + GameScreen3.equipmentAttribute(0, GameScreen3.party.members[memberIndex], false));
                             setTextResource(268, 18, 1);
                         } else if (1 << bitIndex >= 262144 && 1 << bitIndex <= 134217728) {
-                            Screen.setTextArg(14, GameScreen3.party.members[memberIndex].title);
+                            Screen.setTextArg(14, GameScreen3.party.members[memberIndex].name);
                             Screen.setTextArg(13, 1134 + bitIndex - 18);
                             setTextResource(267, 18, 1);
                         } else {
-                            Screen.setTextArg(14, GameScreen3.party.members[memberIndex].title);
-                            Screen.setTextArg(13, GameScreen3.skillTextId(GameScreen3.party.members[memberIndex].indices[bitIndex - 2]));
+                            Screen.setTextArg(14, GameScreen3.party.members[memberIndex].name);
+                            Screen.setTextArg(13, GameScreen3.skillTextId(GameScreen3.party.members[memberIndex].skills[bitIndex - 2]));
                             setTextResource(268, 18, 1);
                         }
                         bitIndex++;
@@ -2546,11 +2546,11 @@ public final class BattleMenu extends GameScreen3 {
   // Returns the high byte of the value stored for the key
   private static int lookupValue(SpriteTables table, int key) {
     int index = 0;
-    while (index < table.indices.length) {
-      if (key == table.indices[index]) break;
+    while (index < table.skills.length) {
+      if (key == table.skills[index]) break;
       index++;
     }
-    return table.pixels[index] >> 8;
+    return table.skillLevels[index] >> 8;
   }
 
   private static int computeDamage() {
@@ -2573,7 +2573,7 @@ public final class BattleMenu extends GameScreen3 {
       return;
     }
     if (stats[1] == 0) {
-      if (stats[2] > party.members[stats[0]].offsets[1]) stats[2] = party.members[stats[0]].offsets[1];
+      if (stats[2] > party.members[stats[0]].hpMp[1]) stats[2] = party.members[stats[0]].hpMp[1];
     } else {
       if (stats[2] > enemyTable[enemyKinds[enemyStats[stats[0] - 4][27]][0] * 25 + 2]) stats[2]
           = enemyTable[enemyKinds[enemyStats[stats[0] - 4][27]][0] * 25 + 2];
@@ -2586,7 +2586,7 @@ public final class BattleMenu extends GameScreen3 {
       return;
     }
     if (stats[1] == 0) {
-      if (stats[3] > party.members[stats[0]].offsets[3]) stats[3] = party.members[stats[0]].offsets[3];
+      if (stats[3] > party.members[stats[0]].hpMp[3]) stats[3] = party.members[stats[0]].hpMp[3];
     } else {
       if (stats[3] > enemyTable[enemyKinds[enemyStats[stats[0] - 4][27]][0] * 25 + 3]) stats[3] = enemyTable[
           enemyKinds[enemyStats[stats[0] - 4][27]][0] * 25 + 3];
@@ -3054,7 +3054,7 @@ public final class BattleMenu extends GameScreen3 {
                     if (target[1] == 1) {
                         maxHp = GameScreen3.enemyTable[enemyKinds[enemyStats[target[0] - 4][27]][0] * 25 + 2];
                     } else {
-                        maxHp = GameScreen3.party.members[target[0]].offsets[1];
+                        maxHp = GameScreen3.party.members[target[0]].hpMp[1];
                     }
 
                     int base = maxHp / (17 - GameScreen3.actionParams[2]) >> shift;
@@ -3085,10 +3085,10 @@ public final class BattleMenu extends GameScreen3 {
                 case 18:
                     if (caster[0] != target[0]) {
                         if (GameScreen3.attackLevel() - GameScreen3.defenseLevel() > 0) {
-                            short casterMaxHp = caster[1] == 1 ? GameScreen3.enemyTable[enemyKinds[enemyStats[caster[0] - 4][27]][0] * 25 + 2] : GameScreen3.party.members[caster[0]].offsets[1];
-                            short casterMaxMp = caster[1] == 1 ? GameScreen3.enemyTable[enemyKinds[enemyStats[caster[0] - 4][27]][0] * 25 + 3] : GameScreen3.party.members[caster[0]].offsets[3];
-                            short targetMaxHp = target[1] == 1 ? GameScreen3.enemyTable[enemyKinds[enemyStats[target[0] - 4][27]][0] * 25 + 2] : GameScreen3.party.members[target[0]].offsets[1];
-                            short targetMaxMp = target[1] == 1 ? GameScreen3.enemyTable[enemyKinds[enemyStats[target[0] - 4][27]][0] * 25 + 3] : GameScreen3.party.members[target[0]].offsets[3];
+                            short casterMaxHp = caster[1] == 1 ? GameScreen3.enemyTable[enemyKinds[enemyStats[caster[0] - 4][27]][0] * 25 + 2] : GameScreen3.party.members[caster[0]].hpMp[1];
+                            short casterMaxMp = caster[1] == 1 ? GameScreen3.enemyTable[enemyKinds[enemyStats[caster[0] - 4][27]][0] * 25 + 3] : GameScreen3.party.members[caster[0]].hpMp[3];
+                            short targetMaxHp = target[1] == 1 ? GameScreen3.enemyTable[enemyKinds[enemyStats[target[0] - 4][27]][0] * 25 + 2] : GameScreen3.party.members[target[0]].hpMp[1];
+                            short targetMaxMp = target[1] == 1 ? GameScreen3.enemyTable[enemyKinds[enemyStats[target[0] - 4][27]][0] * 25 + 3] : GameScreen3.party.members[target[0]].hpMp[3];
                             short saved = target[2];
                             target[2] = caster[2];
                             if (target[2] > targetMaxHp) {
@@ -3248,8 +3248,8 @@ public final class BattleMenu extends GameScreen3 {
                             maxHp = GameScreen3.enemyTable[enemyKinds[enemyStats[target[0] - 4][27]][0] * 25 + 2];
                             maxMp = GameScreen3.enemyTable[enemyKinds[enemyStats[target[0] - 4][27]][0] * 25 + 3];
                         } else {
-                            maxHp = GameScreen3.party.members[target[0]].offsets[1];
-                            maxMp = GameScreen3.party.members[target[0]].offsets[3];
+                            maxHp = GameScreen3.party.members[target[0]].hpMp[1];
+                            maxMp = GameScreen3.party.members[target[0]].hpMp[3];
                         }
 
                         int hpGain = maxHp - target[2];
@@ -3277,17 +3277,17 @@ public final class BattleMenu extends GameScreen3 {
                     }
 
                     int index;
-                    for (index = 0; index < GameScreen3.party.members[memberIndex].lengths.length; ++index) {
-                        total += GameScreen3.party.members[memberIndex].lengths[index] >> 8;
+                    for (index = 0; index < GameScreen3.party.members[memberIndex].weaponLevels.length; ++index) {
+                        total += GameScreen3.party.members[memberIndex].weaponLevels[index] >> 8;
                     }
 
-                    for (index = 0; index < GameScreen3.party.members[memberIndex].pixels.length; ++index) {
-                        if (GameScreen3.party.members[memberIndex].indices[index] != 0) {
-                            total += GameScreen3.party.members[memberIndex].pixels[index] >> 8;
+                    for (index = 0; index < GameScreen3.party.members[memberIndex].skillLevels.length; ++index) {
+                        if (GameScreen3.party.members[memberIndex].skills[index] != 0) {
+                            total += GameScreen3.party.members[memberIndex].skillLevels[index] >> 8;
                         }
                     }
 
-                    int power = total / (GameScreen3.party.members[memberIndex].lengths.length + GameScreen3.party.members[memberIndex].pixels.length);
+                    int power = total / (GameScreen3.party.members[memberIndex].weaponLevels.length + GameScreen3.party.members[memberIndex].skillLevels.length);
                     power = power * 15 / 10;
                     power *= power;
                     if (power == 0) {
@@ -3533,14 +3533,14 @@ public final class BattleMenu extends GameScreen3 {
               }
           }
           if ((status & 0x2000) != 0x0) {
-              GameScreen3.tintImage(9, GameScreen3.party.members[index].codes[0] & 0xF, color);
+              GameScreen3.tintImage(9, GameScreen3.party.members[index].attributes[0] & 0xF, color);
               return;
           }
           if ((status & 0x20) != 0x0) {
-              GameScreen3.tintImage(50, GameScreen3.party.members[index].codes[0] & 0xF, color);
+              GameScreen3.tintImage(50, GameScreen3.party.members[index].attributes[0] & 0xF, color);
               return;
           }
-          GameScreen3.tintImage(GameScreen3.party.members[index].codes[0] & 0xF, 0, color);
+          GameScreen3.tintImage(GameScreen3.party.members[index].attributes[0] & 0xF, 0, color);
       }
 
       private static void startFadeFromFlags() {
@@ -3987,7 +3987,7 @@ public final class BattleMenu extends GameScreen3 {
             }
         for (int i = 0; i < GameScreen3.party.memberCount; i++)
         {
-            GameScreen3.screenCache[GameScreen3.party.members[i].codes[0] & 15].tick = 0;
+            GameScreen3.screenCache[GameScreen3.party.members[i].attributes[0] & 15].tick = 0;
             int drawX = memberStats[i][25];
             // Shake horizontally while a shaking effect is active
             if ((battleEffects[0][7] & 0x20) != 0 && commandRects[0][0][2] != 0 && (fadeDir == 3 || fadeDir == 0))
@@ -4011,7 +4011,7 @@ public final class BattleMenu extends GameScreen3 {
             {
                 if (actionQueue[i][0] >= 7 && actionQueue[i][0] <= 12 && actionQueue[i][2] < 5)
                     iconFont.drawFrame(gr, 31, actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
-                GameScreen3.screenCache[9].setPalette(GameScreen3.party.members[i].codes[0] & 15);
+                GameScreen3.screenCache[9].setPalette(GameScreen3.party.members[i].attributes[0] & 15);
                 if ((memberStats[i][14] & 0x4000) == 0)
                     if ((memberStats[i][39] & 0x100) == 256)
                         if (frameCounter % 4 < 2)
@@ -4022,7 +4022,7 @@ public final class BattleMenu extends GameScreen3 {
             {
                 if (actionQueue[i][0] >= 7 && actionQueue[i][0] <= 9 && (memberStats[i][14] & 32) == 0)
                 {
-                    int weapon = GameScreen3.party.members[i].codes[9] - '0';
+                    int weapon = GameScreen3.party.members[i].attributes[9] - '0';
                     iconFont.setPalette(GameScreen3.weaponTable[(weapon * 13 + 10)]);
                     if (GameScreen3.weaponTable[(weapon * 13)] == 7)
                         iconFont.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)], actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
@@ -4038,21 +4038,21 @@ public final class BattleMenu extends GameScreen3 {
                         if ((memberStats[i][14] & 0x4000) == 0)
                             if ((memberStats[i][39] & 0x100) == 256)
                                 if (frameCounter % 4 < 2)
-                                    GameScreen3.screenCache[GameScreen3.party.members[i].codes[0] & 15].drawFrame(gr, 13 + actionQueue[i][1], actionQueue[i][2], drawX + 8, memberStats[i][26]);
-                        GameScreen3.screenCache[GameScreen3.party.members[i].codes[0] & 15].drawFrame(gr, 13 + actionQueue[i][1], actionQueue[i][2], drawX, memberStats[i][26]);
+                                    GameScreen3.screenCache[GameScreen3.party.members[i].attributes[0] & 15].drawFrame(gr, 13 + actionQueue[i][1], actionQueue[i][2], drawX + 8, memberStats[i][26]);
+                        GameScreen3.screenCache[GameScreen3.party.members[i].attributes[0] & 15].drawFrame(gr, 13 + actionQueue[i][1], actionQueue[i][2], drawX, memberStats[i][26]);
                     }
                     else
                     {
                         if ((memberStats[i][14] & 0x4000) == 0)
                             if ((memberStats[i][39] & 0x100) == 256)
                                 if (frameCounter % 4 < 2)
-                                    GameScreen3.screenCache[GameScreen3.party.members[i].codes[0] & 15].draw(gr, actionQueue[i][3], memberStats[i][25] + 8, memberStats[i][26]);
-                        GameScreen3.screenCache[GameScreen3.party.members[i].codes[0] & 15].draw(gr, actionQueue[i][3], memberStats[i][25], memberStats[i][26]);
+                                    GameScreen3.screenCache[GameScreen3.party.members[i].attributes[0] & 15].draw(gr, actionQueue[i][3], memberStats[i][25] + 8, memberStats[i][26]);
+                        GameScreen3.screenCache[GameScreen3.party.members[i].attributes[0] & 15].draw(gr, actionQueue[i][3], memberStats[i][25], memberStats[i][26]);
                     }
                 }
                 else
                 {
-                    GameScreen3.screenCache[50].setPalette(GameScreen3.party.members[i].codes[0] & 15);
+                    GameScreen3.screenCache[50].setPalette(GameScreen3.party.members[i].attributes[0] & 15);
                     if (actionQueue[i][4] == 0)
                     {
                         if ((memberStats[i][14] & 0x4000) == 0)
@@ -4072,7 +4072,7 @@ public final class BattleMenu extends GameScreen3 {
                 }
                 if (actionQueue[i][0] >= 10 && actionQueue[i][0] <= 12 && (memberStats[i][14] & 32) == 0)
                 {
-                    int weapon = GameScreen3.party.members[i].codes[10] - '0';
+                    int weapon = GameScreen3.party.members[i].attributes[10] - '0';
                     iconFont.setPalette(GameScreen3.weaponTable[(weapon * 13 + 10)]);
                     if (GameScreen3.weaponTable[(weapon * 13)] == 7)
                         iconFont.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)], actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
@@ -4958,7 +4958,7 @@ public final class BattleMenu extends GameScreen3 {
 							refreshDetailLevel();
 						}
 						int textId;
-						if ((textId = skillTextId(party.members[activeMember].indices[boxB.selectedIndex])) == 0) {
+						if ((textId = skillTextId(party.members[activeMember].skills[boxB.selectedIndex])) == 0) {
 							inputLock = 0;
 						}
 						else {
@@ -4967,12 +4967,12 @@ public final class BattleMenu extends GameScreen3 {
 						if (choice >= 0) {
 							currentCommand = choice;
 							int skillSlot = choice;
-							if (party.members[activeMember].indices[skillSlot] != 0 && memberStats[activeMember][3] >= party.members[activeMember].pixels[skillSlot]>>8 && (memberStats[activeMember][14]&0x3010) == 0) {
+							if (party.members[activeMember].skills[skillSlot] != 0 && memberStats[activeMember][3] >= party.members[activeMember].skillLevels[skillSlot]>>8 && (memberStats[activeMember][14]&0x3010) == 0) {
 								setPrompt(1, 1);
 								currentCommand = skillSlot;
 								pushCommand();
-								int range = getRangeWeight(party.members[activeMember].indices[skillSlot]);
-								memberStats[activeMember][21] = party.members[activeMember].indices[skillSlot];
+								int range = getRangeWeight(party.members[activeMember].skills[skillSlot]);
+								memberStats[activeMember][21] = party.members[activeMember].skills[skillSlot];
 								loadCommand();
 								actionFlags2 = 2;
 								if ((range&2) != 0) {
@@ -5088,7 +5088,7 @@ public final class BattleMenu extends GameScreen3 {
 							}
 						}
 						else {
-							setTextResource(306+itemTable[(party.members[activeMember].codes[9+actionPanel.selectedIndex]<<3)+1], 255, 2);
+							setTextResource(306+itemTable[(party.members[activeMember].attributes[9+actionPanel.selectedIndex]<<3)+1], 255, 2);
 						}
 						if (choice >= 0) {
 							if (canvas.visible) {
@@ -5099,7 +5099,7 @@ public final class BattleMenu extends GameScreen3 {
 								currentCommand = choice+1000;
 								memberStats[activeMember][43] = (short)(1+(currentCommand-1000));
 							}
-							if (resolveSprite(currentCommand < 1000 ? (int)party.items[currentCommand][0] : (int)party.members[activeMember].codes[9+currentCommand-1000]) == -1) {
+							if (resolveSprite(currentCommand < 1000 ? (int)party.items[currentCommand][0] : (int)party.members[activeMember].attributes[9+currentCommand-1000]) == -1) {
 								if (currentCommand >= 1000) {
 									if (actionPanel.highlightIndex == -1 && canvas.highlightIndex == -1) {
 										actionPanel.highlightIndex = currentCommand-1000;
@@ -5109,9 +5109,9 @@ public final class BattleMenu extends GameScreen3 {
 										actionPanel.highlightIndex = -1;
 									}
 									else if (canvas.highlightIndex == -1) {
-										short swap = party.members[activeMember].codes[9+actionPanel.highlightIndex];
-										party.members[activeMember].codes[9+actionPanel.highlightIndex] = party.members[activeMember].codes[9+(currentCommand-1000)];
-										party.members[activeMember].codes[9+(currentCommand-1000)] = swap;
+										short swap = party.members[activeMember].attributes[9+actionPanel.highlightIndex];
+										party.members[activeMember].attributes[9+actionPanel.highlightIndex] = party.members[activeMember].attributes[9+(currentCommand-1000)];
+										party.members[activeMember].attributes[9+(currentCommand-1000)] = swap;
 										refreshActionList();
 										actionPanel.highlightIndex = -1;
 									}
@@ -5173,7 +5173,7 @@ public final class BattleMenu extends GameScreen3 {
 										party.items[currentCommand][1]--;
 									}
 									else {
-										memberStats[activeMember][42] = party.members[activeMember].codes[9+currentCommand-1000];
+										memberStats[activeMember][42] = party.members[activeMember].attributes[9+currentCommand-1000];
 									}
 									pushCommand();
 									memberStats[activeMember][21] = 41;
@@ -5240,9 +5240,9 @@ public final class BattleMenu extends GameScreen3 {
 									actionPanel.highlightIndex = currentCommand-1000;
 								}
 								else {
-									short swap = party.members[activeMember].codes[9+actionPanel.highlightIndex];
-									party.members[activeMember].codes[9+actionPanel.highlightIndex] = party.members[activeMember].codes[9+(currentCommand-1000)];
-									party.members[activeMember].codes[9+(currentCommand-1000)] = swap;
+									short swap = party.members[activeMember].attributes[9+actionPanel.highlightIndex];
+									party.members[activeMember].attributes[9+actionPanel.highlightIndex] = party.members[activeMember].attributes[9+(currentCommand-1000)];
+									party.members[activeMember].attributes[9+(currentCommand-1000)] = swap;
 									refreshActionList();
 									actionPanel.highlightIndex = -1;
 								}
@@ -5863,7 +5863,7 @@ public final class BattleMenu extends GameScreen3 {
 							if (!actionPanel.keepAnchor) {
 								actionPanel.anchorIndex = -1;
 							}
-							text = removeFormatCodes(Screen.getText(306+itemTable[(party.members[activeMember].codes[9+currentCommand-1000]<<3)+1]));
+							text = removeFormatCodes(Screen.getText(306+itemTable[(party.members[activeMember].attributes[9+currentCommand-1000]<<3)+1]));
 						}
 						else {
 							if (memberStats[activeMember][43] == 0) {
@@ -5960,8 +5960,8 @@ public final class BattleMenu extends GameScreen3 {
 					else if (memberStats[currentActor][21] <= 41) {
 						if (memberStats[currentActor][21] <= 40) {
 							int skillSlot = 0;
-							for (int n = 0; n < party.members[currentActor].indices.length; n++) {
-								if (memberStats[currentActor][21] == party.members[currentActor].indices[n]) {
+							for (int n = 0; n < party.members[currentActor].skills.length; n++) {
+								if (memberStats[currentActor][21] == party.members[currentActor].skills[n]) {
 									skillSlot = n;
 									break;
 								}
@@ -6036,7 +6036,7 @@ public final class BattleMenu extends GameScreen3 {
 					case 3:
 						if ((memberStats[currentActor][14]&0x2000) != 0 ? animTimeReached(currentActor, 5) : animTimeReached(currentActor, 5+baseX*3-1)) {
 							autoAdvance = true;
-							if ((party.members[currentActor].codes[0]&128) == 0) {
+							if ((party.members[currentActor].attributes[0]&128) == 0) {
 								if (strikeIndex != 0) {
 									setAnimState(currentActor, 14);
 								}
@@ -6136,7 +6136,7 @@ public final class BattleMenu extends GameScreen3 {
 							}
 						}
 						int animBase;
-						if ((party.members[currentActor].codes[0]&128) == 0) {
+						if ((party.members[currentActor].attributes[0]&128) == 0) {
 							animBase = 7;
 						}
 						else {
@@ -6211,7 +6211,7 @@ public final class BattleMenu extends GameScreen3 {
 							break;
 					}
 					int animBase;
-					if ((party.members[currentActor].codes[0]&128) == 0) {
+					if ((party.members[currentActor].attributes[0]&128) == 0) {
 						animBase = 10;
 					}
 					else {
@@ -6382,10 +6382,10 @@ public final class BattleMenu extends GameScreen3 {
 								}
 								else {
 									if (memberStats[currentActor][43] == 1) {
-										party.members[currentActor].codes[9] = 48;
+										party.members[currentActor].attributes[9] = 48;
 									}
 									else if (memberStats[currentActor][43] == 2) {
-										party.members[currentActor].codes[10] = 48;
+										party.members[currentActor].attributes[10] = 48;
 									}
 									fillMemberStats(currentActor);
 								}
@@ -6789,17 +6789,17 @@ public final class BattleMenu extends GameScreen3 {
 			System.gc();
 			// write the battle results back to the party
 			for (int member = 0; member < party.memberCount; member++) {
-				party.members[member].offsets[0] = memberStats[member][2];
-				party.members[member].offsets[2] = memberStats[member][3];
-				party.members[member].codes[1] = (short)(memberStats[member][14]&0xff00);
+				party.members[member].hpMp[0] = memberStats[member][2];
+				party.members[member].hpMp[2] = memberStats[member][3];
+				party.members[member].attributes[1] = (short)(memberStats[member][14]&0xff00);
 				if ((memberStats[member][14]&8192) != 0) {
-					tintImage(9, party.members[member].codes[0]&15, 0);
+					tintImage(9, party.members[member].attributes[0]&15, 0);
 				}
 				else if ((memberStats[member][14]&32) != 0) {
-					tintImage(50, party.members[member].codes[0]&15, 0);
+					tintImage(50, party.members[member].attributes[0]&15, 0);
 				}
 				else {
-					tintImage(party.members[member].codes[0]&15, 0, 0);
+					tintImage(party.members[member].attributes[0]&15, 0, 0);
 				}
 			}
 		}
@@ -6966,7 +6966,7 @@ public final class BattleMenu extends GameScreen3 {
 		byte[] temp = new byte[GameScreen3.party.memberCount];
 		for (int i = 0; i < GameScreen3.party.memberCount; i++) {
 			if ((memberStats[i][14] & 0xC000) != 0) continue;
-			if (skipFront && (GameScreen3.party.members[i].codes[0] & 64) != 0) continue;
+			if (skipFront && (GameScreen3.party.members[i].attributes[0] & 64) != 0) continue;
 			temp[maxPick++] = (byte)i;
 		}
 		if (maxPick == 0) return -1;
@@ -7050,10 +7050,10 @@ public final class BattleMenu extends GameScreen3 {
 		else { midIni = 17; }
 		int columnIdx;
 		int ci;
-		if ((GameScreen3.party.members[targetIdx].codes[0] & 128) == 0) { columnIdx = GameScreen3.party.members[targetIdx].codes[9] - '0'; }
-		else { columnIdx = GameScreen3.party.members[targetIdx].codes[10] - '0'; }
-		if ((GameScreen3.party.members[targetIdx].codes[0] & 128) == 0) { ci = GameScreen3.party.members[targetIdx].codes[10] - '0'; }
-		else { ci = GameScreen3.party.members[targetIdx].codes[9] - '0'; }
+		if ((GameScreen3.party.members[targetIdx].attributes[0] & 128) == 0) { columnIdx = GameScreen3.party.members[targetIdx].attributes[9] - '0'; }
+		else { columnIdx = GameScreen3.party.members[targetIdx].attributes[10] - '0'; }
+		if ((GameScreen3.party.members[targetIdx].attributes[0] & 128) == 0) { ci = GameScreen3.party.members[targetIdx].attributes[10] - '0'; }
+		else { ci = GameScreen3.party.members[targetIdx].attributes[9] - '0'; }
 		actionData[3] = 0xFFFF;
 		actionData[2] = 0;
 		actionData[12] = 0xFFFF;
@@ -7065,7 +7065,7 @@ public final class BattleMenu extends GameScreen3 {
 		else { actionData[15] = 5; actionData[6] = 5; actionData[8] = 5; }
 		actionData[10] = 0;
 		actionData[19] = 0;
-		if ((GameScreen3.party.members[targetIdx].codes[0] & 64) == 64) {
+		if ((GameScreen3.party.members[targetIdx].attributes[0] & 64) == 64) {
 			if ((p[14] & (0x2000 | 0x20)) != 0) {
 				if (midIni != 0) { actionData[2] = 0; actionData[3] = 0; actionData[4] = 3; actionData[5] = 0; actionData[6] = 5; actionData[7] = 0; actionData[8] = 5; return; }
 				actionData[2] = 0; actionData[3] = 0xFFFF; actionData[4] = 5; actionData[5] = 0; actionData[6] = 5; actionData[7] = 0; actionData[8] = 5;
@@ -7316,7 +7316,7 @@ public final class BattleMenu extends GameScreen3 {
 						if (defender[1] == 1) {
 							startVal = GameScreen3.enemyTable[enemyKinds[defender[27]][0] * 25 + 2] * hitRate / 16;
 						} else {
-							startVal = GameScreen3.party.members[defender[0]].offsets[1] * hitRate / 16;
+							startVal = GameScreen3.party.members[defender[0]].hpMp[1] * hitRate / 16;
 						}
 						if (startVal > 22768) {
 							startVal = 22768;
@@ -7358,7 +7358,7 @@ public final class BattleMenu extends GameScreen3 {
 					if (attacker[1] == 1) {
 						startVal = GameScreen3.enemyTable[enemyKinds[defender[27]][0] * 25 + 2] / 16 * hitRate;
 					} else {
-						startVal = GameScreen3.party.members[attacker[0]].offsets[1] / 16 * hitRate;
+						startVal = GameScreen3.party.members[attacker[0]].hpMp[1] / 16 * hitRate;
 					}
 					if (startVal > 22768) {
 						startVal = 22768;
@@ -7391,7 +7391,7 @@ public final class BattleMenu extends GameScreen3 {
 						if (defender[1] == 1) {
 							startVal = GameScreen3.enemyTable[enemyKinds[defender[27]][0] * 25 + 3] / 16 * hitRate;
 						} else {
-							startVal = GameScreen3.party.members[defender[0]].offsets[3] / 16 * hitRate;
+							startVal = GameScreen3.party.members[defender[0]].hpMp[3] / 16 * hitRate;
 						}
 						defender[3] -= startVal;
 						clampHeightTo(defender);
@@ -7415,7 +7415,7 @@ public final class BattleMenu extends GameScreen3 {
 					if (attacker[1] == 1) {
 						startVal = GameScreen3.enemyTable[enemyKinds[defender[27]][0] * 25 + 3] / 16 * hitRate;
 					} else {
-						startVal = GameScreen3.party.members[attacker[0]].offsets[3] / 16 * hitRate;
+						startVal = GameScreen3.party.members[attacker[0]].hpMp[3] / 16 * hitRate;
 					}
 					defender[3] += startVal;
 					clampHeightTo(defender);
@@ -7589,11 +7589,11 @@ public final class BattleMenu extends GameScreen3 {
 				}
 				bodyColor_ = statusId_;
 				if ((unitStats[14] & 8192) != 0) {
-					GameScreen3.tintImage(9, GameScreen3.party.members[unitStats[0]].codes[0] & 15, bodyColor_);
+					GameScreen3.tintImage(9, GameScreen3.party.members[unitStats[0]].attributes[0] & 15, bodyColor_);
 				} else if ((unitStats[14] & 32) != 0) {
-					GameScreen3.tintImage(50, GameScreen3.party.members[unitStats[0]].codes[0] & 15, bodyColor_);
+					GameScreen3.tintImage(50, GameScreen3.party.members[unitStats[0]].attributes[0] & 15, bodyColor_);
 				} else {
-					GameScreen3.tintImage(GameScreen3.party.members[unitStats[0]].codes[0] & 15, 0, bodyColor_);
+					GameScreen3.tintImage(GameScreen3.party.members[unitStats[0]].attributes[0] & 15, 0, bodyColor_);
 				}
 			}
 			memberStats[i][40] = 0;
@@ -7602,9 +7602,9 @@ public final class BattleMenu extends GameScreen3 {
 						|| (memberStats[i][14] & 8192) != 0 && (memberStats[i][15] & 8192) == 0
 						|| (memberStats[i][14] & 32) == 0 && (memberStats[i][15] & 32) != 0
 						|| (memberStats[i][14] & 32) != 0 && (memberStats[i][15] & 32) == 0) {
-					GameScreen3.tintImage(GameScreen3.party.members[i].codes[0] & 15, 0, 0);
-					GameScreen3.tintImage(9, GameScreen3.party.members[i].codes[0] & 15, 0);
-					GameScreen3.tintImage(50, GameScreen3.party.members[i].codes[0] & 15, 0);
+					GameScreen3.tintImage(GameScreen3.party.members[i].attributes[0] & 15, 0, 0);
+					GameScreen3.tintImage(9, GameScreen3.party.members[i].attributes[0] & 15, 0);
+					GameScreen3.tintImage(50, GameScreen3.party.members[i].attributes[0] & 15, 0);
 					drawStatusTint(i, memberStats[i][38], memberStats[i][15]);
 				}
 			}
@@ -7625,11 +7625,11 @@ public final class BattleMenu extends GameScreen3 {
 				memberStats[i][20] = 20;
 				memberStats[i][22] = 0;
 				if ((memberStats[i][14] & 8192) != 0) {
-					GameScreen3.tintImage(9, GameScreen3.party.members[i].codes[0] & 15, 0);
+					GameScreen3.tintImage(9, GameScreen3.party.members[i].attributes[0] & 15, 0);
 				} else if ((memberStats[i][14] & 32) != 0) {
-					GameScreen3.tintImage(50, GameScreen3.party.members[i].codes[0] & 15, 0);
+					GameScreen3.tintImage(50, GameScreen3.party.members[i].attributes[0] & 15, 0);
 				} else {
-					GameScreen3.tintImage(GameScreen3.party.members[i].codes[0] & 15, 0, 0);
+					GameScreen3.tintImage(GameScreen3.party.members[i].attributes[0] & 15, 0, 0);
 				}
 			}
 			updateFlagIndex(memberStats[i]);

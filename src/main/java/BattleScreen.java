@@ -62,14 +62,14 @@ public final class BattleScreen extends GameScreen3 {
 
     private int previewAttack(int i, short item, int k) {
         resetMember(menu);
-        System.arraycopy(party.members[i].codes, 0, menu.codes, 0, 16);
-        System.arraycopy(party.members[i].flags, 0, menu.flags, 0, 4);
-        System.arraycopy(party.members[i].lengths, 0, menu.lengths, 0, party.members[i].lengths.length);
-        if (k >= 2) applyModifier(menu, modifierTable[itemTable[(menu.codes[k + 9] << 3) + 7] * 6 + 4], false);
-        menu.codes[k + 9] = item;
-        if (item >= 104 && item <= 111 && k <= 1) menu.codes[k + 9 != 9 ? 9 : 10] = 48;
+        System.arraycopy(party.members[i].attributes, 0, menu.attributes, 0, 16);
+        System.arraycopy(party.members[i].statBonuses, 0, menu.statBonuses, 0, 4);
+        System.arraycopy(party.members[i].weaponLevels, 0, menu.weaponLevels, 0, party.members[i].weaponLevels.length);
+        if (k >= 2) applyModifier(menu, modifierTable[itemTable[(menu.attributes[k + 9] << 3) + 7] * 6 + 4], false);
+        menu.attributes[k + 9] = item;
+        if (item >= 104 && item <= 111 && k <= 1) menu.attributes[k + 9 != 9 ? 9 : 10] = 48;
         if (k >= 2) applyModifier(menu, modifierTable[itemTable[(item << 3) + 7] * 6 + 4], true);
-        if (item == 0) { if (k <= 1) menu.codes[k + 9] = 48; else menu.codes[k + 9] = 0; }
+        if (item == 0) { if (k <= 1) menu.attributes[k + 9] = 48; else menu.attributes[k + 9] = 0; }
         int total = equipmentAttribute(0, menu, true) == 1 ? 0 : attackPower(menu, true);
         total += equipmentAttribute(0, menu, false) == 1 ? 0 : attackPower(menu, false);
         return total;
@@ -77,10 +77,10 @@ public final class BattleScreen extends GameScreen3 {
 
     private int previewDefense(int i, short item, int slot) {
         resetMember(menu);
-        System.arraycopy(party.members[i].codes, 0, menu.codes, 0, 16);
-        System.arraycopy(party.members[i].flags, 0, menu.flags, 0, 4);
-        applyModifier(menu, modifierTable[itemTable[(menu.codes[slot + 9] << 3) + 7] * 6 + 4], false);
-        menu.codes[slot + 9] = item;
+        System.arraycopy(party.members[i].attributes, 0, menu.attributes, 0, 16);
+        System.arraycopy(party.members[i].statBonuses, 0, menu.statBonuses, 0, 4);
+        applyModifier(menu, modifierTable[itemTable[(menu.attributes[slot + 9] << 3) + 7] * 6 + 4], false);
+        menu.attributes[slot + 9] = item;
         applyModifier(menu, modifierTable[itemTable[(item << 3) + 7] * 6 + 4], true);
         return defensePower(menu);
     }
@@ -109,18 +109,18 @@ public final class BattleScreen extends GameScreen3 {
                 int member = j;
                 BattleScreen screen = this;
                 resetMember(screen.menu);
-                System.arraycopy(party.members[member].codes, 0, screen.menu.codes, 0, 16);
-                System.arraycopy(party.members[member].flags, 0, screen.menu.flags, 0, 4);
-                System.arraycopy(party.members[member].lengths, 0, screen.menu.lengths, 0, party.members[member].lengths.length);
-                // the item goes into the hand opposite the one flagged in bit 7 of codes[0]
-                int k = 10 - (party.members[member].codes[0] >> 7);
-                screen.menu.codes[k] = item;
+                System.arraycopy(party.members[member].attributes, 0, screen.menu.attributes, 0, 16);
+                System.arraycopy(party.members[member].statBonuses, 0, screen.menu.statBonuses, 0, 4);
+                System.arraycopy(party.members[member].weaponLevels, 0, screen.menu.weaponLevels, 0, party.members[member].weaponLevels.length);
+                // the item goes into the hand opposite the one flagged in bit 7 of attributes[0]
+                int k = 10 - (party.members[member].attributes[0] >> 7);
+                screen.menu.attributes[k] = item;
                 values[j] = guardPower(screen.menu);
             } else if (itemTable[(i << 3) + 6] == 3) {
                 int k = (i >= 122 && i <= 141) ? 3 : ((i >= 142 && i <= 151) ? 4 : 2);
                 values[j] = previewDefense(j, i, k);
             } else if (itemTable[(i << 3) + 6] == 2) {
-                values[j] = previewAttack(j, i, party.members[j].codes[0] >> 7);
+                values[j] = previewAttack(j, i, party.members[j].attributes[0] >> 7);
             }
         }
 
@@ -131,10 +131,10 @@ public final class BattleScreen extends GameScreen3 {
     private static int skillState(int i, short item) {
         int j = 0, k;
         for (k = 0; k < 16; k++) {
-            if (party.members[i].indices[k] == item) { j++; break; }
+            if (party.members[i].skills[k] == item) { j++; break; }
         }
         for (k = 0; k < 16; k++) {
-            if (party.members[i].indices[k] == 0) break;
+            if (party.members[i].skills[k] == 0) break;
         }
         if (k == 16) j += 2;
         return j;
@@ -228,7 +228,7 @@ public final class BattleScreen extends GameScreen3 {
     private static int countEquipped(short item, SpriteTables character) {
         int i = 0;
         for (int j = 0; j < 5; j++)
-            if (character.codes[j + 9] == item) i++;
+            if (character.attributes[j + 9] == item) i++;
 
         return i;
     }
@@ -754,7 +754,7 @@ public final class BattleScreen extends GameScreen3 {
 					} 
 					// a skill is marked: ask before forgetting it
 					else {
-						if(GameScreen3.party.members[cursorIndex].indices[GameScreen3.skillGrid.highlightIndex] == 0)
+						if(GameScreen3.party.members[cursorIndex].skills[GameScreen3.skillGrid.highlightIndex] == 0)
 							GameScreen3.setPrompt(1,3);
 						else {
 							GameScreen3.setPrompt(1,1);
@@ -776,7 +776,7 @@ public final class BattleScreen extends GameScreen3 {
 				}
 				// the marked skill is chosen again: use it
 				if(optionIdx==GameScreen3.skillGrid.highlightIndex) {
-					previousItem = GameScreen3.party.members[cursorIndex].indices[optionIdx];
+					previousItem = GameScreen3.party.members[cursorIndex].skills[optionIdx];
 					if(canUse(GameScreen3.party.members[cursorIndex],optionIdx)) {	
 						GameScreen3.setPrompt(1,1);
 
@@ -785,8 +785,8 @@ public final class BattleScreen extends GameScreen3 {
 							previousState = 16;
 							break;
 						}
-						GameScreen3.party.members[cursorIndex].offsets[2] -= (short)(GameScreen3.party.members[cursorIndex].pixels[optionIdx]>>8);
-						addExp(GameScreen3.party.members[cursorIndex].pixels,optionIdx);
+						GameScreen3.party.members[cursorIndex].hpMp[2] -= (short)(GameScreen3.party.members[cursorIndex].skillLevels[optionIdx]>>8);
+						addExp(GameScreen3.party.members[cursorIndex].skillLevels,optionIdx);
 						GameScreen3.needsRedraw = true;
 						showDetail(cursorIndex);
 						if(previousItem == 17) {
@@ -795,11 +795,11 @@ public final class BattleScreen extends GameScreen3 {
 							return 3;
 						}
 						if(previousItem == 39) {
-							int icon = GameScreen3.party.members[cursorIndex].pixels[optionIdx]>>8;
+							int icon = GameScreen3.party.members[cursorIndex].skillLevels[optionIdx]>>8;
 							int numHealed = 0;
-							GameScreen3.party.members[cursorIndex].offsets[0] /= (icon - 1 ^ 0xf) + 1;
-							if(GameScreen3.party.members[cursorIndex].offsets[0] <= 0)
-								GameScreen3.party.members[cursorIndex].offsets[0] = 1;
+							GameScreen3.party.members[cursorIndex].hpMp[0] /= (icon - 1 ^ 0xf) + 1;
+							if(GameScreen3.party.members[cursorIndex].hpMp[0] <= 0)
+								GameScreen3.party.members[cursorIndex].hpMp[0] = 1;
 
 							GameScreen3.skillGrid.highlightIndex = -1;
 							GameScreen3.skillInfoMenu.highlightIndex = -1;
@@ -813,7 +813,7 @@ public final class BattleScreen extends GameScreen3 {
 
 				// a member is marked: ask before forgetting the chosen skill
 				if(GameScreen3.skillInfoMenu.highlightIndex != -1) {
-					if(GameScreen3.party.members[cursorIndex].indices[optionIdx] == 0)
+					if(GameScreen3.party.members[cursorIndex].skills[optionIdx] == 0)
 						GameScreen3.setPrompt(1,3);
 					else {
 						GameScreen3.setPrompt(1,1);
@@ -825,12 +825,12 @@ public final class BattleScreen extends GameScreen3 {
 				}
 				// swap both skills
 				GameScreen3.setPrompt(1,1);
-				short temp1 = GameScreen3.party.members[cursorIndex].indices[fromIdx];
-				GameScreen3.party.members[cursorIndex].indices[fromIdx] = GameScreen3.party.members[cursorIndex].indices[toIdx];
-				GameScreen3.party.members[cursorIndex].indices[toIdx] = temp1;
-				short temp2 = GameScreen3.party.members[cursorIndex].pixels[fromIdx];
-				GameScreen3.party.members[cursorIndex].pixels[fromIdx] = GameScreen3.party.members[cursorIndex].pixels[toIdx];
-				GameScreen3.party.members[cursorIndex].pixels[toIdx] = temp2;
+				short temp1 = GameScreen3.party.members[cursorIndex].skills[fromIdx];
+				GameScreen3.party.members[cursorIndex].skills[fromIdx] = GameScreen3.party.members[cursorIndex].skills[toIdx];
+				GameScreen3.party.members[cursorIndex].skills[toIdx] = temp1;
+				short temp2 = GameScreen3.party.members[cursorIndex].skillLevels[fromIdx];
+				GameScreen3.party.members[cursorIndex].skillLevels[fromIdx] = GameScreen3.party.members[cursorIndex].skillLevels[toIdx];
+				GameScreen3.party.members[cursorIndex].skillLevels[toIdx] = temp2;
 				GameScreen3.skillGrid.highlightIndex = -1;
 				GameScreen3.needsRedraw = true;
 				showDetail(cursorIndex);
@@ -940,17 +940,17 @@ public final class BattleScreen extends GameScreen3 {
 					Vector statesList = new Vector();
 					lg.pickBestWeapon(tempActor,true);
 
-					// the two weapon slots are codes[9] and codes[10]
-					int spIdx = 9 + (GameScreen3.party.members[tempActor].codes[0] >> 7);
+					// the two weapon slots are attributes[9] and attributes[10]
+					int spIdx = 9 + (GameScreen3.party.members[tempActor].attributes[0] >> 7);
 					int className = (spIdx==9)?0x0a:0x09;
-					if(GameScreen3.party.members[tempActor].codes[spIdx] == 0x30)
+					if(GameScreen3.party.members[tempActor].attributes[spIdx] == 0x30)
 					lg.equipItem(tempActor, (className-9), (short)0,true);
 					else if(GameScreen3.equipmentAttribute(0,GameScreen3.party.members[tempActor],false) == 1) {
 						// candidates: carried items 0x31 to 0x39 and the item in the other slot
 						for(int t=0; t < GameScreen3.party.items.length; t++)
 							if((GameScreen3.party.items[t][0]>0x30) && (GameScreen3.party.items[t][0]<=0x39))
 								statesList.addElement(new Short(GameScreen3.party.items[t][0]));
-						statesList.addElement(new Short(GameScreen3.party.members[tempActor].codes[className]));		
+						statesList.addElement(new Short(GameScreen3.party.members[tempActor].attributes[className]));		
 						// pick the highest value, ties go to the higher id
 						short maxPrice = 0;
 						int maxIdx=0;
@@ -1102,7 +1102,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(choice >= 0) {
 				GameScreen3.setPrompt(1,1);
 				// a used slot asks before it is overwritten
-				if(!GameScreen3.saves[listIndex].members[0].title.equals("")) {
+				if(!GameScreen3.saves[listIndex].members[0].name.equals("")) {
 					previousState = 26;
 					GameScreen3.magicMenu.setSelectedIndex(1);
 					break;
@@ -1132,7 +1132,7 @@ public final class BattleScreen extends GameScreen3 {
 			}
 			if(Screen.keyPressed(20512L,20512L)) {
 				cursorIndex = cursorColumn;
-				if(action == 2 && (GameScreen3.party.members[cursorIndex].codes[1] & 0xc000) != 0) {
+				if(action == 2 && (GameScreen3.party.members[cursorIndex].attributes[1] & 0xc000) != 0) {
 					GameScreen3.setPrompt(1,3);
 					break;
 				}
@@ -1143,14 +1143,14 @@ public final class BattleScreen extends GameScreen3 {
 					GameScreen3.setPrompt(1,1);
 				} else {
 					// toggle the flag, but never on every member at once
-					GameScreen3.party.members[cursorIndex].codes[0] ^= 0x40;
+					GameScreen3.party.members[cursorIndex].attributes[0] ^= 0x40;
 					int flagged = 0;
 					for(int i=0;i<columnCount;i++) {
-						if((GameScreen3.party.members[i].codes[0] & 0x40) != 0)
+						if((GameScreen3.party.members[i].attributes[0] & 0x40) != 0)
 							flagged++;
 					}
 					if(flagged == columnCount) {
-						GameScreen3.party.members[cursorIndex].codes[0] ^= 0x40;
+						GameScreen3.party.members[cursorIndex].attributes[0] ^= 0x40;
 						GameScreen3.setPrompt(1,3);
 					} else {
 						GameScreen3.setPrompt(1,1);
@@ -1227,8 +1227,8 @@ public final class BattleScreen extends GameScreen3 {
 			if(choice >= 0) {
 				GameScreen3.setPrompt(1,1);
 				if(choice == 0) {
-					GameScreen3.party.members[cursorIndex].indices[GameScreen3.skillGrid.highlightIndex] = 0;
-					GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.highlightIndex] = 256;
+					GameScreen3.party.members[cursorIndex].skills[GameScreen3.skillGrid.highlightIndex] = 0;
+					GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex] = 256;
 					GameScreen3.skillGrid.highlightIndex = -1;
 					GameScreen3.skillInfoMenu.highlightIndex = -1;
 					previousState = 2;
@@ -1261,8 +1261,8 @@ public final class BattleScreen extends GameScreen3 {
 						// single target
 						if(flashTotal != -1 && flashTotal != columnCount) {
 							if(applyEffect(previousItem,GameScreen3.party.members[cursorIndex],GameScreen3.party.members[flashTotal],GameScreen3.skillGrid.highlightIndex,true)) {
-								GameScreen3.party.members[cursorIndex].offsets[2] -= (short)(GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.highlightIndex]>>8);
-								addExp(GameScreen3.party.members[cursorIndex].pixels,GameScreen3.skillGrid.highlightIndex);
+								GameScreen3.party.members[cursorIndex].hpMp[2] -= (short)(GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8);
+								addExp(GameScreen3.party.members[cursorIndex].skillLevels,GameScreen3.skillGrid.highlightIndex);
 								GameScreen3.setSoftKeys(-1,-1);
 								previousState = 17;
 								effectParams = new short[12];
@@ -1289,8 +1289,8 @@ public final class BattleScreen extends GameScreen3 {
 							}
 						}
 						if(hits != 0) {
-							GameScreen3.party.members[cursorIndex].offsets[2] -= (short)(GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.highlightIndex]>>8);
-							addExp(GameScreen3.party.members[cursorIndex].pixels,GameScreen3.skillGrid.highlightIndex);
+							GameScreen3.party.members[cursorIndex].hpMp[2] -= (short)(GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8);
+							addExp(GameScreen3.party.members[cursorIndex].skillLevels,GameScreen3.skillGrid.highlightIndex);
 							GameScreen3.setSoftKeys(-1,-1);
 							previousState = 17;
 							effectParams = new short[12];
@@ -1318,9 +1318,9 @@ public final class BattleScreen extends GameScreen3 {
 		// skill animation
 		case 17:
 			if(previousItem == 21) {
-				if(GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.highlightIndex]>>8 >= 10)
+				if(GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8 >= 10)
 					effectParams[9] = 2;
-				else if(GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.highlightIndex]>>8 >= 4)
+				else if(GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8 >= 4)
 					effectParams[9] = 1;
 			}
 			if(effect == null) {
@@ -1461,12 +1461,12 @@ public final class BattleScreen extends GameScreen3 {
 						int member = target;
 						int[] statusBits = {1, 5, 2, 4, 3, 0, 6};
 						int cured;
-						if((GameScreen3.party.members[member].codes[1] & 512 << statusBits[itemId - 17]) == 0) {
+						if((GameScreen3.party.members[member].attributes[1] & 512 << statusBits[itemId - 17]) == 0) {
 							cured = 0;
 						} else {
-							GameScreen3.party.members[member].codes[1] &= ~(512 << statusBits[itemId - 17]);
+							GameScreen3.party.members[member].attributes[1] &= ~(512 << statusBits[itemId - 17]);
 							if(itemId == 23)
-								GameScreen3.party.members[member].offsets[0] = 1;
+								GameScreen3.party.members[member].hpMp[0] = 1;
 							cured = 1;
 						}
 						if(cured != 0) {
@@ -1486,7 +1486,7 @@ public final class BattleScreen extends GameScreen3 {
 					if(selectedItem != 16 && (selectedItem < 24 || selectedItem > 26)) {
 						// items 152 to 191 teach a skill
 						if(selectedItem >= 152 && selectedItem <= 191) {
-							if(skillState(cursorIndex, (short)(selectedItem - 151)) == 0 && (GameScreen3.party.members[cursorIndex].codes[1] & 0xf000) == 0) {
+							if(skillState(cursorIndex, (short)(selectedItem - 151)) == 0 && (GameScreen3.party.members[cursorIndex].attributes[1] & 0xf000) == 0) {
 								previousState = 23;
 								holdCount = 0;
 								GameScreen3.setSoftKeys(-1,81);
@@ -1495,11 +1495,11 @@ public final class BattleScreen extends GameScreen3 {
 								while(true) {
 									if(slot >= 16)
 										break;
-									if(GameScreen3.party.members[cursorIndex].indices[slot] == 0) {
+									if(GameScreen3.party.members[cursorIndex].skills[slot] == 0) {
 										GameScreen3.setPrompt(1,23);
 										short skillId = (short)(selectedItem - 151);
-										GameScreen3.party.members[cursorIndex].indices[slot] = skillId;
-										GameScreen3.party.members[cursorIndex].pixels[slot] = 256;
+										GameScreen3.party.members[cursorIndex].skills[slot] = skillId;
+										GameScreen3.party.members[cursorIndex].skillLevels[slot] = 256;
 										int freeBuffer = GameScreen3.removeItem(selectedItem,1);
 										GameScreen3.refreshEntry(GameScreen3.inventoryList,freeBuffer);
 										break;
@@ -1518,53 +1518,53 @@ public final class BattleScreen extends GameScreen3 {
 					int member = target;
 					Object holder = null;
 					int healed;
-					if((GameScreen3.party.members[member].codes[1] & 0xc000) != 0) {
+					if((GameScreen3.party.members[member].attributes[1] & 0xc000) != 0) {
 						healed = 0;
 					} else {
 						switch(itemId) {
 						case 16: {
 							short amount = (short)GameScreen3.randomRange(30,59);
-							if(GameScreen3.party.members[member].offsets[0] == GameScreen3.party.members[member].offsets[1]) {
+							if(GameScreen3.party.members[member].hpMp[0] == GameScreen3.party.members[member].hpMp[1]) {
 								healed = 0;
 								break;
 							}
-							GameScreen3.party.members[member].offsets[0] += amount;
-							if(GameScreen3.party.members[member].offsets[0] > GameScreen3.party.members[member].offsets[1])
-								GameScreen3.party.members[member].offsets[0] = GameScreen3.party.members[member].offsets[1];
+							GameScreen3.party.members[member].hpMp[0] += amount;
+							if(GameScreen3.party.members[member].hpMp[0] > GameScreen3.party.members[member].hpMp[1])
+								GameScreen3.party.members[member].hpMp[0] = GameScreen3.party.members[member].hpMp[1];
 							healed = 1;
 							break;
 						}
 						case 24:
-							if(GameScreen3.party.members[member].offsets[0] == GameScreen3.party.members[member].offsets[1]
-									&& GameScreen3.party.members[member].offsets[2] == GameScreen3.party.members[member].offsets[3]) {
+							if(GameScreen3.party.members[member].hpMp[0] == GameScreen3.party.members[member].hpMp[1]
+									&& GameScreen3.party.members[member].hpMp[2] == GameScreen3.party.members[member].hpMp[3]) {
 								healed = 0;
 								break;
 							}
-							GameScreen3.party.members[member].offsets[0] = GameScreen3.party.members[member].offsets[1];
-							GameScreen3.party.members[member].offsets[2] = GameScreen3.party.members[member].offsets[3];
+							GameScreen3.party.members[member].hpMp[0] = GameScreen3.party.members[member].hpMp[1];
+							GameScreen3.party.members[member].hpMp[2] = GameScreen3.party.members[member].hpMp[3];
 							healed = 1;
 							break;
 						case 25: {
 							short amount = (short)GameScreen3.randomRange(20,39);
-							if(GameScreen3.party.members[member].offsets[2] == GameScreen3.party.members[member].offsets[3]) {
+							if(GameScreen3.party.members[member].hpMp[2] == GameScreen3.party.members[member].hpMp[3]) {
 								healed = 0;
 								break;
 							}
-							GameScreen3.party.members[member].offsets[2] += amount;
-							if(GameScreen3.party.members[member].offsets[2] > GameScreen3.party.members[member].offsets[3])
-								GameScreen3.party.members[member].offsets[2] = GameScreen3.party.members[member].offsets[3];
+							GameScreen3.party.members[member].hpMp[2] += amount;
+							if(GameScreen3.party.members[member].hpMp[2] > GameScreen3.party.members[member].hpMp[3])
+								GameScreen3.party.members[member].hpMp[2] = GameScreen3.party.members[member].hpMp[3];
 							healed = 1;
 							break;
 						}
 						case 26: {
 							short amount = (short)GameScreen3.randomRange(100,199);
-							if(GameScreen3.party.members[member].offsets[0] == GameScreen3.party.members[member].offsets[1]) {
+							if(GameScreen3.party.members[member].hpMp[0] == GameScreen3.party.members[member].hpMp[1]) {
 								healed = 0;
 								break;
 							}
-							GameScreen3.party.members[member].offsets[0] += amount;
-							if(GameScreen3.party.members[member].offsets[0] > GameScreen3.party.members[member].offsets[1])
-								GameScreen3.party.members[member].offsets[0] = GameScreen3.party.members[member].offsets[1];
+							GameScreen3.party.members[member].hpMp[0] += amount;
+							if(GameScreen3.party.members[member].hpMp[0] > GameScreen3.party.members[member].hpMp[1])
+								GameScreen3.party.members[member].hpMp[0] = GameScreen3.party.members[member].hpMp[1];
 							healed = 1;
 							break;
 						}
@@ -1894,17 +1894,17 @@ public final class BattleScreen extends GameScreen3 {
                         } else {
                             x = GameScreen3.skillGrid.originX + GameScreen3.skillGrid.width - GameScreen3.skillGrid.contentRight - 24 - 3;
                         }
-                        if (GameScreen3.party.members[cursorIndex].indices[i] != 0) {
-                            drawLevelBar(g, GameScreen3.party.members[cursorIndex].pixels, i, x, y);
+                        if (GameScreen3.party.members[cursorIndex].skills[i] != 0) {
+                            drawLevelBar(g, GameScreen3.party.members[cursorIndex].skillLevels, i, x, y);
                         }
                     }
                     GameScreen3.drawPanel(g, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52);
                     if (GameScreen3.skillGrid.focused) {
-                        if (GameScreen3.party.members[cursorIndex].indices[GameScreen3.skillGrid.selectedIndex] != 0) {
-                            GameScreen3.drawTextBox(g, GameScreen3.getDescription(GameScreen3.party.members[cursorIndex].indices[GameScreen3.skillGrid.selectedIndex]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52, Graphics.LEFT|Graphics.TOP);
+                        if (GameScreen3.party.members[cursorIndex].skills[GameScreen3.skillGrid.selectedIndex] != 0) {
+                            GameScreen3.drawTextBox(g, GameScreen3.getDescription(GameScreen3.party.members[cursorIndex].skills[GameScreen3.skillGrid.selectedIndex]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52, Graphics.LEFT|Graphics.TOP);
                         }
-                        if (GameScreen3.party.members[cursorIndex].indices[GameScreen3.skillGrid.selectedIndex] != 0) {
-                            GameScreen3.drawString(g, Screen.getText(165) + "..." + (short) (GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.selectedIndex]>>8), 5, (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52) - 5 - 14);
+                        if (GameScreen3.party.members[cursorIndex].skills[GameScreen3.skillGrid.selectedIndex] != 0) {
+                            GameScreen3.drawString(g, Screen.getText(165) + "..." + (short) (GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.selectedIndex]>>8), 5, (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52) - 5 - 14);
                         }
                     }
                     break;
@@ -1962,7 +1962,7 @@ public final class BattleScreen extends GameScreen3 {
                 break;
             case 10:
                 if (GameScreen3.needsRedraw) {
-                    if (GameScreen3.saves[listIndex].members[0].title.equals("")) {
+                    if (GameScreen3.saves[listIndex].members[0].name.equals("")) {
                         GameScreen3.drawPanel(GameScreen3.buffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
                         GameScreen3.drawSpriteAt(GameScreen3.buffer, 1299, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) / 2, (Screen.screenHeight - 52 + 24) / 2 - 14, Graphics.TOP|Graphics.HCENTER);
                     } else {
@@ -2015,17 +2015,17 @@ public final class BattleScreen extends GameScreen3 {
                     GameScreen3.drawSprite(g2, 152, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 0, Screen.screenWidth < Screen.screenHeight ? 80 : 150, 24, 3);
                     int curAtt = GameScreen3.skillGrid.highlightIndex;
                     GameScreen3.drawPanel(g2, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52);
-                    GameScreen3.drawTextBox(g2, GameScreen3.getDescription(GameScreen3.party.members[card].indices[curAtt]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52, Graphics.LEFT|Graphics.TOP);
+                    GameScreen3.drawTextBox(g2, GameScreen3.getDescription(GameScreen3.party.members[card].skills[curAtt]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52, Graphics.LEFT|Graphics.TOP);
                     GameScreen3.drawPanel(g2, 0, Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 42 + (Screen.screenHeight - 66 - (5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7) - 42 - 94) : 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 42, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150, Screen.screenWidth < Screen.screenHeight ? 94 : (Screen.screenHeight - 52) - (5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7) - 42);
                     int labelY = (Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 42 + (Screen.screenHeight - 66 - (5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7) - 42 - 94) : 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 42) + 5;
                     int textX = 5 + ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4;
-                    int labelMin = GameScreen3.stringWidth(GameScreen3.getSkillName(GameScreen3.party.members[card].indices[curAtt])) / 2 + 5;
+                    int labelMin = GameScreen3.stringWidth(GameScreen3.getSkillName(GameScreen3.party.members[card].skills[curAtt])) / 2 + 5;
                     if (labelMin > textX) textX = labelMin;
-                    GameScreen3.drawStringAnchored(g2, GameScreen3.getSkillName(GameScreen3.party.members[card].indices[curAtt]), textX, labelY, Graphics.HCENTER);
-                    drawLevelBar(g2, GameScreen3.party.members[card].pixels, curAtt, 5 + 3 * ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY + 7);
+                    GameScreen3.drawStringAnchored(g2, GameScreen3.getSkillName(GameScreen3.party.members[card].skills[curAtt]), textX, labelY, Graphics.HCENTER);
+                    drawLevelBar(g2, GameScreen3.party.members[card].skillLevels, curAtt, 5 + 3 * ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY + 7);
                     labelY += 14;
                     GameScreen3.drawStringAnchored(g2, Screen.getText(165) + "...", 5 + ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY, Graphics.HCENTER);
-                    GameScreen3.drawStringAnchored(g2, "" + (short) (GameScreen3.party.members[card].pixels[curAtt]>>8), 5 + 3 * ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY, Graphics.RIGHT|Graphics.TOP);
+                    GameScreen3.drawStringAnchored(g2, "" + (short) (GameScreen3.party.members[card].skillLevels[curAtt]>>8), 5 + 3 * ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY, Graphics.RIGHT|Graphics.TOP);
                     GameScreen3.needsRedraw = false;
                 }
                 g.drawImage(GameScreen3.backdrop, 0, 0, Graphics.LEFT|Graphics.TOP);
@@ -2044,11 +2044,11 @@ public final class BattleScreen extends GameScreen3 {
                     }
                     GameScreen3.drawPanel(GameScreen3.buffer, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 24, Screen.screenWidth < Screen.screenHeight ? 80 : 150, 52);
                     i = 0;
-                    GameScreen3.drawString(GameScreen3.buffer, GameScreen3.party.members[cursorIndex].title, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 29);
+                    GameScreen3.drawString(GameScreen3.buffer, GameScreen3.party.members[cursorIndex].name, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 29);
                     GameScreen3.drawString(GameScreen3.buffer, GameScreen3.getSkillName(previousItem), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 43);
-                    drawLevelBar(GameScreen3.buffer, GameScreen3.party.members[cursorIndex].pixels, GameScreen3.skillGrid.highlightIndex, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 24, 50);
+                    drawLevelBar(GameScreen3.buffer, GameScreen3.party.members[cursorIndex].skillLevels, GameScreen3.skillGrid.highlightIndex, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 24, 50);
                     GameScreen3.drawString(GameScreen3.buffer, Screen.getText(165) + "...", (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 57);
-                    GameScreen3.drawStringAnchored(GameScreen3.buffer, "" + (short) (GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.highlightIndex]>>8), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 24, 57, Graphics.RIGHT|Graphics.TOP);
+                    GameScreen3.drawStringAnchored(GameScreen3.buffer, "" + (short) (GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 24, 57, Graphics.RIGHT|Graphics.TOP);
                     g.drawImage(GameScreen3.backdrop, 0, 0, Graphics.LEFT|Graphics.TOP);
                 } else {
                     int i;
@@ -2058,11 +2058,11 @@ public final class BattleScreen extends GameScreen3 {
                         GameScreen3.drawSprite(GameScreen3.buffer, 152, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 0, Screen.screenWidth < Screen.screenHeight ? 80 : 150, 24, 3);
                         GameScreen3.drawPanel(GameScreen3.buffer, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 24, Screen.screenWidth < Screen.screenHeight ? 80 : 150, 52);
                         i = 0;
-                        GameScreen3.drawString(GameScreen3.buffer, GameScreen3.party.members[cursorIndex].title, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 29);
+                        GameScreen3.drawString(GameScreen3.buffer, GameScreen3.party.members[cursorIndex].name, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 29);
                         GameScreen3.drawString(GameScreen3.buffer, GameScreen3.getSkillName(previousItem), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 43);
-                        drawLevelBar(GameScreen3.buffer, GameScreen3.party.members[cursorIndex].pixels, GameScreen3.skillGrid.highlightIndex, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 24, 50);
+                        drawLevelBar(GameScreen3.buffer, GameScreen3.party.members[cursorIndex].skillLevels, GameScreen3.skillGrid.highlightIndex, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 24, 50);
                         GameScreen3.drawString(GameScreen3.buffer, Screen.getText(165) + "...", (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + 5, 57);
-                        GameScreen3.drawStringAnchored(GameScreen3.buffer, "" + (short) (GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.highlightIndex]>>8), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 24, 57, Graphics.RIGHT|Graphics.TOP);
+                        GameScreen3.drawStringAnchored(GameScreen3.buffer, "" + (short) (GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8), (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) + (Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 24, 57, Graphics.RIGHT|Graphics.TOP);
                         GameScreen3.drawPanel(GameScreen3.buffer, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 76, Screen.screenWidth < Screen.screenHeight ? 80 : 150, (Screen.screenHeight - 52) - 76);
                         GameScreen3.drawTextBox(GameScreen3.buffer, GameScreen3.getDescription(previousItem), Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 76, Screen.screenWidth < Screen.screenHeight ? 80 : 150, (Screen.screenHeight - 52) - 76, Graphics.TOP|Graphics.HCENTER);
                         GameScreen3.needsRedraw = false;
@@ -2108,23 +2108,23 @@ public final class BattleScreen extends GameScreen3 {
                 g.drawImage(GameScreen3.backdrop, 0, 0, Graphics.LEFT|Graphics.TOP);
                 if (effect != null) {
                     if (previousItem == 21) {
-                        if (GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.highlightIndex]>>8 >= 10) {
+                        if (GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8 >= 10) {
                             effectParams[9] = 2;
-                        } else if (GameScreen3.party.members[cursorIndex].pixels[GameScreen3.skillGrid.highlightIndex]>>8 >= 4) {
+                        } else if (GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8 >= 4) {
                             effectParams[9] = 1;
                         }
                     }
                     effect.setPalette(effectParams[10]);
                     if (flashTotal == -1 || flashTotal == columnCount) {
                         for (int i = 0; i < columnCount; ++i) {
-                            int effY = (GameScreen3.party.members[i].codes[0] & 0x40) == 0 ? 37 : 37 + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24);
+                            int effY = (GameScreen3.party.members[i].attributes[0] & 0x40) == 0 ? 37 : 37 + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24);
                             if (fadeFrames[i] >= 0 && fadeFrames[i] < 255) {
                                 effect.drawFrame(g, effectParams[9], fadeFrames[i], effY, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 28 + i * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
                             }
                             ++fadeFrames[i];
                         }
                     } else {
-                        int effY = (GameScreen3.party.members[flashTotal].codes[0] & 0x40) == 0 ? 37 : 37 + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24);
+                        int effY = (GameScreen3.party.members[flashTotal].attributes[0] & 0x40) == 0 ? 37 : 37 + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24);
                         effect.drawFrame(g, effectParams[9], fadeFrames[flashTotal]++, effY, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 28 + flashTotal * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
                     }
                 }
@@ -2238,7 +2238,7 @@ public final class BattleScreen extends GameScreen3 {
                     if (selectedItem == 26) {
                         colTiles[9] = 1;
                     }
-                    int effY = (GameScreen3.party.members[cursorSlot].codes[0] & 0x40) == 0 ? 21 : 21 + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24);
+                    int effY = (GameScreen3.party.members[cursorSlot].attributes[0] & 0x40) == 0 ? 21 : 21 + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24);
                     effect.drawFrame(g, colTiles[9], fadeFrames[cursorSlot], 14 + effY, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 28 + cursorSlot * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
                     ++fadeFrames[cursorSlot];
                 }
@@ -2285,7 +2285,7 @@ public final class BattleScreen extends GameScreen3 {
                 break;
             case 26:
                 if (GameScreen3.needsRedraw) {
-                    if (GameScreen3.saves[listIndex].members[0].title.equals("")) {
+                    if (GameScreen3.saves[listIndex].members[0].name.equals("")) {
                         GameScreen3.drawPanel(GameScreen3.buffer, 0, 0, Screen.screenWidth, Screen.screenHeight);
                         GameScreen3.drawSpriteAt(GameScreen3.buffer, 1299, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150) / 2, (Screen.screenHeight - 52 + 24) / 2 - 14, Graphics.TOP|Graphics.HCENTER);
                     } else {
@@ -2655,8 +2655,8 @@ public final class BattleScreen extends GameScreen3 {
 		}
 
 		// 当前已装备的道具也参与比较
-		if (GameScreen3.party.members[playerIndex].codes[type + 9] != 0) {
-			attributeCard.addElement(new Short(GameScreen3.party.members[playerIndex].codes[type + 9]));
+		if (GameScreen3.party.members[playerIndex].attributes[type + 9] != 0) {
+			attributeCard.addElement(new Short(GameScreen3.party.members[playerIndex].attributes[type + 9]));
 		}
 
 		// 优先排序: 数值最高, 相同时编号较大者
@@ -2694,18 +2694,18 @@ public final class BattleScreen extends GameScreen3 {
 		SpriteTables member = GameScreen3.party.members[playerIndex];
 		int handSlot;
 		if (mainHand) {
-			handSlot = 9 + (member.codes[0] >> 7);
+			handSlot = 9 + (member.attributes[0] >> 7);
 		} else {
-			handSlot = 10 - (member.codes[0] >> 7);
+			handSlot = 10 - (member.attributes[0] >> 7);
 		}
 		int otherSlot = handSlot == 9 ? 10 : 9;
-		for (int k = 0; k < member.lengths.length; k++) {
+		for (int k = 0; k < member.weaponLevels.length; k++) {
 			kinds[k] = k;
-			scores[k] = (member.lengths[k] >> 8) * 100 + (member.lengths[k] & 0xff);
+			scores[k] = (member.weaponLevels[k] >> 8) * 100 + (member.weaponLevels[k] & 0xff);
 		}
 		// 从高到低排序
-		for (int k = 0; k < member.lengths.length - 1; k++) {
-			for (int n = k + 1; n < member.lengths.length; n++) {
+		for (int k = 0; k < member.weaponLevels.length - 1; k++) {
+			for (int n = k + 1; n < member.weaponLevels.length; n++) {
 				if (scores[k] < scores[n]) {
 					int kind = kinds[k];
 					kinds[k] = kinds[n];
@@ -2717,11 +2717,11 @@ public final class BattleScreen extends GameScreen3 {
 			}
 		}
 		int equal;
-		for (equal = 0; equal < member.lengths.length - 1 && scores[equal] == scores[equal + 1]; equal++) {
+		for (equal = 0; equal < member.weaponLevels.length - 1 && scores[equal] == scores[equal + 1]; equal++) {
 		}
 		// 全部相同时沿用当前装备的类型
-		if (equal == member.lengths.length - 1) {
-			kinds[0] = GameScreen3.weaponTable[(member.codes[handSlot] - 48) * 13];
+		if (equal == member.weaponLevels.length - 1) {
+			kinds[0] = GameScreen3.weaponTable[(member.attributes[handSlot] - 48) * 13];
 		}
 		Vector weapons = collectCards(0);
 		weapons.addElement(new short[] { 48, 0 });
@@ -2734,11 +2734,11 @@ public final class BattleScreen extends GameScreen3 {
 						candidates.addElement(new Short(((short[]) weapons.elementAt(w))[0]));
 					}
 				}
-				if (GameScreen3.weaponTable[(member.codes[handSlot] - 48) * 13] == kinds[rank]) {
-					candidates.addElement(new Short(member.codes[handSlot]));
+				if (GameScreen3.weaponTable[(member.attributes[handSlot] - 48) * 13] == kinds[rank]) {
+					candidates.addElement(new Short(member.attributes[handSlot]));
 				}
-				if (mainHand && GameScreen3.weaponTable[(member.codes[otherSlot] - 48) * 13] == kinds[rank]) {
-					candidates.addElement(new Short(member.codes[otherSlot]));
+				if (mainHand && GameScreen3.weaponTable[(member.attributes[otherSlot] - 48) * 13] == kinds[rank]) {
+					candidates.addElement(new Short(member.attributes[otherSlot]));
 					fromOtherHand = true;
 				}
 				if (candidates.size() != 0) {
@@ -2750,12 +2750,12 @@ public final class BattleScreen extends GameScreen3 {
 			return;
 		}
 		GameScreen3.resetMember(menu);
-		System.arraycopy(member.codes, 0, menu.codes, 0, 16);
-		System.arraycopy(member.lengths, 0, menu.lengths, 0, member.lengths.length);
-		System.arraycopy(member.flags, 0, menu.flags, 0, 4);
+		System.arraycopy(member.attributes, 0, menu.attributes, 0, 16);
+		System.arraycopy(member.weaponLevels, 0, menu.weaponLevels, 0, member.weaponLevels.length);
+		System.arraycopy(member.statBonuses, 0, menu.statBonuses, 0, 4);
 		int bestScore = 0;
 		for (int c = 0; c < candidates.size(); c++) {
-			menu.codes[handSlot] = ((Short) candidates.elementAt(c)).shortValue();
+			menu.attributes[handSlot] = ((Short) candidates.elementAt(c)).shortValue();
 			int score;
 			if ((score = GameScreen3.attackPower(menu, mainHand)) > bestScore) {
 				bestIndex = c;
@@ -2770,9 +2770,9 @@ public final class BattleScreen extends GameScreen3 {
 		if (((Short) candidates.elementAt(bestIndex)).shortValue() != 48) {
 			// 最佳装备在另一只手上时直接交换
 			if (fromOtherHand & mainHand && candidates.elementAt(bestIndex) == candidates.lastElement()) {
-				short held = member.codes[handSlot];
-				member.codes[handSlot] = member.codes[10 - (member.codes[0] >> 7)];
-				member.codes[10 - (member.codes[0] >> 7)] = held;
+				short held = member.attributes[handSlot];
+				member.attributes[handSlot] = member.attributes[10 - (member.attributes[0] >> 7)];
+				member.attributes[10 - (member.attributes[0] >> 7)] = held;
 				return;
 			}
 			if (!mainHand) {
@@ -2790,14 +2790,14 @@ public final class BattleScreen extends GameScreen3 {
 	}
 
 	private static boolean canUse(SpriteTables _p, int index) {
-		if ((_p.codes[1] & 0xd000) != 0) {
+		if ((_p.attributes[1] & 0xd000) != 0) {
 			return false;
 		}
-		if (_p.offsets[2] < _p.pixels[index] >> 8) {
+		if (_p.hpMp[2] < _p.skillLevels[index] >> 8) {
 			return false;
 		}
-		if (_p.indices[index] != 17 && _p.indices[index] != 39) {
-			if (_p.indices[index] != 21 && _p.indices[index] != 22 && _p.indices[index] != 24) {
+		if (_p.skills[index] != 17 && _p.skills[index] != 39) {
+			if (_p.skills[index] != 21 && _p.skills[index] != 22 && _p.skills[index] != 24) {
 				return false;
 			}
 			return true;
@@ -2812,21 +2812,21 @@ public final class BattleScreen extends GameScreen3 {
 		boolean updated;
 		switch (kind) {
 		case 21: {
-			if ((_p.codes[1] & 0xc000) != 0) {
+			if ((_p.attributes[1] & 0xc000) != 0) {
 				updated = false;
 			} else {
 				short inc;
 				if (rank) {
-					inc = (short) (GameScreen3.randomRange(40, 79) * (src.pixels[index] >> 8));
+					inc = (short) (GameScreen3.randomRange(40, 79) * (src.skillLevels[index] >> 8));
 				} else {
-					inc = (short) (GameScreen3.randomRange(10, 19) * (src.pixels[index] >> 8));
+					inc = (short) (GameScreen3.randomRange(10, 19) * (src.skillLevels[index] >> 8));
 				}
-				if (_p.offsets[0] == _p.offsets[1]) {
+				if (_p.hpMp[0] == _p.hpMp[1]) {
 					updated = false;
 				} else {
-					_p.offsets[0] += inc;
-					if (_p.offsets[0] > _p.offsets[1]) {
-						_p.offsets[0] = _p.offsets[1];
+					_p.hpMp[0] += inc;
+					if (_p.hpMp[0] > _p.hpMp[1]) {
+						_p.hpMp[0] = _p.hpMp[1];
 					}
 					updated = true;
 				}
@@ -2834,39 +2834,39 @@ public final class BattleScreen extends GameScreen3 {
 			break;
 		}
 		case 22: {
-			if ((_p.codes[1] & 0x8000) == 0) {
+			if ((_p.attributes[1] & 0x8000) == 0) {
 				updated = false;
 			} else {
-				_p.codes[1] &= ~0x8000;
-				short divisor = (short) ((((src.pixels[index] >> 8) - 1 <= 0 ? (short) 1
-						: (short) ((src.pixels[index] >> 8) - 1)) ^ 0xf) + 1);
+				_p.attributes[1] &= ~0x8000;
+				short divisor = (short) ((((src.skillLevels[index] >> 8) - 1 <= 0 ? (short) 1
+						: (short) ((src.skillLevels[index] >> 8) - 1)) ^ 0xf) + 1);
 				short value;
 				if (rank) {
-					value = (short) (_p.offsets[1] / divisor);
+					value = (short) (_p.hpMp[1] / divisor);
 				} else {
-					value = (short) (_p.offsets[1] / (divisor << 1));
+					value = (short) (_p.hpMp[1] / (divisor << 1));
 				}
-				_p.offsets[0] = value == 0 ? (short) 1 : value;
+				_p.hpMp[0] = value == 0 ? (short) 1 : value;
 				updated = true;
 			}
 			break;
 		}
 		case 24: {
-			if ((_p.codes[1] & 0xfe00) == 0) {
+			if ((_p.attributes[1] & 0xfe00) == 0) {
 				updated = false;
 			} else {
-				short lvl = (short) (src.pixels[index] >> 8);
+				short lvl = (short) (src.skillLevels[index] >> 8);
 				if (rank) {
 					lvl++;
 				}
 				short cappedLvl = lvl > 7 ? (short) 7 : lvl;
 				short mask = (short) (-512 << cappedLvl);
-				if ((_p.codes[1] & 0x8000) != 0 && (mask & 0x8000) == 0) {
-					_p.offsets[0] = 1;
+				if ((_p.attributes[1] & 0x8000) != 0 && (mask & 0x8000) == 0) {
+					_p.hpMp[0] = 1;
 				}
-				short before = _p.codes[1];
-				_p.codes[1] &= mask;
-				updated = before != _p.codes[1];
+				short before = _p.attributes[1];
+				_p.attributes[1] &= mask;
+				updated = before != _p.attributes[1];
 			}
 			break;
 		}
@@ -2879,10 +2879,10 @@ public final class BattleScreen extends GameScreen3 {
 	// 明细窗口的技能列表
 	private static void showDetail(int playerIndex) {
 		for (int slotIndex = 0; slotIndex < 16; ++slotIndex) {
-			if (GameScreen3.party.members[playerIndex].indices[slotIndex] != 0) {
+			if (GameScreen3.party.members[playerIndex].skills[slotIndex] != 0) {
 				GameScreen3.skillGrid.cellColors[slotIndex] = canUse(GameScreen3.party.members[playerIndex], slotIndex) ? 0 : 1;
 				GameScreen3.skillGrid.cells[slotIndex] = Screen
-						.encodeText(GameScreen3.getSkillName(GameScreen3.party.members[playerIndex].indices[slotIndex]));
+						.encodeText(GameScreen3.getSkillName(GameScreen3.party.members[playerIndex].skills[slotIndex]));
 			} else {
 				GameScreen3.skillGrid.cells[slotIndex] = null;
 			}
@@ -2922,7 +2922,7 @@ public final class BattleScreen extends GameScreen3 {
 						: 73 + Screen.screenWidth / 24 + 5,
 				5);
 		Screen.setColor(5);
-		if ((GameScreen3.party.members[playerIndex].codes[0] & 0x80) == 0) {
+		if ((GameScreen3.party.members[playerIndex].attributes[0] & 0x80) == 0) {
 			GameScreen3.drawSpriteAt(g, 278,
 					Screen.screenWidth < Screen.screenHeight
 							? 5 + (Screen.screenHeight <= 300 ? 37 : 40) + 28 + Screen.screenWidth / 36 + 5 + 16
@@ -2948,7 +2948,7 @@ public final class BattleScreen extends GameScreen3 {
 					&& (cardID = y * (Screen.screenWidth < Screen.screenHeight ? 1 : 2) + x) < 8; y++) {
 				int groupX = baseX + x * cellWidth;
 				GameScreen3.iconSet56.draw(g, playGroup[cardID], groupX, 165 + y * 14);
-				drawLevelBar(g, GameScreen3.party.members[playerIndex].lengths, playGroup[cardID] - 4,
+				drawLevelBar(g, GameScreen3.party.members[playerIndex].weaponLevels, playGroup[cardID] - 4,
 						groupX + 27, 169 + y * 14);
 			}
 		}
@@ -2964,7 +2964,7 @@ public final class BattleScreen extends GameScreen3 {
 			if (z > startIndex) {
 				textY += 14;
 			}
-			if (GameScreen3.party.members[playerIndex].indices[z] != 0) {
+			if (GameScreen3.party.members[playerIndex].skills[z] != 0) {
 				// 超出窗口范围的项不绘制
 				if (textY > boxEffectsY + boxHeight - 14) {
 					effectsIndex = z;
@@ -2972,9 +2972,9 @@ public final class BattleScreen extends GameScreen3 {
 					int textX = boxX;
 					int valueX = boxX + boxWidth - 24 - 5;
 					GameScreen3.drawStringAnchored(g,
-							GameScreen3.getSkillName(GameScreen3.party.members[playerIndex].indices[z]),
+							GameScreen3.getSkillName(GameScreen3.party.members[playerIndex].skills[z]),
 							textX, textY, 20);
-					drawLevelBar(g, GameScreen3.party.members[playerIndex].pixels, z, valueX, textY + 7);
+					drawLevelBar(g, GameScreen3.party.members[playerIndex].skillLevels, z, valueX, textY + 7);
 				}
 			}
 		}

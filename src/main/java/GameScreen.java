@@ -815,7 +815,7 @@ public final class GameScreen extends GameScreen3 {
                                 }
                                 break;
                             case 2:
-                                if (GameScreen3.saves[3].members[0].title.equals("")) {
+                                if (GameScreen3.saves[3].members[0].name.equals("")) {
                                     this.previousState = 7;
                                 } else {
                                     this.previousState = 32;
@@ -882,7 +882,7 @@ public final class GameScreen extends GameScreen3 {
                     nameGlyphs = new short[4][];
                     // Encodes each party member's name.
                     for (int member = 0; member < 4; member++) {
-                        nameGlyphs[member] = Screen.encodeText(GameScreen3.party.members[member].title);
+                        nameGlyphs[member] = Screen.encodeText(GameScreen3.party.members[member].name);
                     }
 
                     // The edited name starts blank with the cursor on the first letter.
@@ -909,8 +909,8 @@ public final class GameScreen extends GameScreen3 {
                     while (first < 4) {
                         int second = 0;
                         while (second < 4) {
-                            if (first != second && GameScreen3.party.members[first].title.equals(
-                                    GameScreen3.party.members[second].title
+                            if (first != second && GameScreen3.party.members[first].name.equals(
+                                    GameScreen3.party.members[second].name
                             )) {
                                 duplicate = 1;
                                 break outer;
@@ -929,7 +929,7 @@ public final class GameScreen extends GameScreen3 {
                     } else {
                         // Uses the fourth member's name as the title and continues.
                         GameScreen3.setPrompt(1, 1);
-                        GameScreen3.party.title = GameScreen3.party.members[3].title;
+                        GameScreen3.party.title = GameScreen3.party.members[3].name;
                         GameScreen3.party.titleId = 4;
                         this.previousState = 13;
                     }
@@ -1059,7 +1059,7 @@ public final class GameScreen extends GameScreen3 {
                 // Confirming stores the edited name in the slot.
                 if (Screen.keyPressed(20512L, 20512L)) {
                     nameGlyphs[editSlot] = Screen.encodeText(new String(nameBuffer, 0, cursorPos + 1));
-                    GameScreen3.party.members[editSlot].title = Screen.decodeText(
+                    GameScreen3.party.members[editSlot].name = Screen.decodeText(
                             nameGlyphs[editSlot]
                     );
                     this.previousState = 9;
@@ -1167,7 +1167,7 @@ public final class GameScreen extends GameScreen3 {
             case 18:
                 // Selects the highlighted party slot.
                 GameScreen3.party = GameScreen3.saves[partyIndex];
-                if (!GameScreen3.party.members[0].title.equals("")) {
+                if (!GameScreen3.party.members[0].name.equals("")) {
                     GameScreen3.setSoftKeys(80, 0x51);
                 } else {
                     GameScreen3.setSoftKeys(-1, 0x51);
@@ -1176,7 +1176,7 @@ public final class GameScreen extends GameScreen3 {
                 this.previousState++;
                 break;
             case 19: {
-                if (!GameScreen3.party.members[0].title.equals("")) {
+                if (!GameScreen3.party.members[0].name.equals("")) {
                     GameScreen3.setSoftKeys(80, 0x51);
                 } else {
                     GameScreen3.setSoftKeys(-1, 0x51);
@@ -1192,9 +1192,9 @@ public final class GameScreen extends GameScreen3 {
                     this.previousState = 5;
                     GameScreen3.setPrompt(1, 2);
                 } else if (it >= 0) {
-                    if (!GameScreen3.party.members[0].title.equals("")) {
+                    if (!GameScreen3.party.members[0].name.equals("")) {
                         GameScreen3.setPrompt(1, 1);
-                        if (!GameScreen3.saves[3].members[0].title.equals("")) {
+                        if (!GameScreen3.saves[3].members[0].name.equals("")) {
                             this.previousState = 22;
                         } else {
                             GameScreen3.party.slot = partyIndex;
@@ -1313,9 +1313,9 @@ public final class GameScreen extends GameScreen3 {
                 int it = GameScreen3.slotMenu.pollInput();
                 if (it >= 0) {
                     int entry = GameScreen3.menuData[2][1 + (it << 1)];
-                    GameScreen3.fieldBEnabled = entry == 0x61 || entry == 0x5F;
-                    GameScreen3.fieldAEnabled = entry == 0x61 || entry == 0x60;
-                    Screen.setFields(GameScreen3.fieldBEnabled, GameScreen3.fieldAEnabled);
+                    GameScreen3.soundEnabled = entry == 0x61 || entry == 0x5F;
+                    GameScreen3.vibrationEnabled = entry == 0x61 || entry == 0x60;
+                    Screen.setFields(GameScreen3.soundEnabled, GameScreen3.vibrationEnabled);
                     GameScreen3.settings[2] = it;
                     Screen.waitFrames(20);
                     this.previousState = 0;
@@ -1444,7 +1444,7 @@ public final class GameScreen extends GameScreen3 {
                 for (int member = 0; member < 4; member++) {
                     GameScreen3.memberIcons.draw(
                             graphics,
-                            GameScreen3.party.members[member].codes[0] & 0xf,
+                            GameScreen3.party.members[member].attributes[0] & 0xf,
                             5,
                             y
                     );
@@ -1452,7 +1452,7 @@ public final class GameScreen extends GameScreen3 {
                             + (Screen.screenWidth - (
                             Screen.screenWidth < Screen.screenHeight ? 80 : 150) - 5 - 28 - 6
                     ) / 2;
-                    Screen.drawName(graphics, GameScreen3.party.members[member].title,
+                    Screen.drawName(graphics, GameScreen3.party.members[member].name,
                             nameX, y + 7 * 2);
                     y += gap + 28;
                 }
@@ -1576,7 +1576,7 @@ public final class GameScreen extends GameScreen3 {
                 break;
             }
             case 19:
-                if (GameScreen3.party.members[0].title.equals("")) {
+                if (GameScreen3.party.members[0].name.equals("")) {
                     drawPanel(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
                     Screen.drawSprite(
                             graphics,

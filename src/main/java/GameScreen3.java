@@ -69,28 +69,28 @@ class GameScreen3 {
     // ---- members: what the equipment gives (levels are level << 8 | exp) ----
 
     // the weaponTable row of the item in a hand (48 = empty hand, row 0); a left-handed member (0x80) holds
-    // the main hand in codes[10]
+    // the main hand in attributes[10]
     private static int handRow(SpriteTables member, boolean mainHand) {
-        int left = member.codes[0] >> 7 & 1;
-        return member.codes[mainHand ? 9 + left : 10 - left] - 48;
+        int left = member.attributes[0] >> 7 & 1;
+        return member.attributes[mainHand ? 9 + left : 10 - left] - 48;
     }
 
-    // column `field` of the hand item's weaponTable row: 0 kind (0 none, 1 shield, 2-7 weapons; the lengths
+    // column `field` of the hand item's weaponTable row: 0 kind (0 none, 1 shield, 2-7 weapons; the weaponLevels
     // index), 1 attack, 2 hit % (a shield's evade %), 5 elements, 6 races, 7 added effect, 11/12 hit effect
     static int equipmentAttribute(int field, SpriteTables member, boolean mainHand) {
         return weaponTable[handRow(member, mainHand) * 13 + field];
     }
 
-    // a stat with its equipment bonus (flags: 0 strength, 1 agility, 2 intelligence, 3 spirit), at most 99
+    // a stat with its equipment bonus (statBonuses: 0 strength, 1 agility, 2 intelligence, 3 spirit), at most 99
     private static int stat(SpriteTables member, int code, int bonus) {
-        int value = member.codes[code] + member.flags[bonus];
+        int value = member.attributes[code] + member.statBonuses[bonus];
         return value > 99 ? 99 : value;
     }
 
     // attack of one hand: the item's attack, half the strength and the level of its kind, at most 255
     static int attackPower(SpriteTables member, boolean mainHand) {
         int power = equipmentAttribute(1, member, mainHand) + stat(member, 2, 0) / 2
-                + (member.lengths[equipmentAttribute(0, member, mainHand)] >> 8);
+                + (member.weaponLevels[equipmentAttribute(0, member, mainHand)] >> 8);
         return power > 255 ? 255 : power;
     }
 
@@ -107,12 +107,12 @@ class GameScreen3 {
 
     // evade level: the number of evade rolls
     static int attackOf(SpriteTables member) {
-        return member.extras[0] >> 8;
+        return member.defenceLevels[0] >> 8;
     }
 
     // magic-defence level: the number of magic-defence rolls
     static int baseResistance(SpriteTables member) {
-        return member.extras[1] >> 8;
+        return member.defenceLevels[1] >> 8;
     }
 
     // gearTable row of a worn armour item (head 112-121, body 122-141, arms 142-151); row 0 = nothing worn
@@ -124,7 +124,7 @@ class GameScreen3 {
     static int defensePower(SpriteTables member) {
         int defence = 0;
         for (int slot = 11; slot <= 13; slot++) {
-            defence += gearTable[partIndex(member.codes[slot]) * 6];
+            defence += gearTable[partIndex(member.attributes[slot]) * 6];
         }
         return defence > 255 ? 255 : defence;
     }
@@ -133,7 +133,7 @@ class GameScreen3 {
     static int speedOf(SpriteTables member) {
         int percent = stat(member, 6, 3) / 4;
         for (int slot = 11; slot <= 13; slot++) {
-            percent += gearTable[partIndex(member.codes[slot]) * 6 + 1];
+            percent += gearTable[partIndex(member.attributes[slot]) * 6 + 1];
         }
         return percent > 99 ? 99 : percent;
     }
@@ -266,7 +266,7 @@ class GameScreen3 {
         menu.focused = true;
     }
 
-    // Puts the item from party.items into a member's slot (0, 1 the hands codes[9], codes[10]; 2-4 head, body,
+    // Puts the item from party.items into a member's slot (0, 1 the hands attributes[9], attributes[10]; 2-4 head, body,
     // arms), what the slot held going back to party.items; item 0 empties the slot (an empty hand holds 48).
     // Checked, a two-handed weapon (kind 7) goes only into the main hand beside an empty one and nothing goes
     // beside it; unchecked, the caller sees to the other hand. False when not allowed.
@@ -276,14 +276,14 @@ class GameScreen3 {
         short empty = (short) (slot < 2 ? 48 : 0);
         short item = itemId == 0 ? empty : itemId;
         if (checked && slot < 2) {
-            int other = holder.codes[code == 9 ? 10 : 9];
+            int other = holder.attributes[code == 9 ? 10 : 9];
             boolean twoHanded = weaponTable[(item - 48) * 13] == 7;
-            if (twoHanded && (code != 9 + (holder.codes[0] >> 7 & 1) || other != 48)
+            if (twoHanded && (code != 9 + (holder.attributes[0] >> 7 & 1) || other != 48)
                     || item != 48 && weaponTable[(other - 48) * 13] == 7) {
                 return false;
             }
         }
-        short held = holder.codes[code];
+        short held = holder.attributes[code];
         if (held == item) {
             return true;
         }
@@ -293,7 +293,7 @@ class GameScreen3 {
         if (held != empty) {
             addItem(held, 1);
         }
-        holder.codes[code] = item;
+        holder.attributes[code] = item;
         return true;
     }
 
@@ -344,15 +344,15 @@ class GameScreen3 {
             for (int i = 0; i < name.length; i++) {
                 name[i] = (char) readUnsignedShort();
             }
-            member.title = new String(name);
+            member.name = new String(name);
         }
-        readShorts(member.codes);
-        readShorts(member.offsets);
-        readShorts(member.indices);
-        readShorts(member.lengths);
-        readShorts(member.pixels);
-        readShorts(member.extras);
-        readShorts(member.flags);
+        readShorts(member.attributes);
+        readShorts(member.hpMp);
+        readShorts(member.skills);
+        readShorts(member.weaponLevels);
+        readShorts(member.skillLevels);
+        readShorts(member.defenceLevels);
+        readShorts(member.statBonuses);
         return member;
     }
 
@@ -392,7 +392,7 @@ class GameScreen3 {
         player.mapId = readShort();
         player.travelMode = readShort();
         readShorts(player.helpIds);
-        player.title = player.titleId > 0 ? player.members[player.titleId - 1].title : "";
+        player.title = player.titleId > 0 ? player.members[player.titleId - 1].name : "";
         setStreamData(null);
         return player;
     }
@@ -401,17 +401,17 @@ class GameScreen3 {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < player.members.length; i++) {
             SpriteTables member = player.members[i];
-            out.write(member.title.length());
-            for (int c = 0; c < member.title.length(); c++) {
-                writeShort(out, member.title.charAt(c));
+            out.write(member.name.length());
+            for (int c = 0; c < member.name.length(); c++) {
+                writeShort(out, member.name.charAt(c));
             }
-            writeShorts(out, member.codes);
-            writeShorts(out, member.offsets);
-            writeShorts(out, member.indices);
-            writeShorts(out, member.lengths);
-            writeShorts(out, member.pixels);
-            writeShorts(out, member.extras);
-            writeShorts(out, member.flags);
+            writeShorts(out, member.attributes);
+            writeShorts(out, member.hpMp);
+            writeShorts(out, member.skills);
+            writeShorts(out, member.weaponLevels);
+            writeShorts(out, member.skillLevels);
+            writeShorts(out, member.defenceLevels);
+            writeShorts(out, member.statBonuses);
         }
         for (int i = 0; i < player.slots.length; i++) {
             writeShorts(out, player.slots[i]);
@@ -476,9 +476,9 @@ class GameScreen3 {
 
     // clears a member record (the camp's scratch copy for the equipment previews)
     static void resetMember(SpriteTables member) {
-        short[][] fields = { member.codes, member.offsets, member.indices, member.lengths, member.pixels,
-                member.extras, member.flags };
-        member.title = "";
+        short[][] fields = { member.attributes, member.hpMp, member.skills, member.weaponLevels, member.skillLevels,
+                member.defenceLevels, member.statBonuses };
+        member.name = "";
         for (int f = 0; f < fields.length; f++) {
             for (int i = 0; i < fields[f].length; i++) {
                 fields[f][i] = 0;
@@ -497,12 +497,12 @@ class GameScreen3 {
         return guard;
     }
 
-    // an armour's modifier (modifierTable column 4) holds a bonus per stat bonus of flags, a nibble each from the
+    // an armour's modifier (modifierTable column 4) holds one bonus per statBonuses entry, a nibble each from the
     // lowest; wearing the armour adds them, taking it off subtracts them
     static void applyModifier(SpriteTables member, int modifier, boolean add) {
-        for (int i = 0; i < member.flags.length; i++) {
+        for (int i = 0; i < member.statBonuses.length; i++) {
             int bonus = (modifier >> (4 * i)) & 0xF;
-            member.flags[i] += add ? bonus : -bonus;
+            member.statBonuses[i] += add ? bonus : -bonus;
         }
     }
 
@@ -517,12 +517,12 @@ class GameScreen3 {
         return count;
     }
 
-    // how many of the item the members wear (hands and armour, codes[9..13])
+    // how many of the item the members wear (hands and armour, attributes[9..13])
     static int getEquippedCount(int itemId) {
         int count = 0;
         for (int i = 0; i < party.memberCount; i++) {
             for (int slot = 9; slot < 14; slot++) {
-                if (party.members[i].codes[slot] == itemId) {
+                if (party.members[i].attributes[slot] == itemId) {
                     count++;
                 }
             }
@@ -534,7 +534,7 @@ class GameScreen3 {
 
     static int[] settings = new int[3];
     static short[][] menuData = new short[3][];
-    static boolean fieldAEnabled = true, fieldBEnabled = true;
+    static boolean vibrationEnabled = true, soundEnabled = true;
     static int selectedIndex, scrollOffset;
 
     static boolean loadSettings() {
@@ -560,9 +560,9 @@ class GameScreen3 {
 
     private static void applySettings() {
         int entry = menuData[2][1 + (settings[2] << 1)];
-        fieldBEnabled = entry == 0x61 || entry == 0x5F;
-        fieldAEnabled = entry == 0x61 || entry == 0x60;
-        Screen.setFields(fieldBEnabled, fieldAEnabled);
+        soundEnabled = entry == 0x61 || entry == 0x5F;
+        vibrationEnabled = entry == 0x61 || entry == 0x60;
+        Screen.setFields(soundEnabled, vibrationEnabled);
     }
 
     // the grid cursor follows a touched option
@@ -1062,21 +1062,21 @@ class GameScreen3 {
     static void refreshPanel(GridMenu panel) {
         SpriteTables member = party.members[BattleScreen.cursorIndex];
         for (int slot = 0; slot < 5; slot++) {
-            setItemCell(panel, slot, member.codes[9 + slot] == 48 ? 0 : member.codes[9 + slot], "");
+            setItemCell(panel, slot, member.attributes[9 + slot] == 48 ? 0 : member.attributes[9 + slot], "");
         }
     }
 
     // status page 24: the member's evade and magic-defence levels
     static void showProfile(int member) {
         for (int i = 0; i < 2; i++) {
-            abilityMenu.secondaryIcons[i] = Screen.encodeText("" + (party.members[member].extras[i] >> 8));
+            abilityMenu.secondaryIcons[i] = Screen.encodeText("" + (party.members[member].defenceLevels[i] >> 8));
         }
     }
 
     // status page 4: the member's strength, agility, stamina, intelligence, spirit and magic
     static void showStatus(int member) {
         for (int i = 0; i < 6; i++) {
-            detailPanel.secondaryIcons[i] = Screen.encodeText("" + party.members[member].codes[2 + i]);
+            detailPanel.secondaryIcons[i] = Screen.encodeText("" + party.members[member].attributes[2 + i]);
         }
     }
 
@@ -1219,8 +1219,8 @@ class GameScreen3 {
         int y = gap;
         Screen.setColor(0);
         for (int i = 0; i < record.members.length; i++) {
-            memberIcons.draw(g, record.members[i].codes[0] & 0xF, 5, y);
-            Screen.drawName(g, record.members[i].title, 39 + (w - 39) / 2, y + 14);
+            memberIcons.draw(g, record.members[i].attributes[0] & 0xF, 5, y);
+            Screen.drawName(g, record.members[i].name, 39 + (w - 39) / 2, y + 14);
             y += gap + 28;
         }
         Screen.drawSprite(g, Screen.encodeText(record.gold + " G"), w - 5, Screen.screenHeight - 52,
@@ -1234,7 +1234,7 @@ class GameScreen3 {
         return 5 + gap + member * (gap + 42);
     }
 
-    // how much further right a member of the back row (codes[0] & 0x40) stands
+    // how much further right a member of the back row (attributes[0] & 0x40) stands
     private static int backRowShift() {
         return Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24;
     }
@@ -1251,9 +1251,9 @@ class GameScreen3 {
     // name, HP and MP: three lines of 14 from the top left
     static void drawMemberStatus(Graphics g, int member, int x, int y) {
         SpriteTables m = party.members[member];
-        drawString(g, m.title, x, y);
-        drawString(g, "HP " + m.offsets[0] + "/" + m.offsets[1], x, y + 14);
-        drawString(g, "MP " + m.offsets[2] + "/" + m.offsets[3], x, y + 28);
+        drawString(g, m.name, x, y);
+        drawString(g, "HP " + m.hpMp[0] + "/" + m.hpMp[1], x, y + 14);
+        drawString(g, "MP " + m.hpMp[2] + "/" + m.hpMp[3], x, y + 28);
     }
 
     // a frame round a member's row; pressed doubles its line
@@ -1266,16 +1266,16 @@ class GameScreen3 {
         }
     }
 
-    // memberIcons frame codes[0] & 15; rowShift: a member of the back row stands further right;
-    // showStatus: a member who cannot act (codes[1] & 0xC000) is faded
+    // memberIcons frame attributes[0] & 15; rowShift: a member of the back row stands further right;
+    // showStatus: a member who cannot act (attributes[1] & 0xC000) is faded
     static void drawMemberPortrait(Graphics g, int member, int x, int y, boolean rowShift, boolean showStatus) {
         SpriteTables m = party.members[member];
-        int frame = m.codes[0] & 0xF;
-        if (rowShift && (m.codes[0] & 0x40) != 0) {
+        int frame = m.attributes[0] & 0xF;
+        if (rowShift && (m.attributes[0] & 0x40) != 0) {
             x += backRowShift();
         }
         memberIcons.draw(g, frame, x, y);
-        if (showStatus && (m.codes[1] & 0xC000) != 0) {
+        if (showStatus && (m.attributes[1] & 0xC000) != 0) {
             int[] veil = new int[memberIcons.textWidth(frame) * memberIcons.textHeight(frame)];
             for (int i = 0; i < veil.length; i++) {
                 veil[i] = 0x80F4F0E0;
@@ -1364,9 +1364,9 @@ class GameScreen3 {
         for (int y = (viewY % 16 + 16) % 16; y < h; y += 16) {
             g.drawLine(0, y, w, y);
         }
-        memberIcons.draw(g, party.members[0].codes[0] & 0xF, w / 2 - 14, h / 2 - 14);
+        memberIcons.draw(g, party.members[0].attributes[0] & 0xF, w / 2 - 14, h / 2 - 14);
         Screen.setColor(0);
-        Screen.drawName(g, party.members[0].title, w / 2, h / 2 + 14 + Screen.lineHeight);
+        Screen.drawName(g, party.members[0].name, w / 2, h / 2 + 14 + Screen.lineHeight);
         drawPanel(g, 0, 0, w, 24);
         drawSpriteAt(g, locationTable[party.location * 10], w / 2, 12, Graphics.HCENTER | Graphics.VCENTER);
     }
@@ -1399,11 +1399,11 @@ class GameScreen3 {
     }
 
     // what the battle draws from the members: their sprites ("c" entries 2p, 2p+1 in cache p, p the portrait
-    // codes[0] & 15) and the status icons ("v" 8, 9)
+    // attributes[0] & 15) and the status icons ("v" 8, 9)
     static void loadMemberSprites() {
         Screen.openResource("c", Screen.textMode);
         for (int i = 0; i < party.memberCount; i++) {
-            int portrait = party.members[i].codes[0] & 15;
+            int portrait = party.members[i].attributes[0] & 15;
             createIconGrid(portrait, portrait << 1, (portrait << 1) + 1);
         }
         Screen.finishLoading();
@@ -1423,11 +1423,11 @@ class GameScreen3 {
     private static Player[] channels = new Player[2];
 
     static void setPrompt(int type, int id) {
-        if (type == 1 && id == 3 && fieldAEnabled) {
+        if (type == 1 && id == 3 && vibrationEnabled) {
             Game.display.vibrate(200);
         }
-        InputStream sound = fieldBEnabled ? GameScreen3.class.getResourceAsStream("/snd" + type + "_" + id + ".mid") : null;
-        if (fieldBEnabled && sound != null) {
+        InputStream sound = soundEnabled ? GameScreen3.class.getResourceAsStream("/snd" + type + "_" + id + ".mid") : null;
+        if (soundEnabled && sound != null) {
             try {
                 stopChannel(type);
                 channels[type] = Manager.createPlayer(sound, "audio/midi");

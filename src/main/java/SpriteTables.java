@@ -1,11 +1,11 @@
 public final class SpriteTables {
-    public String  title    = "";
-    public short[] codes    = new short[16];
-    public short[] offsets  = new short[4];
-    public short[] indices  = new short[16];
-    public short[] lengths  = new short[8];
-    public short[] pixels   = new short[16];
-    public short[] extras   = new short[2];
-    public short[] flags    = new short[4];
+    public String  name          = "";
+    public short[] attributes    = new short[16];
+    public short[] hpMp          = new short[4];
+    public short[] skills        = new short[16];
+    public short[] weaponLevels  = new short[8];
+    public short[] skillLevels   = new short[16];
+    public short[] defenceLevels = new short[2];
+    public short[] statBonuses   = new short[4];
 
 }

@@ -21,11 +21,11 @@ public class BattleEndTest extends GameTest {
     public void a_poisonTicksAtTheRoundsEndAStatusWearsOffAndTheBackRowStepsForward() {
         meet(1, 2, p -> {
             for (int i = 0; i < 4; i++) {
-                p.members[i].codes[1] = 0x400;
-                p.members[i].offsets[0] = 2;
+                p.members[i].attributes[1] = 0x400;
+                p.members[i].hpMp[0] = 2;
             }
-            p.members[3].codes[1] = 0x408;
-            p.members[3].offsets[0] = 5;
+            p.members[3].attributes[1] = 0x408;
+            p.members[3].hpMp[0] = 5;
         });
         // the fourth member, paralysed, is not asked
         for (int i = 0; i < 3; i++) {
@@ -38,7 +38,7 @@ public class BattleEndTest extends GameTest {
         }
         assertEquals(5 - ((short[][][]) battle("animFrames"))[0][3][3], member(3)[2]);
         assertEquals(0x400, member(3)[14]);
-        assertEquals(0, GameScreen3.party.members[3].codes[0] & 0x40);
+        assertEquals(0, GameScreen3.party.members[3].attributes[0] & 0x40);
     }
 
     @Test
@@ -52,7 +52,7 @@ public class BattleEndTest extends GameTest {
         // no touch area of the battle (its Next) is left over the title
         assertEquals(0, GameScreen3.widgetCount);
         waitUntil(() -> state() == 6, 20000);
-        assertEquals((short) 0x8000, GameScreen3.party.members[3].codes[1]);
+        assertEquals((short) 0x8000, GameScreen3.party.members[3].attributes[1]);
     }
 
     @Test
@@ -79,17 +79,17 @@ public class BattleEndTest extends GameTest {
         assertEquals(item, GameScreen3.party.items[0][0]);
         // growth: a battle counted, Fire's exp, the weapon level of every member who fought (exp 10 a level)
         SpriteTables first = GameScreen3.party.members[0];
-        assertEquals(1, first.codes[8]);
-        assertTrue((first.pixels[0] & 0xFF) > 0);
+        assertEquals(1, first.attributes[8]);
+        assertTrue((first.skillLevels[0] & 0xFF) > 0);
         int fought = 0;
         for (int i = 0; i < 4; i++) {
             SpriteTables m = GameScreen3.party.members[i];
             if (member(i)[44] > 0) {
                 fought++;
-                assertEquals(2, m.lengths[GameScreen3.equipmentAttribute(0, m, true)] >> 8);
+                assertEquals(2, m.weaponLevels[GameScreen3.equipmentAttribute(0, m, true)] >> 8);
             }
-            assertEquals(member(i)[2], m.offsets[0]);
-            assertEquals(member(i)[3], m.offsets[2]);
+            assertEquals(member(i)[2], m.hpMp[0]);
+            assertEquals(member(i)[3], m.hpMp[2]);
         }
         assertTrue(fought > 0);
     }

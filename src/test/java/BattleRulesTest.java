@@ -16,7 +16,7 @@ public class BattleRulesTest {
     public static void tables() {
         GameScreen.clampScroll();
         GameScreen3.party = new PlayerInfo();
-        GameScreen3.party.members[0].codes[9] = 50;
+        GameScreen3.party.members[0].attributes[9] = 50;
         GameScreen3.random = new Random(1);
     }
 

@@ -32,8 +32,8 @@ public class CampMenuTest extends CampTest {
     public void aHiPotionHealsTheRolledAmountAndLeavesTheInventory() {
         onMap(p -> {
             items(p, 26, 1);
-            p.members[0].offsets[0] = 10;
-            p.members[0].offsets[1] = 300;
+            p.members[0].hpMp[0] = 10;
+            p.members[0].hpMp[1] = 300;
         });
         camp(0);
         press(FIRE);
@@ -45,7 +45,7 @@ public class CampMenuTest extends CampTest {
         int healed = roll(new Random(5), 100, 199);
         press(FIRE);
         until(1);
-        assertEquals(10 + healed, m(0).offsets[0]);
+        assertEquals(10 + healed, m(0).hpMp[0]);
         assertEquals(0, carried(26));
     }
 
@@ -53,9 +53,9 @@ public class CampMenuTest extends CampTest {
     public void itemsCureRestoreMpAndTeachWhileABattleItemIsRefused() {
         onMap(p -> {
             items(p, 17, 1, 25, 1, 172, 1, 28, 1);
-            p.members[1].codes[1] = 0x400;
-            p.members[2].offsets[2] = 1;
-            p.members[2].offsets[3] = 100;
+            p.members[1].attributes[1] = 0x400;
+            p.members[2].hpMp[2] = 1;
+            p.members[2].hpMp[3] = 100;
         });
         camp(0);
         press(FIRE);
@@ -64,7 +64,7 @@ public class CampMenuTest extends CampTest {
         press(DOWN);
         press(FIRE);
         until(1);
-        assertEquals(0, m(1).codes[1]);
+        assertEquals(0, m(1).attributes[1]);
         assertEquals(0, carried(17));
         press(DOWN);
         press(FIRE);
@@ -75,13 +75,13 @@ public class CampMenuTest extends CampTest {
         int restored = roll(new Random(8), 20, 39);
         press(FIRE);
         until(1);
-        assertEquals(1 + restored, m(2).offsets[2]);
+        assertEquals(1 + restored, m(2).hpMp[2]);
         press(DOWN);
         press(FIRE);
         press(FIRE);
         press(FIRE);
         until(23);
-        assertEquals(21, m(0).indices[1]);
+        assertEquals(21, m(0).skills[1]);
         assertEquals(0, carried(172));
         press(SOFT_RIGHT);
         until(1);
@@ -115,10 +115,10 @@ public class CampMenuTest extends CampTest {
     @Test
     public void cureOnOneThenOnAllCostsMpAndLevelsTheSkillUp() {
         onMap(p -> {
-            p.members[0].offsets[0] = 10;
-            p.members[0].offsets[1] = 300;
-            p.members[1].offsets[0] = 20;
-            p.members[2].pixels[0] = 256 + 8;
+            p.members[0].hpMp[0] = 10;
+            p.members[0].hpMp[1] = 300;
+            p.members[1].hpMp[0] = 20;
+            p.members[2].skillLevels[0] = 256 + 8;
         });
         camp(1);
         pickMember(2);
@@ -130,9 +130,9 @@ public class CampMenuTest extends CampTest {
         int one = roll(new Random(3), 40, 79);
         press(FIRE);
         until(16);
-        assertEquals(10 + one, m(0).offsets[0]);
-        assertEquals(15, m(2).offsets[2]);
-        assertEquals(0x200, m(2).pixels[0]);
+        assertEquals(10 + one, m(0).hpMp[0]);
+        assertEquals(15, m(2).hpMp[2]);
+        assertEquals(0x200, m(2).skillLevels[0]);
         for (int i = 0; i < 4; i++) {
             press(DOWN);
         }
@@ -142,16 +142,16 @@ public class CampMenuTest extends CampTest {
         int second = roll(rolls, 10, 19) * 2;
         press(FIRE);
         until(16);
-        assertEquals(10 + one + first, m(0).offsets[0]);
-        assertEquals(Math.min(50, 20 + second), m(1).offsets[0]);
-        assertEquals(13, m(2).offsets[2]);
-        assertEquals(0x202, m(2).pixels[0]);
+        assertEquals(10 + one + first, m(0).hpMp[0]);
+        assertEquals(Math.min(50, 20 + second), m(1).hpMp[0]);
+        assertEquals(13, m(2).hpMp[2]);
+        assertEquals(0x202, m(2).skillLevels[0]);
     }
 
     // in the target choice a tap on a member's row casts on that member (rows of 42 from y 24 at 240 x 320)
     @Test
     public void aTappedMemberRowIsTheSkillsTarget() {
-        onMap(p -> p.members[1].offsets[0] = 20);
+        onMap(p -> p.members[1].hpMp[0] = 20);
         camp(1);
         pickMember(2);
         press(FIRE);
@@ -159,8 +159,8 @@ public class CampMenuTest extends CampTest {
         assertEquals(16, state());
         tap(60, 100);
         until(16);
-        assertEquals(15, m(2).offsets[2]);
-        assertTrue(m(1).offsets[0] > 20);
+        assertEquals(15, m(2).hpMp[2]);
+        assertTrue(m(1).hpMp[0] > 20);
     }
 
     @Test
@@ -171,8 +171,8 @@ public class CampMenuTest extends CampTest {
         press(FIRE);
         press(RIGHT);
         press(FIRE);
-        assertEquals(3, m(1).indices[0]);
-        assertEquals(2, m(1).indices[1]);
+        assertEquals(3, m(1).skills[0]);
+        assertEquals(2, m(1).skills[1]);
         press(LEFT);
         press(FIRE);
         for (int i = 0; i < 8; i++) {
@@ -183,8 +183,8 @@ public class CampMenuTest extends CampTest {
         press(UP);
         press(FIRE);
         assertEquals(2, state());
-        assertEquals(0, m(1).indices[0]);
-        assertEquals(2, m(1).indices[1]);
+        assertEquals(0, m(1).skills[0]);
+        assertEquals(2, m(1).skills[1]);
     }
 
     @Test
@@ -199,7 +199,7 @@ public class CampMenuTest extends CampTest {
         assertEquals(20, state());
         press(FIRE);
         assertEquals(19, state());
-        assertEquals(58, m(0).codes[9]);
+        assertEquals(58, m(0).attributes[9]);
         assertEquals(before + 4, GameScreen3.attackPower(m(0), true));
         assertEquals(1, carried(59));
         assertEquals(0, carried(58));
@@ -211,29 +211,29 @@ public class CampMenuTest extends CampTest {
     public void optimizeAllTakesTheKindOfTheHighestLevelThenTheBestArmour() {
         onMap(p -> {
             items(p, 58, 1, 61, 1, 113, 1);
-            p.members[1].lengths[2] = 0x200;
+            p.members[1].weaponLevels[2] = 0x200;
         });
         camp(2);
         pickMember(1);
         press(RIGHT);
         press(FIRE);
-        assertEquals(58, m(1).codes[9]);
-        assertEquals(48, m(1).codes[10]);
-        assertEquals(113, m(1).codes[11]);
+        assertEquals(58, m(1).attributes[9]);
+        assertEquals(48, m(1).attributes[10]);
+        assertEquals(113, m(1).attributes[11]);
         assertEquals(1, carried(62));
         assertEquals(1, carried(112));
-        m(1).lengths[4] = 0x300;
+        m(1).weaponLevels[4] = 0x300;
         press(FIRE);
-        assertEquals(61, m(1).codes[9]);
-        assertEquals(58, m(1).codes[10]);
+        assertEquals(61, m(1).attributes[9]);
+        assertEquals(58, m(1).attributes[10]);
     }
 
     @Test
     public void statusShowsTheMemberPageThenPagesTheSkillList() {
         onMap(p -> {
             for (int i = 0; i < 16; i++) {
-                p.members[0].indices[i] = (short) (i % 3 + 1);
-                p.members[0].pixels[i] = 256;
+                p.members[0].skills[i] = (short) (i % 3 + 1);
+                p.members[0].skillLevels[i] = 256;
             }
         });
         camp(3);
@@ -261,13 +261,13 @@ public class CampMenuTest extends CampTest {
         press(FIRE);
         press(DOWN);
         press(FIRE);
-        assertEquals(0x40, m(0).codes[0] & 0x40);
-        assertEquals(0x40, m(1).codes[0] & 0x40);
-        assertEquals(0, m(2).codes[0] & 0x40);
+        assertEquals(0x40, m(0).attributes[0] & 0x40);
+        assertEquals(0x40, m(1).attributes[0] & 0x40);
+        assertEquals(0, m(2).attributes[0] & 0x40);
         press(UP);
         press(UP);
         press(FIRE);
-        assertEquals(0, m(0).codes[0] & 0x40);
+        assertEquals(0, m(0).attributes[0] & 0x40);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         GameScreen3.random = new Random(1);

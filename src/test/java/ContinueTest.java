@@ -17,6 +17,6 @@ public class ContinueTest extends GameTest {
         waitUntil(() -> state() == 21, 5000);
         press(FIRE);
         waitUntil(() -> Screen.current == null, 5000);
-        assertEquals("Resumed", GameScreen3.party.members[0].title);
+        assertEquals("Resumed", GameScreen3.party.members[0].name);
     }
 }

@@ -48,7 +48,7 @@ public class EncounterTest extends GameTest {
             assertEquals(GameScreen3.enemyTable[groups[enemy(e)[27]][0] * 25 + 2], enemy(e)[2]);
         }
         for (int i = 0; i < 4; i++) {
-            assertEquals(GameScreen3.party.members[i].offsets[0], member(i)[2]);
+            assertEquals(GameScreen3.party.members[i].hpMp[0], member(i)[2]);
         }
         // Fight is offered to the first member; the background, an enemy, a member and the command panel
         // are painted

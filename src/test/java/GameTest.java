@@ -37,7 +37,7 @@ abstract class GameTest {
     // a party saved in the slot through the game's own save
     static void saveParty(int slot, String name) {
         PlayerInfo player = new PlayerInfo();
-        player.members[0].title = name;
+        player.members[0].name = name;
         player.gold = 1234;
         GameScreen3.saveGame(player, slot);
     }
@@ -105,7 +105,7 @@ abstract class GameTest {
         for (int i = 0; i < 4; i++) {
             GameScreen3.setStreamData(GameScreen3.dataBlocks[blocks[i]]);
             player.members[i] = GameScreen3.loadMemberData(false);
-            player.members[i].title = "M" + i;
+            player.members[i].name = "M" + i;
         }
         player.location = location;
         return player;

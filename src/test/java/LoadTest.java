@@ -29,7 +29,7 @@ public class LoadTest extends GameTest {
         press(UP);
         press(FIRE);
         waitUntil(() -> Screen.current == null, 5000);
-        assertEquals("Kara", GameScreen3.party.members[0].title);
+        assertEquals("Kara", GameScreen3.party.members[0].name);
         assertEquals(1234, GameScreen3.party.gold);
     }
 }

@@ -31,8 +31,8 @@ public class NewGameTest extends GameTest {
             press(FIRE);
             press(DOWN);
         }
-        assertEquals("Az", GameScreen3.party.members[0].title);
-        assertEquals("Dz", GameScreen3.party.members[3].title);
+        assertEquals("Az", GameScreen3.party.members[0].name);
+        assertEquals("Dz", GameScreen3.party.members[3].name);
         press('0');
         assertEquals(14, state());
         for (int page = 0; page < 20 && Screen.current != null; page++) {
@@ -40,7 +40,7 @@ public class NewGameTest extends GameTest {
             frames(5);
         }
         assertNull(Screen.current);
-        assertEquals("Bz", GameScreen3.party.members[1].title);
+        assertEquals("Bz", GameScreen3.party.members[1].name);
         press(RIGHT);
         assertEquals(-8, GameScreen3.viewX);
     }

@@ -55,7 +55,7 @@ public class SaveTest extends CampTest {
         press(FIRE);
         waitUntil(() -> Screen.current == null, 5000);
         assertEquals(2600, GameScreen3.party.gold);
-        assertEquals("M0", GameScreen3.party.members[0].title);
+        assertEquals("M0", GameScreen3.party.members[0].name);
     }
 
     @Test

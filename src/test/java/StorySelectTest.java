@@ -20,6 +20,6 @@ public class StorySelectTest extends GameTest {
         press(FIRE);
         waitUntil(() -> Screen.current == null, 5000);
         assertEquals(2, GameScreen3.selectedMember);
-        assertEquals("Slot0", GameScreen3.party.members[0].title);
+        assertEquals("Slot0", GameScreen3.party.members[0].name);
     }
 }

@@ -70,10 +70,10 @@ public class TurnsTest extends GameTest {
     @Test
     public void c_spellsCostTheirLevelInMpAndDamageDrainOrHeal() {
         meet(1, 3, p -> {
-            p.members[0].offsets[2] = 1;
-            p.members[1].offsets[0] = 20;
-            p.members[3].offsets[0] = 10;
-            p.members[3].codes[1] = 0x400;
+            p.members[0].hpMp[2] = 1;
+            p.members[1].hpMp[0] = 20;
+            p.members[3].hpMp[0] = 10;
+            p.members[3].attributes[1] = 0x400;
             short[][] bag = { { 16, 2 }, { 17, 1 }, { 28, 1 }, { 61, 1 } };
             for (int i = 0; i < bag.length; i++) {
                 p.items[i] = bag[i];
@@ -145,7 +145,7 @@ public class TurnsTest extends GameTest {
             key(DOWN);
         }
         key(FIRE);
-        assertEquals(61, GameScreen3.party.members[2].codes[9]);
+        assertEquals(61, GameScreen3.party.members[2].attributes[9]);
         assertEquals(GameScreen3.attackPower(GameScreen3.party.members[2], true), member(2)[6]);
         assertEquals(60, GameScreen3.party.items[3][0]);
         key(UP);
