@@ -195,9 +195,9 @@ public final class BattleMenu extends GameScreen3 {
                    memberStats[i1][1] = (short) 0;
                    memberStats[i1][2] = GameScreen3.party.members[i1].hpMp[0];
                    memberStats[i1][3] = GameScreen3.party.members[i1].hpMp[2];
-                   memberStats[i1][9] = (short) GameScreen3.attackOf (GameScreen3.party.members[i1]);
-                   memberStats[i1][11] = (short) GameScreen3.baseResistance (GameScreen3.party.members[i1]);
-                   memberStats[i1][12] = (short) GameScreen3.speedOf (GameScreen3.party.members[i1]);
+                   memberStats[i1][9] = (short) GameScreen3.evadeLevel (GameScreen3.party.members[i1]);
+                   memberStats[i1][11] = (short) GameScreen3.magicDefenceLevel (GameScreen3.party.members[i1]);
+                   memberStats[i1][12] = (short) GameScreen3.magicDefencePercent (GameScreen3.party.members[i1]);
                    memberStats[i1][13] = (short) GameScreen3.defensePower (GameScreen3.party.members[i1]);
                    memberStats[i1][34] = (short) ((GameScreen3.party.members[i1].attributes[5] + GameScreen3.party.members[i1].statBonuses[2]) > 99 ? 99 : (GameScreen3.party.members[i1].attributes[5] + GameScreen3.party.members[i1].statBonuses[2]));
                    memberStats[i1][35] = (short) ((GameScreen3.party.members[i1].attributes[6] + GameScreen3.party.members[i1].statBonuses[3]) > 99 ? 99 : (GameScreen3.party.members[i1].attributes[6] + GameScreen3.party.members[i1].statBonuses[3]));
@@ -600,7 +600,7 @@ public final class BattleMenu extends GameScreen3 {
 	private static void fillMemberStats(int index) {
 		int temp1 = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[index], true);
 		memberStats[index][4] = (short) (GameScreen3.party.members[index].weaponLevels[temp1] >> 8);
-		memberStats[index][5] = (short) GameScreen3.getMaxLife(GameScreen3.party.members[index], true);
+		memberStats[index][5] = (short) GameScreen3.hitPercent(GameScreen3.party.members[index], true);
 		memberStats[index][6] = (short) GameScreen3.attackPower(GameScreen3.party.members[index], true);
 		memberStats[index][27] = (short) GameScreen3.equipmentAttribute(5, GameScreen3.party.members[index], true);
 		memberStats[index][7] = (short) GameScreen3.equipmentAttribute(6, GameScreen3.party.members[index], true);
@@ -608,12 +608,12 @@ public final class BattleMenu extends GameScreen3 {
 
 		temp1 = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[index], false);
 		memberStats[index][28] = (short) (GameScreen3.party.members[index].weaponLevels[temp1] >> 8);
-		memberStats[index][29] = (short) GameScreen3.getMaxLife(GameScreen3.party.members[index], false);
+		memberStats[index][29] = (short) GameScreen3.hitPercent(GameScreen3.party.members[index], false);
 		memberStats[index][30] = (short) GameScreen3.attackPower(GameScreen3.party.members[index], false);
 		memberStats[index][31] = (short) GameScreen3.equipmentAttribute(5, GameScreen3.party.members[index], false);
 		memberStats[index][32] = (short) GameScreen3.equipmentAttribute(6, GameScreen3.party.members[index], false);
 		memberStats[index][33] = (short) GameScreen3.equipmentAttribute(7, GameScreen3.party.members[index], false);
-		memberStats[index][10] = (short) GameScreen3.getSpeed(GameScreen3.party.members[index]);
+		memberStats[index][10] = (short) GameScreen3.evadePercent(GameScreen3.party.members[index]);
 
 		// combined flags of the three worn parts plus both stat-5 values
 		temp1 = GameScreen3.gearTable[GameScreen3.partIndex(GameScreen3.party.members[index].attributes[11]) * 6 + 3]
@@ -1463,7 +1463,7 @@ public final class BattleMenu extends GameScreen3 {
             case 100:
                 if (battleEffects[0][5] == 0) {
                     if (battleEffects[0][0] == 24) {
-                        GameScreen3.setPrompt(1, 27);
+                        GameScreen3.playSound(1, 27);
                     }
                     if (GameScreen3.actionParams[0] != 67) {
                         int i = 0;
@@ -1537,7 +1537,7 @@ public final class BattleMenu extends GameScreen3 {
                 break;
             case 7000:
                 if (dialogTimer == 0) {
-                    GameScreen3.setPrompt(1, 37);
+                    GameScreen3.playSound(1, 37);
                 }
                 dialogY -= 5;
                 if (++dialogTimer >= 13) {
@@ -1948,7 +1948,7 @@ public final class BattleMenu extends GameScreen3 {
                     return;
                 }
                 selectedSlot = -1;
-                GameScreen3.setPrompt(1, 1);
+                GameScreen3.playSound(1, 1);
                 phase++;
                 GameScreen3.setSoftKeys(80, 293);
                 break;
@@ -1977,10 +1977,10 @@ public final class BattleMenu extends GameScreen3 {
                                 }
                             }
                             if (allFit) {
-                                GameScreen3.setPrompt(1, 1);
+                                GameScreen3.playSound(1, 1);
                                 phase = 4;
                             } else {
-                                GameScreen3.setPrompt(1, 3);
+                                GameScreen3.playSound(1, 3);
                                 phase = 3;
                                 selectedSlot = 273;
                                 GameScreen3.setSoftKey(0, 76);
@@ -1992,14 +1992,14 @@ public final class BattleMenu extends GameScreen3 {
                             refreshQueueList();
                             return;
                         }
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
                         phase = 4;
                         return;
                     }
                     if (cursorSlotA.focused && slotChoice >= 0) {
                         if (cardSlots[slotChoice][0] != 0) {
                             if (!addToInventory(GameScreen3.party.items, cardSlots[slotChoice])) {
-                                GameScreen3.setPrompt(1, 3);
+                                GameScreen3.playSound(1, 3);
                                 phase = 3;
                                 selectedSlot = 273;
                                 GameScreen3.setSoftKey(0, 76);
@@ -2028,7 +2028,7 @@ public final class BattleMenu extends GameScreen3 {
                 }
             case 3:
                 if (Screen.keyPressed(8192L, 8192L)) {
-                    GameScreen3.setPrompt(1, 1);
+                    GameScreen3.playSound(1, 1);
                     phase--;
                     selectedSlot = -1;
                     GameScreen3.setSoftKeys(80, 293);
@@ -2283,7 +2283,7 @@ public final class BattleMenu extends GameScreen3 {
     }
     else if (phase == 0x1770 && actionParams[0] == 6) battleEffects[slot][2] = 1;
     else if (actionParams[0] == 0x0000000B) {
-      setPrompt(1, 9);
+      playSound(1, 9);
     }
     if (mode >= 0x1000) {
       if (battleEffects[slot][3] <= 1) battleEffects[slot][4] = 2;
@@ -4162,7 +4162,7 @@ public final class BattleMenu extends GameScreen3 {
                         Screen.setColor(5);
                     else
                         Screen.setColor(0);
-                    Screen.drawSprite(gr, text, textX, animFrames[i][popup][5], 33);
+                    Screen.drawText(gr, text, textX, animFrames[i][popup][5], 33);
                 }
 
         if (actionBuffer[0] != 0)
@@ -4865,7 +4865,7 @@ public final class BattleMenu extends GameScreen3 {
 							if (currentCommand < 3) {
 								setSoftKey(1, 81);
 							}
-							setPrompt(1, 1);
+							playSound(1, 1);
 							pushCommand();
 							switch (currentCommand) {
 								case 0: {
@@ -4946,7 +4946,7 @@ public final class BattleMenu extends GameScreen3 {
 							break stateSwitch;
 						}
 						if (Screen.keyPressed((long)8192, (long)8192) && findPrevSelectable(activeMember) >= 0) {
-							setPrompt(1, 2);
+							playSound(1, 2);
 							setAnimState(activeMember, 4);
 							phase = 5000;
 						}
@@ -4968,7 +4968,7 @@ public final class BattleMenu extends GameScreen3 {
 							currentCommand = choice;
 							int skillSlot = choice;
 							if (party.members[activeMember].skills[skillSlot] != 0 && memberStats[activeMember][3] >= party.members[activeMember].skillLevels[skillSlot]>>8 && (memberStats[activeMember][14]&0x3010) == 0) {
-								setPrompt(1, 1);
+								playSound(1, 1);
 								currentCommand = skillSlot;
 								pushCommand();
 								int range = getRangeWeight(party.members[activeMember].skills[skillSlot]);
@@ -5019,7 +5019,7 @@ public final class BattleMenu extends GameScreen3 {
 								boxB.visible = false;
 								break stateSwitch;
 							}
-							setPrompt(1, 3);
+							playSound(1, 3);
 							break stateSwitch;
 						}
 						if (choice == -2) {
@@ -5027,7 +5027,7 @@ public final class BattleMenu extends GameScreen3 {
 							boxA.highlightIndex = -1;
 							boxB.visible = false;
 							refreshCommandMenu();
-							setPrompt(1, 2);
+							playSound(1, 2);
 							inputLock = 0;
 							setMenuMode(3);
 							commandIndex = 0;
@@ -5045,7 +5045,7 @@ public final class BattleMenu extends GameScreen3 {
 						if ((choice = commandMenu.getFirstId()) == -2) {
 							boxA.locked = false;
 							boxA.highlightIndex = -1;
-							setPrompt(1, 2);
+							playSound(1, 2);
 							if (actionPanel.visible && actionPanel.highlightIndex != -1) {
 								actionPanel.highlightIndex = -1;
 							}
@@ -5105,7 +5105,7 @@ public final class BattleMenu extends GameScreen3 {
 										actionPanel.highlightIndex = currentCommand-1000;
 									}
 									else if (actionPanel.highlightIndex == currentCommand-1000) {
-										setPrompt(1, 3);
+										playSound(1, 3);
 										actionPanel.highlightIndex = -1;
 									}
 									else if (canvas.highlightIndex == -1) {
@@ -5122,11 +5122,11 @@ public final class BattleMenu extends GameScreen3 {
 										}
 										if (equipped) {
 											fillItemMenu(canvas, false, true);
-											setPrompt(1, 6);
+											playSound(1, 6);
 											refreshActionList();
 										}
 										else {
-											setPrompt(1, 3);
+											playSound(1, 3);
 										}
 										canvas.highlightIndex = -1;
 									}
@@ -5136,7 +5136,7 @@ public final class BattleMenu extends GameScreen3 {
 										canvas.highlightIndex = currentCommand;
 									}
 									else if (canvas.highlightIndex == currentCommand) {
-										setPrompt(1, 3);
+										playSound(1, 3);
 										canvas.highlightIndex = -1;
 									}
 								}
@@ -5147,11 +5147,11 @@ public final class BattleMenu extends GameScreen3 {
 									}
 									if (equipped) {
 										fillItemMenu(canvas, false, true);
-										setPrompt(1, 6);
+										playSound(1, 6);
 										refreshActionList();
 									}
 									else {
-										setPrompt(1, 3);
+										playSound(1, 3);
 									}
 									actionPanel.highlightIndex = -1;
 								}
@@ -5164,10 +5164,10 @@ public final class BattleMenu extends GameScreen3 {
 									actionPanel.highlightIndex = -1;
 								}
 								if (memberStats[activeMember][43] == 0 && party.items[currentCommand][1] <= 0) {
-									setPrompt(1, 3);
+									playSound(1, 3);
 								}
 								else {
-									setPrompt(1, 1);
+									playSound(1, 1);
 									if (memberStats[activeMember][43] == 0) {
 										memberStats[activeMember][42] = party.items[currentCommand][0];
 										party.items[currentCommand][1]--;
@@ -5228,11 +5228,11 @@ public final class BattleMenu extends GameScreen3 {
 									}
 									if (equipped) {
 										fillItemMenu(canvas, false, true);
-										setPrompt(1, 6);
+										playSound(1, 6);
 										refreshActionList();
 									}
 									else {
-										setPrompt(1, 3);
+										playSound(1, 3);
 									}
 									canvas.highlightIndex = -1;
 								}
@@ -5255,11 +5255,11 @@ public final class BattleMenu extends GameScreen3 {
 									}
 									if (equipped) {
 										fillItemMenu(canvas, false, true);
-										setPrompt(1, 6);
+										playSound(1, 6);
 										refreshActionList();
 									}
 									else {
-										setPrompt(1, 3);
+										playSound(1, 3);
 									}
 									actionPanel.highlightIndex = -1;
 								}
@@ -5348,7 +5348,7 @@ public final class BattleMenu extends GameScreen3 {
 						break;
 					}
 					if (choice >= 0) {
-						setPrompt(1, 1);
+						playSound(1, 1);
 						if (memberStats[activeMember][21] == 41 && memberStats[activeMember][43] == 0) {
 							addItem(memberStats[activeMember][42], 1);
 						}
@@ -5467,7 +5467,7 @@ public final class BattleMenu extends GameScreen3 {
 					}
 				}
 				if (Screen.keyPressed((long)32784, (long)32772)) {
-					setPrompt(1, 0);
+					playSound(1, 0);
 					if ((actionFlags2&8) != 0) {
 						break;
 					}
@@ -5535,7 +5535,7 @@ public final class BattleMenu extends GameScreen3 {
 					refreshCommandMenu();
 				}
 				if (Screen.keyPressed((long)65600, (long)65792)) {
-					setPrompt(1, 0);
+					playSound(1, 0);
 					if ((actionFlags2&8) != 0) {
 						break;
 					}
@@ -5640,7 +5640,7 @@ public final class BattleMenu extends GameScreen3 {
 					refreshCommandMenu();
 				}
 				if (Screen.keyPressed((long)262400, (long)262160)) {
-					setPrompt(1, 0);
+					playSound(1, 0);
 					if ((actionFlags2&8) != 0) {
 						break;
 					}
@@ -5720,7 +5720,7 @@ public final class BattleMenu extends GameScreen3 {
 					}
 				}
 				if (Screen.keyPressed((long)131076, (long)131136)) {
-					setPrompt(1, 0);
+					playSound(1, 0);
 					if ((actionFlags2&8) != 0) {
 						break;
 					}
@@ -5797,7 +5797,7 @@ public final class BattleMenu extends GameScreen3 {
 					}
 				}
 				if (Screen.wasReleased((long)20512, (long)20512)) {
-					setPrompt(1, 1);
+					playSound(1, 1);
 					inputLock = 0;
 					if (battleMode == 1) {
 						memberStats[activeMember][24] = 4096;
@@ -5819,7 +5819,7 @@ public final class BattleMenu extends GameScreen3 {
 					break;
 				}
 				if (Screen.keyPressed((long)8192, (long)8192)) {
-					setPrompt(1, 2);
+					playSound(1, 2);
 					inputLock = 0;
 					if (memberStats[activeMember][21] == 0) {
 						if (boxA.locked) {
@@ -6434,7 +6434,7 @@ public final class BattleMenu extends GameScreen3 {
 						if (battleEffects[0][5] == 0) {
 							battleEffects[0][7] = 0;
 							if (battleEffects[0][0] == 24) {
-								setPrompt(1, 27);
+								playSound(1, 27);
 							}
 							fadeDir = 2;
 							phase = 300;
@@ -6519,7 +6519,7 @@ public final class BattleMenu extends GameScreen3 {
 
 					case 7000:
 						if (dialogTimer == 0) {
-							setPrompt(1, 37);
+							playSound(1, 37);
 						}
 						dialogY -= 5;
 						if (++dialogTimer >= 13) {
@@ -6655,7 +6655,7 @@ public final class BattleMenu extends GameScreen3 {
 				if (isQueueEmpty()) {
 					int outcome;
 					if ((outcome = countMembersWithoutFlag(57344) == 0 ? 2 : countSkillsWithoutFlag() == 0 ? 1 : 0) == 1) {
-						setPrompt(0, 16);
+						playSound(0, 16);
 						GameScreen2.loaded = false;
 						GameScreen2.active = false;
 						counter = 16;
@@ -6663,7 +6663,7 @@ public final class BattleMenu extends GameScreen3 {
 						phase = 0;
 					}
 					else if (outcome == 2) {
-						setPrompt(0, 20);
+						playSound(0, 20);
 						counter = 20;
 						setTextBuffer(Screen.getText(840));
 						state = 16;
@@ -6746,7 +6746,7 @@ public final class BattleMenu extends GameScreen3 {
 							copyRegion(buffer, (backdrop.getWidth()-Screen.screenWidth)>>1, 0, Screen.screenWidth, Screen.screenHeight-66, 4, 64);
 							alpha = 255;
 							dialogId = rgb(255, 255, 255);
-							setPrompt(1, 46);
+							playSound(1, 46);
 							phase++;
 						}
 						break;
@@ -7620,7 +7620,7 @@ public final class BattleMenu extends GameScreen3 {
 				memberStats[i][39] = 0;
 				fillMemberStats(i);
 				memberStats[i][13] = (short) GameScreen3.defensePower(GameScreen3.party.members[i]);
-				memberStats[i][11] = (short) GameScreen3.baseResistance(GameScreen3.party.members[i]);
+				memberStats[i][11] = (short) GameScreen3.magicDefenceLevel(GameScreen3.party.members[i]);
 				memberStats[i][23] = 0;
 				memberStats[i][20] = 20;
 				memberStats[i][22] = 0;
@@ -7682,7 +7682,7 @@ public final class BattleMenu extends GameScreen3 {
 			}
 		}
 		if (flag != 0) {
-			GameScreen3.setPrompt(1, 16);
+			GameScreen3.playSound(1, 16);
 			refreshItemList();
 		}
 		refreshStatsText();

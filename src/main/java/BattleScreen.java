@@ -236,7 +236,7 @@ public final class BattleScreen extends GameScreen3 {
     public final void update() {
         resetMenuState();
         needsRedraw = true;
-        if (currentState == 36) openScreen(optionMenu.selectedIndex);
+        if (currentState == 36) openTopic(optionMenu.selectedIndex);
         if (currentState == 24) {
             holdCount = 0;
             disableWidget(findWidget(131076L, 131136L));
@@ -477,7 +477,7 @@ public final class BattleScreen extends GameScreen3 {
                         Screen.screenWidth < Screen.screenHeight ? ((Screen.screenHeight <= 300 ? 37 : 40)) >= 35 ? (Screen.screenHeight <= 300 ? 37 : 40) : 35 : 40, 0x40100L, 0x40010L, 0);
                 addWidget(2, (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - (10 + (((Screen.screenHeight <= 300 ? 37 : 40)))) : Screen.screenWidth - 50), Screen.screenHeight - 52,
                         (Screen.screenWidth < Screen.screenHeight ? 10 + (((Screen.screenHeight <= 300 ? 37 : 40))) : 50), 52, 8192L, 8192L, 0);
-                layoutPanels();
+                updateScrollButtons();
             }
             case 23 -> {
                 setLayout(3);
@@ -573,13 +573,13 @@ public final class BattleScreen extends GameScreen3 {
 			int choice;
 			// close
 			if( (choice = GameScreen3.mainMenu.pollInput()) == -2 ) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 11;
 			} 
 			else if(choice != -1) {
 				GameScreen3.mainMenu.setFocused(false);
 
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				// entries 2 to 5 first ask for a party member
 				if(choice+1 == 1 || choice+1 >= 6) {
 					previousState = choice + 1;
@@ -604,7 +604,7 @@ public final class BattleScreen extends GameScreen3 {
 						GameScreen3.confirmMenu.setSelectedIndex(1);
 					}else if(previousState == 10) {
 						for(int i=0;i<GameScreen3.saves.length;i++)
-							GameScreen3.saves[i] = GameScreen3.loadPartyMember(i);
+							GameScreen3.saves[i] = GameScreen3.loadSave(i);
 
 						listIndex = 0;
 						GameScreen3.itemMenu.setSelectedIndex(0);
@@ -633,7 +633,7 @@ public final class BattleScreen extends GameScreen3 {
 
 			//EXIT
 			if( idx == -2 ) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				//if SWITCH
 				if(GameScreen3.inventoryList.highlightIndex != -1) {
 					GameScreen3.inventoryList.highlightIndex = -1;
@@ -653,23 +653,23 @@ public final class BattleScreen extends GameScreen3 {
 
 						selectedItem = GameScreen3.party.items[idx][0];
 						if(selectedItem >= 16 && selectedItem <=26) {
-							GameScreen3.setPrompt(1,1);
+							GameScreen3.playSound(1,1);
 							cursorSlot = 0;
 							previousState = 21;
 						}
 						else if(selectedItem == 27 && GameScreen3.locationTable[GameScreen3.party.location*10+2] == 0 && GameScreen3.party.travelMode != 4) {
-							GameScreen3.setPrompt(1,1);
+							GameScreen3.playSound(1,1);
 							int freeBuffer = GameScreen3.removeItem(selectedItem,1);
 							GameScreen3.refreshEntry(GameScreen3.inventoryList,freeBuffer);
 							GameScreen3.inventoryList.setFocused(true);
 							return 6;
 						}
 						else if(selectedItem >= 152 && selectedItem <=191) {
-							GameScreen3.setPrompt(1,1);
+							GameScreen3.playSound(1,1);
 							cursorSlot = 0;
 							previousState = 21;
 						}else {
-							GameScreen3.setPrompt(1,3);
+							GameScreen3.playSound(1,3);
 						}
 
 					}
@@ -681,14 +681,14 @@ public final class BattleScreen extends GameScreen3 {
 						GameScreen3.refreshEntry(GameScreen3.inventoryList,idx);
 						GameScreen3.refreshEntry(GameScreen3.inventoryList,GameScreen3.inventoryList.highlightIndex);
 						GameScreen3.inventoryList.highlightIndex = -1;
-						GameScreen3.setPrompt(1,1);
+						GameScreen3.playSound(1,1);
 					}
 					GameScreen3.needsRedraw = true;
 				}
 				// nothing marked yet
 				else {
 					GameScreen3.inventoryList.highlightIndex = idx;
-					GameScreen3.setPrompt(1,1);
+					GameScreen3.playSound(1,1);
 				}
 			}
 
@@ -740,7 +740,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(GameScreen3.skillInfoMenu.focused && selectIdx >= 0) {
 				if(GameScreen3.skillInfoMenu.highlightIndex == -1) {
 					if(GameScreen3.skillGrid.highlightIndex == -1) {
-						GameScreen3.setPrompt(1,1);
+						GameScreen3.playSound(1,1);
 						GameScreen3.needsRedraw = true;
 						GameScreen3.skillGrid.setSelectedIndex(0);
 						if(!GameScreen3.skillGrid.keepAnchor)
@@ -755,9 +755,9 @@ public final class BattleScreen extends GameScreen3 {
 					// a skill is marked: ask before forgetting it
 					else {
 						if(GameScreen3.party.members[cursorIndex].skills[GameScreen3.skillGrid.highlightIndex] == 0)
-							GameScreen3.setPrompt(1,3);
+							GameScreen3.playSound(1,3);
 						else {
-							GameScreen3.setPrompt(1,1);
+							GameScreen3.playSound(1,1);
 							previousState = 15;
 							GameScreen3.forgetConfirm.setSelectedIndex(1);
 						}	
@@ -770,7 +770,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(GameScreen3.skillGrid.focused && optionIdx >= 0) {
 				// set mark
 				if(GameScreen3.skillGrid.highlightIndex == -1 && GameScreen3.skillInfoMenu.highlightIndex == -1) {
-					GameScreen3.setPrompt(1,1);
+					GameScreen3.playSound(1,1);
 					GameScreen3.skillGrid.highlightIndex = optionIdx;
 					break;
 				}
@@ -778,7 +778,7 @@ public final class BattleScreen extends GameScreen3 {
 				if(optionIdx==GameScreen3.skillGrid.highlightIndex) {
 					previousItem = GameScreen3.party.members[cursorIndex].skills[optionIdx];
 					if(canUse(GameScreen3.party.members[cursorIndex],optionIdx)) {	
-						GameScreen3.setPrompt(1,1);
+						GameScreen3.playSound(1,1);
 
 						if(previousItem != 17 && previousItem != 39) {
 							flashTotal = 0;
@@ -814,9 +814,9 @@ public final class BattleScreen extends GameScreen3 {
 				// a member is marked: ask before forgetting the chosen skill
 				if(GameScreen3.skillInfoMenu.highlightIndex != -1) {
 					if(GameScreen3.party.members[cursorIndex].skills[optionIdx] == 0)
-						GameScreen3.setPrompt(1,3);
+						GameScreen3.playSound(1,3);
 					else {
-						GameScreen3.setPrompt(1,1);
+						GameScreen3.playSound(1,1);
 						GameScreen3.skillGrid.highlightIndex = optionIdx;
 						previousState = 15;
 						GameScreen3.forgetConfirm.setSelectedIndex(1);
@@ -824,7 +824,7 @@ public final class BattleScreen extends GameScreen3 {
 					break;
 				}
 				// swap both skills
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				short temp1 = GameScreen3.party.members[cursorIndex].skills[fromIdx];
 				GameScreen3.party.members[cursorIndex].skills[fromIdx] = GameScreen3.party.members[cursorIndex].skills[toIdx];
 				GameScreen3.party.members[cursorIndex].skills[toIdx] = temp1;
@@ -840,7 +840,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(optionIdx != -2 && selectIdx != -2) {
 				// previous member
 				if( Screen.isPressed(2L,2L) ) {
-					GameScreen3.setPrompt(1,0);
+					GameScreen3.playSound(1,0);
 					if(--cursorIndex < 0) {
 						cursorIndex = columnCount - 1;
 					}
@@ -857,7 +857,7 @@ public final class BattleScreen extends GameScreen3 {
 
 				// next member
 				else if( Screen.isPressed(8L,8L) ) {
-					GameScreen3.setPrompt(1,0);
+					GameScreen3.playSound(1,0);
 					slotPositions[10 + cursorIndex][0] = GameScreen3.skillGrid.selectedIndex;
 					slotPositions[10 + cursorIndex][1] = GameScreen3.skillGrid.scrollOffset;
 					if(++cursorIndex > columnCount-1) {
@@ -877,7 +877,7 @@ public final class BattleScreen extends GameScreen3 {
 			}
 
 			// BACK
-			GameScreen3.setPrompt(1,2);
+			GameScreen3.playSound(1,2);
 			// MARKED OPTION
 			if(GameScreen3.skillGrid.highlightIndex != -1) {
 				GameScreen3.skillGrid.highlightIndex = -1;
@@ -910,7 +910,7 @@ public final class BattleScreen extends GameScreen3 {
 
 			//EXIT
 			if(option == -2) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 12;
 				GameScreen3.needsRedraw = true;
 				break;
@@ -918,7 +918,7 @@ public final class BattleScreen extends GameScreen3 {
 
 			// previous member
 			if( Screen.isPressed(2L,2L) ) {
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
 					cursorIndex = columnCount - 1;
 				GameScreen3.refreshPanel(GameScreen3.equipSlots);
@@ -926,7 +926,7 @@ public final class BattleScreen extends GameScreen3 {
 			}
 			// next member
 			else if( Screen.isPressed(8L,8L) ) {
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(++cursorIndex > columnCount - 1)
 					cursorIndex = 0;
 				GameScreen3.refreshPanel(GameScreen3.equipSlots);
@@ -934,7 +934,7 @@ public final class BattleScreen extends GameScreen3 {
 			}
 			else if(option >= 0) {
 				if(option == 1) {
-					GameScreen3.setPrompt(1,6);
+					GameScreen3.playSound(1,6);
 					int tempActor = cursorIndex;
 					BattleScreen lg = this;
 					Vector statesList = new Vector();
@@ -980,7 +980,7 @@ public final class BattleScreen extends GameScreen3 {
 					GameScreen3.needsRedraw = true;
 				}
 				else if(option == 2) {
-					GameScreen3.setPrompt(1,6);
+					GameScreen3.playSound(1,6);
 					pickBestCard(cursorIndex, 2);
 					pickBestCard(cursorIndex, 3);
 					pickBestCard(cursorIndex, 4);
@@ -988,7 +988,7 @@ public final class BattleScreen extends GameScreen3 {
 				}
 				// choose a slot by hand
 				else {
-					GameScreen3.setPrompt(1,1);
+					GameScreen3.playSound(1,1);
 					GameScreen3.equipMenu.setFocused(false);
 					GameScreen3.equipSlots.focused = true;
 					GameScreen3.equipSlots.setFocused(true);
@@ -1003,26 +1003,26 @@ public final class BattleScreen extends GameScreen3 {
 
 		case 4:
 			if(Screen.keyPressed(8192L,8192L)) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				GameScreen3.needsRedraw = true;
 				previousState = 12;
 				GameScreen3.setSoftKeys(80,81);
 			}
 			else if(Screen.keyPressed(20512L,20512L)) {
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				GameScreen3.showProfile(cursorIndex);
 				previousState = 24;
 				holdCount = 0;
 			}
 			else if(Screen.isPressed(2L,2L)) {
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
 					cursorIndex = columnCount - 1;
 				GameScreen3.showStatus(cursorIndex);
 				GameScreen3.needsRedraw = true;
 			}
 			else if(Screen.isPressed(8L,8L)) {
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(++cursorIndex > columnCount - 1)
 					cursorIndex = 0;
 				GameScreen3.showStatus(cursorIndex);
@@ -1036,7 +1036,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(GameScreen3.helpMenu != null)
 				idx = GameScreen3.helpMenu.pollInput();
 			if(idx == -2) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 0;
 				GameScreen3.setSoftKeys(80,81);
 				GameScreen3.needsRedraw = true;
@@ -1048,7 +1048,7 @@ public final class BattleScreen extends GameScreen3 {
 				previousState = 0;
 				GameScreen3.saveSettings();
 				GameScreen3.setSoftKeys(80,81);
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				break;
 			}
 			GameScreen3.handleInput();
@@ -1058,12 +1058,12 @@ public final class BattleScreen extends GameScreen3 {
 			int choice;
 			if((choice = GameScreen3.optionMenu.pollInput()) == -2) {
 				previousState = 0;
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 			}
 			else if(choice >= 0) {
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				GameScreen3.setSoftKeys(148,81);
-				GameScreen3.openScreen(choice);
+				GameScreen3.openTopic(choice);
 				previousState = 36;
 			}
 			break;
@@ -1074,7 +1074,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(GameScreen3.confirmMenu != null)
 				idx = GameScreen3.confirmMenu.pollInput();
 			if(idx == 0) {
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				GameScreen3.setSoftKeys(-1,-1);
 				previousState = 38;
 				restoreState = -1;
@@ -1082,7 +1082,7 @@ public final class BattleScreen extends GameScreen3 {
 				nextPhase = 9;
 			}
 			else if(idx == 1 || idx == -2) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 0;
 			}
 			break;
@@ -1095,12 +1095,12 @@ public final class BattleScreen extends GameScreen3 {
 				GameScreen3.needsRedraw = true;
 			}
 			if(choice == -2) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 0;
 				break;
 			}
 			if(choice >= 0) {
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				// a used slot asks before it is overwritten
 				if(!GameScreen3.saves[listIndex].members[0].name.equals("")) {
 					previousState = 26;
@@ -1111,7 +1111,7 @@ public final class BattleScreen extends GameScreen3 {
 				GameScreen3.setSoftKeys(-1,81);
 				GameScreen3.saveGame(GameScreen3.party, listIndex);
 				for(int i=0;i<GameScreen3.saves.length;i++)
-					GameScreen3.saves[i] = GameScreen3.loadPartyMember(i);
+					GameScreen3.saves[i] = GameScreen3.loadSave(i);
 			}
 			break;
 		}
@@ -1126,21 +1126,21 @@ public final class BattleScreen extends GameScreen3 {
 				cursorColumn = GameScreen3.touchedWidget;
 
 			if(Screen.keyPressed(8192L,8192L)) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 0;
 				break;
 			}
 			if(Screen.keyPressed(20512L,20512L)) {
 				cursorIndex = cursorColumn;
 				if(action == 2 && (GameScreen3.party.members[cursorIndex].attributes[1] & 0xc000) != 0) {
-					GameScreen3.setPrompt(1,3);
+					GameScreen3.playSound(1,3);
 					break;
 				}
 				if(action == 2)
 					showDetail(cursorIndex);
 				previousState = action;
 				if(previousState != 5) {
-					GameScreen3.setPrompt(1,1);
+					GameScreen3.playSound(1,1);
 				} else {
 					// toggle the flag, but never on every member at once
 					GameScreen3.party.members[cursorIndex].attributes[0] ^= 0x40;
@@ -1151,9 +1151,9 @@ public final class BattleScreen extends GameScreen3 {
 					}
 					if(flagged == columnCount) {
 						GameScreen3.party.members[cursorIndex].attributes[0] ^= 0x40;
-						GameScreen3.setPrompt(1,3);
+						GameScreen3.playSound(1,3);
 					} else {
-						GameScreen3.setPrompt(1,1);
+						GameScreen3.playSound(1,1);
 					}
 					previousState = 12;
 					GameScreen3.touchedWidget = -1;
@@ -1193,7 +1193,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(GameScreen3.inventoryMenu != null)
 				idx = GameScreen3.inventoryMenu.pollInput();
 			if(idx == -2) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				GameScreen3.needsRedraw = true;
 				previousState = 0;
 				break;
@@ -1201,12 +1201,12 @@ public final class BattleScreen extends GameScreen3 {
 			if(idx >= 0) {
 				delayFrames = 1;
 				if(idx == 0) {
-					GameScreen3.setPrompt(1,1);
+					GameScreen3.playSound(1,1);
 					GameScreen3.inventoryMenu.setFocused(false);
 					GameScreen3.inventoryList.setFocused(true);
 					previousState = 1;
 				} else if(idx == 1) {
-					GameScreen3.setPrompt(1,1);
+					GameScreen3.playSound(1,1);
 					sortItems();
 					GameScreen3.fillItemMenu(GameScreen3.inventoryList,false,false);
 					GameScreen3.needsRedraw = true;
@@ -1218,14 +1218,14 @@ public final class BattleScreen extends GameScreen3 {
 		case 15: {
 			int choice;
 			if((choice = GameScreen3.forgetConfirm.pollInput()) == -2) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 2;
 				GameScreen3.skillGrid.highlightIndex = -1;
 				showDetail(cursorIndex);
 				break;
 			}
 			if(choice >= 0) {
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				if(choice == 0) {
 					GameScreen3.party.members[cursorIndex].skills[GameScreen3.skillGrid.highlightIndex] = 0;
 					GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex] = 256;
@@ -1245,7 +1245,7 @@ public final class BattleScreen extends GameScreen3 {
 		// choose the target of a skill
 		case 16:
 			if(Screen.keyPressed(8192L,8192L)) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 2;
 				GameScreen3.skillGrid.highlightIndex = -1;
 				GameScreen3.skillInfoMenu.highlightIndex = -1;
@@ -1270,7 +1270,7 @@ public final class BattleScreen extends GameScreen3 {
 									effectParams[i] = GameScreen3.skillTable[previousItem*12+i];
 								break;
 							}
-							GameScreen3.setPrompt(1,3);
+							GameScreen3.playSound(1,3);
 							effect = null;
 							break;
 						}
@@ -1298,11 +1298,11 @@ public final class BattleScreen extends GameScreen3 {
 								effectParams[i] = GameScreen3.skillTable[previousItem*12+i];
 							break;
 						}
-						GameScreen3.setPrompt(1,3);
+						GameScreen3.playSound(1,3);
 						effect = null;
 						break;
 					}
-					GameScreen3.setPrompt(1,3);
+					GameScreen3.playSound(1,3);
 				}
 				break;
 			}
@@ -1332,7 +1332,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(flashTotal != -1 && flashTotal != columnCount) {
 				if(fadeFrames[flashTotal] > 0 && effect.advance(effectParams[9], fadeFrames[flashTotal]-1)) {
 					if(effectParams[8] == 24)
-						GameScreen3.setPrompt(1,27);
+						GameScreen3.playSound(1,27);
 					previousState = 18;
 					currentState = 18;
 					fadeFrames[flashTotal] = 0;
@@ -1361,7 +1361,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(GameScreen3.equipSlots != null)
 				idx = GameScreen3.equipSlots.pollInput();
 			if(idx == -2) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				GameScreen3.equipSlots.focused = false;
 				GameScreen3.equipMenu.setFocused(true);
 				previousState = 3;
@@ -1369,7 +1369,7 @@ public final class BattleScreen extends GameScreen3 {
 				break;
 			}
 			if(Screen.isPressed(2L,2L)) {
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
 					cursorIndex = columnCount - 1;
 				GameScreen3.refreshPanel(GameScreen3.equipSlots);
@@ -1378,7 +1378,7 @@ public final class BattleScreen extends GameScreen3 {
 				break;
 			}
 			if(Screen.isPressed(8L,8L)) {
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(++cursorIndex > columnCount - 1)
 					cursorIndex = 0;
 				GameScreen3.refreshPanel(GameScreen3.equipSlots);
@@ -1393,7 +1393,7 @@ public final class BattleScreen extends GameScreen3 {
 				short[] noneEntry = {0, 0};
 				entries.addElement(noneEntry);
 				GameScreen3.showChoices(entries);
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				GameScreen3.equipSlots.setFocused(false);
 				previousState = 20;
 				GameScreen3.choiceList.setSelectedIndex(0);
@@ -1412,7 +1412,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(GameScreen3.choiceList.selectionChanged)
 				GameScreen3.needsRedraw = true;
 			if(idx == -2) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				GameScreen3.equipSlots.setFocused(true);
 				previousState = 19;
 				break;
@@ -1422,7 +1422,7 @@ public final class BattleScreen extends GameScreen3 {
 				boolean equipped = equipItem(cursorIndex, GameScreen3.equipSlots.selectedIndex, itemId, true);
 				int counter = 0;
 				if(equipped) {
-					GameScreen3.setPrompt(1,6);
+					GameScreen3.playSound(1,6);
 					GameScreen3.refreshPanel(GameScreen3.equipSlots);
 					previousState = 19;
 					entries = collectCards(GameScreen3.equipSlots.selectedIndex);
@@ -1432,7 +1432,7 @@ public final class BattleScreen extends GameScreen3 {
 					GameScreen3.needsRedraw = true;
 					break;
 				}
-				GameScreen3.setPrompt(1,3);
+				GameScreen3.playSound(1,3);
 			}
 			break;
 
@@ -1442,7 +1442,7 @@ public final class BattleScreen extends GameScreen3 {
 				cursorSlot = GameScreen3.touchedWidget;
 
 			if(Screen.keyPressed(8192L,8192L)) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				GameScreen3.needsRedraw = true;
 				GameScreen3.inventoryList.setFocused(true);
 				previousState = 1;
@@ -1479,7 +1479,7 @@ public final class BattleScreen extends GameScreen3 {
 							GameScreen3.refreshEntry(GameScreen3.inventoryList,freeBuffer);
 							break;
 						}
-						GameScreen3.setPrompt(1,3);
+						GameScreen3.playSound(1,3);
 						effect = null;
 						break;
 					}
@@ -1496,7 +1496,7 @@ public final class BattleScreen extends GameScreen3 {
 									if(slot >= 16)
 										break;
 									if(GameScreen3.party.members[cursorIndex].skills[slot] == 0) {
-										GameScreen3.setPrompt(1,23);
+										GameScreen3.playSound(1,23);
 										short skillId = (short)(selectedItem - 151);
 										GameScreen3.party.members[cursorIndex].skills[slot] = skillId;
 										GameScreen3.party.members[cursorIndex].skillLevels[slot] = 256;
@@ -1508,7 +1508,7 @@ public final class BattleScreen extends GameScreen3 {
 								}
 								break;
 							}
-							GameScreen3.setPrompt(1,3);
+							GameScreen3.playSound(1,3);
 						}
 						break;
 					}
@@ -1583,7 +1583,7 @@ public final class BattleScreen extends GameScreen3 {
 						GameScreen3.refreshEntry(GameScreen3.inventoryList,freeBuffer);
 						break;
 					}
-					GameScreen3.setPrompt(1,3);
+					GameScreen3.playSound(1,3);
 				}
 				break;
 			}
@@ -1608,7 +1608,7 @@ public final class BattleScreen extends GameScreen3 {
 			effect.update(this);
 			if(fadeFrames[cursorSlot] > 0 && effect.advance(colTiles[9], fadeFrames[cursorSlot]-1)) {
 				if(colTiles[8] == 24)
-					GameScreen3.setPrompt(1,27);
+					GameScreen3.playSound(1,27);
 				previousState = 23;
 				currentState = 23;
 				holdCount = 0;
@@ -1633,7 +1633,7 @@ public final class BattleScreen extends GameScreen3 {
 			}
 			if(Screen.keyPressed(8192L,8192L)) {
 				GameScreen3.needsRedraw = true;
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				GameScreen3.inventoryList.setFocused(true);
 				previousState = 1;
 				GameScreen3.setSoftKeys(80,81);
@@ -1670,14 +1670,14 @@ public final class BattleScreen extends GameScreen3 {
 				break;
 			}
 			if(Screen.keyPressed(8192L,8192L)) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				GameScreen3.needsRedraw = true;
 				previousState = 12;
 				GameScreen3.setSoftKeys(80,81);
 				break;
 			}
 			if(Screen.keyPressed(20512L,20512L)) {
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				previousState = 37;
 				GameScreen3.refreshPanel(GameScreen3.skillPanel);
 				break;
@@ -1685,7 +1685,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(Screen.isPressed(2L,2L)) {
 				holdCount = 0;
 				GameScreen3.disableWidget(GameScreen3.findWidget(131076L,131136L));
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
 					cursorIndex = columnCount - 1;
 				GameScreen3.showProfile(cursorIndex);
@@ -1695,7 +1695,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(Screen.isPressed(8L,8L)) {
 				holdCount = 0;
 				GameScreen3.disableWidget(GameScreen3.findWidget(131076L,131136L));
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(++cursorIndex > columnCount - 1)
 					cursorIndex = 0;
 				GameScreen3.showProfile(cursorIndex);
@@ -1708,7 +1708,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(GameScreen3.magicMenu != null)
 				idx = GameScreen3.magicMenu.pollInput();
 			if(idx == 0) {
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				GameScreen3.setSoftKeys(-1,-1);
 				previousState = 38;
 				restoreState = 27;
@@ -1716,14 +1716,14 @@ public final class BattleScreen extends GameScreen3 {
 				nextPhase = 26;
 			}
 			else if(idx == 1 || idx == -2) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 10;
 			}
 			break;
 
 		case 27:
 			if(Screen.keyPressed(8192L,8192L)) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				previousState = 10;
 				GameScreen3.setSoftKeys(80,81);
 			}
@@ -1734,7 +1734,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(Screen.keyPressed(8192L,8192L)) {
 				GameScreen3.setSoftKeys(80,81);
 				previousState = 8;
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 			} else if(Screen.keyDown(262400L,262160L)) {
 				if(GameScreen3.scrollY + GameScreen3.contentHeight > (Screen.screenWidth < Screen.screenHeight
 						? Screen.screenHeight - 24 - (Screen.screenHeight <= 300 ? 37 : 40) - 52
@@ -1743,24 +1743,24 @@ public final class BattleScreen extends GameScreen3 {
 			} else if(Screen.keyDown(131076L,131136L) && GameScreen3.scrollY < 0) {
 				GameScreen3.scrollY += Screen.lineHeight;
 			}
-			GameScreen3.layoutPanels();
+			GameScreen3.updateScrollButtons();
 			break;
 
 		case 37:
 			if(Screen.keyPressed(8192L,8192L)) {
-				GameScreen3.setPrompt(1,2);
+				GameScreen3.playSound(1,2);
 				GameScreen3.needsRedraw = true;
 				previousState = 12;
 				GameScreen3.setSoftKeys(80,81);
 				break;
 			}
 			if(Screen.keyPressed(20512L,20512L)) {
-				GameScreen3.setPrompt(1,1);
+				GameScreen3.playSound(1,1);
 				previousState = 4;
 				break;
 			}
 			if(Screen.isPressed(2L,2L)) {
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
 					cursorIndex = columnCount - 1;
 				GameScreen3.refreshPanel(GameScreen3.skillPanel);
@@ -1768,7 +1768,7 @@ public final class BattleScreen extends GameScreen3 {
 				break;
 			}
 			if(Screen.isPressed(8L,8L)) {
-				GameScreen3.setPrompt(1,0);
+				GameScreen3.playSound(1,0);
 				if(++cursorIndex > columnCount - 1)
 					cursorIndex = 0;
 				GameScreen3.refreshPanel(GameScreen3.skillPanel);
@@ -1780,7 +1780,7 @@ public final class BattleScreen extends GameScreen3 {
 		case 38:
 			GameScreen3.saveGame(GameScreen3.party, restoreIndex);
 			for(int i=0;i<GameScreen3.saves.length;i++)
-				GameScreen3.saves[i] = GameScreen3.loadPartyMember(i);
+				GameScreen3.saves[i] = GameScreen3.loadSave(i);
 			if(restoreState == 27) {
 				GameScreen3.setSoftKeys(-1,81);
 				previousState = restoreState;
@@ -1947,7 +1947,7 @@ public final class BattleScreen extends GameScreen3 {
                 GameScreen3.drawMenu(g);
                 break;
             case 8:
-                GameScreen3.drawRecipes(g);
+                GameScreen3.drawTopicList(g);
                 break;
             case 9:
                 if (GameScreen3.needsRedraw) {
@@ -2494,7 +2494,7 @@ public final class BattleScreen extends GameScreen3 {
                 }
                 break;
             case 36:
-                GameScreen3.drawGallery(g);
+                GameScreen3.drawTopicPage(g);
                 break;
             case 37:
             {
@@ -3046,7 +3046,7 @@ public final class BattleScreen extends GameScreen3 {
             // top menu: buy, sell or leave
             case 28:
                 if ((selected = GameScreen3.shopTabMenu.pollInput()) == -2) {
-                    GameScreen3.setPrompt(1, 2);
+                    GameScreen3.playSound(1, 2);
                     GameScreen3.shopTabMenu.setSelectedIndex(0);
 
                     this.previousState = 31;
@@ -3054,7 +3054,7 @@ public final class BattleScreen extends GameScreen3 {
 
                 } else if (selected >= 0) {
 
-                    GameScreen3.setPrompt(1, 1);
+                    GameScreen3.playSound(1, 1);
                     this.previousState = selected + 29;
                     GameScreen3.setSoftKey(1, 81);
 
@@ -3080,7 +3080,7 @@ public final class BattleScreen extends GameScreen3 {
                 }
                 if (Screen.keyPressed(32784L, 32772L)
                 || Screen.keyPressed(65600L, 65792L)) {
-                    GameScreen3.setPrompt(1, 0);
+                    GameScreen3.playSound(1, 0);
                 }
                 break;
 
@@ -3108,7 +3108,7 @@ public final class BattleScreen extends GameScreen3 {
 
                                 GameScreen3.shopTabMenu.highlightIndex = -1;
                                 GameScreen3.shopTabMenu.locked = false;
-                                GameScreen3.setPrompt(1, 2);
+                                GameScreen3.playSound(1, 2);
                                 GameScreen3.shopTabMenu.setSelectedIndex(0);
                                 this.previousState = 31;
                                 break;
@@ -3126,7 +3126,7 @@ public final class BattleScreen extends GameScreen3 {
 
                 if ((selected = GameScreen3.buyMenu.pollInput()) == -2) {
                     if (GameScreen3.touchedWidget == GameScreen3.widgetCount - 1 && Screen.screenWidth >= Screen.screenHeight) {
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
 
                         GameScreen3.shopTabMenu.setFocused(true);
                         GameScreen3.shopTabMenu.setSelectedIndex(0);
@@ -3137,7 +3137,7 @@ public final class BattleScreen extends GameScreen3 {
                         }
                     } else {
                         GameScreen3.shopTabMenu.highlightIndex = -1;
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
                         GameScreen3.shopTabMenu.setFocused(true);
                         this.previousState = 28;
                         GameScreen3.setSoftKey(1, 240);
@@ -3153,7 +3153,7 @@ public final class BattleScreen extends GameScreen3 {
                     if (getStatValue(shownItem) <= GameScreen3.party.gold) {
                         // at most 99 of one item can be carried
                         if (GameScreen3.getItemCount(shownItem) + GameScreen3.getEquippedCount(shownItem) != 99) {
-                            GameScreen3.setPrompt(1, 1);
+                            GameScreen3.playSound(1, 1);
                             this.previousState = 32;
 
                             this.scrollOffset = 1;
@@ -3161,12 +3161,12 @@ public final class BattleScreen extends GameScreen3 {
                                     99 - (GameScreen3.getItemCount(shownItem) + GameScreen3.getEquippedCount(shownItem)) < GameScreen3.party.gold / getStatValue(shownItem)
                                             ? 99 - (GameScreen3.getItemCount(shownItem) + GameScreen3.getEquippedCount(shownItem)) : GameScreen3.party.gold / getStatValue(shownItem);
                         } else {
-                            GameScreen3.setPrompt(1, 3);
+                            GameScreen3.playSound(1, 3);
                             this.previousState = 35;
                         }
                     } else {
                         this.previousState = 34;
-                        GameScreen3.setPrompt(1, 3);
+                        GameScreen3.playSound(1, 3);
                         animFrame = 243;
                         this.transitionTimer = 5;
                         this.bestIndex = 1;
@@ -3195,7 +3195,7 @@ public final class BattleScreen extends GameScreen3 {
                             case 2:
                                 GameScreen3.shopTabMenu.highlightIndex = -1;
                                 GameScreen3.shopTabMenu.locked = false;
-                                GameScreen3.setPrompt(1, 2);
+                                GameScreen3.playSound(1, 2);
                                 GameScreen3.shopTabMenu.setSelectedIndex(0);
                                 this.previousState = 31;
                                 break;
@@ -3216,7 +3216,7 @@ public final class BattleScreen extends GameScreen3 {
                 }
                 if (selected == -2) {
                     if (GameScreen3.touchedWidget == GameScreen3.widgetCount - 1 && Screen.screenWidth >= Screen.screenHeight) {
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
 
                         GameScreen3.shopTabMenu.setFocused(true);
                         GameScreen3.shopTabMenu.setSelectedIndex(0);
@@ -3230,7 +3230,7 @@ public final class BattleScreen extends GameScreen3 {
                             GameScreen3.shopTabMenu.locked = false;
                         }
 
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
                         GameScreen3.shopTabMenu.setFocused(true);
                         this.previousState = 28;
                         GameScreen3.setSoftKey(1, 240);
@@ -3239,13 +3239,13 @@ public final class BattleScreen extends GameScreen3 {
                 } else if (selected >= 0) {
                     // items with a sell price of 0 cannot be sold
                     if (GameScreen3.itemTable[(GameScreen3.party.items[selected][0] << 3) + 5] != 0) {
-                        GameScreen3.setPrompt(1, 1);
+                        GameScreen3.playSound(1, 1);
                         this.scrollOffset = 1;
                         this.previousState = 33;
                         animFrame = 245;
 
                     } else {
-                        GameScreen3.setPrompt(1, 3);
+                        GameScreen3.playSound(1, 3);
                         this.previousState = 34;
                         this.transitionTimer = 5;
                         this.bestIndex = 2;
@@ -3279,7 +3279,7 @@ public final class BattleScreen extends GameScreen3 {
                             case 2:
                                 GameScreen3.shopTabMenu.highlightIndex = -1;
                                 GameScreen3.shopTabMenu.locked = false;
-                                GameScreen3.setPrompt(1, 2);
+                                GameScreen3.playSound(1, 2);
                                 GameScreen3.shopTabMenu.setSelectedIndex(0);
                                 this.previousState = 31;
                                 break;
@@ -3309,7 +3309,7 @@ public final class BattleScreen extends GameScreen3 {
 
                 if (Screen.keyPressed(8192L, 8192L)) {
                     if (GameScreen3.touchedWidget == GameScreen3.widgetCount - 1 && Screen.screenWidth >= Screen.screenHeight) {
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
 
                         GameScreen3.shopTabMenu.setFocused(true);
                         GameScreen3.shopTabMenu.setSelectedIndex(0);
@@ -3319,13 +3319,13 @@ public final class BattleScreen extends GameScreen3 {
                             GameScreen3.shopTabMenu.locked = false;
                         }
                     } else {
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
                         this.previousState = 29;
                     }
 
                 } else if (Screen.keyPressed(20512L, 20512L)) {
 
-                    GameScreen3.setPrompt(1, 4);
+                    GameScreen3.playSound(1, 4);
                     GameScreen3.addItem(this.shownItem, this.scrollOffset);
 
                     GameScreen3.party.gold -= getStatValue(this.shownItem) * this.scrollOffset;
@@ -3373,7 +3373,7 @@ public final class BattleScreen extends GameScreen3 {
                             case 2:
                                 GameScreen3.shopTabMenu.highlightIndex = -1;
                                 GameScreen3.shopTabMenu.locked = false;
-                                GameScreen3.setPrompt(1, 2);
+                                GameScreen3.playSound(1, 2);
                                 GameScreen3.shopTabMenu.setSelectedIndex(0);
                                 this.previousState = 31;
                                 break;
@@ -3405,7 +3405,7 @@ public final class BattleScreen extends GameScreen3 {
                 if (Screen.keyPressed(8192L, 8192L)) {
 
                     if (GameScreen3.touchedWidget == GameScreen3.widgetCount - 1 && Screen.screenWidth >= Screen.screenHeight) {
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
 
                         GameScreen3.shopTabMenu.setFocused(true);
                         GameScreen3.shopTabMenu.setSelectedIndex(0);
@@ -3415,13 +3415,13 @@ public final class BattleScreen extends GameScreen3 {
                             GameScreen3.shopTabMenu.locked = false;
                         }
                     } else {
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
                         this.previousState = 30;
 
                     }
 
                 } else if (Screen.keyPressed(20512L, 20512L)) {
-                    GameScreen3.setPrompt(1, 4);
+                    GameScreen3.playSound(1, 4);
                     // the sell price is stored unsigned
                     int incVal = this.scrollOffset * (char) GameScreen3.itemTable[(GameScreen3.party.items[rowIndex][0] << 3) + 5];
 
@@ -3496,7 +3496,7 @@ public final class BattleScreen extends GameScreen3 {
 
                                 GameScreen3.shopTabMenu.highlightIndex = -1;
                                 GameScreen3.shopTabMenu.locked = false;
-                                GameScreen3.setPrompt(1, 2);
+                                GameScreen3.playSound(1, 2);
                                 GameScreen3.shopTabMenu.setSelectedIndex(0);
                                 this.previousState = 31;
                                 break;
@@ -3516,7 +3516,7 @@ public final class BattleScreen extends GameScreen3 {
                 if (Screen.keyPressed(8192L, 8192L)) {
 
                     if (GameScreen3.touchedWidget == GameScreen3.widgetCount - 1 && Screen.screenWidth >= Screen.screenHeight) {
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
 
                         GameScreen3.shopTabMenu.setFocused(true);
                         GameScreen3.shopTabMenu.setSelectedIndex(0);
@@ -3526,13 +3526,13 @@ public final class BattleScreen extends GameScreen3 {
                             GameScreen3.shopTabMenu.locked = false;
                         }
                     } else {
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
                         this.previousState = 29;
                         GameScreen3.needsRedraw = true;
                     }
 
                 } else if (Screen.keyPressed(20512L, 20512L)) {
-                    GameScreen3.setPrompt(1, 1);
+                    GameScreen3.playSound(1, 1);
 
                     this.previousState = 29;
                     GameScreen3.needsRedraw = true;
@@ -3763,14 +3763,14 @@ public final class BattleScreen extends GameScreen3 {
 		}
 		if(l <= scrollOffset && scrollOffset <= r)
 		{
-			GameScreen3.setPrompt(1, 0);
+			GameScreen3.playSound(1, 0);
 			if(1 <= scrollOffset + direction && scrollOffset + direction < maxUnits)
 				scrollOffset += direction;
 			else
 				scrollOffset = 1 > scrollOffset + direction ? 1 : maxUnits;
 		} else
 		{
-			GameScreen3.setPrompt(1, 3);
+			GameScreen3.playSound(1, 3);
 		}
 	}
 	

@@ -116,11 +116,11 @@ final class Effect {
         }
     }
 
-    final int textWidth(int frame) {
+    final int frameWidth(int frame) {
         return frames[frame * 6 + 2];
     }
 
-    final int textHeight(int frame) {
+    final int frameHeight(int frame) {
         return frames[frame * 6 + 3];
     }
 

@@ -364,7 +364,7 @@ public final class GameScreen extends GameScreen3 {
         this.resetMenuState();
 
         if (this.currentState == 38) {
-            this.openScreen(this.optionMenu.selectedIndex);
+            this.openTopic(this.optionMenu.selectedIndex);
         } else if (this.currentState == 14) {
             layoutText();
         } else if (this.currentState == 16) {
@@ -392,7 +392,7 @@ public final class GameScreen extends GameScreen3 {
      */
     public static void initSaveSlots() {
         for (int slot = 0; slot < GameScreen3.saves.length; slot++) {
-            GameScreen3.saves[slot] = GameScreen3.loadPartyMember(slot);
+            GameScreen3.saves[slot] = GameScreen3.loadSave(slot);
         }
 
         GameScreen3.layoutMainPanels();
@@ -666,7 +666,7 @@ public final class GameScreen extends GameScreen3 {
                         8192L,
                         0
                 );
-                GameScreen3.layoutPanels();
+                GameScreen3.updateScrollButtons();
         }
 
     }
@@ -721,7 +721,7 @@ public final class GameScreen extends GameScreen3 {
                 break;
             }
             case 3:
-                GameScreen3.setPrompt(0, 0);
+                GameScreen3.playSound(0, 0);
                 this.previousState = 4;
                 break;
             case 4:
@@ -756,7 +756,7 @@ public final class GameScreen extends GameScreen3 {
                     Screen.resetTimers();
                 } else {
                     if (i != 0 && i != 1) {
-                        GameScreen3.setPrompt(1, 1);
+                        GameScreen3.playSound(1, 1);
                     }
 
                     if (i == GameScreen3.menuAboutId) {
@@ -800,18 +800,18 @@ public final class GameScreen extends GameScreen3 {
                         switch (i) {
                             case 0:
                                 if (GameScreen3.hasSpells) {
-                                    GameScreen3.setPrompt(1, 1);
+                                    GameScreen3.playSound(1, 1);
                                     this.previousState = 20;
                                 } else {
-                                    GameScreen3.setPrompt(1, 3);
+                                    GameScreen3.playSound(1, 3);
                                 }
                                 break;
                             case 1:
                                 if (GameScreen3.hasItems) {
-                                    GameScreen3.setPrompt(1, 1);
+                                    GameScreen3.playSound(1, 1);
                                     this.previousState = 17;
                                 } else {
-                                    GameScreen3.setPrompt(1, 3);
+                                    GameScreen3.playSound(1, 3);
                                 }
                                 break;
                             case 2:
@@ -900,7 +900,7 @@ public final class GameScreen extends GameScreen3 {
                     this.previousState = 10;
                 } else if (Screen.keyPressed(8192L, 8192L)) {
                     this.previousState = 5;
-                    GameScreen3.setPrompt(1, 2);
+                    GameScreen3.playSound(1, 2);
                 } else if (Screen.keyPressed(1L, 1L)) {
                     // Checks whether two party members share the same name.
                     int first = 0;
@@ -924,11 +924,11 @@ public final class GameScreen extends GameScreen3 {
                     if (duplicate != 0) {
                         this.previousState = 11;
                         this.needsRedraw = true;
-                        GameScreen3.setPrompt(1, 3);
+                        GameScreen3.playSound(1, 3);
                         GameScreen3.setSoftKey(0, -1);
                     } else {
                         // Uses the fourth member's name as the title and continues.
-                        GameScreen3.setPrompt(1, 1);
+                        GameScreen3.playSound(1, 1);
                         GameScreen3.party.title = GameScreen3.party.members[3].name;
                         GameScreen3.party.titleId = 4;
                         this.previousState = 13;
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameScreen3 {
                 if (Screen.keyPressed(8192L, 8192L)) {
                     GameScreen3.setSoftKey(0, 80);
                     this.previousState = 9;
-                    GameScreen3.setPrompt(1, 2);
+                    GameScreen3.playSound(1, 2);
                 }
                 break;
             case 13:
@@ -1190,10 +1190,10 @@ public final class GameScreen extends GameScreen3 {
 
                 if (it == -2) {
                     this.previousState = 5;
-                    GameScreen3.setPrompt(1, 2);
+                    GameScreen3.playSound(1, 2);
                 } else if (it >= 0) {
                     if (!GameScreen3.party.members[0].name.equals("")) {
-                        GameScreen3.setPrompt(1, 1);
+                        GameScreen3.playSound(1, 1);
                         if (!GameScreen3.saves[3].members[0].name.equals("")) {
                             this.previousState = 22;
                         } else {
@@ -1202,7 +1202,7 @@ public final class GameScreen extends GameScreen3 {
                             GameScreen3.setSoftKeys(-1, -1);
                         }
                     } else {
-                        GameScreen3.setPrompt(1, 3);
+                        GameScreen3.playSound(1, 3);
                     }
                 }
                 break;
@@ -1216,11 +1216,11 @@ public final class GameScreen extends GameScreen3 {
             case 21: {
                 int it = GameScreen3.magicMenu.pollInput();
                 if (it == 0) {
-                    GameScreen3.setPrompt(1, 1);
+                    GameScreen3.playSound(1, 1);
                     this.previousState = 29;
                     GameScreen3.setSoftKeys(-1, -1);
                 } else if (it == 1 || it == -2) {
-                    GameScreen3.setPrompt(1, 2);
+                    GameScreen3.playSound(1, 2);
                     this.previousState = 5;
                 }
                 break;
@@ -1232,16 +1232,16 @@ public final class GameScreen extends GameScreen3 {
             case 23: {
                 int it = GameScreen3.confirmMenu.pollInput();
                 if (it == -2) {
-                    GameScreen3.setPrompt(1, 2);
+                    GameScreen3.playSound(1, 2);
                     this.previousState = 18;
                 } else if (it >= 0) {
                     if (it == 0) {
-                        GameScreen3.setPrompt(1, 1);
+                        GameScreen3.playSound(1, 1);
                         GameScreen3.party.slot = slotTable[0][0];
                         this.previousState = 29;
                         GameScreen3.setSoftKeys(-1, -1);
                     } else {
-                        GameScreen3.setPrompt(1, 2);
+                        GameScreen3.playSound(1, 2);
                         this.previousState = 18;
                     }
                 }
@@ -1254,7 +1254,7 @@ public final class GameScreen extends GameScreen3 {
                     this.previousState = 6;
                 } else if (it != -1) {
                     GameScreen3.selectedMember = it;
-                    GameScreen3.party = GameScreen3.loadPartyMember(0);
+                    GameScreen3.party = GameScreen3.loadSave(0);
                     this.previousState = 29;
                     GameScreen3.setSoftKeys(-1, -1);
                 }
@@ -1265,7 +1265,7 @@ public final class GameScreen extends GameScreen3 {
                 if (Screen.keyPressed(8192L, 8192L)) {
                     this.previousState = 5;
                     GameScreen3.saveSettings();
-                    GameScreen3.setPrompt(1, 2);
+                    GameScreen3.playSound(1, 2);
                 } else {
                     GameScreen3.handleInput();
                 }
@@ -1276,12 +1276,12 @@ public final class GameScreen extends GameScreen3 {
                 if (it == -2) {
                     GameScreen3.optionMenu.setSelectedIndex(0);
                     this.previousState = 5;
-                    GameScreen3.setPrompt(1, 2);
+                    GameScreen3.playSound(1, 2);
                 } else if (it >= 0) {
-                    GameScreen3.setPrompt(1, 1);
+                    GameScreen3.playSound(1, 1);
                     GameScreen3.setSoftKey(0, 0x94);
                     GameScreen3.setSoftKey(1, 0x51);
-                    GameScreen3.openScreen(it);
+                    GameScreen3.openTopic(it);
                     this.previousState = 38;
                 }
                 break;
@@ -1290,7 +1290,7 @@ public final class GameScreen extends GameScreen3 {
                 // About menu
                 int it = GameScreen3.dialogMenu.pollInput();
                 if (it >= 0) {
-                    GameScreen3.setPrompt(1, 1);
+                    GameScreen3.playSound(1, 1);
                 }
 
                 if (it == 0) {
@@ -1315,7 +1315,7 @@ public final class GameScreen extends GameScreen3 {
                     int entry = GameScreen3.menuData[2][1 + (it << 1)];
                     GameScreen3.soundEnabled = entry == 0x61 || entry == 0x5F;
                     GameScreen3.vibrationEnabled = entry == 0x61 || entry == 0x60;
-                    Screen.setFields(GameScreen3.soundEnabled, GameScreen3.vibrationEnabled);
+                    Screen.setSoundAndVibration(GameScreen3.soundEnabled, GameScreen3.vibrationEnabled);
                     GameScreen3.settings[2] = it;
                     Screen.waitFrames(20);
                     this.previousState = 0;
@@ -1325,7 +1325,7 @@ public final class GameScreen extends GameScreen3 {
             case 32: {
                 int it = GameScreen3.shopMenu.pollInput();
                 if (it >= 0) {
-                    GameScreen3.setPrompt(1, 1);
+                    GameScreen3.playSound(1, 1);
                 }
 
                 if (it == 0) {
@@ -1345,7 +1345,7 @@ public final class GameScreen extends GameScreen3 {
                     GameScreen3.setSoftKey(0, 80);
                     GameScreen3.setSoftKey(1, 0x51);
                     this.previousState = 26;
-                    GameScreen3.setPrompt(1, 2);
+                    GameScreen3.playSound(1, 2);
 
                 } else if (!Screen.keyDown(262400L, 262160L)
                         && !Screen.keyPressed(262400L, 262160L)) {
@@ -1364,7 +1364,7 @@ public final class GameScreen extends GameScreen3 {
                     }
                 }
 
-                GameScreen3.layoutPanels();
+                GameScreen3.updateScrollButtons();
                 break;
             default:
                 break;
@@ -1578,7 +1578,7 @@ public final class GameScreen extends GameScreen3 {
             case 19:
                 if (GameScreen3.party.members[0].name.equals("")) {
                     drawPanel(graphics, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                    Screen.drawSprite(
+                    Screen.drawText(
                             graphics,
                             Screen.loadTextData(1299),
                             (
@@ -1693,7 +1693,7 @@ public final class GameScreen extends GameScreen3 {
                 break;
             case 26:
                 // Setting page
-                GameScreen3.drawRecipes(graphics);
+                GameScreen3.drawTopicList(graphics);
                 break;
             case 27:
                 // About menu
@@ -1716,7 +1716,7 @@ public final class GameScreen extends GameScreen3 {
                 GameScreen3.shopMenu.paint(graphics);
                 break;
             case 38:
-                GameScreen3.drawGallery(graphics);
+                GameScreen3.drawTopicPage(graphics);
                 break;
         }
 

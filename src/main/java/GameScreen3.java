@@ -95,23 +95,23 @@ class GameScreen3 {
     }
 
     // hit % of one hand
-    static int getMaxLife(SpriteTables member, boolean mainHand) {
+    static int hitPercent(SpriteTables member, boolean mainHand) {
         return equipmentAttribute(2, member, mainHand);
     }
 
     // evade %: a quarter of the agility and the evade % of the shields held, at most 99
-    static int getSpeed(SpriteTables member) {
+    static int evadePercent(SpriteTables member) {
         int percent = stat(member, 3, 1) / 4 + guardPower(member);
         return percent > 99 ? 99 : percent;
     }
 
     // evade level: the number of evade rolls
-    static int attackOf(SpriteTables member) {
+    static int evadeLevel(SpriteTables member) {
         return member.defenceLevels[0] >> 8;
     }
 
     // magic-defence level: the number of magic-defence rolls
-    static int baseResistance(SpriteTables member) {
+    static int magicDefenceLevel(SpriteTables member) {
         return member.defenceLevels[1] >> 8;
     }
 
@@ -130,7 +130,7 @@ class GameScreen3 {
     }
 
     // magic-defence %: the worn armour's (gearTable column 1) and a quarter of the spirit, at most 99
-    static int speedOf(SpriteTables member) {
+    static int magicDefencePercent(SpriteTables member) {
         int percent = stat(member, 6, 3) / 4;
         for (int slot = 11; slot <= 13; slot++) {
             percent += gearTable[partIndex(member.attributes[slot]) * 6 + 1];
@@ -363,7 +363,7 @@ class GameScreen3 {
     }
 
     // the party saved in the slot, or an empty one (members without names)
-    static PlayerInfo loadPartyMember(int slot) {
+    static PlayerInfo loadSave(int slot) {
         PlayerInfo player = new PlayerInfo();
         byte[] data = readRecord("save", slot);
         if (data == null || data.length == 0) {
@@ -433,7 +433,7 @@ class GameScreen3 {
         writeShort(out, player.travelMode);
         writeShorts(out, player.helpIds);
         writeRecord("save", slot, out.toByteArray());
-        saves[slot] = loadPartyMember(slot);
+        saves[slot] = loadSave(slot);
     }
 
     private static void writeShort(ByteArrayOutputStream out, int value) {
@@ -562,7 +562,7 @@ class GameScreen3 {
         int entry = menuData[2][1 + (settings[2] << 1)];
         soundEnabled = entry == 0x61 || entry == 0x5F;
         vibrationEnabled = entry == 0x61 || entry == 0x60;
-        Screen.setFields(soundEnabled, vibrationEnabled);
+        Screen.setSoundAndVibration(soundEnabled, vibrationEnabled);
     }
 
     // the grid cursor follows a touched option
@@ -588,10 +588,10 @@ class GameScreen3 {
         int options = (menuData[selectedIndex].length - 1) / 2;
         if (Screen.isPressed(32784L, 32772L)) {
             settings[selectedIndex] = (settings[selectedIndex] + options - 1) % options;
-            setPrompt(1, 0);
+            playSound(1, 0);
         } else if (Screen.isPressed(65600L, 65792L)) {
             settings[selectedIndex] = (settings[selectedIndex] + 1) % options;
-            setPrompt(1, 0);
+            playSound(1, 0);
         }
     }
 
@@ -636,12 +636,12 @@ class GameScreen3 {
                 int[] r = widgetRects[menuData[row][2 * option + 2]];
                 if (option == 0) {
                     Screen.setColor(row == selectedIndex ? 0xC00000 : 0);
-                    Screen.drawSprite(g, Screen.loadTextData(menuData[row][0]), 10, r[1] - 4,
+                    Screen.drawText(g, Screen.loadTextData(menuData[row][0]), 10, r[1] - 4,
                             Graphics.BOTTOM | Graphics.LEFT);
                 }
                 drawBox(g, r[0], r[1], r[2], r[3], settings[row] == option);
                 Screen.setColor(0);
-                Screen.drawSprite(g, Screen.loadTextData(menuData[row][2 * option + 1]), r[0] + r[2] / 2,
+                Screen.drawText(g, Screen.loadTextData(menuData[row][2 * option + 1]), r[0] + r[2] / 2,
                         r[1] + r[3] / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
@@ -653,14 +653,14 @@ class GameScreen3 {
     static int scrollY, contentHeight;
     private static short[] pageText;
 
-    static void openScreen(int topic) {
+    static void openTopic(int topic) {
         pageText = Screen.loadTextData(1319 + topic);
         contentHeight = Screen.wrapText(pageText, Screen.screenWidth - 20)[0] * Screen.lineHeight;
         scrollY = 0;
     }
 
     // the scroll buttons follow what is left to scroll
-    static void layoutPanels() {
+    static void updateScrollButtons() {
         if (scrollY < 0) {
             enableWidget(0);
         } else {
@@ -677,13 +677,13 @@ class GameScreen3 {
         return Screen.screenHeight - 24 - button() - 52;
     }
 
-    static void drawRecipes(Graphics g) {
+    static void drawTopicList(Graphics g) {
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
         optionMenu.paint(g);
     }
 
-    static void drawGallery(Graphics g) {
+    static void drawTopicPage(Graphics g) {
         drawPanel(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
         drawSpriteAt(g, 1316 + optionMenu.selectedIndex, Screen.screenWidth / 2, 5, Graphics.TOP | Graphics.HCENTER);
         int top = 24 + button();
@@ -1144,12 +1144,12 @@ class GameScreen3 {
     }
 
     static void drawSpriteAt(Graphics g, int id, int x, int y, int anchor) {
-        Screen.drawSprite(g, Screen.loadTextData(id), x, y, anchor);
+        Screen.drawText(g, Screen.loadTextData(id), x, y, anchor);
     }
 
     // a String at the anchor
     static void drawStringAnchored(Graphics g, String text, int x, int y, int anchor) {
-        Screen.drawSprite(g, Screen.encodeText(text), x, y, anchor);
+        Screen.drawText(g, Screen.encodeText(text), x, y, anchor);
     }
 
     static void drawString(Graphics g, String text, int x, int y) {
@@ -1223,7 +1223,7 @@ class GameScreen3 {
             Screen.drawName(g, record.members[i].name, 39 + (w - 39) / 2, y + 14);
             y += gap + 28;
         }
-        Screen.drawSprite(g, Screen.encodeText(record.gold + " G"), w - 5, Screen.screenHeight - 52,
+        Screen.drawText(g, Screen.encodeText(record.gold + " G"), w - 5, Screen.screenHeight - 52,
                 Graphics.BOTTOM | Graphics.RIGHT);
     }
 
@@ -1276,12 +1276,12 @@ class GameScreen3 {
         }
         memberIcons.draw(g, frame, x, y);
         if (showStatus && (m.attributes[1] & 0xC000) != 0) {
-            int[] veil = new int[memberIcons.textWidth(frame) * memberIcons.textHeight(frame)];
+            int[] veil = new int[memberIcons.frameWidth(frame) * memberIcons.frameHeight(frame)];
             for (int i = 0; i < veil.length; i++) {
                 veil[i] = 0x80F4F0E0;
             }
-            g.drawRGB(veil, 0, memberIcons.textWidth(frame), x, y, memberIcons.textWidth(frame),
-                    memberIcons.textHeight(frame), true);
+            g.drawRGB(veil, 0, memberIcons.frameWidth(frame), x, y, memberIcons.frameWidth(frame),
+                    memberIcons.frameHeight(frame), true);
         }
     }
 
@@ -1422,7 +1422,7 @@ class GameScreen3 {
 
     private static Player[] channels = new Player[2];
 
-    static void setPrompt(int type, int id) {
+    static void playSound(int type, int id) {
         if (type == 1 && id == 3 && vibrationEnabled) {
             Game.display.vibrate(200);
         }

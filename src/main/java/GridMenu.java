@@ -433,7 +433,7 @@ final class GridMenu
     Screen.setColor(0);
     if (iconId != -1)
     {
-      Screen.drawIcon(graphics, iconId, originX + 5, originY + contentTop, width - 10,
+      Screen.drawWrapped(graphics, iconId, originX + 5, originY + contentTop, width - 10,
           iconOffset, 0, 17);
     }
     if (icons != null)
@@ -441,7 +441,7 @@ final class GridMenu
       int textX = originX + textStartX;
       int textY = originY + contentTop + iconOffset;
       for (int row = 0; row < visibleRows; row++) {
-        Screen.drawSprite(graphics, icons[(scrollOffset + row)], 
+        Screen.drawText(graphics, icons[(scrollOffset + row)], 
           textX, 
           textY + row * rowHeight + (rowHeight / 2 + 1), 6);
       }
@@ -489,7 +489,7 @@ final class GridMenu
             labelX = drawX + drawWidth / 2 - Screen.measureWidth(cells[cellIndex]) / 2;
           }
           if (cells[cellIndex] != null) {
-            Screen.drawSprite(graphics, cells[cellIndex], labelX, textY, 6);
+            Screen.drawText(graphics, cells[cellIndex], labelX, textY, 6);
           }
           if ((secondaryIcons != null) && (secondaryIcons[cellIndex] != null))
           {
@@ -497,13 +497,13 @@ final class GridMenu
             if (columnGap > 0) {
               iconX -= columnGap;
             }
-            Screen.drawSprite(graphics, secondaryIcons[cellIndex], 
+            Screen.drawText(graphics, secondaryIcons[cellIndex], 
               iconX - 5, textY, 10);
           }
           if ((textIds != null) && (textIds[cellIndex] != -1))
           {
-            int textWidth = hudEffect.textWidth(textIds[cellIndex]);
-            int textHeight = hudEffect.textHeight(textIds[cellIndex]);
+            int textWidth = hudEffect.frameWidth(textIds[cellIndex]);
+            int textHeight = hudEffect.frameHeight(textIds[cellIndex]);
             hudEffect.draw(graphics, textIds[cellIndex], 
               innerLeft + leftX - textWidth - 1, 
               textY - (textHeight + 1) / 2 - 1);

@@ -144,7 +144,7 @@ final class Screen extends Canvas {
         waitCount = frames;
     }
 
-    static void setFields(boolean sound, boolean vibrate) {
+    static void setSoundAndVibration(boolean sound, boolean vibrate) {
         soundOn = sound;
         vibrateOn = vibrate;
     }
@@ -406,12 +406,12 @@ final class Screen extends Canvas {
         }
     }
 
-    static void drawSprite(Graphics g, short[] glyphs, int x, int y, int anchor) {
+    static void drawText(Graphics g, short[] glyphs, int x, int y, int anchor) {
         drawText(g, glyphs, x, y, 0, glyphs.length - 1, anchor);
     }
 
     static void drawName(Graphics g, String name, int x, int y) {
-        drawSprite(g, encodeText(name), x, y, Graphics.HCENTER | Graphics.VCENTER);
+        drawText(g, encodeText(name), x, y, Graphics.HCENTER | Graphics.VCENTER);
     }
 
     // the line the text boxes (GameScreen3.drawTextBox) start from
@@ -422,7 +422,7 @@ final class Screen extends Canvas {
     }
 
     // text by id wrapped in the box, from the given line on
-    static void drawIcon(Graphics g, int id, int x, int y, int w, int h, int firstLine, int anchor) {
+    static void drawWrapped(Graphics g, int id, int x, int y, int w, int h, int firstLine, int anchor) {
         drawWrapped(g, loadTextData(id), x, y, w, h, firstLine, anchor);
     }
 

@@ -33,7 +33,7 @@ public class SaveTest extends CampTest {
         press(DOWN);
         press(FIRE);
         assertEquals(27, state());
-        assertEquals(2500, GameScreen3.loadPartyMember(1).gold);
+        assertEquals(2500, GameScreen3.loadSave(1).gold);
         press(SOFT_RIGHT);
         GameScreen3.party.gold = 2600;
         press(FIRE);
@@ -41,7 +41,7 @@ public class SaveTest extends CampTest {
         press(UP);
         press(FIRE);
         until(27);
-        assertEquals(2600, GameScreen3.loadPartyMember(1).gold);
+        assertEquals(2600, GameScreen3.loadSave(1).gold);
         GameScreen3.party.gold = 1;
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
