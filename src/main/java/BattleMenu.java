@@ -24,7 +24,7 @@ public final class BattleMenu extends GameScreen3 {
 	/* Stat rows of the party members, 63 shorts each. */
 	private static short[][] memberStats = new short[4][63];
 	private static int activeMember;
-	private static Effect[] partySprites = new Effect[4];
+	private static Effect[] groupSprites = new Effect[4];
 	// Enemies: [25] and [26] hold the screen position, [27] the kind index
 	/* Stat rows of the enemies, 42 shorts each. */
 	private static short[][] enemyStats = new short[8][42];
@@ -32,9 +32,9 @@ public final class BattleMenu extends GameScreen3 {
 	private static short[][] enemyKinds = new short[4][6];
 	/* Number of used rows in enemyStats. */
 	private static int enemyCount;
-	private static int itemCount;
-	private static short[][] itemNames = new short[4][];
-	private static boolean autoTarget;
+	private static int groupCount;
+	private static short[][] groupNames = new short[4][];
+	private static boolean noEscape;
 	private static int actionIndex;
 	private static byte[] actionOrder = new byte[12];
 	private static short[] actionPriority = new short[12];
@@ -131,8 +131,8 @@ public final class BattleMenu extends GameScreen3 {
 	private static GridMenu boxA;
 	private static GridMenu boxB;
 	private static GridMenu detailPanel;
-	private static GridMenu cursorA;
-	private static GridMenu cursorB;
+	private static GridMenu memberList;
+	private static GridMenu enemyList;
 	public static GridMenu canvas;
 	private static GridMenu actionPanel;
 	private static GridMenu memberInfo;
@@ -145,26 +145,26 @@ public final class BattleMenu extends GameScreen3 {
 	private static ComponentList itemList;
 	private static int scratchIndex;
 	public static boolean paused;
-	private static int offsetX;
-	private static int offsetY;
-	private static int offsetZ;
+	private static int background;
+	private static int formation;
+	private static int loadStep;
 	static int counter = -1;
 	private static int lastCount = 0;
 	private static int countX = 0;
 	private static int countY = 0;
 	private static int countZ = 0;
 
-	public static void setOffset(int x, int y) {
-		offsetX = x;
-		offsetY = y;
-		offsetZ = 0;
+	public static void setEncounter(int background, int formation) {
+		BattleMenu.background = background;
+		BattleMenu.formation = formation;
+		loadStep = 0;
 	}
 
   // Runs the remaining setup steps one after another until the final step is reached.
-  public final void clampScroll() {
+  public final void loadBattle() {
       int target;
       do {
-           switch (offsetZ) {
+           switch (loadStep) {
            case 0:
                clearImages (); 
                 yStep = Screen.screenWidth < Screen.screenHeight ? 10 + 6 : 5 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0));
@@ -208,7 +208,7 @@ public final class BattleMenu extends GameScreen3 {
                    memberStats[i1][15] = GameScreen3.party.members[i1].attributes[1];
                    memberStats[i1][16] = 0;
                    memberStats[i1][17] = -1;
-                   memberStats[i1][41] = (short)canLevelUp(i1);
+                   memberStats[i1][41] = (short)lowHp(i1);
                    memberStats[i1][37] = 0;
                    memberStats[i1][38] = 0;
                    memberStats[i1][39] = 0;
@@ -250,11 +250,11 @@ public final class BattleMenu extends GameScreen3 {
                break;
            case 3:
                {
-                   int i1 = offsetY;
+                   int i1 = formation;
                    int i2 = 0;
                    boolean b1 = (i1 & 0x80) != 0;
                    int i3 = i1 & 0x7F;
-                   itemCount = 0;
+                   groupCount = 0;
                    for (int i4 = 0; i4 < 4; i4++ ) {
                        for (int i5 = 0; i5 < 6; i5++ ) {
                            if (b1 ) {
@@ -277,7 +277,7 @@ public final class BattleMenu extends GameScreen3 {
                            enemyKinds[i8][1] = (short) GameScreen3.randomRange (GameScreen3.kindTable[i3 * 15 + (5 + i8 * 3)] & 0x0F, GameScreen3.kindTable[i3 * 15 + (5 + i8 * 3)] >> 4);
                        } 
                        if (enemyKinds[i8][1] > 0) {
-                           itemCount++ ;
+                           groupCount++ ;
                            enemyKinds[i8][5] = (short) (enemyKinds[i8][0] + 1);
                            enemyKinds[i8][2] = GameScreen3.enemyTable[enemyKinds[i8][0] * 25 + 13];
                            enemyKinds[i8][3] = GameScreen3.enemyTable[enemyKinds[i8][0] * 25];
@@ -309,7 +309,7 @@ public final class BattleMenu extends GameScreen3 {
                            } 
                        } 
                    } 
-                   if (itemCount != 0) {
+                   if (groupCount != 0) {
                        for (int i12 = 0; i12 < 3; i12++ ) {
                            for (int i13 = 3; i13 > i12; i13-- ) {
                                if (b1 ) {
@@ -322,16 +322,16 @@ public final class BattleMenu extends GameScreen3 {
                            }
                        } 
                    }
-                   int i15 = itemCount;
+                   int i15 = groupCount;
                    Screen.beginBlock(13);
-                   for (int i16 = 0; i16 < itemCount; i16++ ) {
+                   for (int i16 = 0; i16 < groupCount; i16++ ) {
                        int i17 = 0;
                        boolean[][] arrayOfBoolean = new boolean[][] { { true, true, false, false, false, false } };
                        arrayOfBoolean[0][GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 22]] = true;
-                       itemNames[i16] = Screen.loadTextData(2147 + enemyKinds[i16][5]- 1);          
+                       groupNames[i16] = Screen.loadTextData(2147 + enemyKinds[i16][5]- 1);          
                        Screen.openResource("ms", Screen.textMode);
                        int i18 = GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 21];
-                       partySprites[i16] = GameScreen3.createIconGrid(64 + i16, i18 << 1, (i18 << 1) + 1);
+                       groupSprites[i16] = GameScreen3.createIconGrid(64 + i16, i18 << 1, (i18 << 1) + 1);
                        Screen.finishLoading();
                        for (int i19 = 0; i19 < enemyKinds[i16][1]; i19++ ) {
                            if (i2 < 8) { 
@@ -376,7 +376,7 @@ public final class BattleMenu extends GameScreen3 {
                    } 
                    Screen.endBlock(13);
                    enemyCount = i2;
-                   itemCount = i15;
+                   groupCount = i15;
                    int i20 = 0;
                    boolean b2 = false;
                    int i21 = (Screen.screenWidth < Screen.screenHeight) ? 16 : 5 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0));
@@ -405,7 +405,7 @@ public final class BattleMenu extends GameScreen3 {
                            b2 = false;
                        } 
                    } 
-                   autoTarget = (GameScreen3.kindTable[(offsetY & 0x7F) * 15] == 1);
+                   noEscape = (GameScreen3.kindTable[(formation & 0x7F) * 15] == 1);
                    int i24 = 0;
                    if (GameScreen3.enemyTable[enemyKinds[0][0] * 25 + 18] - 10 > GameScreen3.randomRange (0, 99)) i24++;
                    if (((99 < GameScreen3.party.members[0].attributes[3] + GameScreen3.party.members[0].statBonuses[1]) ? 99 : (GameScreen3.party.members[0].attributes[3] + GameScreen3.party.members[0].statBonuses[1])) > GameScreen3.randomRange (0, 99)) i24 += 2;
@@ -444,10 +444,10 @@ public final class BattleMenu extends GameScreen3 {
                hpBar = GameScreen3.createIconGrid (70, 4, 5);
                Screen.finishLoading(); 
                Screen.openResource("bg", Screen.textMode);
-               short s1 = GameScreen3.spriteTable[offsetX << 1];
+               short s1 = GameScreen3.spriteTable[background << 1];
                Effect e1 = GameScreen3.createIconSet (-1, s1 << 1, (s1 << 1) + 1, -1);
                GameScreen3.buffer.setClip (0, 0, GameScreen3.backdrop.getWidth(), GameScreen3.backdrop.getHeight());
-               e1.draw (GameScreen3.buffer, GameScreen3.spriteTable[(offsetX << 1) + 1], GameScreen3.backdrop.getWidth() >> 1, 0);
+               e1.draw (GameScreen3.buffer, GameScreen3.spriteTable[(background << 1) + 1], GameScreen3.backdrop.getWidth() >> 1, 0);
                Screen.finishLoading(); 
                System.gc();
                break;
@@ -527,13 +527,13 @@ public final class BattleMenu extends GameScreen3 {
                    memberInfo.visible = false;
                    commandMenu.add (memberInfo);
                } 
-               if (cursorB == null) {
-                   cursorB = new GridMenu();
-                   commandMenu.add (cursorB);
+               if (enemyList == null) {
+                   enemyList = new GridMenu();
+                   commandMenu.add (enemyList);
                } 
-               if (cursorA == null) {
-                   cursorA = new GridMenu();
-                   commandMenu.add (cursorA);
+               if (memberList == null) {
+                   memberList = new GridMenu();
+                   commandMenu.add (memberList);
                } 
                short[][] arrayOfShort = new short[4][];
                arrayOfShort[0] = Screen.loadTextData(1112);
@@ -566,33 +566,33 @@ public final class BattleMenu extends GameScreen3 {
                        Tabicons[i1 * 3 + 2] = Screen.encodeText("");
                    } 
                } 
-               cursorA.setContent ((Screen.screenWidth < Screen.screenHeight) ? 82 : 160, Screen.screenHeight - 66, ((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - 82) : (Screen.screenWidth - 160 - 50)), 66, true, Tabicons);
-               cursorA.cellColors = new int[12];
-			   updateCursorA();
-               cursorA.columns = 3;
-               cursorA.focused = false;
-               cursorA.highlightEnabled = false;
-               cursorA.layout();
-               cursorA.computeColumnStops();
-               cursorA.visible = true;
-               cursorA.cells[0] = Screen.encodeText(GameScreen3.party.members[0].name);
-               cursorA.cells[1] = Screen.encodeText(String.valueOf(memberStats[0][2]) + "/" + String.valueOf(GameScreen3.party.members[0].hpMp[1]));
-               cursorA.cells[2] = Screen.encodeText(String.valueOf(memberStats[0][3]) + String.valueOf(""));
-               cursorB.setContent (0, Screen.screenHeight - 66, 160, 66, true, null);
-               cursorB.cells = new short[4][];
-               cursorB.secondaryIcons = new short[4][];
-               cursorB.cellColors = new int[4];
-               cursorB.focused = false;
-               cursorB.highlightEnabled = false;
-               cursorB.computeColumnStops();
-               cursorB.visible = true;
+               memberList.setContent ((Screen.screenWidth < Screen.screenHeight) ? 82 : 160, Screen.screenHeight - 66, ((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - 82) : (Screen.screenWidth - 160 - 50)), 66, true, Tabicons);
+               memberList.cellColors = new int[12];
+			   tintMemberList();
+               memberList.columns = 3;
+               memberList.focused = false;
+               memberList.highlightEnabled = false;
+               memberList.layout();
+               memberList.computeColumnStops();
+               memberList.visible = true;
+               memberList.cells[0] = Screen.encodeText(GameScreen3.party.members[0].name);
+               memberList.cells[1] = Screen.encodeText(String.valueOf(memberStats[0][2]) + "/" + String.valueOf(GameScreen3.party.members[0].hpMp[1]));
+               memberList.cells[2] = Screen.encodeText(String.valueOf(memberStats[0][3]) + String.valueOf(""));
+               enemyList.setContent (0, Screen.screenHeight - 66, 160, 66, true, null);
+               enemyList.cells = new short[4][];
+               enemyList.secondaryIcons = new short[4][];
+               enemyList.cellColors = new int[4];
+               enemyList.focused = false;
+               enemyList.highlightEnabled = false;
+               enemyList.computeColumnStops();
+               enemyList.visible = true;
                refreshItemList();
                GameScreen3.fillItemMenu (canvas, false, true);
                break;
            case 7:
                return;
            } 
-           offsetZ++ ;
+           loadStep++ ;
            target = 0;
        } while (target == 0);
   }
@@ -634,36 +634,36 @@ public final class BattleMenu extends GameScreen3 {
 	}
 
 	private static void refreshStatsText() {
-		if (cursorA == null) {
+		if (memberList == null) {
 			return;
 		}
 		for (int i = 0; i < GameScreen3.party.memberCount; i++) {
-			cursorA.cells[i * 3 + 1] = Screen.encodeText("" + memberStats[i][2] + "/" + GameScreen3.party.members[i].hpMp[1]);
-			cursorA.cells[i * 3 + 2] = Screen.encodeText("" + memberStats[i][3]);
+			memberList.cells[i * 3 + 1] = Screen.encodeText("" + memberStats[i][2] + "/" + GameScreen3.party.members[i].hpMp[1]);
+			memberList.cells[i * 3 + 2] = Screen.encodeText("" + memberStats[i][3]);
 		}
-		updateCursorA();
+		tintMemberList();
 	}
 
 	private static void refreshItemList() {
-		if (cursorB == null) {
+		if (enemyList == null) {
 			return;
 		}
 		int total = 0;
-		for (int i = 0; i < itemCount; i++) {
+		for (int i = 0; i < groupCount; i++) {
 			if (enemyKinds[i][1] > 0) {
-				cursorB.cells[total] = itemNames[i];
-				cursorB.secondaryIcons[total] = Screen.encodeText("" + enemyKinds[i][1]);
+				enemyList.cells[total] = groupNames[i];
+				enemyList.secondaryIcons[total] = Screen.encodeText("" + enemyKinds[i][1]);
 				total++;
 			}
 		}
 		for (; total < 4; total++) {
-			cursorB.cells[total] = Screen.encodeText("");
-			cursorB.secondaryIcons[total] = Screen.encodeText("");
+			enemyList.cells[total] = Screen.encodeText("");
+			enemyList.secondaryIcons[total] = Screen.encodeText("");
 		}
 		for (int i = 0; i < 4; i++) {
-			cursorB.cellColors[i] = 0;
+			enemyList.cellColors[i] = 0;
 		}
-		cursorB.layout();
+		enemyList.layout();
 	}
 
 	private static void refreshDetailLevel() {
@@ -855,24 +855,24 @@ public final class BattleMenu extends GameScreen3 {
 					(Screen.screenWidth < Screen.screenHeight) ? (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40)) : (Screen.screenHeight - 66));
 			boxA.alignContent(true, true);
 
-			cursorB.setBounds(0, Screen.screenHeight - 66, 160, 66);
+			enemyList.setBounds(0, Screen.screenHeight - 66, 160, 66);
 			boxB.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130),
 					(Screen.screenWidth < Screen.screenHeight) ? 140 : (2 * Screen.screenWidth / 3),
 					(Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130);
 
-			cursorA.setBounds((Screen.screenWidth < Screen.screenHeight) ? 82 : 160, Screen.screenHeight - 66,
+			memberList.setBounds((Screen.screenWidth < Screen.screenHeight) ? 82 : 160, Screen.screenHeight - 66,
 					(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - 82) : (Screen.screenWidth - 160 - 50), 66);
 
 			// measure with the widest expected texts before filling in the real ones
-			cursorA.cells[0] = Screen.encodeText("WWWWWW");
-			cursorA.cells[1] = Screen.encodeText("9999/9999");
-			cursorA.cells[2] = Screen.encodeText("999");
-			cursorA.layout();
-			cursorA.computeColumnStops();
+			memberList.cells[0] = Screen.encodeText("WWWWWW");
+			memberList.cells[1] = Screen.encodeText("9999/9999");
+			memberList.cells[2] = Screen.encodeText("999");
+			memberList.layout();
+			memberList.computeColumnStops();
 
-			cursorA.cells[0] = Screen.encodeText(GameScreen3.party.members[0].name);
-			cursorA.cells[1] = Screen.encodeText(memberStats[0][2] + "/" + GameScreen3.party.members[0].hpMp[1]);
-			cursorA.cells[2] = Screen.encodeText("" + memberStats[0][3]);
+			memberList.cells[0] = Screen.encodeText(GameScreen3.party.members[0].name);
+			memberList.cells[1] = Screen.encodeText(memberStats[0][2] + "/" + GameScreen3.party.members[0].hpMp[1]);
+			memberList.cells[2] = Screen.encodeText("" + memberStats[0][3]);
 
 			if (state == 2 && phase == 600) {
 				refreshMemberInfo();
@@ -892,8 +892,8 @@ public final class BattleMenu extends GameScreen3 {
 		actionPanel = null;
 		memberInfo = null;
 		boxA = null;
-		cursorA = null;
-		cursorB = null;
+		memberList = null;
+		enemyList = null;
 		boxB = null;
 	}
 
@@ -913,7 +913,7 @@ public final class BattleMenu extends GameScreen3 {
 		}
 	}
 
-	private static int canLevelUp(int temp_num) {
+	private static int lowHp(int temp_num) {
 		if (GameScreen3.party.members[temp_num].hpMp[1] / 10 << 1 >= memberStats[temp_num][2]) {
 			return 1;
 		}
@@ -930,7 +930,7 @@ public final class BattleMenu extends GameScreen3 {
 		return count;
 	}
 
-	private static int countSkillsWithoutFlag() {
+	private static int countLivingEnemies() {
 		int count = 0;
 		for (int j = 0; j < enemyCount; j++) {
 			if ((enemyStats[j][14] & 0x8000) == 0) {
@@ -1057,8 +1057,8 @@ public final class BattleMenu extends GameScreen3 {
 		case 2:
 		case 3:
 			if (commandMenu != null) {
-				commandMenu.moveToEnd(cursorB);
-				commandMenu.moveToEnd(cursorA);
+				commandMenu.moveToEnd(enemyList);
+				commandMenu.moveToEnd(memberList);
 				if (newMode == 2) {
 					refreshCommandMenu();
 				}
@@ -1170,7 +1170,7 @@ public final class BattleMenu extends GameScreen3 {
 		} else if (currentCommand == 8192) {
 			currentCommand = 4;
 			battleMode = 2;
-			if (countSkillsWithoutFlag() == 1) {
+			if (countLivingEnemies() == 1) {
 				battleMode = 0;
 				currentCommand = -1;
 			}
@@ -1310,7 +1310,7 @@ public final class BattleMenu extends GameScreen3 {
                 }
                 break;
             case 2:
-                if (memberStats[currentActor][10] > GameScreen3.randomRange(0, 100) && !autoTarget) {
+                if (memberStats[currentActor][10] > GameScreen3.randomRange(0, 100) && !noEscape) {
                     for (int i = 0; i < GameScreen3.party.memberCount; i++) {
                         if ((memberStats[i][14] & 0xc000) == 0) {
                             setAnimState(i, 4);
@@ -1383,7 +1383,7 @@ public final class BattleMenu extends GameScreen3 {
                 actionData[1] = enemyStats[currentActor - 4][24];
                 actionData[2] = 0;
                 actionData[11] = 0;
-                loadUnitInfo(enemyStats[currentActor - 4]);
+                loadActionParams(enemyStats[currentActor - 4]);
                 initPending(currentActor - 4);
                 if (GameScreen3.actionParams[0] != 58 && GameScreen3.actionParams[0] != 69) {
                     setTextBuffer(new StringBuffer().append(GameScreen3.getSkillName(GameScreen3.actionParams[0])).append(GameScreen3.actionParams[2]).toString());
@@ -1401,22 +1401,22 @@ public final class BattleMenu extends GameScreen3 {
                         enemyStats[currentActor - 4][3] = 0;
                     }
                     if (enemyStats[currentActor - 4][24] <= 3) {
-                        loadUnitFlags(memberStats[enemyStats[currentActor - 4][24]]);
+                        loadTargetParams(memberStats[enemyStats[currentActor - 4][24]]);
                         applyEffect(enemyStats[currentActor - 4], memberStats[enemyStats[currentActor - 4][24]]);
                     } else if (enemyStats[currentActor - 4][24] <= 11) {
-                        loadUnitFlags(enemyStats[enemyStats[currentActor - 4][24] - 4]);
+                        loadTargetParams(enemyStats[enemyStats[currentActor - 4][24] - 4]);
                         applyEffect(enemyStats[currentActor - 4], enemyStats[enemyStats[currentActor - 4][24] - 4]);
                     } else if (enemyStats[currentActor - 4][24] == 4096) {
                         for (int i = 0; i < GameScreen3.party.memberCount; i++) {
                             if ((memberStats[i][14] & 0xc000) == 0 || (getRangeWeight(GameScreen3.actionParams[0]) & 2) != 0) {
-                                loadUnitFlags(memberStats[i]);
+                                loadTargetParams(memberStats[i]);
                                 applyEffect(enemyStats[currentActor - 4], memberStats[i]);
                             }
                         }
                     } else {
                         for (int i = 0; i < enemyCount; i++) {
                             if ((enemyStats[i][14] & 0x8000) == 0) {
-                                loadUnitFlags(enemyStats[i]);
+                                loadTargetParams(enemyStats[i]);
                                 applyEffect(enemyStats[currentActor - 4], enemyStats[i]);
                             }
                         }
@@ -2415,7 +2415,7 @@ public final class BattleMenu extends GameScreen3 {
     Screen.finishLoading();
   }
 
-  private void updateCursor(boolean front, boolean force) {
+  private void aimHitEffect(boolean front, boolean force) {
     if (!force && ((front && actionData[2] == 0) || (!front && actionData[11] == 0))) {
       return;
     }
@@ -2544,7 +2544,7 @@ public final class BattleMenu extends GameScreen3 {
   }
 
   // Returns the high byte of the value stored for the key
-  private static int lookupValue(SpriteTables table, int key) {
+  private static int skillLevelOf(SpriteTables table, int key) {
     int index = 0;
     while (index < table.skills.length) {
       if (key == table.skills[index]) break;
@@ -2567,7 +2567,7 @@ public final class BattleMenu extends GameScreen3 {
     return calcDamage(roll + actionParams[2], actionParams[4], 0);
   }
 
-  private static void clampWidthTo(short[] stats) {
+  private static void clampHp(short[] stats) {
     if (stats[2] < 0) {
       stats[2] = 0;
       return;
@@ -2580,7 +2580,7 @@ public final class BattleMenu extends GameScreen3 {
     }
   }
 
-  private static void clampHeightTo(short[] stats) {
+  private static void clampMp(short[] stats) {
     if (stats[3] < 0) {
       stats[3] = 0;
       return;
@@ -2593,7 +2593,7 @@ public final class BattleMenu extends GameScreen3 {
     }
   }
 
-  private static int getMoveCost(SpriteTables table) {
+  private static int attackingHands(SpriteTables table) {
     int hitA = equipmentAttribute(0, table, true);
     int hitB = equipmentAttribute(0, table, false);
     if (hitA == 7) return 1;
@@ -2604,7 +2604,7 @@ public final class BattleMenu extends GameScreen3 {
     return 17;
   }
 
-  private static void loadUnitInfo(short[] stats) {
+  private static void loadActionParams(short[] stats) {
     int flag = 0;
     actionParams[7] = stats[14];
     if (stats[1] == 0) {
@@ -2613,7 +2613,7 @@ public final class BattleMenu extends GameScreen3 {
         loadStats(sprite);
         actionParams[0] = (short) sprite;
         actionParams[1] = skillTable[actionParams[0] * 12 + 3];
-        actionParams[2] = (short) lookupValue(party.members[stats[0]], sprite);
+        actionParams[2] = (short) skillLevelOf(party.members[stats[0]], sprite);
       }
       else {
         int resolved = resolveSprite(stats[42]);
@@ -2686,7 +2686,7 @@ public final class BattleMenu extends GameScreen3 {
     }
   }
 
-  private static void loadUnitFlags(short[] stats) {
+  private static void loadTargetParams(short[] stats) {
     actionParams[8] = stats[11];
     actionParams[9] = stats[12];
     actionParams[10] = stats[18];
@@ -2714,7 +2714,7 @@ public final class BattleMenu extends GameScreen3 {
         if (target[1] == 1 && (target[30] & GameScreen3.actionParams[5]) != 0) {
             int heal = computeRoll();
             target[2] += heal;
-            clampWidthTo(target);
+            clampHp(target);
             setEffectSlot(target, 0, 1, heal, 0);
         } else {
             switch (GameScreen3.actionParams[1]) {
@@ -2725,14 +2725,14 @@ public final class BattleMenu extends GameScreen3 {
                     if (target[1] == 1 && (enemyKinds[target[27]][2] & 128) != 0) {
                         int damage = computeDamage();
                         target[2] -= damage;
-                        clampWidthTo(target);
+                        clampHp(target);
                         setEffectSlot(target, 0, 0, damage, 0);
                         return;
                     }
 
                     int heal = computeRoll();
                     target[2] += heal;
-                    clampWidthTo(target);
+                    clampHp(target);
                     setEffectSlot(target, 0, 1, heal, 0);
                     break;
                 }
@@ -2930,7 +2930,7 @@ public final class BattleMenu extends GameScreen3 {
                         count = 8;
                     }
 
-                    int flags = target[1] == 1 ? 1 : getMoveCost(GameScreen3.party.members[target[0]]);
+                    int flags = target[1] == 1 ? 1 : attackingHands(GameScreen3.party.members[target[0]]);
                     if ((flags & 1) != 0) {
                         int value = target[7];
                         int bit = 1;
@@ -3003,7 +3003,7 @@ public final class BattleMenu extends GameScreen3 {
                 case 14: {
                     int level = GameScreen3.skillLevel();
                     if (level > 0) {
-                        if (target[1] == 0 && getMoveCost(GameScreen3.party.members[target[0]]) == 17) {
+                        if (target[1] == 0 && attackingHands(GameScreen3.party.members[target[0]]) == 17) {
                             level <<= 1;
                         }
 
@@ -3138,7 +3138,7 @@ public final class BattleMenu extends GameScreen3 {
 
                         attackPowerA += gained;
                         target[2] += gained;
-                        clampWidthTo(target);
+                        clampHp(target);
                         setEffectSlot(target, 0, 1, gained, 0);
                         return;
                     }
@@ -3149,7 +3149,7 @@ public final class BattleMenu extends GameScreen3 {
 
                     attackPowerB += amount;
                     target[2] -= amount;
-                    clampWidthTo(target);
+                    clampHp(target);
                     setEffectSlot(target, 0, 0, amount, 0);
                     break;
                 }
@@ -3168,7 +3168,7 @@ public final class BattleMenu extends GameScreen3 {
 
                         attackPowerA += gained;
                         target[3] += gained;
-                        clampHeightTo(target);
+                        clampMp(target);
                         setEffectSlot(target, 0, 2, gained, 0);
                         return;
                     }
@@ -3179,7 +3179,7 @@ public final class BattleMenu extends GameScreen3 {
 
                     attackPowerB += amount;
                     target[3] -= amount;
-                    clampWidthTo(target);
+                    clampHp(target);
                     setEffectSlot(target, 0, 4, amount, 0);
                     break;
                 }
@@ -3219,7 +3219,7 @@ public final class BattleMenu extends GameScreen3 {
                     }
 
                     target[2] -= damage;
-                    clampWidthTo(target);
+                    clampHp(target);
                     setEffectSlot(target, 0, 0, damage, 0);
                     break;
                 }
@@ -3228,7 +3228,7 @@ public final class BattleMenu extends GameScreen3 {
                     if (target[1] == 1 && (enemyKinds[target[27]][2] & 128) != 0) {
                         int damage = computeDamage();
                         target[2] -= damage;
-                        clampWidthTo(target);
+                        clampHp(target);
                         hit = 1;
                         setEffectSlot(target, 0, 0, damage, 0);
                     }
@@ -3268,7 +3268,7 @@ public final class BattleMenu extends GameScreen3 {
                         if (caster[24] == 4096) {
                             weakened = countMembersWithoutFlag(49152) >= 2;
                         } else if (caster[24] == 8192) {
-                            weakened = countSkillsWithoutFlag() >= 2;
+                            weakened = countLivingEnemies() >= 2;
                         }
 
                         if (caster[21] == 41) {
@@ -3302,14 +3302,14 @@ public final class BattleMenu extends GameScreen3 {
 
                     int damage = GameScreen3.calcDamage(1, range, 0);
                     target[2] -= damage;
-                    clampWidthTo(target);
+                    clampHp(target);
                     setEffectSlot(target, 0, 0, damage, 0);
                     break;
                 }
                 case 29: {
                     int damage = GameScreen3.calcDamage(GameScreen3.actionParams[2], GameScreen3.actionParams[4], target[13]);
                     target[2] -= damage;
-                    clampWidthTo(target);
+                    clampHp(target);
                     setEffectSlot(target, 0, 0, damage, 0);
                     caster[2] = 0;
                     break;
@@ -3317,7 +3317,7 @@ public final class BattleMenu extends GameScreen3 {
                 case 30: {
                     int heal = computeRoll();
                     target[3] += heal;
-                    clampHeightTo(target);
+                    clampMp(target);
                     setEffectSlot(target, 0, 2, heal, 0);
                     break;
                 }
@@ -3356,7 +3356,7 @@ public final class BattleMenu extends GameScreen3 {
     private static void dealDamage(short[] battler) {
         int damage = computeDamage();
         battler[2] -= damage;
-        clampWidthTo(battler);
+        clampHp(battler);
         setEffectSlot(battler, 0, 0, damage, 0);
     }
 
@@ -3386,7 +3386,7 @@ public final class BattleMenu extends GameScreen3 {
         if ((amount = level * GameScreen3.actionParams[4]) == 0) {
             setEffectSlot(battler, 0, 3, 0, 0);
         } else {
-            int flags = battler[1] == 1 ? 1 : getMoveCost(GameScreen3.party.members[battler[0]]);
+            int flags = battler[1] == 1 ? 1 : attackingHands(GameScreen3.party.members[battler[0]]);
             if ((flags & 1) != 0) {
                 battler[6] += amount;
                 if (battler[6] > 255) {
@@ -3446,7 +3446,7 @@ public final class BattleMenu extends GameScreen3 {
             if (GameScreen3.actionParams[1] == 19) {
                 kind = net >= 0 ? 1 : 0;
                 battler[2] += net;
-                clampWidthTo(battler);
+                clampHp(battler);
                 if (highlighted) {
                     setEffectSlot(battler, 1, kind, Math.abs(net), 10);
                 } else {
@@ -3455,7 +3455,7 @@ public final class BattleMenu extends GameScreen3 {
             } else if (GameScreen3.actionParams[1] == 20) {
                 kind = net >= 0 ? 2 : 0;
                 battler[3] += net;
-                clampHeightTo(battler);
+                clampMp(battler);
                 if (highlighted) {
                     setEffectSlot(battler, 1, kind, Math.abs(net), 10);
                 } else {
@@ -3581,17 +3581,17 @@ public final class BattleMenu extends GameScreen3 {
           BattleMenu.dialogId = dialogId;
       }
 
-      private static void resetCursorB() {
-          if (BattleMenu.cursorB == null) {
+      private static void clearEnemyTints() {
+          if (BattleMenu.enemyList == null) {
               return;
           }
-          for (int index = 0; index < BattleMenu.itemCount; ++index) {
-              BattleMenu.cursorB.cellColors[index] = 0;
+          for (int index = 0; index < BattleMenu.groupCount; ++index) {
+              BattleMenu.enemyList.cellColors[index] = 0;
           }
       }
 
-      private static void updateCursorA() {
-          if (BattleMenu.cursorA == null) {
+      private static void tintMemberList() {
+          if (BattleMenu.memberList == null) {
               return;
           }
           for (int index = 0; index < GameScreen3.party.memberCount; ++index) {
@@ -3605,9 +3605,9 @@ public final class BattleMenu extends GameScreen3 {
               else if (BattleMenu.memberStats[index][14] != 0) {
                   tint = 5;
               }
-              BattleMenu.cursorA.cellColors[index * 3] = tint;
-              BattleMenu.cursorA.cellColors[index * 3 + 1] = tint;
-              BattleMenu.cursorA.cellColors[index * 3 + 2] = tint;
+              BattleMenu.memberList.cellColors[index * 3] = tint;
+              BattleMenu.memberList.cellColors[index * 3 + 1] = tint;
+              BattleMenu.memberList.cellColors[index * 3 + 2] = tint;
           }
       }
 
@@ -3616,12 +3616,12 @@ public final class BattleMenu extends GameScreen3 {
               return;
           }
           if (BattleMenu.currentCommand <= 3) {
-              resetCursorB();
-              BattleMenu.commandMenu.moveToEnd(BattleMenu.cursorA);
+              clearEnemyTints();
+              BattleMenu.commandMenu.moveToEnd(BattleMenu.memberList);
           }
           else {
-              updateCursorA();
-              BattleMenu.commandMenu.moveToEnd(BattleMenu.cursorB);
+              tintMemberList();
+              BattleMenu.commandMenu.moveToEnd(BattleMenu.enemyList);
           }
       }
 
@@ -3817,7 +3817,7 @@ public final class BattleMenu extends GameScreen3 {
 
       private static void releaseImages() {
           for (int index = 0; index < 4; ++index) {
-              BattleMenu.partySprites[index] = null;
+              BattleMenu.groupSprites[index] = null;
               GameScreen3.releaseCache(index + 64);
           }
           BattleMenu.iconFont = null;
@@ -3975,14 +3975,14 @@ public final class BattleMenu extends GameScreen3 {
         if (state == 18)
             if (phase == 0)
             {
-                partySprites[enemyStats[0][27]].setPalette(GameScreen3.enemyTable[enemyKinds[enemyStats[0][27]][0] * 25 + 22]);
-                partySprites[enemyStats[0][27]].draw(gr, 0, enemyStats[0][25], enemyStats[0][26]);
+                groupSprites[enemyStats[0][27]].setPalette(GameScreen3.enemyTable[enemyKinds[enemyStats[0][27]][0] * 25 + 22]);
+                groupSprites[enemyStats[0][27]].draw(gr, 0, enemyStats[0][25], enemyStats[0][26]);
             }
             else if (phase == 1)
             {
                 gr.setClip(enemyStats[0][25], enemyStats[0][26], 136, 80);
-                partySprites[enemyStats[0][27]].setPalette(GameScreen3.enemyTable[enemyKinds[enemyStats[0][27]][0] * 25 + 22]);
-                partySprites[enemyStats[0][27]].draw(gr, 0, portraitX + (frameCounter % 2 == 0 ? -2 : 2), portraitY);
+                groupSprites[enemyStats[0][27]].setPalette(GameScreen3.enemyTable[enemyKinds[enemyStats[0][27]][0] * 25 + 22]);
+                groupSprites[enemyStats[0][27]].draw(gr, 0, portraitX + (frameCounter % 2 == 0 ? -2 : 2), portraitY);
                 GameScreen3.restoreClip(gr);
             }
         for (int i = 0; i < GameScreen3.party.memberCount; i++)
@@ -4109,17 +4109,17 @@ public final class BattleMenu extends GameScreen3 {
         {
             short sprite = enemyStats[flashState[0]][27];
             if (flashState[2] % 2 == 0)
-                partySprites[sprite].setPalette(0);
+                groupSprites[sprite].setPalette(0);
             else
-                partySprites[sprite].setPalette(1);
+                groupSprites[sprite].setPalette(1);
             if (enemyStats[flashState[0]][40] != 0)
             {
-                partySprites[enemyStats[flashState[0]][27]].mirrorMode = 1;
-                partySprites[enemyStats[flashState[0]][27]].mirrorAxis = enemyStats[flashState[0]][40];
+                groupSprites[enemyStats[flashState[0]][27]].mirrorMode = 1;
+                groupSprites[enemyStats[flashState[0]][27]].mirrorAxis = enemyStats[flashState[0]][40];
             }
             else
-                partySprites[enemyStats[flashState[0]][27]].mirrorMode = 0;
-            partySprites[sprite].draw(gr, 0, enemyStats[flashState[0]][25], enemyStats[flashState[0]][26]);
+                groupSprites[enemyStats[flashState[0]][27]].mirrorMode = 0;
+            groupSprites[sprite].draw(gr, 0, enemyStats[flashState[0]][25], enemyStats[flashState[0]][26]);
         }
         // Status icons: slots 0-3 are party members, 4-11 are enemies
         if (autoAdvance)
@@ -4225,11 +4225,11 @@ public final class BattleMenu extends GameScreen3 {
                 }
                 refreshStatsText();
                 for (int member = 0; member < GameScreen3.party.memberCount; member++)
-                    cursorA.cellColors[member * 3] = 2;
+                    memberList.cellColors[member * 3] = 2;
             }
             else if (battleMode == 2)
             {
-                resetCursorB();
+                clearEnemyTints();
                 if (frameCounter % 2 == 0)
                 {
                     for (int unit = 0; unit < enemyCount; unit++)
@@ -4241,19 +4241,19 @@ public final class BattleMenu extends GameScreen3 {
                         }
                     }
                 }
-                for (int group = 0; group < itemCount; group++)
+                for (int group = 0; group < groupCount; group++)
                     if (enemyKinds[group][1] > 0)
                         markSlot(group, 2);
             }
             else if (currentCommand <= 3)
             {
                 GameScreen3.cursorIcons.draw(gr, 6, memberStats[currentCommand][25] - 12, memberStats[currentCommand][26] + 3);
-                updateCursorA();
-                cursorA.cellColors[3 * currentCommand] = 2;
+                tintMemberList();
+                memberList.cellColors[3 * currentCommand] = 2;
             }
             else
             {
-                resetCursorB();
+                clearEnemyTints();
                 short size = enemyKinds[enemyStats[currentCommand - 4][27]][3];
                 GameScreen3.cursorIcons.draw(gr, 7, enemyStats[currentCommand - 4][25] + glyphWidths[size] - 5, enemyStats[currentCommand - 4][26] + (glyphWidths[size + 6] - 16 >> 1));
                 markSlot(enemyStats[currentCommand - 4][27], 2);
@@ -4267,15 +4267,15 @@ public final class BattleMenu extends GameScreen3 {
     // Highlights the enemy menu row of the given sprite group; rows count only groups still alive
     private static void markSlot(int targ, int mark)
     {
-        if (cursorB == null)
+        if (enemyList == null)
             return;
         int idx = 0;
-        for (int i = 0; i < itemCount; i++)
+        for (int i = 0; i < groupCount; i++)
             if (i == targ)
                 break;
             else if (enemyKinds[i][1] > 0)
                 idx++;
-        cursorB.cellColors[idx] = 2;
+        enemyList.cellColors[idx] = 2;
     }
 
     private static void drawPopups(Graphics gr)
@@ -4364,12 +4364,12 @@ public final class BattleMenu extends GameScreen3 {
                 return;
         if ((enemyStats[unit][14] & 0x80) != 0)
         {
-            partySprites[enemyStats[unit][27]].mirrorMode = 1;
-            partySprites[enemyStats[unit][27]].mirrorAxis = enemyStats[unit][40];
+            groupSprites[enemyStats[unit][27]].mirrorMode = 1;
+            groupSprites[enemyStats[unit][27]].mirrorAxis = enemyStats[unit][40];
         }
         else
         {
-            partySprites[enemyStats[unit][27]].mirrorMode = 0;
+            groupSprites[enemyStats[unit][27]].mirrorMode = 0;
         }
         int drawX = enemyStats[unit][25];
         if ((battleEffects[0][7] & 0x20) != 0 && commandRects[0][0][2] != 0 && (fadeDir == 3 || fadeDir == 0))
@@ -4385,8 +4385,8 @@ public final class BattleMenu extends GameScreen3 {
                 drawX += 2;
             else
                 drawX -= 2;
-        partySprites[enemyStats[unit][27]].setPalette(GameScreen3.enemyTable[enemyKinds[enemyStats[unit][27]][0] * 25 + 22]);
-        partySprites[enemyStats[unit][27]].draw(gr, 0, drawX, enemyStats[unit][26]);
+        groupSprites[enemyStats[unit][27]].setPalette(GameScreen3.enemyTable[enemyKinds[enemyStats[unit][27]][0] * 25 + 22]);
+        groupSprites[enemyStats[unit][27]].draw(gr, 0, drawX, enemyStats[unit][26]);
     }
 
 	public final int runStateMachine() {
@@ -4518,13 +4518,13 @@ public final class BattleMenu extends GameScreen3 {
 										baseX = 0;
 										actionData[0] = slot;
 										actionData[1] = slot;
-										GameScreen2.config.updateCursor(true, true);
+										GameScreen2.config.aimHitEffect(true, true);
 									}
 									else {
 										baseX = 0;
 										actionData[0] = slot;
 										actionData[1] = slot;
-										GameScreen2.config.updateCursor(false, true);
+										GameScreen2.config.aimHitEffect(false, true);
 									}
 								}
 							}
@@ -4661,7 +4661,7 @@ public final class BattleMenu extends GameScreen3 {
 						}
 						else {
 							int flee;
-							if (!autoTarget) {
+							if (!noEscape) {
 								int partyHp = 0;
 								for (int m = 0; m < party.memberCount; m++) {
 									if ((memberStats[m][14]&0xc000) == 0) {
@@ -6171,7 +6171,7 @@ public final class BattleMenu extends GameScreen3 {
 							resetEffectFlags();
 						}
 						setActionBuffer(memberStats[currentActor], true);
-						GameScreen2.config.updateCursor(true, false);
+						GameScreen2.config.aimHitEffect(true, false);
 					}
 				}
 				if (strikeIndex == 1) {
@@ -6246,7 +6246,7 @@ public final class BattleMenu extends GameScreen3 {
 						resetEffectFlags();
 					}
 					setActionBuffer(memberStats[currentActor], false);
-					GameScreen2.config.updateCursor(false, false);
+					GameScreen2.config.aimHitEffect(false, false);
 				}
 				phase++;
 				break;
@@ -6258,7 +6258,7 @@ public final class BattleMenu extends GameScreen3 {
 						actionData[1] = memberStats[currentActor][24];
 						actionData[2] = 0;
 						actionData[11] = 0;
-						loadUnitInfo(memberStats[currentActor]);
+						loadActionParams(memberStats[currentActor]);
 						setAnimState(currentActor, 3);
 						if (actionParams[0] != 51 && actionParams[0] != 52 && actionParams[0] != 48 && (actionParams[0] < 73 || actionParams[0] > 76)) {
 							setTextBuffer(new StringBuffer().append(getSkillName(actionParams[0])).append(actionParams[2]).toString());
@@ -6291,7 +6291,7 @@ public final class BattleMenu extends GameScreen3 {
 						if (memberStats[currentActor][21] <= 40) {
 							int actor = currentActor;
 							countX = actor;
-							int skillType = lookupValue(party.members[actor], memberStats[actor][21]);
+							int skillType = skillLevelOf(party.members[actor], memberStats[actor][21]);
 							bannerRect[2] = 0;
 							bannerRect[1] = 1;
 							bannerRect[3] = (short)(memberStats[actor][25]+13);
@@ -6323,17 +6323,17 @@ public final class BattleMenu extends GameScreen3 {
 							attackPowerA = 0;
 							critical = false;
 							if (memberStats[currentActor][24] <= 3) {
-								loadUnitFlags(memberStats[memberStats[currentActor][24]]);
+								loadTargetParams(memberStats[memberStats[currentActor][24]]);
 								applyEffect(memberStats[currentActor], memberStats[memberStats[currentActor][24]]);
 							}
 							else if (memberStats[currentActor][24] <= 11) {
-								loadUnitFlags(enemyStats[memberStats[currentActor][24]-4]);
+								loadTargetParams(enemyStats[memberStats[currentActor][24]-4]);
 								applyEffect(memberStats[currentActor], enemyStats[memberStats[currentActor][24]-4]);
 							}
 							else if (memberStats[currentActor][24] == 4096) {
 								for (int n = 0; n < party.memberCount; n++) {
 									if ((memberStats[n][14]&0xc000) == 0 || (getRangeWeight(actionParams[0])&2) != 0) {
-										loadUnitFlags(memberStats[n]);
+										loadTargetParams(memberStats[n]);
 										applyEffect(memberStats[currentActor], memberStats[n]);
 									}
 								}
@@ -6341,7 +6341,7 @@ public final class BattleMenu extends GameScreen3 {
 							else {
 								for (int n = 0; n < enemyCount; n++) {
 									if ((enemyStats[n][14]&0x8000) == 0) {
-										loadUnitFlags(enemyStats[n]);
+										loadTargetParams(enemyStats[n]);
 										applyEffect(memberStats[currentActor], enemyStats[n]);
 									}
 								}
@@ -6352,17 +6352,17 @@ public final class BattleMenu extends GameScreen3 {
 							attackPowerB = 0;
 							attackPowerA = 0;
 							if (memberStats[currentActor][24] <= 3) {
-								loadUnitFlags(memberStats[memberStats[currentActor][24]]);
+								loadTargetParams(memberStats[memberStats[currentActor][24]]);
 								applyEffect(memberStats[currentActor], memberStats[memberStats[currentActor][24]]);
 							}
 							else if (memberStats[currentActor][24] <= 11) {
-								loadUnitFlags(enemyStats[memberStats[currentActor][24]-4]);
+								loadTargetParams(enemyStats[memberStats[currentActor][24]-4]);
 								applyEffect(memberStats[currentActor], enemyStats[memberStats[currentActor][24]-4]);
 							}
 							else if (memberStats[currentActor][24] == 4096) {
 								for (int n = 0; n < party.memberCount; n++) {
 									if ((memberStats[n][14]&0xc000) == 0 || (getRangeWeight(actionParams[0])&2) != 0) {
-										loadUnitFlags(memberStats[n]);
+										loadTargetParams(memberStats[n]);
 										applyEffect(memberStats[currentActor], memberStats[n]);
 									}
 								}
@@ -6370,7 +6370,7 @@ public final class BattleMenu extends GameScreen3 {
 							else {
 								for (int n = 0; n < enemyCount; n++) {
 									if ((enemyStats[n][14]&0x8000) == 0) {
-										loadUnitFlags(enemyStats[n]);
+										loadTargetParams(enemyStats[n]);
 										applyEffect(memberStats[currentActor], enemyStats[n]);
 									}
 								}
@@ -6565,7 +6565,7 @@ public final class BattleMenu extends GameScreen3 {
 					case 1:
 						if (flashState[1] == 0) {
 							setActionBuffer(enemyStats[currentActor-4], true);
-							updateCursor(true, false);
+							aimHitEffect(true, false);
 							if (actionData[1] <= 3) {
 								setEffectSlot(memberStats[actionData[1]], 0, actionData[4], actionData[3], 0);
 								if (actionData[6] != 5) {
@@ -6654,7 +6654,7 @@ public final class BattleMenu extends GameScreen3 {
 			case 13:
 				if (isQueueEmpty()) {
 					int outcome;
-					if ((outcome = countMembersWithoutFlag(57344) == 0 ? 2 : countSkillsWithoutFlag() == 0 ? 1 : 0) == 1) {
+					if ((outcome = countMembersWithoutFlag(57344) == 0 ? 2 : countLivingEnemies() == 0 ? 1 : 0) == 1) {
 						playSound(0, 16);
 						GameScreen2.loaded = false;
 						GameScreen2.active = false;
@@ -6781,8 +6781,8 @@ public final class BattleMenu extends GameScreen3 {
 		frameCounter = ++frameCounter%300;
 		if (nextScene != -1) {
 			state = 19;
-			for (int slot = 0; slot < itemCount; slot++) {
-				partySprites[slot] = null;
+			for (int slot = 0; slot < groupCount; slot++) {
+				groupSprites[slot] = null;
 			}
 			hpBar = null;
 			dialogBox = null;
@@ -7327,11 +7327,11 @@ public final class BattleMenu extends GameScreen3 {
 						defender[2] -= startVal;
 						if (attacker[1] != 0 || attacker[24] != 4096) {
 							if (attacker[0] != attacker[24]) {
-								clampWidthTo(defender);
+								clampHp(defender);
 							}
 						}
 						attacker[2] += startVal;
-						clampWidthTo(attacker);
+						clampHp(attacker);
 						if (player) {
 							actionData[3] += startVal;
 							actionData[4] = 0;
@@ -7367,9 +7367,9 @@ public final class BattleMenu extends GameScreen3 {
 						startVal = 1;
 					}
 					defender[2] += startVal;
-					clampWidthTo(defender);
+					clampHp(defender);
 					attacker[2] -= startVal;
-					clampWidthTo(attacker);
+					clampHp(attacker);
 					if (player) {
 						actionData[3] = startVal;
 						actionData[4] = 1;
@@ -7394,9 +7394,9 @@ public final class BattleMenu extends GameScreen3 {
 							startVal = GameScreen3.party.members[defender[0]].hpMp[3] / 16 * hitRate;
 						}
 						defender[3] -= startVal;
-						clampHeightTo(defender);
+						clampMp(defender);
 						attacker[3] += startVal;
-						clampHeightTo(attacker);
+						clampMp(attacker);
 						if (player) {
 							actionData[5] = startVal;
 							actionData[6] = 0;
@@ -7418,9 +7418,9 @@ public final class BattleMenu extends GameScreen3 {
 						startVal = GameScreen3.party.members[attacker[0]].hpMp[3] / 16 * hitRate;
 					}
 					defender[3] += startVal;
-					clampHeightTo(defender);
+					clampMp(defender);
 					attacker[3] -= startVal;
-					clampHeightTo(attacker);
+					clampMp(attacker);
 					if (player) {
 						actionData[5] = startVal;
 						actionData[6] = 2;
@@ -7477,7 +7477,7 @@ public final class BattleMenu extends GameScreen3 {
 					if ((defender[14] & 32768) == 0) {
 						if (player || defender[2] > 0) {
 							defender[2] += agiBase;
-							clampWidthTo(defender);
+							clampHp(defender);
 							if (player) {
 								actionData[4] = 1;
 								actionData[3] = agiBase;
@@ -7497,7 +7497,7 @@ public final class BattleMenu extends GameScreen3 {
 					return;
 				}
 				defender[2] -= agiBase;
-				clampWidthTo(defender);
+				clampHp(defender);
 				if (player) {
 					actionData[4] = 0;
 					actionData[3] = agiBase;
@@ -7633,7 +7633,7 @@ public final class BattleMenu extends GameScreen3 {
 				}
 			}
 			updateFlagIndex(memberStats[i]);
-			memberStats[i][41] = (short) canLevelUp(i);
+			memberStats[i][41] = (short) lowHp(i);
 			setAnimState(i, 1);
 			memberStats[i][15] = memberStats[i][14];
 		}

@@ -13,7 +13,7 @@ public final class Game extends MIDlet implements Runnable {
         if (Screen.canvas == null) {
             display = Display.getDisplay(this);
             new Screen();
-            GameScreen.clampScroll();
+            GameScreen.loadTables();
             GameScreen.initSaveSlots();
             Screen.current = title = new GameScreen();
             if (!GameScreen3.loadSettings()) {
@@ -72,11 +72,11 @@ public final class Game extends MIDlet implements Runnable {
         int side = Math.max(Screen.screenWidth, Screen.screenHeight);
         GameScreen3.backdrop = Image.createImage(side, side);
         GameScreen3.buffer = GameScreen3.backdrop.getGraphics();
-        BattleMenu.setOffset(background, formation);
+        BattleMenu.setEncounter(background, formation);
         BattleMenu battle = new BattleMenu();
         GameScreen2.config = battle;
         GameScreen3.transitionStep = 0;
-        battle.clampScroll();
+        battle.loadBattle();
         Screen.current = battle;
     }
 

@@ -274,7 +274,7 @@ public final class GameScreen extends GameScreen3 {
     /**
      * Loads the data blocks and the lookup tables from the "tbl" resource.
      */
-    public static void clampScroll() {
+    public static void loadTables() {
         Screen.openResource("tbl", Screen.tableMode);
         GameScreen3.dataBlocks = new byte[10][];
 

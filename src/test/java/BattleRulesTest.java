@@ -14,7 +14,7 @@ public class BattleRulesTest {
 
     @BeforeClass
     public static void tables() {
-        GameScreen.clampScroll();
+        GameScreen.loadTables();
         GameScreen3.party = new PlayerInfo();
         GameScreen3.party.members[0].attributes[9] = 50;
         GameScreen3.random = new Random(1);
@@ -90,7 +90,7 @@ public class BattleRulesTest {
         short[] fleeing = ((short[][]) GameTest.battle("memberStats"))[0];
         fleeing[10] = 101;
         for (int blocked = 0; blocked < 2; blocked++) {
-            set("autoTarget", blocked == 1);
+            set("noEscape", blocked == 1);
             set("currentActor", 0);
             set("phase", 2);
             call("runEscape");

@@ -32,7 +32,7 @@ public class EncounterTest extends GameTest {
         meet(0, 1, p -> { });
         assertSame(GameScreen2.config, Screen.current);
         assertFalse(GameScreen2.active);
-        int formation = (Integer) battle("offsetY");
+        int formation = (Integer) battle("formation");
         assertTrue(formation >= 0 && formation < 4);
         short[][] groups = battle("enemyKinds");
         int enemies = (Integer) battle("enemyCount");
