@@ -4518,13 +4518,13 @@ public final class BattleMenu extends GameScreen3 {
 										baseX = 0;
 										actionData[0] = slot;
 										actionData[1] = slot;
-										GameScreen2.config.aimHitEffect(true, true);
+										GameScreen2.battle.aimHitEffect(true, true);
 									}
 									else {
 										baseX = 0;
 										actionData[0] = slot;
 										actionData[1] = slot;
-										GameScreen2.config.aimHitEffect(false, true);
+										GameScreen2.battle.aimHitEffect(false, true);
 									}
 								}
 							}
@@ -5118,7 +5118,7 @@ public final class BattleMenu extends GameScreen3 {
 									else {
 										boolean equipped = false;
 										if (itemTable[(party.items[canvas.highlightIndex][0]<<3)+6] == 2 || party.items[canvas.highlightIndex][0] == 0) {
-											equipped = GameScreen2.config.equipItem(activeMember, currentCommand-1000, party.items[canvas.highlightIndex][0], true);
+											equipped = GameScreen2.battle.equipItem(activeMember, currentCommand-1000, party.items[canvas.highlightIndex][0], true);
 										}
 										if (equipped) {
 											fillItemMenu(canvas, false, true);
@@ -5143,7 +5143,7 @@ public final class BattleMenu extends GameScreen3 {
 								else {
 									boolean equipped = false;
 									if (itemTable[(party.items[currentCommand][0]<<3)+6] == 2 || party.items[currentCommand][0] == 0) {
-										equipped = GameScreen2.config.equipItem(activeMember, actionPanel.highlightIndex, party.items[currentCommand][0], true);
+										equipped = GameScreen2.battle.equipItem(activeMember, actionPanel.highlightIndex, party.items[currentCommand][0], true);
 									}
 									if (equipped) {
 										fillItemMenu(canvas, false, true);
@@ -5224,7 +5224,7 @@ public final class BattleMenu extends GameScreen3 {
 								if (canvas.highlightIndex != -1) {
 									boolean equipped = false;
 									if (itemTable[(party.items[canvas.highlightIndex][0]<<3)+6] == 2 || party.items[canvas.highlightIndex][0] == 0) {
-										equipped = GameScreen2.config.equipItem(activeMember, currentCommand-1000, party.items[canvas.highlightIndex][0], true);
+										equipped = GameScreen2.battle.equipItem(activeMember, currentCommand-1000, party.items[canvas.highlightIndex][0], true);
 									}
 									if (equipped) {
 										fillItemMenu(canvas, false, true);
@@ -5251,7 +5251,7 @@ public final class BattleMenu extends GameScreen3 {
 								if (actionPanel.highlightIndex != -1) {
 									boolean equipped = false;
 									if (itemTable[(party.items[currentCommand][0]<<3)+6] == 2) {
-										equipped = GameScreen2.config.equipItem(activeMember, actionPanel.highlightIndex, party.items[currentCommand][0], true);
+										equipped = GameScreen2.battle.equipItem(activeMember, actionPanel.highlightIndex, party.items[currentCommand][0], true);
 									}
 									if (equipped) {
 										fillItemMenu(canvas, false, true);
@@ -5949,7 +5949,7 @@ public final class BattleMenu extends GameScreen3 {
 				}
 				cancelled = false;
 				if ((currentActor = actionOrder[actionIndex]) <= 3) {
-					GameScreen2.config.updateTarget(memberStats[currentActor]);
+					GameScreen2.battle.updateTarget(memberStats[currentActor]);
 					if (memberStats[currentActor][21] == 0) {
 						if ((memberStats[currentActor][14]&128) == 0 && memberStats[currentActor][44] < 100) {
 							memberStats[currentActor][44]++;
@@ -5983,7 +5983,7 @@ public final class BattleMenu extends GameScreen3 {
 					}
 				}
 				else {
-					GameScreen2.config.updateTarget(enemyStats[currentActor-4]);
+					GameScreen2.battle.updateTarget(enemyStats[currentActor-4]);
 					if (enemyStats[currentActor-4][21] == 0) {
 						state = 9;
 						phase = 0;
@@ -6171,7 +6171,7 @@ public final class BattleMenu extends GameScreen3 {
 							resetEffectFlags();
 						}
 						setActionBuffer(memberStats[currentActor], true);
-						GameScreen2.config.aimHitEffect(true, false);
+						GameScreen2.battle.aimHitEffect(true, false);
 					}
 				}
 				if (strikeIndex == 1) {
@@ -6246,7 +6246,7 @@ public final class BattleMenu extends GameScreen3 {
 						resetEffectFlags();
 					}
 					setActionBuffer(memberStats[currentActor], false);
-					GameScreen2.config.aimHitEffect(false, false);
+					GameScreen2.battle.aimHitEffect(false, false);
 				}
 				phase++;
 				break;

@@ -974,16 +974,16 @@ public final class BattleScreen extends GameScreen3 {
 					}
 					else 
 					lg.pickBestWeapon(tempActor, false);
-					lg.pickBestCard(tempActor, 2);
-					lg.pickBestCard(tempActor, 3);
-					lg.pickBestCard(tempActor, 4);
+					lg.pickBestArmour(tempActor, 2);
+					lg.pickBestArmour(tempActor, 3);
+					lg.pickBestArmour(tempActor, 4);
 					GameScreen3.needsRedraw = true;
 				}
 				else if(option == 2) {
 					GameScreen3.playSound(1,6);
-					pickBestCard(cursorIndex, 2);
-					pickBestCard(cursorIndex, 3);
-					pickBestCard(cursorIndex, 4);
+					pickBestArmour(cursorIndex, 2);
+					pickBestArmour(cursorIndex, 3);
+					pickBestArmour(cursorIndex, 4);
 					GameScreen3.needsRedraw = true;
 				}
 				// choose a slot by hand
@@ -1387,7 +1387,7 @@ public final class BattleScreen extends GameScreen3 {
 				break;
 			}
 			if(idx >= 0) {
-				if((entries = collectCards(idx)).size() <= 0 && GameScreen3.equipSlots.cells[GameScreen3.equipSlots.selectedIndex] == null)
+				if((entries = collectEquipment(idx)).size() <= 0 && GameScreen3.equipSlots.cells[GameScreen3.equipSlots.selectedIndex] == null)
 					break;
 				// trailing empty choice
 				short[] noneEntry = {0, 0};
@@ -1425,7 +1425,7 @@ public final class BattleScreen extends GameScreen3 {
 					GameScreen3.playSound(1,6);
 					GameScreen3.refreshPanel(GameScreen3.equipSlots);
 					previousState = 19;
-					entries = collectCards(GameScreen3.equipSlots.selectedIndex);
+					entries = collectEquipment(GameScreen3.equipSlots.selectedIndex);
 					short[] noneEntry = {0, 0};
 					entries.addElement(noneEntry);
 					GameScreen3.equipSlots.setFocused(true);
@@ -1789,7 +1789,7 @@ public final class BattleScreen extends GameScreen3 {
 			return 4;
 
 		default:
-			return update2();
+			return runShop();
 		}
 
 		// repaint when the state changes
@@ -1920,7 +1920,7 @@ public final class BattleScreen extends GameScreen3 {
                 break;
             case 4:
                 if (GameScreen3.needsRedraw) {
-                    drawCards(GameScreen3.buffer, cursorIndex);
+                    drawStatusPage(GameScreen3.buffer, cursorIndex);
                     GameScreen3.needsRedraw = false;
                 }
                 g.drawImage(GameScreen3.backdrop, 0, 0, Graphics.LEFT|Graphics.TOP);
@@ -2252,10 +2252,10 @@ public final class BattleScreen extends GameScreen3 {
                     GameScreen3.drawMemberStatus(GameScreen3.buffer, cursorSlot, Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight > 300 ? 40 : 37) + 5 + 28 + Screen.screenWidth / 36 + 5 + 16 : 73 + Screen.screenWidth / 24 + 5, 24);
                     if (Screen.screenWidth > Screen.screenHeight) {
                         int shift = 10 + (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50);
-                        drawCardRow(GameScreen3.buffer, cursorSlot, shift, 24 + 42, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - 24 - 42, holdCount);
+                        drawSkillRows(GameScreen3.buffer, cursorSlot, shift, 24 + 42, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - 24 - 42, holdCount);
                     } else {
                         int offset = 24 + 42;
-                        drawCardRow(GameScreen3.buffer, cursorSlot, 10, offset, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - 24 - 42, holdCount);
+                        drawSkillRows(GameScreen3.buffer, cursorSlot, 10, offset, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - 24 - 42, holdCount);
                     }
                     GameScreen3.needsRedraw = false;
                 }
@@ -2274,10 +2274,10 @@ public final class BattleScreen extends GameScreen3 {
                     if (Screen.screenWidth > Screen.screenHeight) {
                         shift = 10 + (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50);
                         offset = Screen.screenWidth < Screen.screenHeight ? 5 + (((Screen.screenHeight > 300 ? 40 : 37) >= 35 ? (Screen.screenHeight > 300 ? 40 : 37) : 35) >= 42 ? (Screen.screenHeight > 300 ? 40 : 37) : 42) : 83;
-                        drawCardRow(g2, card, shift, offset, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - offset, holdCount);
+                        drawSkillRows(g2, card, shift, offset, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - offset, holdCount);
                     } else {
                         shift = Screen.screenWidth < Screen.screenHeight ? 47 : 83;
-                        drawCardRow(g2, card, 10, shift, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - (Screen.screenWidth < Screen.screenHeight ? 5 + (((Screen.screenHeight > 300 ? 40 : 37) >= 35 ? (Screen.screenHeight > 300 ? 40 : 37) : 35) >= 42 ? (Screen.screenHeight > 300 ? 40 : 37) : 42) : 83), holdCount);
+                        drawSkillRows(g2, card, 10, shift, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - (Screen.screenWidth < Screen.screenHeight ? 5 + (((Screen.screenHeight > 300 ? 40 : 37) >= 35 ? (Screen.screenHeight > 300 ? 40 : 37) : 35) >= 42 ? (Screen.screenHeight > 300 ? 40 : 37) : 42) : 83), holdCount);
                     }
                     GameScreen3.needsRedraw = false;
                 }
@@ -2333,7 +2333,7 @@ public final class BattleScreen extends GameScreen3 {
                 {
                     short war_tile = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)];
                     if (GameScreen3.buyMenu.selectionChanged || GameScreen3.needsRedraw) {
-                        drawSummary(GameScreen3.buffer);
+                        drawBuyList(GameScreen3.buffer);
                         if (war_tile >= 49 && war_tile <= 151) {
                             handTotals = currentValues(war_tile);
                             endValues  = previewValues(war_tile);
@@ -2407,21 +2407,21 @@ public final class BattleScreen extends GameScreen3 {
             case 32:
                 {
                     if (GameScreen3.needsRedraw) {
-                        drawItemDetails(GameScreen3.buffer);
+                        drawBuyQuantity(GameScreen3.buffer);
                         GameScreen3.needsRedraw = false;
                     }
                     g.drawImage(GameScreen3.backdrop, 0, 0, Graphics.LEFT|Graphics.TOP);
                     if ((Screen.screenWidth < Screen.screenHeight ? 0 : 1) == 0) {
                         GameScreen3.shopTabMenu.paint(g);
                     }
-                    int valueAtt = getStatValue(shownItem);
+                    int valueAtt = priceOf(shownItem);
                     GameScreen3.drawStringAnchored(g, "" + scrollOffset, (Screen.screenWidth < Screen.screenHeight ? 0 : Screen.screenWidth - 130) + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : 130) / 2, (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 - (10 + 1 * (Screen.screenHeight > 300 ? 40 : 37) + (Screen.screenHeight > 300 ? 40 : 37)) - 24 : 48) + 5, Graphics.HCENTER);
                     GameScreen3.drawStringAnchored(g, "" + scrollOffset * valueAtt + Screen.getText(253), (Screen.screenWidth < Screen.screenHeight ? 0 : Screen.screenWidth - 130) + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : 130) / 2, (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 - (10 + 1 * (Screen.screenHeight > 300 ? 40 : 37) + (Screen.screenHeight > 300 ? 40 : 37)) - 24 : 48) + 5 + 14, Graphics.HCENTER);
                     break;
                 }
             case 33:
                 if (GameScreen3.needsRedraw) {
-                    drawStatsPanel(GameScreen3.buffer);
+                    drawSellQuantity(GameScreen3.buffer);
                     GameScreen3.needsRedraw = false;
                 }
                 g.drawImage(GameScreen3.backdrop, 0, 0, Graphics.LEFT|Graphics.TOP);
@@ -2579,7 +2579,7 @@ public final class BattleScreen extends GameScreen3 {
 	}
 
 	// 按类型收集背包中的道具
-	private static Vector collectCards(int type) {
+	private static Vector collectEquipment(int type) {
 		Vector cards = new Vector();
 		switch (type) {
 		case 1:
@@ -2622,7 +2622,7 @@ public final class BattleScreen extends GameScreen3 {
 		return cards;
 	}
 
-	private void pickBestCard(int playerIndex, int type) {
+	private void pickBestArmour(int playerIndex, int type) {
 		Vector attributeCard = new Vector();
 		int lastCard = 0;
 		int frontCard = 0;
@@ -2723,7 +2723,7 @@ public final class BattleScreen extends GameScreen3 {
 		if (equal == member.weaponLevels.length - 1) {
 			kinds[0] = GameScreen3.weaponTable[(member.attributes[handSlot] - 48) * 13];
 		}
-		Vector weapons = collectCards(0);
+		Vector weapons = collectEquipment(0);
 		weapons.addElement(new short[] { 48, 0 });
 		boolean fromOtherHand = false;
 		int rank;
@@ -2906,7 +2906,7 @@ public final class BattleScreen extends GameScreen3 {
 	}
 
 	// 显示状态卡
-	private void drawCards(Graphics g, int playerIndex) {
+	private void drawStatusPage(Graphics g, int playerIndex) {
 		int[] playGroup = { 4, 6, 9, 7, 10, 8, 11, 5 };
 		GameScreen3.drawPanel(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
 
@@ -2955,7 +2955,7 @@ public final class BattleScreen extends GameScreen3 {
 	}
 
 	// 明细窗口内的技能行, 从 startIndex 开始
-	private static void drawCardRow(Graphics g, int playerIndex, int boxX, int boxY, int boxWidth,
+	private static void drawSkillRows(Graphics g, int playerIndex, int boxX, int boxY, int boxWidth,
 			int boxHeight, int startIndex) {
 		int boxEffectsY = boxY;
 		int textY = boxY + (boxHeight - 112) / 2;
@@ -3034,7 +3034,7 @@ public final class BattleScreen extends GameScreen3 {
         this.delayFrames = 1;
     }
 
-    public final int update2() {
+    public final int runShop() {
         int selected = 0;
 
         if (this.delayFrames-- > 0) {
@@ -3150,7 +3150,7 @@ public final class BattleScreen extends GameScreen3 {
                 } else if (selected >= 0) {
                     shownItem = GameScreen3.shopStock[(this.categoryIndex << 2) + selected];
 
-                    if (getStatValue(shownItem) <= GameScreen3.party.gold) {
+                    if (priceOf(shownItem) <= GameScreen3.party.gold) {
                         // at most 99 of one item can be carried
                         if (GameScreen3.getItemCount(shownItem) + GameScreen3.getEquippedCount(shownItem) != 99) {
                             GameScreen3.playSound(1, 1);
@@ -3158,8 +3158,8 @@ public final class BattleScreen extends GameScreen3 {
 
                             this.scrollOffset = 1;
                             this.pageIndex =
-                                    99 - (GameScreen3.getItemCount(shownItem) + GameScreen3.getEquippedCount(shownItem)) < GameScreen3.party.gold / getStatValue(shownItem)
-                                            ? 99 - (GameScreen3.getItemCount(shownItem) + GameScreen3.getEquippedCount(shownItem)) : GameScreen3.party.gold / getStatValue(shownItem);
+                                    99 - (GameScreen3.getItemCount(shownItem) + GameScreen3.getEquippedCount(shownItem)) < GameScreen3.party.gold / priceOf(shownItem)
+                                            ? 99 - (GameScreen3.getItemCount(shownItem) + GameScreen3.getEquippedCount(shownItem)) : GameScreen3.party.gold / priceOf(shownItem);
                         } else {
                             GameScreen3.playSound(1, 3);
                             this.previousState = 35;
@@ -3328,7 +3328,7 @@ public final class BattleScreen extends GameScreen3 {
                     GameScreen3.playSound(1, 4);
                     GameScreen3.addItem(this.shownItem, this.scrollOffset);
 
-                    GameScreen3.party.gold -= getStatValue(this.shownItem) * this.scrollOffset;
+                    GameScreen3.party.gold -= priceOf(this.shownItem) * this.scrollOffset;
                     this.animFrame = 244;
                     this.bestIndex = 3;
                     this.transitionTimer = 5;
@@ -3551,7 +3551,7 @@ public final class BattleScreen extends GameScreen3 {
     }            
 	
 	// Header, column cells and the price, level and description of the item under the cursor.
-	private void drawSummary(Graphics g)
+	private void drawBuyList(Graphics g)
 	{
 		GameScreen3.drawPanel(g, 0, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 2 : Screen.screenWidth, 24);
 		GameScreen3.drawSprite(g, titleId, 0, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 2 : Screen.screenWidth, 24, 0x3);
@@ -3601,7 +3601,7 @@ public final class BattleScreen extends GameScreen3 {
 	}
 	
 	// Same screen for the row under the row cursor, with a marker per column for the effect of the item.
-	private void drawStatsPanel(Graphics g)
+	private void drawSellQuantity(Graphics g)
 	{
 		int row = GameScreen3.sellMenu.selectedIndex;
 		GameScreen3.drawPanel(g, 0, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 2 : Screen.screenWidth, 24);
@@ -3674,7 +3674,7 @@ public final class BattleScreen extends GameScreen3 {
 	}
 	
 	// Selected slot with its icon panel and the per-column markers.
-	private void drawItemDetails(Graphics g)
+	private void drawBuyQuantity(Graphics g)
 	{
 		GameScreen3.drawPanel(g, 0, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 2 : Screen.screenWidth, 24);
 		GameScreen3.drawSprite(g, titleId, 0, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 2 : Screen.screenWidth, 24, 0x3);
@@ -3774,7 +3774,7 @@ public final class BattleScreen extends GameScreen3 {
 		}
 	}
 	
-	private static int getStatValue(short itemId)
+	private static int priceOf(short itemId)
 	{
 		int raw = (char)GameScreen3.itemTable[(itemId << 3) + 5];
 		return raw << 1;
@@ -3786,7 +3786,7 @@ public final class BattleScreen extends GameScreen3 {
 			short id = GameScreen3.shopStock[(categoryIndex << 2) + i];
 			GameScreen3.buyMenu.textIds[i] = GameScreen3.itemTable[(id << 3) + 4];
 			GameScreen3.buyMenu.cells[i] = Screen.encodeText(Screen.getText(306 + GameScreen3.itemTable[id << 3]));
-			int stat = getStatValue(id);
+			int stat = priceOf(id);
 			GameScreen3.buyMenu.secondaryIcons[i] = Screen.encodeText(new StringBuffer().append(stat).append(Screen.getText(253)).toString());
 		}
 

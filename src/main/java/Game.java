@@ -74,7 +74,7 @@ public final class Game extends MIDlet implements Runnable {
         GameScreen3.buffer = GameScreen3.backdrop.getGraphics();
         BattleMenu.setEncounter(background, formation);
         BattleMenu battle = new BattleMenu();
-        GameScreen2.config = battle;
+        GameScreen2.battle = battle;
         GameScreen3.transitionStep = 0;
         battle.loadBattle();
         Screen.current = battle;
@@ -100,17 +100,17 @@ public final class Game extends MIDlet implements Runnable {
     // to the map; the battle's 1 (game over) and the camp's 4 (saved and quit) to the title
     static void leave(int result) {
         boolean inCamp = Screen.current instanceof BattleScreen;
-        if (Screen.current == title && result == 1 || Screen.current == GameScreen2.config && result == 0
+        if (Screen.current == title && result == 1 || Screen.current == GameScreen2.battle && result == 0
                 || inCamp && result > 0 && result != 4) {
-            GameScreen2.config = null;
+            GameScreen2.battle = null;
             BattleMenu.clearScreens();
             GameScreen3.loadMap(GameScreen3.party.location);
             GameScreen3.setLayout(1);
             GameScreen3.addWidget(0, Screen.screenWidth - 60, Screen.screenHeight - 40, 60, 40, 8192L, 8192L, 0);
             GameScreen3.setSoftKeys(-1, 1332);
             Screen.current = null;
-        } else if (Screen.current == GameScreen2.config && result == 1 || inCamp && result == 4) {
-            GameScreen2.config = null;
+        } else if (Screen.current == GameScreen2.battle && result == 1 || inCamp && result == 4) {
+            GameScreen2.battle = null;
             BattleMenu.clearScreens();
             GameScreen.initSaveSlots();
             GameScreen3.setLayout(0);

@@ -90,7 +90,7 @@ final class Screen extends Canvas {
             current.syncIndex();
             Game.leave(result);
         }
-        int state = current == null ? -1 : current == GameScreen2.config ? BattleMenu.state : current.currentState;
+        int state = current == null ? -1 : current == GameScreen2.battle ? BattleMenu.state : current.currentState;
         if (state != keyState) {
             armedKeys = 0L;
             keyState = state;
@@ -116,7 +116,7 @@ final class Screen extends Canvas {
         screenHeight = h;
         if (current != null) {
             current.update();
-            if (current == GameScreen2.config) {
+            if (current == GameScreen2.battle) {
                 BattleMenu.layoutScreens();
             }
         }

@@ -48,7 +48,7 @@ public class BattleEndTest extends GameTest {
         assertEquals(0x8000, member(3)[14] & 0x8000);
         press(FIRE);
         waitUntil(() -> Screen.current == Game.title, 10000);
-        assertNull(GameScreen2.config);
+        assertNull(GameScreen2.battle);
         // no touch area of the battle (its Next) is left over the title
         assertEquals(0, GameScreen3.widgetCount);
         waitUntil(() -> state() == 6, 20000);

@@ -30,7 +30,7 @@ public class EncounterTest extends GameTest {
     @Test
     public void a_aStepInHavenMeetsOneOfItsFormationsAndTheBattleShowsPartyEnemiesAndCommands() {
         meet(0, 1, p -> { });
-        assertSame(GameScreen2.config, Screen.current);
+        assertSame(GameScreen2.battle, Screen.current);
         assertFalse(GameScreen2.active);
         int formation = (Integer) battle("formation");
         assertTrue(formation >= 0 && formation < 4);
