@@ -192,7 +192,7 @@ public final class BattleMenu extends GameScreen3 {
                Screen.finishLoading();
                for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++) {
                    memberStats[i1][0] = (short) i1;
-                   memberStats[i1][1] = (short) 0;
+                   memberStats[i1][1] = 0;
                    memberStats[i1][2] = GameScreen3.party.members[i1].hpMp[0];
                    memberStats[i1][3] = GameScreen3.party.members[i1].hpMp[2];
                    memberStats[i1][9] = (short) GameScreen3.evadeLevel (GameScreen3.party.members[i1]);
@@ -213,32 +213,32 @@ public final class BattleMenu extends GameScreen3 {
                    memberStats[i1][38] = 0;
                    memberStats[i1][39] = 0;
                    memberStats[i1][40] = 0;
-                   memberStats[i1][23] = (short) 0;
-                   memberStats[i1][20] = (short) 20;
-                   memberStats[i1][22] = (short) 0;
-                   memberStats[i1][24] = (short) -1;
+                   memberStats[i1][23] = 0;
+                   memberStats[i1][20] = 20;
+                   memberStats[i1][22] = 0;
+                   memberStats[i1][24] = -1;
                    memberStats[i1][21] = (short) 0xFF;
-                   memberStats[i1][19] = (short) 0;
-                   memberStats[i1][42] = (short) 0;
-                   memberStats[i1][44] = (short) 0;
-                   memberStats[i1][45] = (short) 0;
-                   memberStats[i1][46] = (short) 0;
-                   memberStats[i1][47] = (short) 0;
-                   memberStats[i1][48] = (short) 0;
-                   memberStats[i1][49] = (short) 0;
-                   memberStats[i1][50] = (short) 0;
-                   memberStats[i1][51] = (short) 0;
-                   memberStats[i1][52] = (short) 0;
-                   memberStats[i1][53] = (short) 0;
-                   memberStats[i1][54] = (short) 0;
-                   memberStats[i1][55] = (short) 0;
-                   memberStats[i1][56] = (short) 0;
-                   memberStats[i1][57] = (short) 0;
-                   memberStats[i1][58] = (short) 0;
-                   memberStats[i1][59] = (short) 0;
-                   memberStats[i1][60] = (short) 0;
-                   memberStats[i1][61] = (short) 0;
-                   memberStats[i1][62] = (short) 0;
+                   memberStats[i1][19] = 0;
+                   memberStats[i1][42] = 0;
+                   memberStats[i1][44] = 0;
+                   memberStats[i1][45] = 0;
+                   memberStats[i1][46] = 0;
+                   memberStats[i1][47] = 0;
+                   memberStats[i1][48] = 0;
+                   memberStats[i1][49] = 0;
+                   memberStats[i1][50] = 0;
+                   memberStats[i1][51] = 0;
+                   memberStats[i1][52] = 0;
+                   memberStats[i1][53] = 0;
+                   memberStats[i1][54] = 0;
+                   memberStats[i1][55] = 0;
+                   memberStats[i1][56] = 0;
+                   memberStats[i1][57] = 0;
+                   memberStats[i1][58] = 0;
+                   memberStats[i1][59] = 0;
+                   memberStats[i1][60] = 0;
+                   memberStats[i1][61] = 0;
+                   memberStats[i1][62] = 0;
                    updateFlagIndex (memberStats[i1]);
                    GameScreen3.screenCache[GameScreen3.party.members[i1].attributes[0] & 0x0F].state = 0;
                    GameScreen3.screenCache[GameScreen3.party.members[i1].attributes[0] & 0x0F].setIndex(-1);
@@ -260,13 +260,13 @@ public final class BattleMenu extends GameScreen3 {
                            if (b1 ) {
                                enemyKinds[i4][i5] = (short) 0xFF;
                            } else {
-                               enemyKinds[i4][i5] = (short) -1;
+                               enemyKinds[i4][i5] = -1;
                            }
                        } 
                    }
                    for (int i6 = 0; i6 < 8; i6++ ) {
                        for (int i7 = 0; i7 < 42; i7++ ) {
-                           enemyStats[i6][i7] = (short) -1;
+                           enemyStats[i6][i7] = -1;
                        } 
                    }
                    for (int i8 = 0; i8 < 4; i8++ ) {
@@ -337,7 +337,7 @@ public final class BattleMenu extends GameScreen3 {
                            if (i2 < 8) { 
                         	   i17++;    
                                enemyStats[i2][0] = (short) (4 + i2);
-                               enemyStats[i2][1] = (short) 1;
+                               enemyStats[i2][1] = 1;
                                enemyStats[i2][27] = (short) i16;
                                enemyStats[i2][2] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 2];
                                enemyStats[i2][3] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 3];
@@ -355,17 +355,17 @@ public final class BattleMenu extends GameScreen3 {
                                enemyStats[i2][19] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 15];
                                enemyStats[i2][22] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 16];
                                enemyStats[i2][31] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 1];
-                               enemyStats[i2][14] = (short) 0;
-                               enemyStats[i2][15] = (short) 0;
-                               enemyStats[i2][16] = (short) 0;
-                               enemyStats[i2][17] = (short) -1;
-                               enemyStats[i2][23] = (short) 0;
-                               enemyStats[i2][20] = (short) 20;
-                               enemyStats[i2][24] = (short) -1;
+                               enemyStats[i2][14] = 0;
+                               enemyStats[i2][15] = 0;
+                               enemyStats[i2][16] = 0;
+                               enemyStats[i2][17] = -1;
+                               enemyStats[i2][23] = 0;
+                               enemyStats[i2][20] = 20;
+                               enemyStats[i2][24] = -1;
                                enemyStats[i2][21] = (short) 0xFF;
-                               enemyStats[i2][39] = (short) 0;
-                               enemyStats[i2][40] = (short) 0;
-                               enemyStats[i2][41] = (short) 0;
+                               enemyStats[i2][39] = 0;
+                               enemyStats[i2][40] = 0;
+                               enemyStats[i2][41] = 0;
                                i2++;
                                continue;
                            } 
@@ -913,17 +913,17 @@ public final class BattleMenu extends GameScreen3 {
 		}
 	}
 
-	private static int lowHp(int temp_num) {
-		if (GameScreen3.party.members[temp_num].hpMp[1] / 10 << 1 >= memberStats[temp_num][2]) {
+	private static int lowHp(int member) {
+		if (GameScreen3.party.members[member].hpMp[1] / 10 << 1 >= memberStats[member][2]) {
 			return 1;
 		}
 		return 0;
 	}
 
-	private static int countMembersWithoutFlag(int temp_num) {
+	private static int countMembersWithoutFlag(int flag) {
 		int count = 0;
 		for (int j = 0; j < GameScreen3.party.memberCount; j++) {
-			if ((memberStats[j][14] & temp_num) == 0) {
+			if ((memberStats[j][14] & flag) == 0) {
 				count++;
 			}
 		}
@@ -2304,7 +2304,7 @@ public final class BattleMenu extends GameScreen3 {
       if (battleEffects[slot][3] == 1) battleEffects[slot][1]++;
     }
     if (actionParams[0] == 0x43) {
-      battleEffects[slot][7] = (short) 1;
+      battleEffects[slot][7] = 1;
     }
     else if (actionParams[0] == 0x3C && rank == 6) battleEffects[slot][7] = 0;
     else battleEffects[slot][7] = costTable[battleEffects[slot][0]][battleEffects[slot][1]];
@@ -2468,8 +2468,8 @@ public final class BattleMenu extends GameScreen3 {
 
   private static void initQueueEntry(int index) {
     overlays[index][0] = (short) index;
-    overlays[index][1] = (short) 1;
-    overlays[index][2] = (short) 0;
+    overlays[index][1] = 1;
+    overlays[index][2] = 0;
     overlays[index][3] = (short) glyphWidths[enemyKinds[enemyStats[index][27]][3] + 6];
     overlays[index][4] = (short) (overlays[index][3] / 2 / 3);
   }
@@ -2483,8 +2483,8 @@ public final class BattleMenu extends GameScreen3 {
 
   private static void initPending(int value) {
     flashState[0] = (short) value;
-    flashState[1] = (short) 1;
-    flashState[2] = (short) 0;
+    flashState[1] = 1;
+    flashState[2] = 0;
   }
 
   private static int getRangeWeight(int id) {
@@ -6963,26 +6963,26 @@ public final class BattleMenu extends GameScreen3 {
 
 	private static int pickRandomTarget(boolean skipFront) {
 		int maxPick = 0;
-		byte[] temp = new byte[GameScreen3.party.memberCount];
+		byte[] candidates = new byte[GameScreen3.party.memberCount];
 		for (int i = 0; i < GameScreen3.party.memberCount; i++) {
 			if ((memberStats[i][14] & 0xC000) != 0) continue;
 			if (skipFront && (GameScreen3.party.members[i].attributes[0] & 64) != 0) continue;
-			temp[maxPick++] = (byte)i;
+			candidates[maxPick++] = (byte)i;
 		}
 		if (maxPick == 0) return -1;
-		return temp[GameScreen3.randomRange(0, maxPick - 1)];
+		return candidates[GameScreen3.randomRange(0, maxPick - 1)];
 	}
 
 	private static int pickRandomEnemy(boolean skipBack) {
 		int maxPick = 0;
-		byte[] temp = new byte[enemyCount];
+		byte[] candidates = new byte[enemyCount];
 		for (int i = 0; i < enemyCount; i++) {
 			if ((enemyStats[i][14] & 0x8000) != 0) continue;
 			if (skipBack && !isInFrontRow(i)) continue;
-			temp[maxPick++] = (byte)i;
+			candidates[maxPick++] = (byte)i;
 		}
 		if (maxPick == 0) return -1;
-		return temp[GameScreen3.randomRange(0, maxPick - 1)];
+		return candidates[GameScreen3.randomRange(0, maxPick - 1)];
 	}
 
 	private static boolean isInFrontRow(int index) {
@@ -7675,7 +7675,7 @@ public final class BattleMenu extends GameScreen3 {
 					enemyStats[e][39] = 1;
 					short[] sArr2 = enemyKinds[enemyStats[e][27]];
 					sArr2[1] = (short) (sArr2[1] - 1);
-					enemyStats[e][41] = (short) 1;
+					enemyStats[e][41] = 1;
 					flag = 1;
 				}
 				enemyStats[e][15] = enemyStats[e][14];

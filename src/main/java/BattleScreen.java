@@ -935,48 +935,47 @@ public final class BattleScreen extends GameScreen3 {
 			else if(option >= 0) {
 				if(option == 1) {
 					GameScreen3.playSound(1,6);
-					int tempActor = cursorIndex;
-					BattleScreen lg = this;
-					Vector statesList = new Vector();
-					lg.pickBestWeapon(tempActor,true);
+					int member = cursorIndex;
+					Vector shields = new Vector();
+					pickBestWeapon(member,true);
 
 					// the two weapon slots are attributes[9] and attributes[10]
-					int spIdx = 9 + (GameScreen3.party.members[tempActor].attributes[0] >> 7);
-					int className = (spIdx==9)?0x0a:0x09;
-					if(GameScreen3.party.members[tempActor].attributes[spIdx] == 0x30)
-					lg.equipItem(tempActor, (className-9), (short)0,true);
-					else if(GameScreen3.equipmentAttribute(0,GameScreen3.party.members[tempActor],false) == 1) {
+					int mainSlot = 9 + (GameScreen3.party.members[member].attributes[0] >> 7);
+					int otherSlot = (mainSlot==9)?0x0a:0x09;
+					if(GameScreen3.party.members[member].attributes[mainSlot] == 0x30)
+					equipItem(member, (otherSlot-9), (short)0,true);
+					else if(GameScreen3.equipmentAttribute(0,GameScreen3.party.members[member],false) == 1) {
 						// candidates: carried items 0x31 to 0x39 and the item in the other slot
 						for(int t=0; t < GameScreen3.party.items.length; t++)
 							if((GameScreen3.party.items[t][0]>0x30) && (GameScreen3.party.items[t][0]<=0x39))
-								statesList.addElement(new Short(GameScreen3.party.items[t][0]));
-						statesList.addElement(new Short(GameScreen3.party.members[tempActor].attributes[className]));		
+								shields.addElement(new Short(GameScreen3.party.items[t][0]));
+						shields.addElement(new Short(GameScreen3.party.members[member].attributes[otherSlot]));		
 						// pick the highest value, ties go to the higher id
-						short maxPrice = 0;
-						int maxIdx=0;
-						for(int t=0; t<statesList.size();t++) {
-							if(GameScreen3.weaponTable[(((Short)statesList.elementAt(t)).shortValue()-0x30)*13+0x02] > maxPrice) {
-								maxPrice = GameScreen3.weaponTable[(((Short)statesList.elementAt(t)).shortValue()-0x30)*13+0x02];
-								maxIdx = t;
-							} else if(GameScreen3.weaponTable[(((Short)statesList.elementAt(t)).shortValue()-0x30)*13+0x02] == maxPrice) {
-									if(((Short)statesList.elementAt(t)).shortValue() >
-									   ((Short)statesList.elementAt(maxIdx)).shortValue()) {
-										maxPrice = GameScreen3.weaponTable[(((Short)statesList.elementAt(t)).shortValue()-0x30)*13+0x02];
-										maxIdx = t;
+						short bestEvade = 0;
+						int bestIndex=0;
+						for(int t=0; t<shields.size();t++) {
+							if(GameScreen3.weaponTable[(((Short)shields.elementAt(t)).shortValue()-0x30)*13+0x02] > bestEvade) {
+								bestEvade = GameScreen3.weaponTable[(((Short)shields.elementAt(t)).shortValue()-0x30)*13+0x02];
+								bestIndex = t;
+							} else if(GameScreen3.weaponTable[(((Short)shields.elementAt(t)).shortValue()-0x30)*13+0x02] == bestEvade) {
+									if(((Short)shields.elementAt(t)).shortValue() >
+									   ((Short)shields.elementAt(bestIndex)).shortValue()) {
+										bestEvade = GameScreen3.weaponTable[(((Short)shields.elementAt(t)).shortValue()-0x30)*13+0x02];
+										bestIndex = t;
 									}
 							}
 						}
 
-						lg.equipItem(tempActor, 
-							 (className - 9),
-							 ((Short)statesList.elementAt(maxIdx)).shortValue(),
+						equipItem(member, 
+							 (otherSlot - 9),
+							 ((Short)shields.elementAt(bestIndex)).shortValue(),
 							 true);
 					}
 					else 
-					lg.pickBestWeapon(tempActor, false);
-					lg.pickBestArmour(tempActor, 2);
-					lg.pickBestArmour(tempActor, 3);
-					lg.pickBestArmour(tempActor, 4);
+					pickBestWeapon(member, false);
+					pickBestArmour(member, 2);
+					pickBestArmour(member, 3);
+					pickBestArmour(member, 4);
 					GameScreen3.needsRedraw = true;
 				}
 				else if(option == 2) {
@@ -2789,15 +2788,15 @@ public final class BattleScreen extends GameScreen3 {
 		}
 	}
 
-	private static boolean canUse(SpriteTables _p, int index) {
-		if ((_p.attributes[1] & 0xd000) != 0) {
+	private static boolean canUse(SpriteTables member, int index) {
+		if ((member.attributes[1] & 0xd000) != 0) {
 			return false;
 		}
-		if (_p.hpMp[2] < _p.skillLevels[index] >> 8) {
+		if (member.hpMp[2] < member.skillLevels[index] >> 8) {
 			return false;
 		}
-		if (_p.skills[index] != 17 && _p.skills[index] != 39) {
-			if (_p.skills[index] != 21 && _p.skills[index] != 22 && _p.skills[index] != 24) {
+		if (member.skills[index] != 17 && member.skills[index] != 39) {
+			if (member.skills[index] != 21 && member.skills[index] != 22 && member.skills[index] != 24) {
 				return false;
 			}
 			return true;
@@ -2808,25 +2807,25 @@ public final class BattleScreen extends GameScreen3 {
 		return true;
 	}
 
-	private boolean applyEffect(int kind, SpriteTables src, SpriteTables _p, int index, boolean rank) {
+	private boolean applyEffect(int kind, SpriteTables src, SpriteTables target, int index, boolean single) {
 		boolean updated;
 		switch (kind) {
 		case 21: {
-			if ((_p.attributes[1] & 0xc000) != 0) {
+			if ((target.attributes[1] & 0xc000) != 0) {
 				updated = false;
 			} else {
 				short inc;
-				if (rank) {
+				if (single) {
 					inc = (short) (GameScreen3.randomRange(40, 79) * (src.skillLevels[index] >> 8));
 				} else {
 					inc = (short) (GameScreen3.randomRange(10, 19) * (src.skillLevels[index] >> 8));
 				}
-				if (_p.hpMp[0] == _p.hpMp[1]) {
+				if (target.hpMp[0] == target.hpMp[1]) {
 					updated = false;
 				} else {
-					_p.hpMp[0] += inc;
-					if (_p.hpMp[0] > _p.hpMp[1]) {
-						_p.hpMp[0] = _p.hpMp[1];
+					target.hpMp[0] += inc;
+					if (target.hpMp[0] > target.hpMp[1]) {
+						target.hpMp[0] = target.hpMp[1];
 					}
 					updated = true;
 				}
@@ -2834,39 +2833,39 @@ public final class BattleScreen extends GameScreen3 {
 			break;
 		}
 		case 22: {
-			if ((_p.attributes[1] & 0x8000) == 0) {
+			if ((target.attributes[1] & 0x8000) == 0) {
 				updated = false;
 			} else {
-				_p.attributes[1] &= ~0x8000;
+				target.attributes[1] &= ~0x8000;
 				short divisor = (short) ((((src.skillLevels[index] >> 8) - 1 <= 0 ? (short) 1
 						: (short) ((src.skillLevels[index] >> 8) - 1)) ^ 0xf) + 1);
 				short value;
-				if (rank) {
-					value = (short) (_p.hpMp[1] / divisor);
+				if (single) {
+					value = (short) (target.hpMp[1] / divisor);
 				} else {
-					value = (short) (_p.hpMp[1] / (divisor << 1));
+					value = (short) (target.hpMp[1] / (divisor << 1));
 				}
-				_p.hpMp[0] = value == 0 ? (short) 1 : value;
+				target.hpMp[0] = value == 0 ? (short) 1 : value;
 				updated = true;
 			}
 			break;
 		}
 		case 24: {
-			if ((_p.attributes[1] & 0xfe00) == 0) {
+			if ((target.attributes[1] & 0xfe00) == 0) {
 				updated = false;
 			} else {
 				short lvl = (short) (src.skillLevels[index] >> 8);
-				if (rank) {
+				if (single) {
 					lvl++;
 				}
 				short cappedLvl = lvl > 7 ? (short) 7 : lvl;
 				short mask = (short) (-512 << cappedLvl);
-				if ((_p.attributes[1] & 0x8000) != 0 && (mask & 0x8000) == 0) {
-					_p.hpMp[0] = 1;
+				if ((target.attributes[1] & 0x8000) != 0 && (mask & 0x8000) == 0) {
+					target.hpMp[0] = 1;
 				}
-				short before = _p.attributes[1];
-				_p.attributes[1] &= mask;
-				updated = before != _p.attributes[1];
+				short before = target.attributes[1];
+				target.attributes[1] &= mask;
+				updated = before != target.attributes[1];
 			}
 			break;
 		}
