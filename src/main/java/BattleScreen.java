@@ -2946,7 +2946,7 @@ public final class BattleScreen extends GameScreen3 {
 			for (int y = 0; y < (Screen.screenWidth < Screen.screenHeight ? 8 : 4)
 					&& (cardID = y * (Screen.screenWidth < Screen.screenHeight ? 1 : 2) + x) < 8; y++) {
 				int groupX = baseX + x * cellWidth;
-				GameScreen3.iconSet56.draw(g, playGroup[cardID], groupX, 165 + y * 14);
+				GameScreen3.itemIcons.draw(g, playGroup[cardID], groupX, 165 + y * 14);
 				drawLevelBar(g, GameScreen3.party.members[playerIndex].weaponLevels, playGroup[cardID] - 4,
 						groupX + 27, 169 + y * 14);
 			}

@@ -704,8 +704,8 @@ public final class GameScreen extends GameScreen3 {
                     GameScreen3.cursorIcons = GameScreen3.createIconGrid(55, 2, 3);
                 }
 
-                if (GameScreen3.iconSet56 == null) {
-                    GameScreen3.iconSet56 = GameScreen3.createIconGrid(56, 6, 7);
+                if (GameScreen3.itemIcons == null) {
+                    GameScreen3.itemIcons = GameScreen3.createIconGrid(56, 6, 7);
                 }
 
                 if (GameScreen3.iconSet20 == null) {
@@ -799,7 +799,7 @@ public final class GameScreen extends GameScreen3 {
                     } else {
                         switch (i) {
                             case 0:
-                                if (GameScreen3.hasSpells) {
+                                if (GameScreen3.canContinue) {
                                     GameScreen3.playSound(1, 1);
                                     this.previousState = 20;
                                 } else {
@@ -807,7 +807,7 @@ public final class GameScreen extends GameScreen3 {
                                 }
                                 break;
                             case 1:
-                                if (GameScreen3.hasItems) {
+                                if (GameScreen3.hasSaves) {
                                     GameScreen3.playSound(1, 1);
                                     this.previousState = 17;
                                 } else {

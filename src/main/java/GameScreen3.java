@@ -334,7 +334,7 @@ class GameScreen3 {
     static int[][] slotTable = { { 0, 1, 2 }, { 3 } };
     // the story checkpoint picked on the title; in the camp the member row being pressed (-1: none)
     static int selectedMember = -1;
-    static boolean hasItems, hasSpells;
+    static boolean hasSaves, canContinue;
 
     // one member: its name when the record carries one, then its tables
     static SpriteTables loadMemberData(boolean named) {
@@ -369,8 +369,8 @@ class GameScreen3 {
         if (data == null || data.length == 0) {
             return player;
         }
-        hasItems |= slot < 3;
-        hasSpells |= slot == 3;
+        hasSaves |= slot < 3;
+        canContinue |= slot == 3;
         setStreamData(data);
         for (int i = 0; i < player.members.length; i++) {
             player.members[i] = loadMemberData(true);
@@ -1295,7 +1295,7 @@ class GameScreen3 {
 
     // an item line of a shop panel, right of the cursor at (5, y): icon and name
     static void drawItemIcon(Graphics g, short itemId, int y) {
-        iconSet56.draw(g, itemTable[(itemId << 3) + 4], 23, y + 2);
+        itemIcons.draw(g, itemTable[(itemId << 3) + 4], 23, y + 2);
         drawString(g, Screen.getText(306 + itemTable[itemId << 3]), 39, y + 1);
     }
 
@@ -1373,7 +1373,7 @@ class GameScreen3 {
 
     // ---- images from the banks ----
 
-    static Effect titleIcons, iconSet18, iconSet20, memberIcons, cursorIcons, iconSet56;
+    static Effect titleIcons, iconSet18, iconSet20, memberIcons, cursorIcons, itemIcons;
     // the camp's marks: 0-2 and 3-5 arrows for better, worse, same (BattleScreen.drawArrow); 15 a level bar, 16 its fill
     static Effect uiSprites;
     // the status icons; the images of caches 57 and 58

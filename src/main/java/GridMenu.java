@@ -422,7 +422,7 @@ final class GridMenu
     if (!visible) {
       return;
     }
-    Effect hudEffect = GameScreen3.iconSet56;
+    Effect hudEffect = GameScreen3.itemIcons;
     boolean shouldPaintCursor = false;
     if (highlightIndex != -1) {
       shouldPaintCursor = Screen.tick % 4 < 2;
