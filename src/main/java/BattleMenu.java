@@ -3633,8 +3633,8 @@ public final class BattleMenu extends GameScreen3 {
       }
 
       static void layoutForState(final int screen) {
-          GameScreen3.layoutCursor = 0;
-          GameScreen3.layoutScroll = 0;
+          GameScreen3.hoverWidget = 0;
+          GameScreen3.pressedWidget = 0;
           GameScreen3.clearSelectionFlags();
           switch (screen) {
               case 2: {
@@ -4210,7 +4210,7 @@ public final class BattleMenu extends GameScreen3 {
         if (state == 2)
             if (phase >= 2)
                 if (boxA.visible)
-                    if (GameScreen3.flags[GameScreen3.findWidget(8192L, 8192L)] != 1)
+                    if (GameScreen3.softKeyFlags[GameScreen3.findWidget(8192L, 8192L)] != 1)
                         GameScreen3.drawPanel(gr, (Screen.screenWidth < Screen.screenHeight ? 0 + (Screen.screenWidth - (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40))) : Screen.screenWidth - 160 - 50 + 160), (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40))) : Screen.screenHeight - 66), (Screen.screenWidth < Screen.screenHeight ? (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40)) : 50), (Screen.screenWidth < Screen.screenHeight ? (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40)) : 66));
         GameScreen3.drawOverlay(gr, true);
         // Target selection cursors

@@ -246,7 +246,7 @@ public final class BattleScreen extends GameScreen3 {
     // Lays out the on-screen buttons for the given screen state; portrait and landscape differ.
     static void buildScreen(int param) {
         clearSelectionFlags();
-        layoutCursor = layoutScroll = 0;
+        hoverWidget = pressedWidget = 0;
         switch (param) {
             case 0, 8, 9, 15, 20, 26, 27 -> {
                 setLayout(1);

@@ -418,8 +418,8 @@ public final class GameScreen extends GameScreen3 {
      */
     private static void layoutScreen(int state) {
         GameScreen3.clearSelectionFlags();
-        GameScreen3.layoutCursor = 0;
-        GameScreen3.layoutScroll = 0;
+        GameScreen3.hoverWidget = 0;
+        GameScreen3.pressedWidget = 0;
         int widget = 0;
         switch (state) {
             case 9: {

@@ -703,12 +703,12 @@ class GameScreen3 {
     private static boolean[] widgetEnabled;
     static int touchedWidget = -1;
     // the area under the pointer, and the one the press began on
-    static int layoutCursor, layoutScroll;
+    static int hoverWidget, pressedWidget;
     // where the press began (-1: no press) and the pointer's way since (0 when idle)
     static int pickX = -1, pickY = -1, dragX, dragY;
     private static int[] softKeys = { -1, -1 };
     // per area: 1 = it is the right soft key's button, drawn with its label and its pressed look
-    static int[] flags = new int[0];
+    static int[] softKeyFlags = new int[0];
     private static boolean softKeyPressed;
     // 0 when the screen takes touches: the buttons' panels are drawn
     static int hintMode;
@@ -719,7 +719,7 @@ class GameScreen3 {
         widgetKeys = new long[count][2];
         widgetLabels = new int[count];
         widgetEnabled = new boolean[count];
-        flags = new int[count];
+        softKeyFlags = new int[count];
     }
 
     static void addWidget(int index, int x, int y, int w, int h, long keys, long altKeys, int label) {
@@ -778,15 +778,15 @@ class GameScreen3 {
         }
         dragX = Screen.pointerX - pickX;
         dragY = Screen.pointerY - pickY;
-        layoutCursor = widgetAt(Screen.pointerX, Screen.pointerY);
+        hoverWidget = widgetAt(Screen.pointerX, Screen.pointerY);
         if (Screen.phase == 1) {
-            layoutScroll = layoutCursor;
+            pressedWidget = hoverWidget;
         }
-        if (layoutCursor >= 0 && layoutCursor == layoutScroll) {
-            long keys = Screen.keyMask(widgetKeys[layoutCursor][0], widgetKeys[layoutCursor][1]);
+        if (hoverWidget >= 0 && hoverWidget == pressedWidget) {
+            long keys = Screen.keyMask(widgetKeys[hoverWidget][0], widgetKeys[hoverWidget][1]);
             Screen.keyHeld |= keys;
             if (Screen.phase == 3) {
-                touchedWidget = layoutCursor;
+                touchedWidget = hoverWidget;
                 Screen.keyPressed |= keys;
                 Screen.keyReleased |= keys;
             }
@@ -827,7 +827,7 @@ class GameScreen3 {
 
     // the area stands for the right soft key
     static void selectTouchArea(int index) {
-        flags[index] = 1;
+        softKeyFlags[index] = 1;
     }
 
     // the right soft key's button looks pressed
@@ -839,9 +839,9 @@ class GameScreen3 {
     static void drawOverlay(Graphics g, boolean withSoftKeys) {
         for (int i = 0; i < widgetCount; i++) {
             int[] r = widgetRects[i];
-            if (widgetEnabled[i] && (widgetLabels[i] != 0 || flags[i] == 1)) {
-                boolean softKey = flags[i] == 1;
-                drawBox(g, r[0], r[1], r[2], r[3], Screen.phase != 0 && i == layoutCursor || softKey && softKeyPressed);
+            if (widgetEnabled[i] && (widgetLabels[i] != 0 || softKeyFlags[i] == 1)) {
+                boolean softKey = softKeyFlags[i] == 1;
+                drawBox(g, r[0], r[1], r[2], r[3], Screen.phase != 0 && i == hoverWidget || softKey && softKeyPressed);
                 drawSpriteAt(g, softKey ? softKeys[1] : widgetLabels[i] & 0x7FFFFFFF, r[0] + r[2] / 2, r[1] + r[3] / 2,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
