@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class BattleMenu extends GameScreen3 {
 
-	private static int yStep, xStep, baseX2, baseY;
+	private static int enemyOriginX, enemyOriginY, partyOriginX, partyOriginY;
 	public static int state;
 	private static int returnState;
 	public static boolean active;
@@ -63,7 +63,7 @@ public final class BattleMenu extends GameScreen3 {
 	private static short[] skillRates = new short[8];
 	private static int nextScene = -1;
 	private static int pendingAction = -1;
-	private static int actionFlags2;
+	private static int targetFlags;
 	private static int battleMode;
 	private static int currentCommand;
 	private static short[][] commandSlots = new short[4][3];
@@ -71,7 +71,7 @@ public final class BattleMenu extends GameScreen3 {
 	private static int totalGain;
 	private static short[][] cardSlots = new short[8][2];
 	private static int resultFlags;
-	private static int selectedIndex2;
+	private static int lastMember;
 	private static boolean autoAdvance;
 	private static int animTick;
 	private static boolean dirty;
@@ -80,9 +80,9 @@ public final class BattleMenu extends GameScreen3 {
 	private static int[] actionFlags = new int[4];
 	private static int memberIndex;
 	private static int bitIndex;
-	private static int attackPowerA;
-	private static int attackPowerB;
-	private static boolean critical;
+	private static int absorbedTotal;
+	private static int drainedTotal;
+	private static boolean swapDone;
 	private static int dialogTimer;
 	private static int dialogY;
 	private static int dialogType;
@@ -98,9 +98,9 @@ public final class BattleMenu extends GameScreen3 {
 	private static int fadeStep;
 	private static boolean cancelled;
 	/* Damage actually taken by the defender in the last player-side attack. */
-	private static int bonusA;
+	private static int playerAttackDamage;
 	/* Damage actually taken by the defender in the last enemy-side attack. */
-	private static int bonusB;
+	private static int enemyAttackDamage;
 
 	static {
 		int[] seqA = new int[] { 6, 6, 6, 3, 3, 3, 2, 2, 2, 7, 7, 7, 4, 4, 4, 0, 0, 0, 8, 8, 8, 5, 5, 5, 1, 9, 9, 9, 9,
@@ -128,18 +128,18 @@ public final class BattleMenu extends GameScreen3 {
 			{ 0, 4, 4, 0, 4, 5, 4, 4 }, { 1, 0, 0, 3 }, { 0, 99 }, { 0 }, { 0 }, { 0 } };
 	private static short[] flashTimes = new short[] { 1, 5, 35, 50, 80, 100, 125, 140, 160, 190 };
 	private static ComponentList commandMenu;
-	private static GridMenu boxA;
-	private static GridMenu boxB;
+	private static GridMenu commandPanel;
+	private static GridMenu spellMenu;
 	private static GridMenu detailPanel;
 	private static GridMenu memberList;
 	private static GridMenu enemyList;
-	public static GridMenu canvas;
+	public static GridMenu battleItems;
 	private static GridMenu actionPanel;
 	private static GridMenu memberInfo;
-	private static GridMenu mainFrame;
-	private static GridMenu cursorSlotA;
-	private static GridMenu backItem;
-	private static GridMenu frameBorder;
+	private static GridMenu dropTabs;
+	private static GridMenu dropList;
+	private static GridMenu bagList;
+	private static GridMenu dropNotice;
 	private static GridMenu spareWidget;
 	private static int selectedSlot = -1;
 	private static ComponentList itemList;
@@ -167,10 +167,10 @@ public final class BattleMenu extends GameScreen3 {
            switch (loadStep) {
            case 0:
                clearImages (); 
-                yStep = Screen.screenWidth < Screen.screenHeight ? 10 + 6 : 5 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0));
-                xStep = Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 16 : 46;
-                baseX2 = Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount));
-                baseY = Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26;
+                enemyOriginX = Screen.screenWidth < Screen.screenHeight ? 10 + 6 : 5 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0));
+                enemyOriginY = Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 16 : 46;
+                partyOriginX = Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount));
+                partyOriginY = Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26;
                pendingAction = -1;
                nextScene = -1;
                fadeMode = 0;  
@@ -420,7 +420,7 @@ public final class BattleMenu extends GameScreen3 {
                            memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + 42 + (i1 << 2) + ((GameScreen3.party.members[i1].attributes[0] & 0x40) == 0 ? 0 : 8));
                            memberStats[i1][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + i1 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
                            setAnimState(i1, 2);
-                           selectedIndex2 = i1;
+                           lastMember = i1;
                        } else {
                            memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + (i1 << 2) + ((GameScreen3.party.members[i1].attributes[0] & 0x40) == 0 ? 0 : 8));
                            memberStats[i1][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + i1 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
@@ -459,14 +459,14 @@ public final class BattleMenu extends GameScreen3 {
                if (commandMenu == null) {
                    commandMenu = new ComponentList (10);
                }
-               if (boxA == null) {
-                   boxA = new GridMenu();
-                   commandMenu.add (boxA);
+               if (commandPanel == null) {
+                   commandPanel = new GridMenu();
+                   commandMenu.add (commandPanel);
                }
-               if (boxB == null) {
-                   boxB = new GridMenu();
-                   boxB.keepAnchor = false;
-                   commandMenu.add (boxB);
+               if (spellMenu == null) {
+                   spellMenu = new GridMenu();
+                   spellMenu.keepAnchor = false;
+                   commandMenu.add (spellMenu);
                }
                if (detailPanel == null) {
                    detailPanel = new GridMenu();
@@ -481,22 +481,22 @@ public final class BattleMenu extends GameScreen3 {
                    detailPanel.visible = false;
                    commandMenu.add (detailPanel);
                } 
-               if (canvas == null) {
-                   canvas = new GridMenu();
-                   canvas.setContent (0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130), Screen.screenWidth, (Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130, true, null);
-                   canvas.cells = new short[188][];
-                   canvas.secondaryIcons = new short[188][];
-                   canvas.textIds = new int[188];
-                   canvas.cellColors = new int[188];
-                   canvas.columns = 1;
-                   canvas.focused = true;
-                   canvas.highlightEnabled = true;
-                   canvas.paged = true;
-                   canvas.upArrowEnabled = true;
-                   canvas.visible = false;
-                   canvas.keepAnchor = false;
-                   canvas.layout();
-                   commandMenu.add (canvas);
+               if (battleItems == null) {
+                   battleItems = new GridMenu();
+                   battleItems.setContent (0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130), Screen.screenWidth, (Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130, true, null);
+                   battleItems.cells = new short[188][];
+                   battleItems.secondaryIcons = new short[188][];
+                   battleItems.textIds = new int[188];
+                   battleItems.cellColors = new int[188];
+                   battleItems.columns = 1;
+                   battleItems.focused = true;
+                   battleItems.highlightEnabled = true;
+                   battleItems.paged = true;
+                   battleItems.upArrowEnabled = true;
+                   battleItems.visible = false;
+                   battleItems.keepAnchor = false;
+                   battleItems.layout();
+                   commandMenu.add (battleItems);
                } 
                if (actionPanel == null) {
                    actionPanel = new GridMenu();
@@ -540,17 +540,17 @@ public final class BattleMenu extends GameScreen3 {
                arrayOfShort[1] = Screen.loadTextData(1113);
                arrayOfShort[2] = Screen.loadTextData(1114);
                arrayOfShort[3] = Screen.loadTextData(1115);
-               boxA.setContent ((Screen.screenWidth < Screen.screenHeight) ? 0 : (Screen.screenWidth - 14 * (Screen.leftIconCount + Screen.rightIconCount)), (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (14 * (Screen.leftIconCount + Screen.rightIconCount)), (Screen.screenWidth < Screen.screenHeight) ? (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40)) : (Screen.screenHeight - 66), true, arrayOfShort);
+               commandPanel.setContent ((Screen.screenWidth < Screen.screenHeight) ? 0 : (Screen.screenWidth - 14 * (Screen.leftIconCount + Screen.rightIconCount)), (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (14 * (Screen.leftIconCount + Screen.rightIconCount)), (Screen.screenWidth < Screen.screenHeight) ? (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40)) : (Screen.screenHeight - 66), true, arrayOfShort);
                if (Screen.screenWidth > Screen.screenHeight) {
-                   boxA.columns = 1;
+                   commandPanel.columns = 1;
                } else {
-                   boxA.columns = arrayOfShort.length;
+                   commandPanel.columns = arrayOfShort.length;
                } 
-               boxA.layout();
-               boxA.computeColumnStops();
-               boxA.focused = true;
-               boxA.visible = false;
-               boxA.alignContent(true, true);
+               commandPanel.layout();
+               commandPanel.computeColumnStops();
+               commandPanel.focused = true;
+               commandPanel.visible = false;
+               commandPanel.alignContent(true, true);
                short[][] Tabicons = new short[12][];
                Tabicons[0] = Screen.encodeText("WWWWWW");
                Tabicons[1] = Screen.encodeText("9999/9999");
@@ -587,7 +587,7 @@ public final class BattleMenu extends GameScreen3 {
                enemyList.computeColumnStops();
                enemyList.visible = true;
                refreshItemList();
-               GameScreen3.fillItemMenu (canvas, false, true);
+               GameScreen3.fillItemMenu (battleItems, false, true);
                break;
            case 7:
                return;
@@ -671,8 +671,8 @@ public final class BattleMenu extends GameScreen3 {
 			return;
 		}
 		int itemLev = 0;
-		if (GameScreen3.party.members[activeMember].skills[boxB.selectedIndex] != 0) {
-			itemLev = GameScreen3.party.members[activeMember].skillLevels[boxB.selectedIndex] >> 8;
+		if (GameScreen3.party.members[activeMember].skills[spellMenu.selectedIndex] != 0) {
+			itemLev = GameScreen3.party.members[activeMember].skillLevels[spellMenu.selectedIndex] >> 8;
 		}
 		detailPanel.secondaryIcons[2] = Screen.encodeText("" + itemLev);
 	}
@@ -718,13 +718,13 @@ public final class BattleMenu extends GameScreen3 {
 		for (int i = 0; i < cardSlots.length; i++) {
 			short cardID = cardSlots[i][0];
 			if (GameScreen3.itemTable[cardID << 3] == 0) {
-				cursorSlotA.cells[i] = Screen.encodeText("");
-				cursorSlotA.secondaryIcons[i] = Screen.encodeText("");
-				cursorSlotA.textIds[i] = -1;
+				dropList.cells[i] = Screen.encodeText("");
+				dropList.secondaryIcons[i] = Screen.encodeText("");
+				dropList.textIds[i] = -1;
 			} else {
-				cursorSlotA.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
-				cursorSlotA.secondaryIcons[i] = Screen.encodeText("" + cardSlots[i][1]);
-				cursorSlotA.textIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
+				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
+				dropList.secondaryIcons[i] = Screen.encodeText("" + cardSlots[i][1]);
+				dropList.textIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
 			}
 		}
 	}
@@ -735,44 +735,44 @@ public final class BattleMenu extends GameScreen3 {
 		texts[0] = Screen.loadTextData(292);
 		texts[1] = Screen.loadTextData(293);
 
-		mainFrame = new GridMenu();
-		mainFrame.setContent(0, 0, Screen.screenWidth, (Screen.screenWidth < Screen.screenHeight) ? (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 90, true, texts);
-		mainFrame.columns = 2;
-		mainFrame.focused = true;
-		mainFrame.highlightEnabled = true;
-		mainFrame.layout();
-		mainFrame.computeColumnStops();
-		mainFrame.alignContent(true, false);
-		mainFrame.visible = true;
+		dropTabs = new GridMenu();
+		dropTabs.setContent(0, 0, Screen.screenWidth, (Screen.screenWidth < Screen.screenHeight) ? (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 90, true, texts);
+		dropTabs.columns = 2;
+		dropTabs.focused = true;
+		dropTabs.highlightEnabled = true;
+		dropTabs.layout();
+		dropTabs.computeColumnStops();
+		dropTabs.alignContent(true, false);
+		dropTabs.visible = true;
 
 		texts = new short[cardSlots.length][];
 
-		cursorSlotA = new GridMenu();
-		cursorSlotA.setContent(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
+		dropList = new GridMenu();
+		dropList.setContent(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
 				(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38) : (Screen.screenHeight - 90 - 38), true, texts);
-		cursorSlotA.secondaryIcons = new short[cardSlots.length][];
-		cursorSlotA.textIds = new int[cardSlots.length];
+		dropList.secondaryIcons = new short[cardSlots.length][];
+		dropList.textIds = new int[cardSlots.length];
 		for (int i = 0; i < cardSlots.length; i++) {
 			short cardID = cardSlots[i][0];
 			if (GameScreen3.itemTable[cardID << 3] == 0) {
-				cursorSlotA.cells[i] = Screen.encodeText("");
-				cursorSlotA.secondaryIcons[i] = Screen.encodeText("");
-				cursorSlotA.textIds[i] = -1;
+				dropList.cells[i] = Screen.encodeText("");
+				dropList.secondaryIcons[i] = Screen.encodeText("");
+				dropList.textIds[i] = -1;
 			} else {
-				cursorSlotA.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
-				cursorSlotA.secondaryIcons[i] = Screen.encodeText("" + cardSlots[i][1]);
-				cursorSlotA.textIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
+				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
+				dropList.secondaryIcons[i] = Screen.encodeText("" + cardSlots[i][1]);
+				dropList.textIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
 			}
 		}
-		cursorSlotA.columns = 1;
-		cursorSlotA.highlightEnabled = true;
-		cursorSlotA.layout();
-		cursorSlotA.computeColumnStops();
-		cursorSlotA.alignContent(true, false);
-		cursorSlotA.visible = true;
+		dropList.columns = 1;
+		dropList.highlightEnabled = true;
+		dropList.layout();
+		dropList.computeColumnStops();
+		dropList.alignContent(true, false);
+		dropList.visible = true;
 
-		backItem = new GridMenu();
-		backItem.setContent(0,
+		bagList = new GridMenu();
+		bagList.setContent(0,
 				(Screen.screenWidth < Screen.screenHeight)
 						? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) + (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38))
 						: (90 + (Screen.screenHeight - 90 - 38)),
@@ -782,42 +782,42 @@ public final class BattleMenu extends GameScreen3 {
 						: (Screen.screenHeight - (90 + (Screen.screenHeight - 90 - 38)) - 38),
 				true, null);
 
-		backItem.cells = new short[188][];
-		backItem.secondaryIcons = new short[188][];
-		backItem.textIds = new int[188];
-		backItem.cellColors = new int[188];
+		bagList.cells = new short[188][];
+		bagList.secondaryIcons = new short[188][];
+		bagList.textIds = new int[188];
+		bagList.cellColors = new int[188];
 
-		backItem.columns = 1;
-		backItem.highlightEnabled = true;
-		backItem.paged = true;
+		bagList.columns = 1;
+		bagList.highlightEnabled = true;
+		bagList.paged = true;
 
-		backItem.layout();
-		backItem.computeColumnStops();
-		backItem.visible = true;
-		GameScreen3.fillItemMenu(backItem, false, true);
+		bagList.layout();
+		bagList.computeColumnStops();
+		bagList.visible = true;
+		GameScreen3.fillItemMenu(bagList, false, true);
 
-		GameScreen3.initMenu(frameBorder = new GridMenu());
-		frameBorder.iconId = 272;
-		frameBorder.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
+		GameScreen3.initMenu(dropNotice = new GridMenu());
+		dropNotice.iconId = 272;
+		dropNotice.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
 				(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38) : (Screen.screenHeight - 90 - 38));
-		frameBorder.alignContent(true, true);
-		frameBorder.visible = false;
+		dropNotice.alignContent(true, true);
+		dropNotice.visible = false;
 
-		itemList.add(frameBorder);
-		itemList.add(cursorSlotA);
-		itemList.add(mainFrame);
-		itemList.moveToEnd(mainFrame);
+		itemList.add(dropNotice);
+		itemList.add(dropList);
+		itemList.add(dropTabs);
+		itemList.moveToEnd(dropTabs);
 	}
 
 	static void layoutScreens() {
 		if (itemList != null) {
-			mainFrame.setBounds(0, 0, Screen.screenWidth, (Screen.screenWidth < Screen.screenHeight) ? (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 90);
-			mainFrame.computeColumnStops();
+			dropTabs.setBounds(0, 0, Screen.screenWidth, (Screen.screenWidth < Screen.screenHeight) ? (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 90);
+			dropTabs.computeColumnStops();
 
-			cursorSlotA.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
+			dropList.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
 					(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38) : (Screen.screenHeight - 90 - 38));
-			cursorSlotA.alignContent(true, false);
-			backItem.setBounds(0,
+			dropList.alignContent(true, false);
+			bagList.setBounds(0,
 					(Screen.screenWidth < Screen.screenHeight)
 							? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) + (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38))
 							: (90 + (Screen.screenHeight - 90 - 38)),
@@ -825,9 +825,9 @@ public final class BattleMenu extends GameScreen3 {
 					(Screen.screenWidth < Screen.screenHeight)
 							? (Screen.screenHeight - (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) + (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38)) - 38)
 							: (Screen.screenHeight - (90 + (Screen.screenHeight - 90 - 38)) - 38));
-			frameBorder.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
+			dropNotice.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
 					(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38) : (Screen.screenHeight - 90 - 38));
-			frameBorder.alignContent(true, true);
+			dropNotice.alignContent(true, true);
 		}
 		if (commandMenu != null) {
 			detailPanel.setBounds((Screen.screenWidth < Screen.screenHeight) ? 139 : (2 * Screen.screenWidth / 3 - 1),
@@ -835,7 +835,7 @@ public final class BattleMenu extends GameScreen3 {
 					(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - 139) : (Screen.screenWidth - (2 * Screen.screenWidth / 3 - 1)),
 					(Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130);
 
-			canvas.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130), Screen.screenWidth,
+			battleItems.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130), Screen.screenWidth,
 					(Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130);
 
 			actionPanel.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130), Screen.screenWidth,
@@ -845,18 +845,18 @@ public final class BattleMenu extends GameScreen3 {
 					(Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130);
 
 			if (Screen.screenWidth > Screen.screenHeight) {
-				boxA.columns = 1;
+				commandPanel.columns = 1;
 			} else {
-				boxA.columns = 4;
+				commandPanel.columns = 4;
 			}
-			boxA.setBounds((Screen.screenWidth < Screen.screenHeight) ? 0 : (Screen.screenWidth - 14 * (Screen.rightIconCount + Screen.leftIconCount)),
+			commandPanel.setBounds((Screen.screenWidth < Screen.screenHeight) ? 0 : (Screen.screenWidth - 14 * (Screen.rightIconCount + Screen.leftIconCount)),
 					(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 0,
 					(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (14 * (Screen.rightIconCount + Screen.leftIconCount)),
 					(Screen.screenWidth < Screen.screenHeight) ? (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40)) : (Screen.screenHeight - 66));
-			boxA.alignContent(true, true);
+			commandPanel.alignContent(true, true);
 
 			enemyList.setBounds(0, Screen.screenHeight - 66, 160, 66);
-			boxB.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130),
+			spellMenu.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130),
 					(Screen.screenWidth < Screen.screenHeight) ? 140 : (2 * Screen.screenWidth / 3),
 					(Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130);
 
@@ -882,19 +882,19 @@ public final class BattleMenu extends GameScreen3 {
 
 	static void clearScreens() {
 		itemList = null;
-		mainFrame = null;
-		cursorSlotA = null;
-		backItem = null;
+		dropTabs = null;
+		dropList = null;
+		bagList = null;
 		spareWidget = null;
 		commandMenu = null;
 		detailPanel = null;
-		canvas = null;
+		battleItems = null;
 		actionPanel = null;
 		memberInfo = null;
-		boxA = null;
+		commandPanel = null;
 		memberList = null;
 		enemyList = null;
-		boxB = null;
+		spellMenu = null;
 	}
 
 	public final void paintLayer(Graphics g, int layer, int bgColorIndex, int frame) {
@@ -1063,23 +1063,23 @@ public final class BattleMenu extends GameScreen3 {
 					refreshCommandMenu();
 				}
 				if (newMode == 3) {
-					commandMenu.moveToEnd(boxA);
+					commandMenu.moveToEnd(commandPanel);
 					inputLock = 0;
 				}
-				canvas.visible = false;
+				battleItems.visible = false;
 				actionPanel.visible = false;
 				memberInfo.visible = false;
-				boxB.visible = false;
+				spellMenu.visible = false;
 				detailPanel.visible = false;
 				if (newMode == 3 || newMode == 2) {
-					boxA.visible = true;
+					commandPanel.visible = true;
 				}
 			}
 			refreshStatsText();
 			refreshItemList();
 			return;
 		case 5: {
-			boxA.visible = false;
+			commandPanel.visible = false;
 			short[][] labels = new short[16][];
 			for (int i = 0; i < 16; i++) {
 				int textId;
@@ -1089,41 +1089,41 @@ public final class BattleMenu extends GameScreen3 {
 					labels[i] = Screen.loadTextData(textId);
 				}
 			}
-			boxB.setContent(0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130),
+			spellMenu.setContent(0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130),
 					(Screen.screenWidth < Screen.screenHeight) ? 140 : (2 * Screen.screenWidth / 3),
 					(Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130, true, labels);
-			boxB.cellColors = new int[16];
+			spellMenu.cellColors = new int[16];
 			for (int i = 0; i < 16; i++) {
 				if (memberStats[activeMember][3] >= GameScreen3.party.members[activeMember].skillLevels[i] >> 8
 						&& (memberStats[activeMember][14] & 0x3010) == 0) {
-					boxB.cellColors[i] = 0;
+					spellMenu.cellColors[i] = 0;
 				} else {
-					boxB.cellColors[i] = 1;
+					spellMenu.cellColors[i] = 1;
 				}
 			}
-			boxB.columns = 1;
-			boxB.focused = true;
-			boxB.highlightEnabled = true;
-			boxB.layout();
-			boxB.computeColumnStops();
-			boxB.visible = true;
+			spellMenu.columns = 1;
+			spellMenu.focused = true;
+			spellMenu.highlightEnabled = true;
+			spellMenu.layout();
+			spellMenu.computeColumnStops();
+			spellMenu.visible = true;
 			detailPanel.cells[0] = Screen.encodeText(GameScreen3.party.members[activeMember].name);
 			detailPanel.cells[1] = Screen.loadTextData(165);
 			detailPanel.secondaryIcons[1] = Screen.encodeText(memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].hpMp[3]);
 			detailPanel.cells[2] = Screen.loadTextData(166);
 			commandMenu.moveToEnd(detailPanel);
-			commandMenu.moveToEnd(boxB);
+			commandMenu.moveToEnd(spellMenu);
 			return;
 		}
 		case 6:
 		case 7:
-			boxA.visible = false;
+			commandPanel.visible = false;
 			if (newMode == 6) {
-				commandMenu.moveToEnd(canvas);
+				commandMenu.moveToEnd(battleItems);
 			} else {
 				commandMenu.moveToEnd(actionPanel);
 			}
-			GameScreen3.resetWidget(canvas);
+			GameScreen3.resetWidget(battleItems);
 			refreshActionList();
 			refreshMemberInfo();
 			break;
@@ -1349,14 +1349,14 @@ public final class BattleMenu extends GameScreen3 {
                 for (int i = 0; i < GameScreen3.party.memberCount; i++) {
                     if ((memberStats[i][14] & 0xc000) == 0) {
                         setAnimState(i, 3);
-                        selectedIndex2 = i;
+                        lastMember = i;
                         GameScreen3.party.members[i].attributes[0] &= 0xbf;
                     }
                 }
                 phase++;
                 return;
             case 1:
-                if (animTimeReached(selectedIndex2, 2)) {
+                if (animTimeReached(lastMember, 2)) {
                     for (int i = 0; i < GameScreen3.party.memberCount; i++) {
                         setAnimState(i, 1);
                     }
@@ -1393,9 +1393,9 @@ public final class BattleMenu extends GameScreen3 {
                 dialogTimer = -1;
                 dialogType = enemyStats[currentActor - 4][24];
                 if (enemyStats[currentActor - 4][3] >= 0 && (enemyStats[currentActor - 4][14] & 0x1010) == 0) {
-                    attackPowerB = 0;
-                    attackPowerA = 0;
-                    critical = false;
+                    drainedTotal = 0;
+                    absorbedTotal = 0;
+                    swapDone = false;
                     enemyStats[currentActor - 4][3] -= GameScreen3.actionParams[2];
                     if (enemyStats[currentActor - 4][3] < 0) {
                         enemyStats[currentActor - 4][3] = 0;
@@ -1645,7 +1645,7 @@ public final class BattleMenu extends GameScreen3 {
         }
         advance: {
             if (phase != 0) {
-                if (phase != 1 || !animTimeReached(selectedIndex2, 24)) {
+                if (phase != 1 || !animTimeReached(lastMember, 24)) {
                     break advance;
                 }
                 for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++) {
@@ -1847,14 +1847,14 @@ public final class BattleMenu extends GameScreen3 {
                 for (int i6 = 0; i6 < GameScreen3.party.memberCount; i6++) {
                     if ((memberStats[i6][14] & 0xc000) == 0) {
                         setAnimState(i6, 16);
-                        selectedIndex2 = i6;
+                        lastMember = i6;
                     }
                 }
                 autoAdvance = false;
             }
             phase++;
         }
-        if (phase >= 2 && actionQueue[selectedIndex2][0] == 17 && animTimeReached(selectedIndex2, cursorSpacing)) {
+        if (phase >= 2 && actionQueue[lastMember][0] == 17 && animTimeReached(lastMember, cursorSpacing)) {
             for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++) {
                 setAnimState(i1, 1);
             }
@@ -1916,7 +1916,7 @@ public final class BattleMenu extends GameScreen3 {
             }
             if (inputLock == 0 || inputLock == 1 && idleTimer <= 2) {
                 if (memberIndex >= GameScreen3.party.memberCount) {
-                    if (actionQueue[selectedIndex2][0] == 1) {
+                    if (actionQueue[lastMember][0] == 1) {
                         if ((resultFlags & 2) != 0) {
                             buildScreens();
                             state = 17;
@@ -1954,21 +1954,21 @@ public final class BattleMenu extends GameScreen3 {
                 break;
             case 2:
                 {
-                    int mainChoice = mainFrame.pollInput();
-                    int slotChoice = cursorSlotA.pollInput();
-                    if (cursorSlotA.focused && mainFrame.atBottom) {
-                        mainFrame.atBottom = false;
+                    int mainChoice = dropTabs.pollInput();
+                    int slotChoice = dropList.pollInput();
+                    if (dropList.focused && dropTabs.atBottom) {
+                        dropTabs.atBottom = false;
                     }
-                    if (cursorSlotA.atTop || mainChoice != -1) {
-                        if (cursorSlotA.atTop) {
-                            mainFrame.selectedIndex = 0;
+                    if (dropList.atTop || mainChoice != -1) {
+                        if (dropList.atTop) {
+                            dropTabs.selectedIndex = 0;
                         }
-                        mainFrame.touchMode = false;
-                        cursorSlotA.touchMode = true;
-                        mainFrame.focused = true;
-                        cursorSlotA.focused = false;
+                        dropTabs.touchMode = false;
+                        dropList.touchMode = true;
+                        dropTabs.focused = true;
+                        dropList.focused = false;
                     }
-                    if (mainFrame.focused && mainChoice >= 0) {
+                    if (dropTabs.focused && mainChoice >= 0) {
                         if (mainChoice == 0) {
                             boolean allFit = true;
                             for (int i4 = 0; i4 < cardSlots.length; i4++) {
@@ -1985,10 +1985,10 @@ public final class BattleMenu extends GameScreen3 {
                                 selectedSlot = 273;
                                 GameScreen3.setSoftKey(0, 76);
                                 GameScreen3.setSoftKey(1, -1);
-                                cursorSlotA.touchMode = false;
-                                cursorSlotA.focused = false;
+                                dropList.touchMode = false;
+                                dropList.focused = false;
                             }
-                            GameScreen3.resetWidget(backItem);
+                            GameScreen3.resetWidget(bagList);
                             refreshQueueList();
                             return;
                         }
@@ -1996,7 +1996,7 @@ public final class BattleMenu extends GameScreen3 {
                         phase = 4;
                         return;
                     }
-                    if (cursorSlotA.focused && slotChoice >= 0) {
+                    if (dropList.focused && slotChoice >= 0) {
                         if (cardSlots[slotChoice][0] != 0) {
                             if (!addToInventory(GameScreen3.party.items, cardSlots[slotChoice])) {
                                 GameScreen3.playSound(1, 3);
@@ -2004,24 +2004,24 @@ public final class BattleMenu extends GameScreen3 {
                                 selectedSlot = 273;
                                 GameScreen3.setSoftKey(0, 76);
                                 GameScreen3.setSoftKey(1, -1);
-                                cursorSlotA.touchMode = false;
-                                cursorSlotA.focused = false;
+                                dropList.touchMode = false;
+                                dropList.focused = false;
                             }
                             refreshQueueList();
-                            GameScreen3.resetWidget(backItem);
+                            GameScreen3.resetWidget(bagList);
                         }
                         return;
                     }
-                    if (!mainFrame.atBottom && slotChoice == -1) {
+                    if (!dropTabs.atBottom && slotChoice == -1) {
                         return;
                     }
-                    mainFrame.focused = false;
-                    cursorSlotA.focused = true;
-                    mainFrame.touchMode = true;
-                    cursorSlotA.touchMode = false;
-                    if (mainFrame.atBottom) {
-                        mainFrame.atBottom = false;
-                        cursorSlotA.selectedIndex = cursorSlotA.scrollOffset;
+                    dropTabs.focused = false;
+                    dropList.focused = true;
+                    dropTabs.touchMode = true;
+                    dropList.touchMode = false;
+                    if (dropTabs.atBottom) {
+                        dropTabs.atBottom = false;
+                        dropList.selectedIndex = dropList.scrollOffset;
                         return;
                     }
                     return;
@@ -2032,14 +2032,14 @@ public final class BattleMenu extends GameScreen3 {
                     phase--;
                     selectedSlot = -1;
                     GameScreen3.setSoftKeys(80, 293);
-                    if (!mainFrame.touchMode) {
-                        cursorSlotA.touchMode = true;
-                        cursorSlotA.focused = false;
+                    if (!dropTabs.touchMode) {
+                        dropList.touchMode = true;
+                        dropList.focused = false;
                         return;
                     }
-                    cursorSlotA.touchMode = false;
-                    cursorSlotA.focused = true;
-                    mainFrame.focused = false;
+                    dropList.touchMode = false;
+                    dropList.focused = true;
+                    dropTabs.focused = false;
                     return;
                 }
                 return;
@@ -2064,11 +2064,11 @@ public final class BattleMenu extends GameScreen3 {
                             index--;
                         }
                         spareWidget = focusedItem;
-                        frameBorder.setSelectedIndex(1);
-                        itemList.moveToEnd(frameBorder);
+                        dropNotice.setSelectedIndex(1);
+                        itemList.moveToEnd(dropNotice);
                         phase = 5;
-                        mainFrame.touchMode = false;
-                        mainFrame.focused = false;
+                        dropTabs.touchMode = false;
+                        dropTabs.focused = false;
                         pendingAction = -1;
                         break;
                     }
@@ -2094,16 +2094,16 @@ public final class BattleMenu extends GameScreen3 {
                         return;
                     }
                     phase = 2;
-                    frameBorder.visible = false;
+                    dropNotice.visible = false;
                     itemList.moveToEnd(spareWidget);
-                    if (spareWidget == backItem) {
+                    if (spareWidget == bagList) {
                         GameScreen3.setSoftKeys(-1, 293);
                     } else {
                         GameScreen3.setSoftKeys(80, 293);
                     }
                     spareWidget.focused = true;
-                    if (mainFrame != spareWidget) {
-                        mainFrame.touchMode = true;
+                    if (dropTabs != spareWidget) {
+                        dropTabs.touchMode = true;
                         return;
                     }
                     break;
@@ -2111,7 +2111,7 @@ public final class BattleMenu extends GameScreen3 {
             default:
                 return;
         }
-        cursorSlotA.touchMode = true;
+        dropList.touchMode = true;
     }
 
     private static void setAnimState(int member, int state) {
@@ -3111,12 +3111,12 @@ public final class BattleMenu extends GameScreen3 {
                                 caster[3] = casterMaxMp;
                             }
 
-                            critical = true;
+                            swapDone = true;
                             setEffectSlot(caster, 0, 5, 0, 0);
                             return;
                         }
 
-                        if (!critical) {
+                        if (!swapDone) {
                             setEffectSlot(caster, 0, 3, 0, 0);
                         }
 
@@ -3136,7 +3136,7 @@ public final class BattleMenu extends GameScreen3 {
                             gained = caster[2];
                         }
 
-                        attackPowerA += gained;
+                        absorbedTotal += gained;
                         target[2] += gained;
                         clampHp(target);
                         setEffectSlot(target, 0, 1, gained, 0);
@@ -3147,7 +3147,7 @@ public final class BattleMenu extends GameScreen3 {
                         amount = target[2];
                     }
 
-                    attackPowerB += amount;
+                    drainedTotal += amount;
                     target[2] -= amount;
                     clampHp(target);
                     setEffectSlot(target, 0, 0, amount, 0);
@@ -3166,7 +3166,7 @@ public final class BattleMenu extends GameScreen3 {
                             gained = caster[3];
                         }
 
-                        attackPowerA += gained;
+                        absorbedTotal += gained;
                         target[3] += gained;
                         clampMp(target);
                         setEffectSlot(target, 0, 2, gained, 0);
@@ -3177,7 +3177,7 @@ public final class BattleMenu extends GameScreen3 {
                         amount = target[3];
                     }
 
-                    attackPowerB += amount;
+                    drainedTotal += amount;
                     target[3] -= amount;
                     clampHp(target);
                     setEffectSlot(target, 0, 4, amount, 0);
@@ -3441,7 +3441,7 @@ public final class BattleMenu extends GameScreen3 {
                 highlighted = true;
             }
 
-            int net = attackPowerB - attackPowerA;
+            int net = drainedTotal - absorbedTotal;
             int kind;
             if (GameScreen3.actionParams[1] == 19) {
                 kind = net >= 0 ? 1 : 0;
@@ -3665,12 +3665,12 @@ public final class BattleMenu extends GameScreen3 {
                   break;
               }
               case 3: {
-                  switch (actionFlags2) {
+                  switch (targetFlags) {
                       default: {
                           int index = 0;
                           BattleMenu.scratchIndex = 0;
                           BattleMenu.battleMode = 0;
-                          if ((BattleMenu.actionFlags2 & 0x10) != 0x0) {
+                          if ((BattleMenu.targetFlags & 0x10) != 0x0) {
                               GameScreen3.setLayout(5);
                           }
                           else {
@@ -3678,7 +3678,7 @@ public final class BattleMenu extends GameScreen3 {
                           }
                           // party member areas
                           while (index < 4) {
-                              if ((BattleMenu.actionFlags2 & 0x1) != 0x0 || (BattleMenu.memberStats[index][14] & 0x8000) == 0x0) {
+                              if ((BattleMenu.targetFlags & 0x1) != 0x0 || (BattleMenu.memberStats[index][14] & 0x8000) == 0x0) {
                                   if (index <= GameScreen3.party.memberCount - 1) {
                                       final int x = BattleMenu.memberStats[index][25] - (((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) - 17 >> 1);
                                       final int y = BattleMenu.memberStats[index][26] - (((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) - 23 >> 1);
@@ -3688,7 +3688,7 @@ public final class BattleMenu extends GameScreen3 {
                               }
                               ++index;
                           }
-                          if ((BattleMenu.actionFlags2 & 0x10) != 0x0) {
+                          if ((BattleMenu.targetFlags & 0x10) != 0x0) {
                               GameScreen3.addWidget(index, (Screen.screenWidth < Screen.screenHeight) ? (0 + (Screen.screenWidth - (10 + ((Screen.screenHeight > 300) ? 40 : 37) * 1))) : (Screen.screenWidth - 160 - 50 + 160), (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - (10 + ((Screen.screenHeight > 300) ? 40 : 37) * 1)) : (Screen.screenHeight - 66), (Screen.screenWidth < Screen.screenHeight) ? (10 + ((Screen.screenHeight > 300) ? 40 : 37) * 1) : 50, (Screen.screenWidth < Screen.screenHeight) ? (10 + ((Screen.screenHeight > 300) ? 40 : 37) * 1) : 66, 8192L, 8192L, 0);
                               break;
                           }
@@ -3700,7 +3700,7 @@ public final class BattleMenu extends GameScreen3 {
                           // enemy areas, only the front rows unless all are targetable
                           for (int enemyIndex = 4; enemyIndex < 4 + BattleMenu.enemyCount; ++enemyIndex) {
                               final int slot = enemyIndex - 4;
-                              if ((BattleMenu.enemyStats[slot][14] & 0x8000) == 0x0 && ((BattleMenu.actionFlags2 & 0x2) != 0x0 || BattleMenu.enemyStats[slot][29] >= BattleMenu.scratchIndex - 1)) {
+                              if ((BattleMenu.enemyStats[slot][14] & 0x8000) == 0x0 && ((BattleMenu.targetFlags & 0x2) != 0x0 || BattleMenu.enemyStats[slot][29] >= BattleMenu.scratchIndex - 1)) {
                                   final short kind = BattleMenu.enemyKinds[BattleMenu.enemyStats[slot][27]][3];
                                   final int width = BattleMenu.glyphWidths[kind];
                                   final int height = BattleMenu.glyphWidths[kind + 6];
@@ -3772,7 +3772,7 @@ public final class BattleMenu extends GameScreen3 {
       static void updateBattleInput() {
           switch (state) {
               case 3: {
-                  if (Screen.pointerEvent == 3 && (BattleMenu.battleMode == 2 || BattleMenu.battleMode == 1) && GameScreen3.touchedWidget == -1 && (BattleMenu.actionFlags2 & 0x8) == 0x0) {
+                  if (Screen.pointerEvent == 3 && (BattleMenu.battleMode == 2 || BattleMenu.battleMode == 1) && GameScreen3.touchedWidget == -1 && (BattleMenu.targetFlags & 0x8) == 0x0) {
                       BattleMenu.battleMode = 0;
                   }
                   if (GameScreen3.touchedWidget >= 0 && GameScreen3.touchedWidget < 4) {
@@ -3785,7 +3785,7 @@ public final class BattleMenu extends GameScreen3 {
                       if (BattleMenu.battleMode == 1) {
                           BattleMenu.battleMode = 0;
                       }
-                      if ((BattleMenu.actionFlags2 & 0x10) == 0x0) {
+                      if ((BattleMenu.targetFlags & 0x10) == 0x0) {
                           BattleMenu.currentCommand = GameScreen3.touchedWidget;
                       }
                       else if (GameScreen3.touchedWidget >= 0 && GameScreen3.touchedWidget < 4) {
@@ -3794,13 +3794,13 @@ public final class BattleMenu extends GameScreen3 {
                   }
                   // a long horizontal drag switches between enemy and party targets
                   final int dragDistance = GameScreen3.dragX * GameScreen3.dragX + GameScreen3.dragY * GameScreen3.dragY;
-                  if ((BattleMenu.actionFlags2 & 0x2) != 0x0 && dragDistance > 2 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) && GameScreen3.dragX < 0 && (BattleMenu.actionFlags2 & 0x8) == 0x0) {
+                  if ((BattleMenu.targetFlags & 0x2) != 0x0 && dragDistance > 2 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) && GameScreen3.dragX < 0 && (BattleMenu.targetFlags & 0x8) == 0x0) {
                       if (BattleMenu.currentCommand < 4) {
                           BattleMenu.currentCommand = findFrontmostEnemy() + 4;
                       }
                       BattleMenu.battleMode = 2;
                   }
-                  else if ((BattleMenu.actionFlags2 & 0x2) != 0x0 && dragDistance > 2 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) && GameScreen3.dragX > 0 && (BattleMenu.actionFlags2 & 0x8) == 0x0) {
+                  else if ((BattleMenu.targetFlags & 0x2) != 0x0 && dragDistance > 2 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight > 300) ? 40 : 37) : 40) && GameScreen3.dragX > 0 && (BattleMenu.targetFlags & 0x8) == 0x0) {
                       if (BattleMenu.currentCommand >= 4) {
                           BattleMenu.currentCommand = findFirstSelectable();
                       }
@@ -3878,10 +3878,10 @@ public final class BattleMenu extends GameScreen3 {
             GameScreen3.drawPanel(gr, 0, (Screen.screenHeight - 38), Screen.screenWidth, 38);
 
             int textId = 306;
-            if (cursorSlotA.focused)
-                textId += GameScreen3.itemTable[(cardSlots[cursorSlotA.selectedIndex][0] << 3) + 1];
-            else if (backItem.focused)
-                textId += GameScreen3.itemTable[(GameScreen3.party.items[backItem.selectedIndex][0] << 3) + 1];
+            if (dropList.focused)
+                textId += GameScreen3.itemTable[(cardSlots[dropList.selectedIndex][0] << 3) + 1];
+            else if (bagList.focused)
+                textId += GameScreen3.itemTable[(GameScreen3.party.items[bagList.selectedIndex][0] << 3) + 1];
 
             if (textId != 306)
                 GameScreen3.drawTextBox(gr, Screen.getText(textId), 0, (Screen.screenHeight - 38), Screen.screenWidth, 38, 3);
@@ -4192,12 +4192,12 @@ public final class BattleMenu extends GameScreen3 {
                         gr.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
                         flashIndex++;
                     }
-        if (canvas.visible)
+        if (battleItems.visible)
         {
             GameScreen3.drawPanel(gr, 0, (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - (10 + 4 * (Screen.screenHeight <= 300 ? 37 : 40)) - 24) : (Screen.screenHeight - 130 - 24)), (Screen.screenWidth / 3), 24);
             GameScreen3.drawSprite(gr, 151, 0, (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - (10 + 4 * (Screen.screenHeight <= 300 ? 37 : 40)) - 24) : (Screen.screenHeight - 130 - 24)), (Screen.screenWidth / 3), 24, 3);
         }
-        if (boxB.visible)
+        if (spellMenu.visible)
         {
             GameScreen3.drawPanel(gr, 0, (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - (10 + 4 * (Screen.screenHeight <= 300 ? 37 : 40)) - 24) : (Screen.screenHeight - 130 - 24)), (Screen.screenWidth / 3), 24);
             GameScreen3.drawSprite(gr, 152, 0, (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - (10 + 4 * (Screen.screenHeight <= 300 ? 37 : 40)) - 24) : (Screen.screenHeight - 130 - 24)), (Screen.screenWidth / 3), 24, 3);
@@ -4209,7 +4209,7 @@ public final class BattleMenu extends GameScreen3 {
             GameScreen3.drawPanel(gr, (Screen.screenWidth < Screen.screenHeight ? 0 + (Screen.screenWidth - (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40))) : Screen.screenWidth - 160 - 50 + 160), (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40))) : Screen.screenHeight - 66), (Screen.screenWidth < Screen.screenHeight ? (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40)) : 50), (Screen.screenWidth < Screen.screenHeight ? (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40)) : 66));
         if (state == 2)
             if (phase >= 2)
-                if (boxA.visible)
+                if (commandPanel.visible)
                     if (GameScreen3.softKeyFlags[GameScreen3.findWidget(8192L, 8192L)] != 1)
                         GameScreen3.drawPanel(gr, (Screen.screenWidth < Screen.screenHeight ? 0 + (Screen.screenWidth - (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40))) : Screen.screenWidth - 160 - 50 + 160), (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40))) : Screen.screenHeight - 66), (Screen.screenWidth < Screen.screenHeight ? (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40)) : 50), (Screen.screenWidth < Screen.screenHeight ? (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40)) : 66));
         GameScreen3.drawOverlay(gr, true);
@@ -4643,7 +4643,7 @@ public final class BattleMenu extends GameScreen3 {
 		stateSwitch:
 		switch (state) {
 			case 0:
-				if (animTimeReached(selectedIndex2, 6)) {
+				if (animTimeReached(lastMember, 6)) {
 					for (int member = 0; member < party.memberCount; member++) {
 						setAnimState(member, 1);
 					}
@@ -4818,7 +4818,7 @@ public final class BattleMenu extends GameScreen3 {
 						break stateSwitch;
 
 					case 1:
-						actionFlags2 = 4;
+						targetFlags = 4;
 						if ((activeMember = findNextSelectable(activeMember)) == -1) {
 							for (int member = 0; member < party.memberCount; member++) {
 								if (memberStats[member][21] == 41 && memberStats[member][43] == 0) {
@@ -4869,7 +4869,7 @@ public final class BattleMenu extends GameScreen3 {
 							pushCommand();
 							switch (currentCommand) {
 								case 0: {
-									boxA.locked = true;
+									commandPanel.locked = true;
 									lastCommand = currentCommand;
 									loadCommand();
 									int blocked = 0;
@@ -4884,7 +4884,7 @@ public final class BattleMenu extends GameScreen3 {
 									if (currentCommand == -1 || blocked == 1) {
 										currentCommand = findFrontmostEnemy()+4;
 									}
-									actionFlags2 = 0;
+									targetFlags = 0;
 									memberStats[activeMember][21] = 0;
 									setMenuMode(2);
 									state = 3;
@@ -4892,16 +4892,16 @@ public final class BattleMenu extends GameScreen3 {
 								}
 
 								case 1: {
-									boxA.locked = true;
+									commandPanel.locked = true;
 									lastCommand = currentCommand;
 									loadCommand();
 									if (currentCommand == -1) {
 										currentCommand = 0;
 									}
 									setMenuMode(5);
-									boxB.setSelectedIndex(currentCommand);
-									if (!boxB.keepAnchor) {
-										boxB.anchorIndex = -1;
+									spellMenu.setSelectedIndex(currentCommand);
+									if (!spellMenu.keepAnchor) {
+										spellMenu.anchorIndex = -1;
 									}
 									refreshDetailLevel();
 									phase = 500;
@@ -4909,7 +4909,7 @@ public final class BattleMenu extends GameScreen3 {
 								}
 
 								case 2: {
-									boxA.locked = true;
+									commandPanel.locked = true;
 									lastCommand = currentCommand;
 									loadCommand();
 									if (currentCommand >= 1000) {
@@ -4924,9 +4924,9 @@ public final class BattleMenu extends GameScreen3 {
 											currentCommand = 0;
 										}
 										setMenuMode(6);
-										canvas.setSelectedIndex(currentCommand);
-										if (!canvas.keepAnchor) {
-											canvas.anchorIndex = -1;
+										battleItems.setSelectedIndex(currentCommand);
+										if (!battleItems.keepAnchor) {
+											battleItems.anchorIndex = -1;
 										}
 									}
 									phase = 600;
@@ -4954,11 +4954,11 @@ public final class BattleMenu extends GameScreen3 {
 
 					case 500: {
 						int choice = commandMenu.getFirstId();
-						if (boxB.selectionChanged) {
+						if (spellMenu.selectionChanged) {
 							refreshDetailLevel();
 						}
 						int textId;
-						if ((textId = skillTextId(party.members[activeMember].skills[boxB.selectedIndex])) == 0) {
+						if ((textId = skillTextId(party.members[activeMember].skills[spellMenu.selectedIndex])) == 0) {
 							inputLock = 0;
 						}
 						else {
@@ -4974,9 +4974,9 @@ public final class BattleMenu extends GameScreen3 {
 								int range = getRangeWeight(party.members[activeMember].skills[skillSlot]);
 								memberStats[activeMember][21] = party.members[activeMember].skills[skillSlot];
 								loadCommand();
-								actionFlags2 = 2;
+								targetFlags = 2;
 								if ((range&2) != 0) {
-									actionFlags2 |= 1;
+									targetFlags |= 1;
 								}
 								if ((range&3) == 3) {
 									if (currentCommand > 3 && (enemyStats[currentCommand-4][14]&32768) != 0) {
@@ -5016,16 +5016,16 @@ public final class BattleMenu extends GameScreen3 {
 								}
 								setMenuMode(2);
 								state = 3;
-								boxB.visible = false;
+								spellMenu.visible = false;
 								break stateSwitch;
 							}
 							playSound(1, 3);
 							break stateSwitch;
 						}
 						if (choice == -2) {
-							boxA.locked = false;
-							boxA.highlightIndex = -1;
-							boxB.visible = false;
+							commandPanel.locked = false;
+							commandPanel.highlightIndex = -1;
+							spellMenu.visible = false;
 							refreshCommandMenu();
 							playSound(1, 2);
 							inputLock = 0;
@@ -5043,14 +5043,14 @@ public final class BattleMenu extends GameScreen3 {
 					case 600: {
 						int choice;
 						if ((choice = commandMenu.getFirstId()) == -2) {
-							boxA.locked = false;
-							boxA.highlightIndex = -1;
+							commandPanel.locked = false;
+							commandPanel.highlightIndex = -1;
 							playSound(1, 2);
 							if (actionPanel.visible && actionPanel.highlightIndex != -1) {
 								actionPanel.highlightIndex = -1;
 							}
 							else {
-								if (canvas.highlightIndex == -1) {
+								if (battleItems.highlightIndex == -1) {
 									inputLock = 0;
 									setMenuMode(3);
 									commandIndex = 0;
@@ -5058,40 +5058,40 @@ public final class BattleMenu extends GameScreen3 {
 									if (currentCommand == -1) {
 										currentCommand = 0;
 									}
-									boxA.setSelectedIndex(currentCommand);
+									commandPanel.setSelectedIndex(currentCommand);
 									phase = 4;
 									break stateSwitch;
 								}
-								canvas.highlightIndex = -1;
+								battleItems.highlightIndex = -1;
 							}
 						}
 						inputLock = 0;
-						if (canvas.visible) {
-							if ((canvas.atTop && canvas.arrowPressed != -2) || canvas.scrollingUp) {
-								canvas.visible = false;
+						if (battleItems.visible) {
+							if ((battleItems.atTop && battleItems.arrowPressed != -2) || battleItems.scrollingUp) {
+								battleItems.visible = false;
 								commandMenu.moveToEnd(actionPanel);
 								actionPanel.setSelectedIndex(1);
 								if (!actionPanel.keepAnchor) {
 									actionPanel.anchorIndex = -1;
 								}
 							}
-							else if (party.items[canvas.selectedIndex][0] != 0 && party.items[canvas.selectedIndex][1] > 0) {
-								setTextResource(306+itemTable[(party.items[canvas.selectedIndex][0]<<3)+1], 255, 2);
+							else if (party.items[battleItems.selectedIndex][0] != 0 && party.items[battleItems.selectedIndex][1] > 0) {
+								setTextResource(306+itemTable[(party.items[battleItems.selectedIndex][0]<<3)+1], 255, 2);
 							}
 						}
 						else if ((actionPanel.scrollingDown && actionPanel.arrowPressed != -3) || actionPanel.atBottom) {
 							actionPanel.visible = false;
-							commandMenu.moveToEnd(canvas);
-							canvas.setSelectedIndex(0);
-							if (!canvas.keepAnchor) {
-								canvas.anchorIndex = -1;
+							commandMenu.moveToEnd(battleItems);
+							battleItems.setSelectedIndex(0);
+							if (!battleItems.keepAnchor) {
+								battleItems.anchorIndex = -1;
 							}
 						}
 						else {
 							setTextResource(306+itemTable[(party.members[activeMember].attributes[9+actionPanel.selectedIndex]<<3)+1], 255, 2);
 						}
 						if (choice >= 0) {
-							if (canvas.visible) {
+							if (battleItems.visible) {
 								memberStats[activeMember][43] = 0;
 								currentCommand = choice;
 							}
@@ -5101,14 +5101,14 @@ public final class BattleMenu extends GameScreen3 {
 							}
 							if (resolveSprite(currentCommand < 1000 ? (int)party.items[currentCommand][0] : (int)party.members[activeMember].attributes[9+currentCommand-1000]) == -1) {
 								if (currentCommand >= 1000) {
-									if (actionPanel.highlightIndex == -1 && canvas.highlightIndex == -1) {
+									if (actionPanel.highlightIndex == -1 && battleItems.highlightIndex == -1) {
 										actionPanel.highlightIndex = currentCommand-1000;
 									}
 									else if (actionPanel.highlightIndex == currentCommand-1000) {
 										playSound(1, 3);
 										actionPanel.highlightIndex = -1;
 									}
-									else if (canvas.highlightIndex == -1) {
+									else if (battleItems.highlightIndex == -1) {
 										short swap = party.members[activeMember].attributes[9+actionPanel.highlightIndex];
 										party.members[activeMember].attributes[9+actionPanel.highlightIndex] = party.members[activeMember].attributes[9+(currentCommand-1000)];
 										party.members[activeMember].attributes[9+(currentCommand-1000)] = swap;
@@ -5117,27 +5117,27 @@ public final class BattleMenu extends GameScreen3 {
 									}
 									else {
 										boolean equipped = false;
-										if (itemTable[(party.items[canvas.highlightIndex][0]<<3)+6] == 2 || party.items[canvas.highlightIndex][0] == 0) {
-											equipped = GameScreen2.battle.equipItem(activeMember, currentCommand-1000, party.items[canvas.highlightIndex][0], true);
+										if (itemTable[(party.items[battleItems.highlightIndex][0]<<3)+6] == 2 || party.items[battleItems.highlightIndex][0] == 0) {
+											equipped = GameScreen2.battle.equipItem(activeMember, currentCommand-1000, party.items[battleItems.highlightIndex][0], true);
 										}
 										if (equipped) {
-											fillItemMenu(canvas, false, true);
+											fillItemMenu(battleItems, false, true);
 											playSound(1, 6);
 											refreshActionList();
 										}
 										else {
 											playSound(1, 3);
 										}
-										canvas.highlightIndex = -1;
+										battleItems.highlightIndex = -1;
 									}
 								}
 								else if (actionPanel.highlightIndex == -1) {
-									if (canvas.highlightIndex == -1) {
-										canvas.highlightIndex = currentCommand;
+									if (battleItems.highlightIndex == -1) {
+										battleItems.highlightIndex = currentCommand;
 									}
-									else if (canvas.highlightIndex == currentCommand) {
+									else if (battleItems.highlightIndex == currentCommand) {
 										playSound(1, 3);
-										canvas.highlightIndex = -1;
+										battleItems.highlightIndex = -1;
 									}
 								}
 								else {
@@ -5146,7 +5146,7 @@ public final class BattleMenu extends GameScreen3 {
 										equipped = GameScreen2.battle.equipItem(activeMember, actionPanel.highlightIndex, party.items[currentCommand][0], true);
 									}
 									if (equipped) {
-										fillItemMenu(canvas, false, true);
+										fillItemMenu(battleItems, false, true);
 										playSound(1, 6);
 										refreshActionList();
 									}
@@ -5156,9 +5156,9 @@ public final class BattleMenu extends GameScreen3 {
 									actionPanel.highlightIndex = -1;
 								}
 							}
-							else if ((currentCommand < 1000 && canvas.highlightIndex == currentCommand) || (currentCommand >= 1000 && actionPanel.highlightIndex == currentCommand-1000)) {
+							else if ((currentCommand < 1000 && battleItems.highlightIndex == currentCommand) || (currentCommand >= 1000 && actionPanel.highlightIndex == currentCommand-1000)) {
 								if (currentCommand < 1000) {
-									canvas.highlightIndex = -1;
+									battleItems.highlightIndex = -1;
 								}
 								else {
 									actionPanel.highlightIndex = -1;
@@ -5180,7 +5180,7 @@ public final class BattleMenu extends GameScreen3 {
 									switch (skillRates[6]) {
 										case 1:
 											battleMode = 2;
-											actionFlags2 = 8;
+											targetFlags = 8;
 											currentCommand = findFrontmostEnemy();
 											break;
 
@@ -5199,12 +5199,12 @@ public final class BattleMenu extends GameScreen3 {
 
 										case 6:
 											battleMode = 1;
-											actionFlags2 = 8;
+											targetFlags = 8;
 											currentCommand = findFirstSelectable();
 											break;
 
 										case 7:
-											actionFlags2 = 17;
+											targetFlags = 17;
 											battleMode = 0;
 											currentCommand = findFirstSelectable();
 											loadCommand();
@@ -5221,20 +5221,20 @@ public final class BattleMenu extends GameScreen3 {
 								}
 							}
 							else if (currentCommand >= 1000) {
-								if (canvas.highlightIndex != -1) {
+								if (battleItems.highlightIndex != -1) {
 									boolean equipped = false;
-									if (itemTable[(party.items[canvas.highlightIndex][0]<<3)+6] == 2 || party.items[canvas.highlightIndex][0] == 0) {
-										equipped = GameScreen2.battle.equipItem(activeMember, currentCommand-1000, party.items[canvas.highlightIndex][0], true);
+									if (itemTable[(party.items[battleItems.highlightIndex][0]<<3)+6] == 2 || party.items[battleItems.highlightIndex][0] == 0) {
+										equipped = GameScreen2.battle.equipItem(activeMember, currentCommand-1000, party.items[battleItems.highlightIndex][0], true);
 									}
 									if (equipped) {
-										fillItemMenu(canvas, false, true);
+										fillItemMenu(battleItems, false, true);
 										playSound(1, 6);
 										refreshActionList();
 									}
 									else {
 										playSound(1, 3);
 									}
-									canvas.highlightIndex = -1;
+									battleItems.highlightIndex = -1;
 								}
 								else if (actionPanel.highlightIndex == -1) {
 									actionPanel.highlightIndex = currentCommand-1000;
@@ -5254,7 +5254,7 @@ public final class BattleMenu extends GameScreen3 {
 										equipped = GameScreen2.battle.equipItem(activeMember, actionPanel.highlightIndex, party.items[currentCommand][0], true);
 									}
 									if (equipped) {
-										fillItemMenu(canvas, false, true);
+										fillItemMenu(battleItems, false, true);
 										playSound(1, 6);
 										refreshActionList();
 									}
@@ -5263,11 +5263,11 @@ public final class BattleMenu extends GameScreen3 {
 									}
 									actionPanel.highlightIndex = -1;
 								}
-								else if (canvas.highlightIndex == -1) {
-									canvas.highlightIndex = currentCommand;
+								else if (battleItems.highlightIndex == -1) {
+									battleItems.highlightIndex = currentCommand;
 								}
 								else {
-									canvas.highlightIndex = -1;
+									battleItems.highlightIndex = -1;
 								}
 							}
 						}
@@ -5275,7 +5275,7 @@ public final class BattleMenu extends GameScreen3 {
 					}
 
 					case 800:
-						boxA.visible = false;
+						commandPanel.visible = false;
 						if (animTimeReached(activeMember, 3)) {
 							setAnimState(activeMember, 1);
 							state = 2;
@@ -5285,7 +5285,7 @@ public final class BattleMenu extends GameScreen3 {
 						break stateSwitch;
 
 					case 1000:
-						boxA.visible = false;
+						commandPanel.visible = false;
 						if (animTimeReached(activeMember, 3)) {
 							setAnimState(activeMember, 1);
 							phase = 1;
@@ -5296,7 +5296,7 @@ public final class BattleMenu extends GameScreen3 {
 						if (animTimeReached(activeMember, 3)) {
 							memberStats[activeMember][21] = 255;
 							setAnimState(activeMember, 1);
-							actionFlags2 = 36;
+							targetFlags = 36;
 							if ((activeMember = findPrevSelectable(activeMember)) == -1) {
 								activeMember = findFirstSelectable();
 							}
@@ -5311,7 +5311,7 @@ public final class BattleMenu extends GameScreen3 {
 					default:
 						break stateSwitch;
 				}
-				commandMenu.moveToEnd(boxA);
+				commandMenu.moveToEnd(commandPanel);
 				inputLock = 0;
 				commandIndex = 0;
 				loadCommand();
@@ -5322,25 +5322,25 @@ public final class BattleMenu extends GameScreen3 {
 				if (currentCommand != 0) {
 					forceCancel = false;
 				}
-				boxA.highlightIndex = -1;
-				boxA.locked = false;
+				commandPanel.highlightIndex = -1;
+				commandPanel.locked = false;
 				if (forceCancel) {
 					currentCommand = 0;
-					boxA.locked = true;
+					commandPanel.locked = true;
 					lastCommand = 0;
 				}
-				boxA.setSelectedIndex(currentCommand);
+				commandPanel.setSelectedIndex(currentCommand);
 				setAnimState(activeMember, 3);
 				phase++;
 				break;
 
 			case 3:
-				if (boxA.locked) {
-					int choice = boxA.pollInput();
-					boxA.highlightIndex = boxA.selectedIndex;
-					if (Screen.pointerEvent == 3 && boxA.selectedIndex != lastCommand && choice == -1) {
-						boxA.locked = false;
-						boxA.highlightIndex = -1;
+				if (commandPanel.locked) {
+					int choice = commandPanel.pollInput();
+					commandPanel.highlightIndex = commandPanel.selectedIndex;
+					if (Screen.pointerEvent == 3 && commandPanel.selectedIndex != lastCommand && choice == -1) {
+						commandPanel.locked = false;
+						commandPanel.highlightIndex = -1;
 						setMenuMode(3);
 						state = 2;
 						phase = 4;
@@ -5354,9 +5354,9 @@ public final class BattleMenu extends GameScreen3 {
 						}
 						switch (choice) {
 							case 0: {
-								if (lastCommand == boxA.selectedIndex) {
-									boxA.locked = false;
-									boxA.highlightIndex = -1;
+								if (lastCommand == commandPanel.selectedIndex) {
+									commandPanel.locked = false;
+									commandPanel.highlightIndex = -1;
 									inputLock = 0;
 									if (battleMode == 1) {
 										memberStats[activeMember][24] = 4096;
@@ -5367,7 +5367,7 @@ public final class BattleMenu extends GameScreen3 {
 									else {
 										memberStats[activeMember][24] = (short)currentCommand;
 									}
-									if (memberStats[activeMember][21] != 41 || (actionFlags2&0x11) != 0) {
+									if (memberStats[activeMember][21] != 41 || (targetFlags&0x11) != 0) {
 										pushCommand();
 									}
 									inputLock = 0;
@@ -5390,7 +5390,7 @@ public final class BattleMenu extends GameScreen3 {
 								if (currentCommand == -1 || blocked == 1) {
 									currentCommand = findFrontmostEnemy()+4;
 								}
-								actionFlags2 = 0;
+								targetFlags = 0;
 								memberStats[activeMember][21] = 0;
 								setMenuMode(2);
 								layoutForState(3);
@@ -5409,9 +5409,9 @@ public final class BattleMenu extends GameScreen3 {
 								state = 2;
 								phase = 500;
 								setMenuMode(5);
-								boxB.setSelectedIndex(currentCommand);
-								if (!boxB.keepAnchor) {
-									boxB.anchorIndex = -1;
+								spellMenu.setSelectedIndex(currentCommand);
+								if (!spellMenu.keepAnchor) {
+									spellMenu.anchorIndex = -1;
 								}
 								refreshDetailLevel();
 								lastCommand = choice;
@@ -5440,9 +5440,9 @@ public final class BattleMenu extends GameScreen3 {
 										currentCommand = 0;
 									}
 									setMenuMode(6);
-									canvas.setSelectedIndex(currentCommand);
-									if (!canvas.keepAnchor) {
-										canvas.anchorIndex = -1;
+									battleItems.setSelectedIndex(currentCommand);
+									if (!battleItems.keepAnchor) {
+										battleItems.anchorIndex = -1;
 									}
 								}
 								lastCommand = choice;
@@ -5468,11 +5468,11 @@ public final class BattleMenu extends GameScreen3 {
 				}
 				if (Screen.keyPressed((long)32784, (long)32772)) {
 					playSound(1, 0);
-					if ((actionFlags2&8) != 0) {
+					if ((targetFlags&8) != 0) {
 						break;
 					}
 					if (currentCommand <= 3) {
-						if ((actionFlags2&16) != 0) {
+						if ((targetFlags&16) != 0) {
 							break;
 						}
 						battleMode = 0;
@@ -5497,7 +5497,7 @@ public final class BattleMenu extends GameScreen3 {
 										break searchLoop;
 									}
 								}
-								if ((actionFlags2&2) == 0) {
+								if ((targetFlags&2) == 0) {
 									row--;
 								}
 								else if (startColumn == column) {
@@ -5518,7 +5518,7 @@ public final class BattleMenu extends GameScreen3 {
 						}
 						int next = found;
 						if (found != -1) {
-							if (!isInFrontRow(next) && (actionFlags2&2) == 0) {
+							if (!isInFrontRow(next) && (targetFlags&2) == 0) {
 								next = -1;
 							}
 							else {
@@ -5527,7 +5527,7 @@ public final class BattleMenu extends GameScreen3 {
 						}
 						if (next == -1) {
 							currentCommand = findFirstSelectable();
-							if ((actionFlags2&2) != 0) {
+							if ((targetFlags&2) != 0) {
 								battleMode = 1;
 							}
 						}
@@ -5536,16 +5536,16 @@ public final class BattleMenu extends GameScreen3 {
 				}
 				if (Screen.keyPressed((long)65600, (long)65792)) {
 					playSound(1, 0);
-					if ((actionFlags2&8) != 0) {
+					if ((targetFlags&8) != 0) {
 						break;
 					}
 					targetSearch:
 					{
 						if (currentCommand <= 3) {
-							if ((actionFlags2&16) != 0) {
+							if ((targetFlags&16) != 0) {
 								break;
 							}
-							if (battleMode == 1 || (actionFlags2&2) == 0) {
+							if (battleMode == 1 || (targetFlags&2) == 0) {
 								battleMode = 0;
 								int best = -1;
 								int row = 0;
@@ -5559,7 +5559,7 @@ public final class BattleMenu extends GameScreen3 {
 										if (step < 8) {
 											for (int m = 0; m < enemyCount; m++) {
 												if ((enemyStats[m][14]&32768) == 0 && enemyStats[m][29] == row && enemyStats[m][28] == column) {
-													if ((actionFlags2&2) != 0) {
+													if ((targetFlags&2) != 0) {
 														found = m;
 														break scanLoop;
 													}
@@ -5608,7 +5608,7 @@ public final class BattleMenu extends GameScreen3 {
 											found = m;
 										}
 										else {
-											if ((actionFlags2&2) == 0) {
+											if ((targetFlags&2) == 0) {
 												row++;
 											}
 											else if (startColumn == column) {
@@ -5641,11 +5641,11 @@ public final class BattleMenu extends GameScreen3 {
 				}
 				if (Screen.keyPressed((long)262400, (long)262160)) {
 					playSound(1, 0);
-					if ((actionFlags2&8) != 0) {
+					if ((targetFlags&8) != 0) {
 						break;
 					}
 					if (currentCommand <= 3) {
-						if ((actionFlags2&2) != 0) {
+						if ((targetFlags&2) != 0) {
 							if (battleMode == 1) {
 								battleMode = 0;
 								currentCommand = findFirstSelectable();
@@ -5670,7 +5670,7 @@ public final class BattleMenu extends GameScreen3 {
 					}
 					else {
 						int target;
-						if ((actionFlags2&2) == 0) {
+						if ((targetFlags&2) == 0) {
 							int enemy = currentCommand-4;
 							int column = enemyStats[enemy][28];
 							int row = enemyStats[enemy][29];
@@ -5721,11 +5721,11 @@ public final class BattleMenu extends GameScreen3 {
 				}
 				if (Screen.keyPressed((long)131076, (long)131136)) {
 					playSound(1, 0);
-					if ((actionFlags2&8) != 0) {
+					if ((targetFlags&8) != 0) {
 						break;
 					}
 					if (currentCommand <= 3) {
-						if ((actionFlags2&2) != 0) {
+						if ((targetFlags&2) != 0) {
 							if (battleMode == 1) {
 								battleMode = 0;
 								currentCommand = findLastSelectable();
@@ -5750,7 +5750,7 @@ public final class BattleMenu extends GameScreen3 {
 					}
 					else {
 						int target;
-						if ((actionFlags2&2) == 0) {
+						if ((targetFlags&2) == 0) {
 							int enemy = currentCommand-4;
 							int column = enemyStats[enemy][28];
 							int row = enemyStats[enemy][29];
@@ -5808,7 +5808,7 @@ public final class BattleMenu extends GameScreen3 {
 					else {
 						memberStats[activeMember][24] = (short)currentCommand;
 					}
-					if (memberStats[activeMember][21] != 41 || (actionFlags2&0x11) != 0) {
+					if (memberStats[activeMember][21] != 41 || (targetFlags&0x11) != 0) {
 						pushCommand();
 					}
 					inputLock = 0;
@@ -5822,9 +5822,9 @@ public final class BattleMenu extends GameScreen3 {
 					playSound(1, 2);
 					inputLock = 0;
 					if (memberStats[activeMember][21] == 0) {
-						if (boxA.locked) {
-							boxA.locked = false;
-							boxA.highlightIndex = -1;
+						if (commandPanel.locked) {
+							commandPanel.locked = false;
+							commandPanel.highlightIndex = -1;
 						}
 						setMenuMode(3);
 						commandIndex = 0;
@@ -5833,7 +5833,7 @@ public final class BattleMenu extends GameScreen3 {
 							currentCommand = 0;
 						}
 						state = 2;
-						boxA.setSelectedIndex(currentCommand);
+						commandPanel.setSelectedIndex(currentCommand);
 						phase = 4;
 						break;
 					}
@@ -5844,9 +5844,9 @@ public final class BattleMenu extends GameScreen3 {
 							currentCommand = 0;
 						}
 						setMenuMode(5);
-						boxB.setSelectedIndex(currentCommand);
-						if (!boxB.keepAnchor) {
-							boxB.anchorIndex = -1;
+						spellMenu.setSelectedIndex(currentCommand);
+						if (!spellMenu.keepAnchor) {
+							spellMenu.anchorIndex = -1;
 						}
 						refreshDetailLevel();
 						state = 2;
@@ -5873,9 +5873,9 @@ public final class BattleMenu extends GameScreen3 {
 								currentCommand = 0;
 							}
 							setMenuMode(6);
-							canvas.setSelectedIndex(currentCommand);
-							if (!canvas.keepAnchor) {
-								canvas.anchorIndex = -1;
+							battleItems.setSelectedIndex(currentCommand);
+							if (!battleItems.keepAnchor) {
+								battleItems.anchorIndex = -1;
 							}
 							if (party.items[currentCommand][0] != 0 && party.items[currentCommand][1] != 0) {
 								text = removeFormatCodes(Screen.getText(306+itemTable[(party.items[currentCommand][0]<<3)+1]));
@@ -6319,9 +6319,9 @@ public final class BattleMenu extends GameScreen3 {
 							}
 							memberStats[currentActor][3] -= actionParams[2];
 							prepareSkill();
-							attackPowerB = 0;
-							attackPowerA = 0;
-							critical = false;
+							drainedTotal = 0;
+							absorbedTotal = 0;
+							swapDone = false;
 							if (memberStats[currentActor][24] <= 3) {
 								loadTargetParams(memberStats[memberStats[currentActor][24]]);
 								applyEffect(memberStats[currentActor], memberStats[memberStats[currentActor][24]]);
@@ -6349,8 +6349,8 @@ public final class BattleMenu extends GameScreen3 {
 							applyDrainResult(memberStats[currentActor]);
 						}
 						else {
-							attackPowerB = 0;
-							attackPowerA = 0;
+							drainedTotal = 0;
+							absorbedTotal = 0;
 							if (memberStats[currentActor][24] <= 3) {
 								loadTargetParams(memberStats[memberStats[currentActor][24]]);
 								applyEffect(memberStats[currentActor], memberStats[memberStats[currentActor][24]]);
@@ -6832,20 +6832,20 @@ public final class BattleMenu extends GameScreen3 {
 		int enemyX = portrait ? 16 : 5 + sideMargin;
 		int enemyY = portrait ? listTop - 16 : 46;
 		int rowSpacing = portrait ? (Screen.screenHeight <= 300 ? 37 : 40) : 40;
-		int dx = partyX - baseX2;
-		int dy = partyY - baseY;
-		int enemyDx = enemyX - yStep;
-		int enemyDy = enemyY - xStep;
+		int dx = partyX - partyOriginX;
+		int dy = partyY - partyOriginY;
+		int enemyDx = enemyX - enemyOriginX;
+		int enemyDy = enemyY - enemyOriginY;
 		int spacingDelta = 0;
 		if (lastCount != rowSpacing) {
 			spacingDelta = Math.abs(lastCount - rowSpacing);
 			if (lastCount > rowSpacing) spacingDelta = -spacingDelta;
 			lastCount = rowSpacing;
 		}
-		baseX2 = partyX;
-		baseY = partyY;
-		yStep = enemyX;
-		xStep = enemyY;
+		partyOriginX = partyX;
+		partyOriginY = partyY;
+		enemyOriginX = enemyX;
+		enemyOriginY = enemyY;
 		for (int i = 0; i < GameScreen3.party.memberCount; i++) {
 			memberStats[i][25] += dx;
 			memberStats[i][26] += dy;
@@ -6919,22 +6919,22 @@ public final class BattleMenu extends GameScreen3 {
     }
 
 	private static int findFirstSelectable() {
-		if ((actionFlags2 & 1) != 0) { return 0; }
+		if ((targetFlags & 1) != 0) { return 0; }
 		for (int i = 0; i < GameScreen3.party.memberCount; i++) {
 			if ((memberStats[i][14] & 0xC000) != 0) continue;
-			if ((actionFlags2 & 4) != 0 && (memberStats[i][14] & 72) != 0) continue;
-			if ((actionFlags2 & 32) != 0 && (memberStats[i][14] & 128) != 0) continue;
+			if ((targetFlags & 4) != 0 && (memberStats[i][14] & 72) != 0) continue;
+			if ((targetFlags & 32) != 0 && (memberStats[i][14] & 128) != 0) continue;
 			return i;
 		}
 		return -1;
 	}
 
 	private static int findLastSelectable() {
-		if ((actionFlags2 & 1) != 0) { return GameScreen3.party.memberCount - 1; }
+		if ((targetFlags & 1) != 0) { return GameScreen3.party.memberCount - 1; }
 		for (int i = GameScreen3.party.memberCount - 1; i >= 0; i--) {
 			if ((memberStats[i][14] & 0xC000) != 0) continue;
-			if ((actionFlags2 & 4) != 0 && (memberStats[i][14] & 72) != 0) continue;
-			if ((actionFlags2 & 32) != 0 && (memberStats[i][14] & 128) != 0) continue;
+			if ((targetFlags & 4) != 0 && (memberStats[i][14] & 72) != 0) continue;
+			if ((targetFlags & 32) != 0 && (memberStats[i][14] & 128) != 0) continue;
 			return i;
 		}
 		return -1;
@@ -6943,8 +6943,8 @@ public final class BattleMenu extends GameScreen3 {
 	private static int findNextSelectable(int index) {
 		for (int i = index + 1; i < GameScreen3.party.memberCount; i++) {
 			if (i > 3) { return -1; }
-			if ((memberStats[i][14] & 0xC000) != 0 && (actionFlags2 & 1) == 0) continue;
-			if ((actionFlags2 & 4) != 0 && (memberStats[i][14] & 72) != 0) continue;
+			if ((memberStats[i][14] & 0xC000) != 0 && (targetFlags & 1) == 0) continue;
+			if ((targetFlags & 4) != 0 && (memberStats[i][14] & 72) != 0) continue;
 			return i;
 		}
 		return -1;
@@ -6953,9 +6953,9 @@ public final class BattleMenu extends GameScreen3 {
 	private static int findPrevSelectable(int index) {
 		for (int i = index - 1; i >= 0; i--) {
 			if (i < 0) { return -1; }
-			if ((memberStats[i][14] & 0xC000) != 0 && (actionFlags2 & 1) == 0) continue;
-			if ((actionFlags2 & 4) != 0 && (memberStats[i][14] & 72) != 0) continue;
-			if ((actionFlags2 & 32) != 0 && (memberStats[i][14] & 128) != 0) continue;
+			if ((memberStats[i][14] & 0xC000) != 0 && (targetFlags & 1) == 0) continue;
+			if ((targetFlags & 4) != 0 && (memberStats[i][14] & 72) != 0) continue;
+			if ((targetFlags & 32) != 0 && (memberStats[i][14] & 128) != 0) continue;
 			return i;
 		}
 		return -1;
@@ -7091,7 +7091,7 @@ public final class BattleMenu extends GameScreen3 {
 				actionData[11] = 0;
 				actionData[12] = 0;
 				actionData[13] = 3;
-				if (0 < bonusA) { q[2] += bonusA; }
+				if (0 < playerAttackDamage) { q[2] += playerAttackDamage; }
 			}
 			actionData[3] = 0xFFFF;
 			actionData[2] = 0;
@@ -7103,7 +7103,7 @@ public final class BattleMenu extends GameScreen3 {
 				actionData[2] = 0;
 				actionData[3] = 0;
 				actionData[4] = 3;
-				if (0 < bonusB) { q[2] += bonusB; }
+				if (0 < enemyAttackDamage) { q[2] += enemyAttackDamage; }
 			}
 			actionData[12] = 0xFFFF;
 			actionData[11] = 0;
@@ -7252,10 +7252,10 @@ public final class BattleMenu extends GameScreen3 {
 		}
 		if (player) {
 			actionData[3] = atkAccum;
-			bonusA = atkAccum;
+			playerAttackDamage = atkAccum;
 		} else {
 			actionData[12] = atkAccum;
-			bonusB = atkAccum;
+			enemyAttackDamage = atkAccum;
 		}
 		startVal = 0;
 		if (!player || attacker[8] != 32) {
@@ -7268,9 +7268,9 @@ public final class BattleMenu extends GameScreen3 {
 			defender[2] -= atkAccum;
 			if (defender[2] < 0) {
 				if (player) {
-					bonusA = dodgeRate;
+					playerAttackDamage = dodgeRate;
 				} else {
-					bonusB = dodgeRate;
+					enemyAttackDamage = dodgeRate;
 				}
 				defender[2] = 0;
 			}

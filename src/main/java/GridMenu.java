@@ -144,7 +144,7 @@ final class GridMenu
     {
       contentLeft = 5;
       contentRight = 5;
-      if ((Screen.screenHeight == 360) && (Screen.screenWidth == 480) && (upArrowEnabled) && (this == BattleMenu.canvas)) {
+      if ((Screen.screenHeight == 360) && (Screen.screenWidth == 480) && (upArrowEnabled) && (this == BattleMenu.battleItems)) {
         contentTop = 10;
       } else {
         contentTop = 5;

@@ -36,9 +36,9 @@ public class BattleInputTest extends GameTest {
         press(SOFT_RIGHT);
         // the member before, its Magic remembered, then its spell and its target
         untilPanel(0);
-        assertEquals(1, ((GridMenu) battle("boxA")).selectedIndex);
+        assertEquals(1, ((GridMenu) battle("commandPanel")).selectedIndex);
         press(FIRE);
-        assertEquals(0, ((GridMenu) battle("boxB")).selectedIndex);
+        assertEquals(0, ((GridMenu) battle("spellMenu")).selectedIndex);
         press(FIRE);
         assertEquals(fireTarget, (int) (Integer) battle("currentCommand"));
         press(FIRE);

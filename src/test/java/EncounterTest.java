@@ -59,7 +59,7 @@ public class EncounterTest extends GameTest {
         int palette = GameScreen3.enemyTable[groups[first[27]][0] * 25 + 22];
         assertEquals(enemyColours[palette], pixel(first[25] + 2, first[26] + 2));
         assertEquals(0xD04040, pixel(member(0)[25] + 8, member(0)[26] + 12));
-        GridMenu commands = battle("boxA");
+        GridMenu commands = battle("commandPanel");
         assertEquals(0xF4F0E0, pixel(commands.originX + 3, commands.originY + 3));
     }
 
@@ -67,7 +67,7 @@ public class EncounterTest extends GameTest {
     public void b_turnedToLandscapeTheBattleMovesItsCommandsToTheRightAndKeepsItsBackground() {
         Screen.canvas.sizeChanged(320, 240);
         frames(2);
-        GridMenu commands = battle("boxA");
+        GridMenu commands = battle("commandPanel");
         assertEquals(320 - 42, commands.originX);
         assertEquals(0xF4F0E0, pixel(commands.originX + 3, commands.originY + 3));
         assertEquals(0x88B070, pixel(120, 60));

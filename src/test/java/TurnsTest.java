@@ -115,7 +115,7 @@ public class TurnsTest extends GameTest {
         key(FIRE);
         assertEquals(2, BattleMenu.state);
         assertEquals(500, (int) (Integer) battle("phase"));
-        assertEquals(1, ((GridMenu) battle("boxB")).cellColors[0]);
+        assertEquals(1, ((GridMenu) battle("spellMenu")).cellColors[0]);
         // a potion for the second member
         press(SOFT_RIGHT);
         untilPanel(0);
