@@ -16,10 +16,10 @@ public final class BattleMenu extends GameScreen3 {
 	private static int lastCommand;
 	private static int phase;
 	private static int frameCounter;
-	private static Effect iconFont;
-	private static Effect cursorWidget;
-	private static Effect hpBar;
-	private static Effect dialogBox;
+	private static Effect weaponSprites;
+	private static Effect hitEffect;
+	private static Effect spellBanner;
+	private static Effect spellEffect;
 	// Party members: [25] and [26] hold the screen position
 	/* Stat rows of the party members, 63 shorts each. */
 	private static short[][] memberStats = new short[4][63];
@@ -48,15 +48,15 @@ public final class BattleMenu extends GameScreen3 {
 	private static short[][][] commandRects = new short[2][8][4];
 	private static short[] bannerRect = new short[5];
 	private static short[] cursorData = new short[7];
-	private static short[][][] animFrames = new short[2][12][7];
-	private static short[] actionBuffer = new short[6];
+	private static short[][][] damagePopups = new short[2][12][7];
+	private static short[] hitCountPopup = new short[6];
 	private static short[][] overlays = new short[8][5];
 	private static short[] flashState = new short[3];
 	/* Results of the last exchange: slots 2-10 for the player side, 11-19 for the enemy side. */
 	private static int[] actionData = new int[20];
 	private static int partyMode;
 	private static int menuMode;
-	private static short[] cursorPath;
+	private static short[] messageText;
 	private static int idleTimer;
 	private static int inputLock;
 	private static int notifyRows;
@@ -69,7 +69,7 @@ public final class BattleMenu extends GameScreen3 {
 	private static short[][] commandSlots = new short[4][3];
 	private static int commandIndex;
 	private static int totalGain;
-	private static short[][] cardSlots = new short[8][2];
+	private static short[][] drops = new short[8][2];
 	private static int resultFlags;
 	private static int lastMember;
 	private static boolean autoAdvance;
@@ -109,7 +109,7 @@ public final class BattleMenu extends GameScreen3 {
 		byte[] pair = new byte[] { 9, 10 };
 	}
 
-	private static int[] glyphWidths = new int[] { 32, 32, 40, 40, 80, 120, 32, 40, 40, 80, 80, 80 };
+	private static int[] spriteSizes = new int[] { 32, 32, 40, 40, 80, 120, 32, 40, 40, 80, 80, 80 };
 	private static byte[] animTiming = new byte[] { 0, -10, -5, 5, 10, -4, 4, 0, 0, 0, 0, 0, 0 };
 	private static byte[] attackTiming = new byte[] { -5, -5, -5, -5, 0, 0, -5, 5 };
 	private static byte[][] attackFrames = new byte[][] { { 3, 3, -1, 1, -3, -3 }, { 6, 6, 6, -1, 1, -6, -6, -6 } };
@@ -178,8 +178,8 @@ public final class BattleMenu extends GameScreen3 {
                break;
            case 1:
                Screen.openResource("fx", Screen.textMode);
-               iconFont = GameScreen3.createIconGrid (62, 0, 1);
-               cursorWidget = GameScreen3.createIconGrid (63, 2, 3);
+               weaponSprites = GameScreen3.createIconGrid (62, 0, 1);
+               hitEffect = GameScreen3.createIconGrid (63, 2, 3);
                Screen.finishLoading();
                Screen.openResource("c", Screen.textMode);
                GameScreen3.createIconSet(9, 18, 19, -1);
@@ -188,7 +188,7 @@ public final class BattleMenu extends GameScreen3 {
                break;
            case 2:
                Screen.openResource("fx", Screen.textMode);
-               hpBar = GameScreen3.createIconGrid (70, 4, 5);
+               spellBanner = GameScreen3.createIconGrid (70, 4, 5);
                Screen.finishLoading();
                for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++) {
                    memberStats[i1][0] = (short) i1;
@@ -389,9 +389,9 @@ public final class BattleMenu extends GameScreen3 {
                                i21 += i22;
                            } 
                            b2 = true;
-                           i22 = glyphWidths[s3];
-                       } else if (!b2 || (b2 && i22 < glyphWidths[s3])) {
-                           i22 = glyphWidths[s3];
+                           i22 = spriteSizes[s3];
+                       } else if (!b2 || (b2 && i22 < spriteSizes[s3])) {
+                           i22 = spriteSizes[s3];
                        } 
                        enemyStats[i23][25] = (short) i21;
                        enemyStats[i23][26] = (short) ((b2 && s3 < 3) ? (((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - 46 - 23 - 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) / 2 + 20 + 46 - 16 : 46) + 42) : ((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - 46 - 23 - 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) / 2 + 20 + 46 - 16 : 46));
@@ -441,7 +441,7 @@ public final class BattleMenu extends GameScreen3 {
                break;
            case 5:
                Screen.openResource("fx", Screen.textMode);
-               hpBar = GameScreen3.createIconGrid (70, 4, 5);
+               spellBanner = GameScreen3.createIconGrid (70, 4, 5);
                Screen.finishLoading(); 
                Screen.openResource("bg", Screen.textMode);
                short s1 = GameScreen3.spriteTable[background << 1];
@@ -715,15 +715,15 @@ public final class BattleMenu extends GameScreen3 {
 	}
 
 	private static void refreshQueueList() {
-		for (int i = 0; i < cardSlots.length; i++) {
-			short cardID = cardSlots[i][0];
+		for (int i = 0; i < drops.length; i++) {
+			short cardID = drops[i][0];
 			if (GameScreen3.itemTable[cardID << 3] == 0) {
 				dropList.cells[i] = Screen.encodeText("");
 				dropList.secondaryIcons[i] = Screen.encodeText("");
 				dropList.textIds[i] = -1;
 			} else {
 				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
-				dropList.secondaryIcons[i] = Screen.encodeText("" + cardSlots[i][1]);
+				dropList.secondaryIcons[i] = Screen.encodeText("" + drops[i][1]);
 				dropList.textIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
 			}
 		}
@@ -745,22 +745,22 @@ public final class BattleMenu extends GameScreen3 {
 		dropTabs.alignContent(true, false);
 		dropTabs.visible = true;
 
-		texts = new short[cardSlots.length][];
+		texts = new short[drops.length][];
 
 		dropList = new GridMenu();
 		dropList.setContent(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
 				(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38) : (Screen.screenHeight - 90 - 38), true, texts);
-		dropList.secondaryIcons = new short[cardSlots.length][];
-		dropList.textIds = new int[cardSlots.length];
-		for (int i = 0; i < cardSlots.length; i++) {
-			short cardID = cardSlots[i][0];
+		dropList.secondaryIcons = new short[drops.length][];
+		dropList.textIds = new int[drops.length];
+		for (int i = 0; i < drops.length; i++) {
+			short cardID = drops[i][0];
 			if (GameScreen3.itemTable[cardID << 3] == 0) {
 				dropList.cells[i] = Screen.encodeText("");
 				dropList.secondaryIcons[i] = Screen.encodeText("");
 				dropList.textIds[i] = -1;
 			} else {
 				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
-				dropList.secondaryIcons[i] = Screen.encodeText("" + cardSlots[i][1]);
+				dropList.secondaryIcons[i] = Screen.encodeText("" + drops[i][1]);
 				dropList.textIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
 			}
 		}
@@ -940,7 +940,7 @@ public final class BattleMenu extends GameScreen3 {
 		return count;
 	}
 
-	private static void setEffectSlot(short[] stats, int offsetSpd, int action_id, int p, int action_delay_time) {
+	private static void setDamagePopup(short[] stats, int line, int kind, int amount, int delay) {
 		for (int i = 0; i < memberStats.length; i++) {
 			if (stats == memberStats[i]) {
 				countZ = i;
@@ -950,26 +950,26 @@ public final class BattleMenu extends GameScreen3 {
 		}
 
 		if (stats[1] == 1) {
-			animFrames[offsetSpd][stats[0]][4] = (short) (stats[25] + glyphWidths[enemyKinds[stats[27]][3]] / 2);
-			animFrames[offsetSpd][stats[0]][5] = (short) (stats[26] + glyphWidths[enemyKinds[stats[27]][3] + 6] - 9);
+			damagePopups[line][stats[0]][4] = (short) (stats[25] + spriteSizes[enemyKinds[stats[27]][3]] / 2);
+			damagePopups[line][stats[0]][5] = (short) (stats[26] + spriteSizes[enemyKinds[stats[27]][3] + 6] - 9);
 		} else {
-			animFrames[offsetSpd][stats[0]][4] = (short) (stats[25] + 13);
-			animFrames[offsetSpd][stats[0]][5] = (short) (stats[26] + 16);
+			damagePopups[line][stats[0]][4] = (short) (stats[25] + 13);
+			damagePopups[line][stats[0]][5] = (short) (stats[26] + 16);
 		}
 
-		animFrames[offsetSpd][stats[0]][3] = (short) p;
-		animFrames[offsetSpd][stats[0]][0] = (short) action_id;
-		animFrames[offsetSpd][stats[0]][2] = (short) -action_delay_time;
-		animFrames[offsetSpd][stats[0]][6] = stats[1];
+		damagePopups[line][stats[0]][3] = (short) amount;
+		damagePopups[line][stats[0]][0] = (short) kind;
+		damagePopups[line][stats[0]][2] = (short) -delay;
+		damagePopups[line][stats[0]][6] = stats[1];
 	}
 
 	private static void resetEffectFlags() {
-		for (int z = 0; z < animFrames.length; z++) {
-			for (int e = 0; e < animFrames[z].length; e++) {
-				if (animFrames[z][e][0] == 5) {
-					animFrames[z][e][1] = 0;
+		for (int z = 0; z < damagePopups.length; z++) {
+			for (int e = 0; e < damagePopups[z].length; e++) {
+				if (damagePopups[z][e][0] == 5) {
+					damagePopups[z][e][1] = 0;
 				} else {
-					animFrames[z][e][1] = 1;
+					damagePopups[z][e][1] = 1;
 				}
 			}
 		}
@@ -977,8 +977,8 @@ public final class BattleMenu extends GameScreen3 {
 
 	private static boolean allEffectsDone() {
 		for (int z = 0; z < 2; z++) {
-			for (int e = 0; e < animFrames[z].length; e++) {
-				if (animFrames[z][e][1] != 0) {
+			for (int e = 0; e < damagePopups[z].length; e++) {
+				if (damagePopups[z][e][1] != 0) {
 					return false;
 				}
 			}
@@ -986,7 +986,7 @@ public final class BattleMenu extends GameScreen3 {
 		return true;
 	}
 
-	private static void setActionBuffer(short[] stats, boolean mainDmg) {
+	private static void setHitCount(short[] stats, boolean mainDmg) {
 		for (int i = 0; i < memberStats.length; i++) {
 			if (stats == memberStats[i]) {
 				countY = i;
@@ -995,38 +995,38 @@ public final class BattleMenu extends GameScreen3 {
 			countY = 0;
 		}
 		if (mainDmg) {
-			actionBuffer[2] = (short) actionData[2];
+			hitCountPopup[2] = (short) actionData[2];
 		} else {
-			actionBuffer[2] = (short) actionData[11];
+			hitCountPopup[2] = (short) actionData[11];
 		}
-		if (actionBuffer[2] == 0) {
+		if (hitCountPopup[2] == 0) {
 			return;
 		}
 
 		if (stats[1] == 1) {
-			actionBuffer[3] = (short) (stats[25] + glyphWidths[enemyKinds[stats[27]][3]] / 2);
-			actionBuffer[4] = (short) (stats[26] - 9);
+			hitCountPopup[3] = (short) (stats[25] + spriteSizes[enemyKinds[stats[27]][3]] / 2);
+			hitCountPopup[4] = (short) (stats[26] - 9);
 		} else {
-			actionBuffer[3] = (short) (stats[25] + 8);
-			actionBuffer[4] = (short) (stats[26] - ((Screen.screenWidth < Screen.screenHeight) ? 8 : -5));
+			hitCountPopup[3] = (short) (stats[25] + 8);
+			hitCountPopup[4] = (short) (stats[26] - ((Screen.screenWidth < Screen.screenHeight) ? 8 : -5));
 		}
-		actionBuffer[0] = 1;
-		actionBuffer[5] = stats[1];
-		actionBuffer[1] = 0;
+		hitCountPopup[0] = 1;
+		hitCountPopup[5] = stats[1];
+		hitCountPopup[1] = 0;
 	}
 
 	private static void setTextBuffer(String msg) {
-		cursorPath = Screen.encodeText(msg);
+		messageText = Screen.encodeText(msg);
 		idleTimer = 255;
 		inputLock = 2;
-		notifyRows = Screen.fitWidth(cursorPath, Screen.screenWidth - 10);
+		notifyRows = Screen.fitWidth(messageText, Screen.screenWidth - 10);
 	}
 
 	private static void setTextResource(int msgIndex, int timer, int lock) {
-		cursorPath = Screen.loadTextData(msgIndex);
+		messageText = Screen.loadTextData(msgIndex);
 		idleTimer = timer;
 		inputLock = lock;
-		notifyRows = Screen.fitWidth(cursorPath, Screen.screenWidth - 10);
+		notifyRows = Screen.fitWidth(messageText, Screen.screenWidth - 10);
 	}
 
 	// caches the index of the first set flag mask, or -1
@@ -1436,7 +1436,7 @@ public final class BattleMenu extends GameScreen3 {
                     inputLock = 0;
                     if (GameScreen3.actionParams[0] == 16) {
                         Screen.openResource("fx", Screen.textMode);
-                        dialogBox = GameScreen3.createIconGrid(69, 50, 51);
+                        spellEffect = GameScreen3.createIconGrid(69, 50, 51);
                         Screen.finishLoading();
                         battleEffects[0][7] = 1;
                         startFadeFromFlags();
@@ -1492,9 +1492,9 @@ public final class BattleMenu extends GameScreen3 {
                 break;
             case 500:
                 if (enemyStats[currentActor - 4][24] == 8192) {
-                    for (int i = 0; i < animFrames.length; i++) {
+                    for (int i = 0; i < damagePopups.length; i++) {
                         for (int k = 0; k < enemyCount; k++) {
-                            animFrames[i][enemyStats[k][0]][2] -= enemyStats[k][29];
+                            damagePopups[i][enemyStats[k][0]][2] -= enemyStats[k][29];
                         }
                     }
                 }
@@ -1554,9 +1554,9 @@ public final class BattleMenu extends GameScreen3 {
     private static void runStatusTick() {
         switch (phase) {
             case 0:
-                for (int i = 0; i < animFrames.length; i++) {
-                    for (int k = 0; k < animFrames[i].length; k++) {
-                        animFrames[i][k][0] = 5;
+                for (int i = 0; i < damagePopups.length; i++) {
+                    for (int k = 0; k < damagePopups[i].length; k++) {
+                        damagePopups[i][k][0] = 5;
                     }
                 }
                 for (int i = 0; i < GameScreen3.party.memberCount; i++) {
@@ -1603,7 +1603,7 @@ public final class BattleMenu extends GameScreen3 {
                             if (memberStats[i][2] < 0) {
                                 memberStats[i][2] = 0;
                             }
-                            setEffectSlot(memberStats[i], 0, 4, (short) damage, 0);
+                            setDamagePopup(memberStats[i], 0, 4, (short) damage, 0);
                         }
                     }
                 }
@@ -1621,7 +1621,7 @@ public final class BattleMenu extends GameScreen3 {
                             if (enemyStats[i][2] < 0) {
                                 enemyStats[i][2] = 0;
                             }
-                            setEffectSlot(enemyStats[i], 0, 0, (short) damage, enemyStats[i][29]);
+                            setDamagePopup(enemyStats[i], 0, 0, (short) damage, enemyStats[i][29]);
                         }
                     }
                 }
@@ -1671,9 +1671,9 @@ public final class BattleMenu extends GameScreen3 {
                 int dropSlot = 0;
                 int itemCount = 0;
                 totalGain = 0;
-                for (int i4 = 0; i4 < cardSlots.length; i4++) {
-                    cardSlots[i4][0] = 0;
-                    cardSlots[i4][1] = 0;
+                for (int i4 = 0; i4 < drops.length; i4++) {
+                    drops[i4][0] = 0;
+                    drops[i4][1] = 0;
                 }
                 // roll a drop for every defeated enemy: items are collected, values of 240 and up are gold
                 for (int i4 = 0; i4 < enemyCount; i4++) {
@@ -1690,16 +1690,16 @@ public final class BattleMenu extends GameScreen3 {
                             if (drop < 240) {
                                 flags |= 2;
                                 boolean found = false;
-                                for (int i6 = 0; i6 < cardSlots.length; i6++) {
-                                    if (cardSlots[i6][0] == drop) {
-                                        cardSlots[i6][1]++;
+                                for (int i6 = 0; i6 < drops.length; i6++) {
+                                    if (drops[i6][0] == drop) {
+                                        drops[i6][1]++;
                                         found = true;
                                         break;
                                     }
                                 }
                                 if (!found) {
-                                    cardSlots[itemCount][0] = drop;
-                                    cardSlots[itemCount][1] = 1;
+                                    drops[itemCount][0] = drop;
+                                    drops[itemCount][1] = 1;
                                     itemCount++;
                                 }
                                 continue;
@@ -1971,8 +1971,8 @@ public final class BattleMenu extends GameScreen3 {
                     if (dropTabs.focused && mainChoice >= 0) {
                         if (mainChoice == 0) {
                             boolean allFit = true;
-                            for (int i4 = 0; i4 < cardSlots.length; i4++) {
-                                if (cardSlots[i4][0] != 0 && !addToInventory(GameScreen3.party.items, cardSlots[i4])) {
+                            for (int i4 = 0; i4 < drops.length; i4++) {
+                                if (drops[i4][0] != 0 && !addToInventory(GameScreen3.party.items, drops[i4])) {
                                     allFit = false;
                                 }
                             }
@@ -1997,8 +1997,8 @@ public final class BattleMenu extends GameScreen3 {
                         return;
                     }
                     if (dropList.focused && slotChoice >= 0) {
-                        if (cardSlots[slotChoice][0] != 0) {
-                            if (!addToInventory(GameScreen3.party.items, cardSlots[slotChoice])) {
+                        if (drops[slotChoice][0] != 0) {
+                            if (!addToInventory(GameScreen3.party.items, drops[slotChoice])) {
                                 GameScreen3.playSound(1, 3);
                                 phase = 3;
                                 selectedSlot = 273;
@@ -2045,8 +2045,8 @@ public final class BattleMenu extends GameScreen3 {
                 return;
             case 4:
                 pendingAction = 0;
-                for (int i1 = 0; i1 < cardSlots.length; i1++) {
-                    if (cardSlots[i1][0] != 0) {
+                for (int i1 = 0; i1 < drops.length; i1++) {
+                    if (drops[i1][0] != 0) {
                         GameScreen3.setSoftKeys(80, 81);
                         // remember the focused visible widget so it can get the focus back
                         ComponentList list;
@@ -2324,9 +2324,9 @@ public final class BattleMenu extends GameScreen3 {
         // Enemy
         else if (mode <= 11) {
           short sprite = enemyKinds[enemyStats[mode - 4][27]][3];
-          commandRects[slot][0][2] = (short) (enemyStats[mode - 4][25] + glyphWidths[sprite] / 2);
+          commandRects[slot][0][2] = (short) (enemyStats[mode - 4][25] + spriteSizes[sprite] / 2);
           commandRects[slot][0][3]
-              = (short) (enemyStats[mode - 4][26] + glyphWidths[sprite + 0x0006]);
+              = (short) (enemyStats[mode - 4][26] + spriteSizes[sprite + 0x0006]);
         }
         break;
       // every target on one side, one after another
@@ -2354,9 +2354,9 @@ public final class BattleMenu extends GameScreen3 {
             if ((enemyStats[row][14] & 0x8000) == 0) {
               commandRects[slot][count][0] = 1;
               short sprite = enemyKinds[enemyStats[row][27]][3];
-              commandRects[slot][count][2] = (short) (enemyStats[row][25] + glyphWidths[sprite] / 2);
+              commandRects[slot][count][2] = (short) (enemyStats[row][25] + spriteSizes[sprite] / 2);
               commandRects[slot][count][3]
-                  = (short) (enemyStats[row][26] + glyphWidths[sprite + 0x0006]);
+                  = (short) (enemyStats[row][26] + spriteSizes[sprite + 0x0006]);
               battleEffects[slot][5]++;
               commandRects[slot][count][1] = (short) (-(7 * battleEffects[slot][5]));
               count++;
@@ -2406,11 +2406,11 @@ public final class BattleMenu extends GameScreen3 {
     Screen.openResource("fx", Screen.textMode);
     if (slot == 0) {
       short sprite = battleEffects[slot][0];
-      dialogBox = GameScreen3.createIconGrid(69, sprite << 1, (sprite << 1) + 1);
-      dialogBox.update(this);
+      spellEffect = GameScreen3.createIconGrid(69, sprite << 1, (sprite << 1) + 1);
+      spellEffect.update(this);
     }
-    if (cursorWidget == null) {
-      cursorWidget = GameScreen3.createIconGrid(63, 2, 3);
+    if (hitEffect == null) {
+      hitEffect = GameScreen3.createIconGrid(63, 2, 3);
     }
     Screen.finishLoading();
   }
@@ -2446,16 +2446,16 @@ public final class BattleMenu extends GameScreen3 {
       short sprite = enemyKinds[enemyStats[actionData[1] - 4][27]][3];
       if (actionData[0] <= 3) {
         if (equipmentAttribute(0, GameScreen3.party.members[actionData[0]], front) == 7) cursorData[4]
-            = (short) (enemyStats[actionData[1] - 4][25] + glyphWidths[sprite] - 5);
+            = (short) (enemyStats[actionData[1] - 4][25] + spriteSizes[sprite] - 5);
         else cursorData[4]
-            = (short) (enemyStats[actionData[1] - 4][25] + glyphWidths[sprite] / 2);
+            = (short) (enemyStats[actionData[1] - 4][25] + spriteSizes[sprite] / 2);
       }
       else {
         cursorData[4] = (short) (enemyStats[actionData[1] - 4][25]
-            + glyphWidths[sprite] / 2);
+            + spriteSizes[sprite] / 2);
       }
       cursorData[5] = (short) (enemyStats[actionData[1] - 4][26]
-          + glyphWidths[sprite + 6] / 2);
+          + spriteSizes[sprite + 6] / 2);
     }
     cursorData[2] = 1;
     cursorData[3] = 0;
@@ -2463,14 +2463,14 @@ public final class BattleMenu extends GameScreen3 {
     if ((front && actionData[10] == 1) || (!front && actionData[19] == 1)) {
       dirty = true;
     }
-    cursorWidget.update(this);
+    hitEffect.update(this);
   }
 
   private static void initQueueEntry(int index) {
     overlays[index][0] = (short) index;
     overlays[index][1] = 1;
     overlays[index][2] = 0;
-    overlays[index][3] = (short) glyphWidths[enemyKinds[enemyStats[index][27]][3] + 6];
+    overlays[index][3] = (short) spriteSizes[enemyKinds[enemyStats[index][27]][3] + 6];
     overlays[index][4] = (short) (overlays[index][3] / 2 / 3);
   }
 
@@ -2698,7 +2698,7 @@ public final class BattleMenu extends GameScreen3 {
     private void applyEffect(short[] caster, short[] target) {
         if (GameScreen3.actionParams[0] <= 20 && (target[39] & 2) == 2) {
             if (target[23] > GameScreen3.actionParams[2]) {
-                setEffectSlot(target, 0, 3, 0, 0);
+                setDamagePopup(target, 0, 3, 0, 0);
                 return;
             }
 
@@ -2715,7 +2715,7 @@ public final class BattleMenu extends GameScreen3 {
             int heal = computeRoll();
             target[2] += heal;
             clampHp(target);
-            setEffectSlot(target, 0, 1, heal, 0);
+            setDamagePopup(target, 0, 1, heal, 0);
         } else {
             switch (GameScreen3.actionParams[1]) {
                 case 1:
@@ -2726,14 +2726,14 @@ public final class BattleMenu extends GameScreen3 {
                         int damage = computeDamage();
                         target[2] -= damage;
                         clampHp(target);
-                        setEffectSlot(target, 0, 0, damage, 0);
+                        setDamagePopup(target, 0, 0, damage, 0);
                         return;
                     }
 
                     int heal = computeRoll();
                     target[2] += heal;
                     clampHp(target);
-                    setEffectSlot(target, 0, 1, heal, 0);
+                    setDamagePopup(target, 0, 1, heal, 0);
                     break;
                 }
                 case 3:
@@ -2746,7 +2746,7 @@ public final class BattleMenu extends GameScreen3 {
                             target[2] = 0;
                         }
                     } else {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     }
                     break;
                 case 5: {
@@ -2758,7 +2758,7 @@ public final class BattleMenu extends GameScreen3 {
                         }
 
                         if (speed >= target[20]) {
-                            setEffectSlot(target, 0, 3, 0, 0);
+                            setDamagePopup(target, 0, 3, 0, 0);
                             return;
                         }
 
@@ -2768,7 +2768,7 @@ public final class BattleMenu extends GameScreen3 {
                             target[37] = 16;
                         }
                     } else {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     }
                     break;
                 }
@@ -2777,7 +2777,7 @@ public final class BattleMenu extends GameScreen3 {
                     if (power > 0) {
                         int speed = power + 20;
                         if (speed <= target[20]) {
-                            setEffectSlot(target, 0, 3, 0, 0);
+                            setDamagePopup(target, 0, 3, 0, 0);
                             return;
                         }
 
@@ -2787,7 +2787,7 @@ public final class BattleMenu extends GameScreen3 {
                             target[37] = 64;
                         }
                     } else {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     }
                     break;
                 }
@@ -2799,7 +2799,7 @@ public final class BattleMenu extends GameScreen3 {
                             target[22] = 255;
                         }
                     } else {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     }
                     break;
                 }
@@ -2825,21 +2825,21 @@ public final class BattleMenu extends GameScreen3 {
                         if ((remaining & 0x4000) == 0) {
                             target[21] = 255;
                         } else {
-                            setEffectSlot(target, 0, 3, 0, 0);
+                            setDamagePopup(target, 0, 3, 0, 0);
                         }
                     } else if ((target[14] & '\u8000') != 0) {
                         if ((remaining & '\u8000') == 0) {
                             target[2] = 1;
-                            setEffectSlot(target, 0, 1, 1, 0);
+                            setDamagePopup(target, 0, 1, 1, 0);
                             target[21] = 255;
                         } else {
-                            setEffectSlot(target, 0, 3, 0, 0);
+                            setDamagePopup(target, 0, 3, 0, 0);
                         }
                     }
 
                     int updated = remaining + (target[14] & 255);
                     if (target[14] == updated) {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                         return;
                     }
 
@@ -2872,7 +2872,7 @@ public final class BattleMenu extends GameScreen3 {
                         }
 
                         if (cured == 0) {
-                            setEffectSlot(target, 0, 3, 0, 0);
+                            setDamagePopup(target, 0, 3, 0, 0);
                             return;
                         }
 
@@ -2883,7 +2883,7 @@ public final class BattleMenu extends GameScreen3 {
                 case 10: {
                     int level = GameScreen3.skillLevel();
                     if (level == 0) {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                         return;
                     }
 
@@ -2902,7 +2902,7 @@ public final class BattleMenu extends GameScreen3 {
                 case 11: {
                     int level = GameScreen3.skillLevel();
                     if (level < 0) {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                         return;
                     }
 
@@ -2973,7 +2973,7 @@ public final class BattleMenu extends GameScreen3 {
                     int bit = 1;
                     if (count < 0) {
                         cancelled = true;
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                         return;
                     }
 
@@ -3010,7 +3010,7 @@ public final class BattleMenu extends GameScreen3 {
                         int value = target[9] + level;
                         if (value > 255) {
                             value = 255;
-                            setEffectSlot(target, 0, 3, 0, 0);
+                            setDamagePopup(target, 0, 3, 0, 0);
                         }
 
                         target[9] = (short) value;
@@ -3019,7 +3019,7 @@ public final class BattleMenu extends GameScreen3 {
                             target[37] = 256;
                         }
                     } else {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     }
                     break;
                 }
@@ -3027,7 +3027,7 @@ public final class BattleMenu extends GameScreen3 {
                     int value = target[11] + GameScreen3.skillLevel();
                     if (value > 255) {
                         value = 255;
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     } else if (target[1] == 0) {
                         target[40] = 0;
                         target[37] = 8;
@@ -3043,7 +3043,7 @@ public final class BattleMenu extends GameScreen3 {
                     }
 
                     if ((target[14] & '\u8000') == 0) {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                         return;
                     }
 
@@ -3068,7 +3068,7 @@ public final class BattleMenu extends GameScreen3 {
                     }
 
                     target[2] = (short) revived;
-                    setEffectSlot(target, 0, 1, revived, 0);
+                    setDamagePopup(target, 0, 1, revived, 0);
                     break;
                 }
                 case 17: {
@@ -3079,7 +3079,7 @@ public final class BattleMenu extends GameScreen3 {
 
                     short previous = target[3];
                     target[3] = (short) (target[3] / (margin + 1));
-                    setEffectSlot(target, 0, 4, previous - target[3], 0);
+                    setDamagePopup(target, 0, 4, previous - target[3], 0);
                     break;
                 }
                 case 18:
@@ -3112,15 +3112,15 @@ public final class BattleMenu extends GameScreen3 {
                             }
 
                             swapDone = true;
-                            setEffectSlot(caster, 0, 5, 0, 0);
+                            setDamagePopup(caster, 0, 5, 0, 0);
                             return;
                         }
 
                         if (!swapDone) {
-                            setEffectSlot(caster, 0, 3, 0, 0);
+                            setDamagePopup(caster, 0, 3, 0, 0);
                         }
 
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     }
                     break;
                 case 19: {
@@ -3139,7 +3139,7 @@ public final class BattleMenu extends GameScreen3 {
                         absorbedTotal += gained;
                         target[2] += gained;
                         clampHp(target);
-                        setEffectSlot(target, 0, 1, gained, 0);
+                        setDamagePopup(target, 0, 1, gained, 0);
                         return;
                     }
 
@@ -3150,7 +3150,7 @@ public final class BattleMenu extends GameScreen3 {
                     drainedTotal += amount;
                     target[2] -= amount;
                     clampHp(target);
-                    setEffectSlot(target, 0, 0, amount, 0);
+                    setDamagePopup(target, 0, 0, amount, 0);
                     break;
                 }
                 case 20: {
@@ -3169,7 +3169,7 @@ public final class BattleMenu extends GameScreen3 {
                         absorbedTotal += gained;
                         target[3] += gained;
                         clampMp(target);
-                        setEffectSlot(target, 0, 2, gained, 0);
+                        setDamagePopup(target, 0, 2, gained, 0);
                         return;
                     }
 
@@ -3180,7 +3180,7 @@ public final class BattleMenu extends GameScreen3 {
                     drainedTotal += amount;
                     target[3] -= amount;
                     clampHp(target);
-                    setEffectSlot(target, 0, 4, amount, 0);
+                    setDamagePopup(target, 0, 4, amount, 0);
                     break;
                 }
                 case 21:
@@ -3195,7 +3195,7 @@ public final class BattleMenu extends GameScreen3 {
                             target[37] = 2;
                         }
                     } else {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     }
                     break;
                 }
@@ -3203,7 +3203,7 @@ public final class BattleMenu extends GameScreen3 {
                     if (GameScreen3.skillLevel() > 0) {
                         target[15] &= (GameScreen3.actionParams[6] << 8) + 255;
                     } else {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     }
                     break;
                 case 24: {
@@ -3220,7 +3220,7 @@ public final class BattleMenu extends GameScreen3 {
 
                     target[2] -= damage;
                     clampHp(target);
-                    setEffectSlot(target, 0, 0, damage, 0);
+                    setDamagePopup(target, 0, 0, damage, 0);
                     break;
                 }
                 case 25: {
@@ -3230,11 +3230,11 @@ public final class BattleMenu extends GameScreen3 {
                         target[2] -= damage;
                         clampHp(target);
                         hit = 1;
-                        setEffectSlot(target, 0, 0, damage, 0);
+                        setDamagePopup(target, 0, 0, damage, 0);
                     }
 
                     if (hit == 0) {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                     }
                     break;
                 }
@@ -3256,8 +3256,8 @@ public final class BattleMenu extends GameScreen3 {
                         int mpGain = maxMp - target[3];
                         target[2] = maxHp;
                         target[3] = maxMp;
-                        setEffectSlot(target, 0, 1, hpGain, 0);
-                        setEffectSlot(target, 1, 2, mpGain, 10);
+                        setDamagePopup(target, 0, 1, hpGain, 0);
+                        setDamagePopup(target, 1, 2, mpGain, 10);
                     }
                     break;
                 case 28: {
@@ -3303,14 +3303,14 @@ public final class BattleMenu extends GameScreen3 {
                     int damage = GameScreen3.calcDamage(1, range, 0);
                     target[2] -= damage;
                     clampHp(target);
-                    setEffectSlot(target, 0, 0, damage, 0);
+                    setDamagePopup(target, 0, 0, damage, 0);
                     break;
                 }
                 case 29: {
                     int damage = GameScreen3.calcDamage(GameScreen3.actionParams[2], GameScreen3.actionParams[4], target[13]);
                     target[2] -= damage;
                     clampHp(target);
-                    setEffectSlot(target, 0, 0, damage, 0);
+                    setDamagePopup(target, 0, 0, damage, 0);
                     caster[2] = 0;
                     break;
                 }
@@ -3318,12 +3318,12 @@ public final class BattleMenu extends GameScreen3 {
                     int heal = computeRoll();
                     target[3] += heal;
                     clampMp(target);
-                    setEffectSlot(target, 0, 2, heal, 0);
+                    setDamagePopup(target, 0, 2, heal, 0);
                     break;
                 }
                 case 31:
                     if (target[1] == 1) {
-                        setEffectSlot(target, 0, 3, 0, 0);
+                        setDamagePopup(target, 0, 3, 0, 0);
                         return;
                     }
 
@@ -3357,7 +3357,7 @@ public final class BattleMenu extends GameScreen3 {
         int damage = computeDamage();
         battler[2] -= damage;
         clampHp(battler);
-        setEffectSlot(battler, 0, 0, damage, 0);
+        setDamagePopup(battler, 0, 0, damage, 0);
     }
 
     private static void applyDeathStatus(short[] battler) {
@@ -3375,7 +3375,7 @@ public final class BattleMenu extends GameScreen3 {
                 battler[2] = 0;
             }
         } else {
-            setEffectSlot(battler, 0, 3, 0, 0);
+            setDamagePopup(battler, 0, 3, 0, 0);
         }
 
     }
@@ -3384,7 +3384,7 @@ public final class BattleMenu extends GameScreen3 {
         int level = GameScreen3.skillLevel();
         int amount;
         if ((amount = level * GameScreen3.actionParams[4]) == 0) {
-            setEffectSlot(battler, 0, 3, 0, 0);
+            setDamagePopup(battler, 0, 3, 0, 0);
         } else {
             int flags = battler[1] == 1 ? 1 : attackingHands(GameScreen3.party.members[battler[0]]);
             if ((flags & 1) != 0) {
@@ -3448,18 +3448,18 @@ public final class BattleMenu extends GameScreen3 {
                 battler[2] += net;
                 clampHp(battler);
                 if (highlighted) {
-                    setEffectSlot(battler, 1, kind, Math.abs(net), 10);
+                    setDamagePopup(battler, 1, kind, Math.abs(net), 10);
                 } else {
-                    setEffectSlot(battler, 0, kind, Math.abs(net), 0);
+                    setDamagePopup(battler, 0, kind, Math.abs(net), 0);
                 }
             } else if (GameScreen3.actionParams[1] == 20) {
                 kind = net >= 0 ? 2 : 0;
                 battler[3] += net;
                 clampMp(battler);
                 if (highlighted) {
-                    setEffectSlot(battler, 1, kind, Math.abs(net), 10);
+                    setDamagePopup(battler, 1, kind, Math.abs(net), 10);
                 } else {
-                    setEffectSlot(battler, 0, kind, Math.abs(net), 0);
+                    setDamagePopup(battler, 0, kind, Math.abs(net), 0);
                 }
             }
 
@@ -3702,8 +3702,8 @@ public final class BattleMenu extends GameScreen3 {
                               final int slot = enemyIndex - 4;
                               if ((BattleMenu.enemyStats[slot][14] & 0x8000) == 0x0 && ((BattleMenu.targetFlags & 0x2) != 0x0 || BattleMenu.enemyStats[slot][29] >= BattleMenu.scratchIndex - 1)) {
                                   final short kind = BattleMenu.enemyKinds[BattleMenu.enemyStats[slot][27]][3];
-                                  final int width = BattleMenu.glyphWidths[kind];
-                                  final int height = BattleMenu.glyphWidths[kind + 6];
+                                  final int width = BattleMenu.spriteSizes[kind];
+                                  final int height = BattleMenu.spriteSizes[kind + 6];
                                   GameScreen3.addWidget(enemyIndex, BattleMenu.enemyStats[slot][25], BattleMenu.enemyStats[slot][26], width, height, 20512L, 20512L, 0);
                               }
                           }
@@ -3718,8 +3718,8 @@ public final class BattleMenu extends GameScreen3 {
                                   final int slot = n - 4;
                                   if ((BattleMenu.enemyStats[slot][14] & 0x8000) == 0x0) {
                                       final short kind = BattleMenu.enemyKinds[BattleMenu.enemyStats[slot][27]][3];
-                                      final int width = BattleMenu.glyphWidths[kind];
-                                      final int height = BattleMenu.glyphWidths[kind + 6];
+                                      final int width = BattleMenu.spriteSizes[kind];
+                                      final int height = BattleMenu.spriteSizes[kind + 6];
                                       GameScreen3.addWidget(n, BattleMenu.enemyStats[slot][25], BattleMenu.enemyStats[slot][26], width, height, 20512L, 20512L, 0);
                                   }
                               }
@@ -3820,13 +3820,13 @@ public final class BattleMenu extends GameScreen3 {
               BattleMenu.groupSprites[index] = null;
               GameScreen3.releaseCache(index + 64);
           }
-          BattleMenu.iconFont = null;
+          BattleMenu.weaponSprites = null;
           GameScreen3.releaseCache(62);
-          BattleMenu.cursorWidget = null;
+          BattleMenu.hitEffect = null;
           GameScreen3.releaseCache(63);
-          BattleMenu.hpBar = null;
+          BattleMenu.spellBanner = null;
           GameScreen3.releaseCache(70);
-          BattleMenu.dialogBox = null;
+          BattleMenu.spellEffect = null;
           GameScreen3.releaseCache(69);
           GameScreen3.releaseCache(9);
           GameScreen3.releaseCache(50);
@@ -3879,7 +3879,7 @@ public final class BattleMenu extends GameScreen3 {
 
             int textId = 306;
             if (dropList.focused)
-                textId += GameScreen3.itemTable[(cardSlots[dropList.selectedIndex][0] << 3) + 1];
+                textId += GameScreen3.itemTable[(drops[dropList.selectedIndex][0] << 3) + 1];
             else if (bagList.focused)
                 textId += GameScreen3.itemTable[(GameScreen3.party.items[bagList.selectedIndex][0] << 3) + 1];
 
@@ -3936,7 +3936,7 @@ public final class BattleMenu extends GameScreen3 {
             gr.setClip(0, 0, Screen.screenWidth, (Screen.screenHeight - 66));
             if (commandRects[0][0][0] != 0 && commandRects[0][0][1] >= 0)
             {
-                dialogBox.setPalette(0);
+                spellEffect.setPalette(0);
                 if (battleEffects[0][1] == 2)
                 {
                     int targetX;
@@ -3949,23 +3949,23 @@ public final class BattleMenu extends GameScreen3 {
                     else
                     {
                         short size = enemyKinds[enemyStats[memberStats[currentActor][24] - 4][27]][3];
-                        targetX = enemyStats[memberStats[currentActor][24] - 4][25] + glyphWidths[size] / 2;
-                        targetY = enemyStats[memberStats[currentActor][24] - 4][26] + glyphWidths[size + 6];
+                        targetX = enemyStats[memberStats[currentActor][24] - 4][25] + spriteSizes[size] / 2;
+                        targetY = enemyStats[memberStats[currentActor][24] - 4][26] + spriteSizes[size + 6];
                     }
-                    dialogBox.drawFrame(gr, 16, commandRects[0][0][1], targetX, targetY);
+                    spellEffect.drawFrame(gr, 16, commandRects[0][0][1], targetX, targetY);
                 }
                 else if (memberStats[currentActor][24] == 8192)
                 {
-                    dialogBox.drawFrame(gr, 17, commandRects[0][0][1], 0, 0);
+                    spellEffect.drawFrame(gr, 17, commandRects[0][0][1], 0, 0);
                 }
                 else
                 {
-                    dialogBox.mirrorMode = 1;
-                    dialogBox.drawFrame(gr, 17, commandRects[0][0][1],
+                    spellEffect.mirrorMode = 1;
+                    spellEffect.drawFrame(gr, 17, commandRects[0][0][1],
                             Screen.screenWidth + (Screen.screenWidth < Screen.screenHeight ? 50
                             : 50 + ((40 - 14 * (Screen.rightIconCount + Screen.leftIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.rightIconCount + Screen.leftIconCount)),
                             0);
-                    dialogBox.mirrorMode = 0;
+                    spellEffect.mirrorMode = 0;
                 }
             }
             gr.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
@@ -4010,7 +4010,7 @@ public final class BattleMenu extends GameScreen3 {
             if ((memberStats[i][14] & 0x2000) != 0)
             {
                 if (actionQueue[i][0] >= 7 && actionQueue[i][0] <= 12 && actionQueue[i][2] < 5)
-                    iconFont.drawFrame(gr, 31, actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
+                    weaponSprites.drawFrame(gr, 31, actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
                 GameScreen3.screenCache[9].setPalette(GameScreen3.party.members[i].attributes[0] & 15);
                 if ((memberStats[i][14] & 0x4000) == 0)
                     if ((memberStats[i][39] & 0x100) == 256)
@@ -4023,14 +4023,14 @@ public final class BattleMenu extends GameScreen3 {
                 if (actionQueue[i][0] >= 7 && actionQueue[i][0] <= 9 && (memberStats[i][14] & 32) == 0)
                 {
                     int weapon = GameScreen3.party.members[i].attributes[9] - '0';
-                    iconFont.setPalette(GameScreen3.weaponTable[(weapon * 13 + 10)]);
+                    weaponSprites.setPalette(GameScreen3.weaponTable[(weapon * 13 + 10)]);
                     if (GameScreen3.weaponTable[(weapon * 13)] == 7)
-                        iconFont.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)], actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
+                        weaponSprites.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)], actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
                     else
-                        iconFont.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)] + baseX, actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
+                        weaponSprites.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)] + baseX, actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
                 }
                 else if (actionQueue[i][0] == 7)
-                    iconFont.drawFrame(gr, 28, actionQueue[i][2], memberStats[i][25] + 4, memberStats[i][26] + 4);
+                    weaponSprites.drawFrame(gr, 28, actionQueue[i][2], memberStats[i][25] + 4, memberStats[i][26] + 4);
                 if ((memberStats[i][14] & 32) == 0)
                 {
                     if (actionQueue[i][4] == 0)
@@ -4073,37 +4073,37 @@ public final class BattleMenu extends GameScreen3 {
                 if (actionQueue[i][0] >= 10 && actionQueue[i][0] <= 12 && (memberStats[i][14] & 32) == 0)
                 {
                     int weapon = GameScreen3.party.members[i].attributes[10] - '0';
-                    iconFont.setPalette(GameScreen3.weaponTable[(weapon * 13 + 10)]);
+                    weaponSprites.setPalette(GameScreen3.weaponTable[(weapon * 13 + 10)]);
                     if (GameScreen3.weaponTable[(weapon * 13)] == 7)
-                        iconFont.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)], actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
+                        weaponSprites.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)], actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
                     else
-                        iconFont.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)] + baseX, actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
+                        weaponSprites.drawFrame(gr, GameScreen3.weaponTable[(weapon * 13 + 9)] + baseX, actionQueue[i][2], memberStats[i][25], memberStats[i][26]);
                 }
                 else if (actionQueue[i][0] == 10)
-                    iconFont.drawFrame(gr, 28, actionQueue[i][2], memberStats[i][25] + 4, memberStats[i][26] + 4);
+                    weaponSprites.drawFrame(gr, 28, actionQueue[i][2], memberStats[i][25] + 4, memberStats[i][26] + 4);
             }
         }
         if (state == 5)
             if (phase >= 100 && phase <= 102)
                 try
                 {
-                    cursorWidget.setPalette(GameScreen3.equipmentAttribute(12, GameScreen3.party.members[currentActor], false));
-                    cursorWidget.drawFrame(gr, 24, 0, memberStats[currentActor][25] + 13, memberStats[currentActor][26] + 11);
+                    hitEffect.setPalette(GameScreen3.equipmentAttribute(12, GameScreen3.party.members[currentActor], false));
+                    hitEffect.drawFrame(gr, 24, 0, memberStats[currentActor][25] + 13, memberStats[currentActor][26] + 11);
                 }
                 catch (Exception ignored)
                 {
                 }
         if (bannerRect[1] != 0)
-            hpBar.drawFrame(gr, bannerRect[0], bannerRect[2], bannerRect[3], bannerRect[4]);
+            spellBanner.drawFrame(gr, bannerRect[0], bannerRect[2], bannerRect[3], bannerRect[4]);
         if ((battleEffects[0][7] & 64) == 0)
             drawPopups(gr);
         if (cursorData[2] != 0)
         {
-            cursorWidget.setPalette(cursorData[1]);
+            hitEffect.setPalette(cursorData[1]);
             if (actionData[1] <= 3 && cursorData[0] != 24)
-                cursorWidget.drawFrameFlipped(gr, cursorData[0], cursorData[3], cursorData[4], cursorData[5], true);
+                hitEffect.drawFrameFlipped(gr, cursorData[0], cursorData[3], cursorData[4], cursorData[5], true);
             else
-                cursorWidget.drawFrame(gr, cursorData[0], cursorData[3], cursorData[4], cursorData[5]);
+                hitEffect.drawFrame(gr, cursorData[0], cursorData[3], cursorData[4], cursorData[5]);
         }
         if (flashState[1] != 0)
         {
@@ -4145,42 +4145,42 @@ public final class BattleMenu extends GameScreen3 {
             }
 
         for (int i = 1; i >= 0; i--)
-            for (int popup = 0; popup < animFrames[i].length; popup++)
-                if (animFrames[i][popup][1] != 0 && animFrames[i][popup][2] >= 0)
+            for (int popup = 0; popup < damagePopups[i].length; popup++)
+                if (damagePopups[i][popup][1] != 0 && damagePopups[i][popup][2] >= 0)
                 {
                     short[] text;
-                    if (animFrames[i][popup][0] != 3)
-                        text = Screen.encodeText("" + animFrames[i][popup][3]);
+                    if (damagePopups[i][popup][0] != 3)
+                        text = Screen.encodeText("" + damagePopups[i][popup][3]);
                     else
                         text = Screen.loadTextData(282);
-                    short textX = animFrames[i][popup][4];
-                    if (animFrames[i][popup][0] == 1)
+                    short textX = damagePopups[i][popup][4];
+                    if (damagePopups[i][popup][0] == 1)
                         Screen.setColor(2);
-                    else if (animFrames[i][popup][0] == 2)
+                    else if (damagePopups[i][popup][0] == 2)
                         Screen.setColor(4);
-                    else if (animFrames[i][popup][0] > 2)
+                    else if (damagePopups[i][popup][0] > 2)
                         Screen.setColor(5);
                     else
                         Screen.setColor(0);
-                    Screen.drawText(gr, text, textX, animFrames[i][popup][5], 33);
+                    Screen.drawText(gr, text, textX, damagePopups[i][popup][5], 33);
                 }
 
-        if (actionBuffer[0] != 0)
+        if (hitCountPopup[0] != 0)
         {
             Screen.setColor(5);
-            short textX = actionBuffer[3];
-            if (actionBuffer[2] == 1)
-                GameScreen3.drawSpriteAt(gr, 283, textX, actionBuffer[4], 33);
+            short textX = hitCountPopup[3];
+            if (hitCountPopup[2] == 1)
+                GameScreen3.drawSpriteAt(gr, 283, textX, hitCountPopup[4], 33);
             else
             {
-                Screen.setTextArg(23, "" + actionBuffer[2]);
-                GameScreen3.drawSpriteAt(gr, 284, textX, actionBuffer[4], 33);
+                Screen.setTextArg(23, "" + hitCountPopup[2]);
+                GameScreen3.drawSpriteAt(gr, 284, textX, hitCountPopup[4], 33);
             }
         }
         if ((inputLock & 3) != 0 && (state != 3 || Screen.screenWidth <= Screen.screenHeight))
         {
             GameScreen3.drawPanel(gr, 0, 0, Screen.screenWidth, (10 + notifyRows * 14));
-            Screen.drawWrapped(gr, cursorPath, 5, 0, (Screen.screenWidth - 10), (10 + notifyRows * 14), 0, 3);
+            Screen.drawWrapped(gr, messageText, 5, 0, (Screen.screenWidth - 10), (10 + notifyRows * 14), 0, 3);
         }
         drawOverlays(gr);
         if (state == 18)
@@ -4237,7 +4237,7 @@ public final class BattleMenu extends GameScreen3 {
                         short size = enemyKinds[enemyStats[unit][27]][3];
                         if ((enemyStats[unit][14] & 0x8000) == 0)
                         {
-                            GameScreen3.cursorIcons.draw(gr, 7, enemyStats[unit][25] + glyphWidths[size] - 5, enemyStats[unit][26] + (glyphWidths[size + 6] - 16 >> 1));
+                            GameScreen3.cursorIcons.draw(gr, 7, enemyStats[unit][25] + spriteSizes[size] - 5, enemyStats[unit][26] + (spriteSizes[size + 6] - 16 >> 1));
                         }
                     }
                 }
@@ -4255,7 +4255,7 @@ public final class BattleMenu extends GameScreen3 {
             {
                 clearEnemyTints();
                 short size = enemyKinds[enemyStats[currentCommand - 4][27]][3];
-                GameScreen3.cursorIcons.draw(gr, 7, enemyStats[currentCommand - 4][25] + glyphWidths[size] - 5, enemyStats[currentCommand - 4][26] + (glyphWidths[size + 6] - 16 >> 1));
+                GameScreen3.cursorIcons.draw(gr, 7, enemyStats[currentCommand - 4][25] + spriteSizes[size] - 5, enemyStats[currentCommand - 4][26] + (spriteSizes[size + 6] - 16 >> 1));
                 markSlot(enemyStats[currentCommand - 4][27], 2);
             }
         }
@@ -4285,14 +4285,14 @@ public final class BattleMenu extends GameScreen3 {
         {
             if (dialogType <= 3 || dialogType == 4096)
             {
-                dialogBox.mirrorMode = 1;
-                dialogBox.mirrorAxis = Screen.screenWidth / 2 + 32 + 19;
+                spellEffect.mirrorMode = 1;
+                spellEffect.mirrorAxis = Screen.screenWidth / 2 + 32 + 19;
             }
             try
             {
-                dialogBox.setPalette(1);
-                dialogBox.draw(gr, 17, Screen.screenWidth / 2 + 32, dialogY);
-                dialogBox.mirrorMode = 0;
+                spellEffect.setPalette(1);
+                spellEffect.draw(gr, 17, Screen.screenWidth / 2 + 32, dialogY);
+                spellEffect.mirrorMode = 0;
             }
             catch (Exception ignored)
             {
@@ -4306,10 +4306,10 @@ public final class BattleMenu extends GameScreen3 {
                 {
                     if (commandRects[side][slot][0] != 0 && commandRects[side][slot][1] >= 0)
                     {
-                        dialogBox.setPalette(battleEffects[side][2]);
-                        dialogBox.mirrorMode = battleEffects[side][6];
-                        dialogBox.drawFrame(gr, battleEffects[side][1], commandRects[side][slot][1], commandRects[side][slot][2], commandRects[side][slot][3]);
-                        dialogBox.mirrorMode = 0;
+                        spellEffect.setPalette(battleEffects[side][2]);
+                        spellEffect.mirrorMode = battleEffects[side][6];
+                        spellEffect.drawFrame(gr, battleEffects[side][1], commandRects[side][slot][1], commandRects[side][slot][2], commandRects[side][slot][3]);
+                        spellEffect.mirrorMode = 0;
                     }
                 }
 
@@ -4332,7 +4332,7 @@ public final class BattleMenu extends GameScreen3 {
                 drawUnit(gr, overlays[row][0], true);
                 short unitX = enemyStats[overlays[row][0]][25];
                 short unitY = enemyStats[overlays[row][0]][26];
-                int unitWidth = glyphWidths[enemyKinds[enemyStats[overlays[row][0]][27]][3]];
+                int unitWidth = spriteSizes[enemyKinds[enemyStats[overlays[row][0]][27]][3]];
                 if (overlays[row][1] == 1)
                 {
                     for (int line = 0; line < overlays[row][3] / 2; line++)
@@ -4474,7 +4474,7 @@ public final class BattleMenu extends GameScreen3 {
 		for (int group = 0; group < commandRects.length; group++) {
 			for (int slot = 0; slot < commandRects[group].length; slot++) {
 				if (commandRects[group][slot][0] != 0) {
-					if (commandRects[group][slot][1] >= 0 && dialogBox.advance(battleEffects[group][1], commandRects[group][slot][1])) {
+					if (commandRects[group][slot][1] >= 0 && spellEffect.advance(battleEffects[group][1], commandRects[group][slot][1])) {
 						commandRects[group][slot][0] = 0;
 						battleEffects[group][5]--;
 					}
@@ -4485,7 +4485,7 @@ public final class BattleMenu extends GameScreen3 {
 			}
 		}
 		if (bannerRect[1] != 0) {
-			if (hpBar.advance(bannerRect[0], bannerRect[2])) {
+			if (spellBanner.advance(bannerRect[0], bannerRect[2])) {
 				bannerRect[1] = 0;
 			}
 			else {
@@ -4493,7 +4493,7 @@ public final class BattleMenu extends GameScreen3 {
 			}
 		}
 		if (cursorData[2] != 0) {
-			if (cursorWidget.advance(cursorData[0], cursorData[3])) {
+			if (hitEffect.advance(cursorData[0], cursorData[3])) {
 				cursorData[2] = 0;
 			}
 			else {
@@ -4502,9 +4502,9 @@ public final class BattleMenu extends GameScreen3 {
 		}
 		try {
 			for (int side = 0; side < 2; side++) {
-				for (int slot = 0; slot < animFrames[side].length; slot++) {
-					if (animFrames[side][slot][1] != 0) {
-						if (side == 0 && slot < 4 && animFrames[side][slot][0] == 0) {
+				for (int slot = 0; slot < damagePopups[side].length; slot++) {
+					if (damagePopups[side][slot][1] != 0) {
+						if (side == 0 && slot < 4 && damagePopups[side][slot][0] == 0) {
 							int hand = 0;
 							if (equipmentAttribute(0, party.members[slot], true) == 1) {
 								hand = 1;
@@ -4512,8 +4512,8 @@ public final class BattleMenu extends GameScreen3 {
 							else if (equipmentAttribute(0, party.members[slot], false) == 1) {
 								hand = 2;
 							}
-							if (animFrames[side][slot][3] == 0 && hand != 0 && (memberStats[slot][14]&0x48) == 0) {
-								if (animFrames[side][slot][2] == 2) {
+							if (damagePopups[side][slot][3] == 0 && hand != 0 && (memberStats[slot][14]&0x48) == 0) {
+								if (damagePopups[side][slot][2] == 2) {
 									if (hand == 1) {
 										baseX = 0;
 										actionData[0] = slot;
@@ -4528,30 +4528,30 @@ public final class BattleMenu extends GameScreen3 {
 									}
 								}
 							}
-							else if (animFrames[side][slot][2] == 0) {
+							else if (damagePopups[side][slot][2] == 0) {
 								setAnimState(slot, 15);
 							}
 						}
-						if (side == 0 && slot < 4 && animFrames[side][slot][0] == 4 && animFrames[side][slot][3] != 0 && animFrames[side][slot][2] == 0) {
+						if (side == 0 && slot < 4 && damagePopups[side][slot][0] == 4 && damagePopups[side][slot][3] != 0 && damagePopups[side][slot][2] == 0) {
 							setAnimState(slot, 15);
 						}
-						if (animFrames[side][slot][2] >= 0) {
-							animFrames[side][slot][5] += animTiming[animFrames[side][slot][2]];
+						if (damagePopups[side][slot][2] >= 0) {
+							damagePopups[side][slot][5] += animTiming[damagePopups[side][slot][2]];
 						}
-						animFrames[side][slot][2]++;
-						if (animFrames[side][slot][2] == animTiming.length) {
-							animFrames[side][slot][1] = 0;
-							animFrames[side][slot][0] = 5;
+						damagePopups[side][slot][2]++;
+						if (damagePopups[side][slot][2] == animTiming.length) {
+							damagePopups[side][slot][1] = 0;
+							damagePopups[side][slot][0] = 5;
 						}
 					}
 				}
 			}
 		}
 		catch (Exception e) {}
-		if (actionBuffer[0] != 0) {
-			actionBuffer[1]++;
-			if (actionBuffer[1] == animTiming.length) {
-				actionBuffer[0] = 0;
+		if (hitCountPopup[0] != 0) {
+			hitCountPopup[1]++;
+			if (hitCountPopup[1] == animTiming.length) {
+				hitCountPopup[0] = 0;
 			}
 		}
 		if (flashState[1] != 0) {
@@ -5942,9 +5942,9 @@ public final class BattleMenu extends GameScreen3 {
 					default:
 						break stateSwitch;
 				}
-				for (int side = 0; side < animFrames.length; side++) {
-					for (int slot = 0; slot < animFrames[side].length; slot++) {
-						animFrames[side][slot][0] = 5;
+				for (int side = 0; side < damagePopups.length; side++) {
+					for (int slot = 0; slot < damagePopups[side].length; slot++) {
+						damagePopups[side][slot][0] = 5;
 					}
 				}
 				cancelled = false;
@@ -6153,24 +6153,24 @@ public final class BattleMenu extends GameScreen3 {
 						}
 						setAnimState(currentActor, animBase+baseX);
 						if (actionData[1] <= 3) {
-							setEffectSlot(memberStats[actionData[1]], 0, actionData[4], actionData[3], 0);
+							setDamagePopup(memberStats[actionData[1]], 0, actionData[4], actionData[3], 0);
 							if (actionData[6] != 5) {
-								setEffectSlot(memberStats[actionData[1]], 1, actionData[6], actionData[5], 10);
+								setDamagePopup(memberStats[actionData[1]], 1, actionData[6], actionData[5], 10);
 							}
 						}
 						else {
-							setEffectSlot(enemyStats[actionData[1]-4], 0, actionData[4], actionData[3], 0);
+							setDamagePopup(enemyStats[actionData[1]-4], 0, actionData[4], actionData[3], 0);
 							if (actionData[6] != 5) {
-								setEffectSlot(enemyStats[actionData[1]-4], 1, actionData[6], actionData[5], 10);
+								setDamagePopup(enemyStats[actionData[1]-4], 1, actionData[6], actionData[5], 10);
 							}
 						}
 						if (actionData[8] != 5) {
-							setEffectSlot(memberStats[currentActor], 1, actionData[8], actionData[7], actionData[9]);
+							setDamagePopup(memberStats[currentActor], 1, actionData[8], actionData[7], actionData[9]);
 						}
 						if (actionData[1] != actionData[0]) {
 							resetEffectFlags();
 						}
-						setActionBuffer(memberStats[currentActor], true);
+						setHitCount(memberStats[currentActor], true);
 						GameScreen2.battle.aimHitEffect(true, false);
 					}
 				}
@@ -6228,24 +6228,24 @@ public final class BattleMenu extends GameScreen3 {
 					}
 					setAnimState(currentActor, animBase+baseX);
 					if (actionData[1] <= 3) {
-						setEffectSlot(memberStats[actionData[1]], 0, actionData[13], actionData[12], 0);
+						setDamagePopup(memberStats[actionData[1]], 0, actionData[13], actionData[12], 0);
 						if (actionData[15] != 5) {
-							setEffectSlot(memberStats[actionData[1]], 1, actionData[15], actionData[14], 10);
+							setDamagePopup(memberStats[actionData[1]], 1, actionData[15], actionData[14], 10);
 						}
 					}
 					else {
-						setEffectSlot(enemyStats[actionData[1]-4], 0, actionData[13], actionData[12], 0);
+						setDamagePopup(enemyStats[actionData[1]-4], 0, actionData[13], actionData[12], 0);
 						if (actionData[15] != 5) {
-							setEffectSlot(enemyStats[actionData[1]-4], 1, actionData[15], actionData[14], 10);
+							setDamagePopup(enemyStats[actionData[1]-4], 1, actionData[15], actionData[14], 10);
 						}
 					}
 					if (actionData[17] != 5) {
-						setEffectSlot(memberStats[currentActor], 1, actionData[17], actionData[16], actionData[18]);
+						setDamagePopup(memberStats[currentActor], 1, actionData[17], actionData[16], actionData[18]);
 					}
 					if (actionData[1] != actionData[0]) {
 						resetEffectFlags();
 					}
-					setActionBuffer(memberStats[currentActor], false);
+					setHitCount(memberStats[currentActor], false);
 					GameScreen2.battle.aimHitEffect(false, false);
 				}
 				phase++;
@@ -6312,7 +6312,7 @@ public final class BattleMenu extends GameScreen3 {
 									bannerRect[0] = 1;
 								}
 							}
-							hpBar.update(this);
+							spellBanner.update(this);
 							if (memberStats[currentActor][3] < actionParams[2] || (memberStats[currentActor][14]&0x3010) != 0) {
 								phase = 900;
 								break;
@@ -6407,7 +6407,7 @@ public final class BattleMenu extends GameScreen3 {
 					case 100:
 						if (actionParams[0] == 16) {
 							Screen.openResource("fx", Screen.textMode);
-							dialogBox = createIconGrid(69, 50, 51);
+							spellEffect = createIconGrid(69, 50, 51);
 							Screen.finishLoading();
 							battleEffects[0][7] = 1;
 							startFadeFromFlags();
@@ -6454,15 +6454,15 @@ public final class BattleMenu extends GameScreen3 {
 							dialogTimer = -1;
 							autoAdvance = true;
 							phase = 500;
-							dialogBox = null;
+							spellEffect = null;
 						}
 						break;
 
 					case 500:
 						if (memberStats[currentActor][24] == 8192) {
-							for (int side = 0; side < animFrames.length; side++) {
+							for (int side = 0; side < damagePopups.length; side++) {
 								for (int n = 0; n < enemyCount; n++) {
-									animFrames[side][enemyStats[n][0]][2] -= enemyStats[n][29];
+									damagePopups[side][enemyStats[n][0]][2] -= enemyStats[n][29];
 								}
 							}
 						}
@@ -6564,22 +6564,22 @@ public final class BattleMenu extends GameScreen3 {
 
 					case 1:
 						if (flashState[1] == 0) {
-							setActionBuffer(enemyStats[currentActor-4], true);
+							setHitCount(enemyStats[currentActor-4], true);
 							aimHitEffect(true, false);
 							if (actionData[1] <= 3) {
-								setEffectSlot(memberStats[actionData[1]], 0, actionData[4], actionData[3], 0);
+								setDamagePopup(memberStats[actionData[1]], 0, actionData[4], actionData[3], 0);
 								if (actionData[6] != 5) {
-									setEffectSlot(memberStats[actionData[1]], 1, actionData[6], actionData[5], 10);
+									setDamagePopup(memberStats[actionData[1]], 1, actionData[6], actionData[5], 10);
 								}
 							}
 							else {
-								setEffectSlot(enemyStats[actionData[1]-4], 0, actionData[4], actionData[3], 0);
+								setDamagePopup(enemyStats[actionData[1]-4], 0, actionData[4], actionData[3], 0);
 								if (actionData[6] != 5) {
-									setEffectSlot(enemyStats[actionData[1]-4], 1, actionData[6], actionData[5], 10);
+									setDamagePopup(enemyStats[actionData[1]-4], 1, actionData[6], actionData[5], 10);
 								}
 							}
 							if (actionData[8] != 5) {
-								setEffectSlot(enemyStats[currentActor-4], 1, actionData[8], actionData[7], actionData[9]);
+								setDamagePopup(enemyStats[currentActor-4], 1, actionData[8], actionData[7], actionData[9]);
 							}
 							resetEffectFlags();
 							phase++;
@@ -6641,7 +6641,7 @@ public final class BattleMenu extends GameScreen3 {
 					memberStats[currentActor][21] = 255;
 				}
 				updateUnits();
-				dialogBox = null;
+				spellEffect = null;
 				System.gc();
 				actionData[10] = 0;
 				actionData[19] = 0;
@@ -6696,7 +6696,7 @@ public final class BattleMenu extends GameScreen3 {
 							phase = 1;
 						}
 					}
-					dialogBox = null;
+					spellEffect = null;
 					System.gc();
 				}
 				break;
@@ -6784,8 +6784,8 @@ public final class BattleMenu extends GameScreen3 {
 			for (int slot = 0; slot < groupCount; slot++) {
 				groupSprites[slot] = null;
 			}
-			hpBar = null;
-			dialogBox = null;
+			spellBanner = null;
+			spellEffect = null;
 			System.gc();
 			// write the battle results back to the party
 			for (int member = 0; member < party.memberCount; member++) {
@@ -6871,14 +6871,14 @@ public final class BattleMenu extends GameScreen3 {
 			}
 		}
 		for (int i = 1; i >= 0; i--) {
-			for (int k = 0; k < animFrames[i].length; k++) {
+			for (int k = 0; k < damagePopups[i].length; k++) {
 				int offsetX = dx;
 				int offsetY = dy;
-				if (animFrames[i][k][6] == 1) { offsetX = enemyDx; offsetY = enemyDy; }
-				animFrames[i][k][4] += offsetX;
-				animFrames[i][k][5] += offsetY;
-				if (spacingDelta != 0 && animFrames[i][k][6] == 0 && countZ > 0 && countZ <= 3) {
-					animFrames[i][k][5] += (countZ - 1) * spacingDelta + spacingDelta;
+				if (damagePopups[i][k][6] == 1) { offsetX = enemyDx; offsetY = enemyDy; }
+				damagePopups[i][k][4] += offsetX;
+				damagePopups[i][k][5] += offsetY;
+				if (spacingDelta != 0 && damagePopups[i][k][6] == 0 && countZ > 0 && countZ <= 3) {
+					damagePopups[i][k][5] += (countZ - 1) * spacingDelta + spacingDelta;
 				}
 			}
 		}
@@ -6892,13 +6892,13 @@ public final class BattleMenu extends GameScreen3 {
 		}
 		int teamDx = dx;
 		int teamDy = dy;
-		if (actionBuffer[5] == 1) { teamDx = enemyDx; teamDy = enemyDy; }
-		actionBuffer[3] += teamDx;
-		actionBuffer[4] += teamDy;
+		if (hitCountPopup[5] == 1) { teamDx = enemyDx; teamDy = enemyDy; }
+		hitCountPopup[3] += teamDx;
+		hitCountPopup[4] += teamDy;
 		if (spacingDelta != 0 && countY > 0 && countY <= 3) {
-			actionBuffer[4] += (countY - 1) * spacingDelta + spacingDelta;
+			hitCountPopup[4] += (countY - 1) * spacingDelta + spacingDelta;
 		}
-		if (cursorPath != null) notifyRows = Screen.fitWidth(cursorPath, Screen.screenWidth - 10);
+		if (messageText != null) notifyRows = Screen.fitWidth(messageText, Screen.screenWidth - 10);
 		if (state == 15) {
 			cursorSpacing = Screen.screenWidth / 8;
 			for (int i = 0; i < GameScreen3.party.memberCount; i++) {
@@ -7649,7 +7649,7 @@ public final class BattleMenu extends GameScreen3 {
 					enemyStats[e][14] |= 32768;
 				}
 				if (enemyStats[e][40] == 0 && (enemyStats[e][14] & 128) != 0) {
-					enemyStats[e][40] = (short) (enemyStats[e][25] + glyphWidths[enemyKinds[enemyStats[e][27]][3]] / 2);
+					enemyStats[e][40] = (short) (enemyStats[e][25] + spriteSizes[enemyKinds[enemyStats[e][27]][3]] / 2);
 				} else if (enemyStats[e][40] != 0 && (enemyStats[e][14] & 128) == 0) {
 					enemyStats[e][40] = 0;
 				}

@@ -36,7 +36,7 @@ public class BattleEndTest extends GameTest {
         for (int i = 0; i < 3; i++) {
             assertEquals(0x8000, member(i)[14] & 0x8000);
         }
-        assertEquals(5 - ((short[][][]) battle("animFrames"))[0][3][3], member(3)[2]);
+        assertEquals(5 - ((short[][][]) battle("damagePopups"))[0][3][3], member(3)[2]);
         assertEquals(0x400, member(3)[14]);
         assertEquals(0, GameScreen3.party.members[3].attributes[0] & 0x40);
     }
@@ -67,7 +67,7 @@ public class BattleEndTest extends GameTest {
         }
         // the imp dropped an item, shown before it is taken
         waitUntil(() -> BattleMenu.state == 17, 30000);
-        short[][] drops = battle("cardSlots");
+        short[][] drops = battle("drops");
         int item = drops[0][0];
         assertTrue(item == 16 || item == 17 || item == 28);
         press(FIRE);

@@ -39,8 +39,8 @@ public class EscapeTest extends GameTest {
             assertEquals(i, untilCommand());
             press(FIRE);
         }
-        waitUntil(() -> battle("cursorPath") != null
-                && Screen.getText(841).equals(Screen.decodeText((short[]) battle("cursorPath"))), 30000);
+        waitUntil(() -> battle("messageText") != null
+                && Screen.getText(841).equals(Screen.decodeText((short[]) battle("messageText"))), 30000);
         waitUntil(() -> Screen.current == null, 30000);
         assertEquals(0x8000, enemy(0)[14] & enemy(1)[14] & 0x8000);
         assertEquals(0, enemy(0)[41] + enemy(1)[41]);

@@ -19,7 +19,7 @@ public class TurnsTest extends GameTest {
 
     // the last number shown over a member (0-3) or an enemy (4-11)
     static int shown(int unit) {
-        return ((short[][][]) battle("animFrames"))[0][unit][3];
+        return ((short[][][]) battle("damagePopups"))[0][unit][3];
     }
 
     @Test
