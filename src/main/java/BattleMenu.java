@@ -177,17 +177,17 @@ public final class BattleMenu extends GameScreen3 {
                clearCommandSlots();
                break;
            case 1:
-               Screen.openResource("fx", Screen.textMode);
+               Screen.openResource("fx", Screen.resourceRoot);
                weaponSprites = GameScreen3.createIconGrid (62, 0, 1);
                hitEffect = GameScreen3.createIconGrid (63, 2, 3);
                Screen.finishLoading();
-               Screen.openResource("c", Screen.textMode);
+               Screen.openResource("c", Screen.resourceRoot);
                GameScreen3.createIconSet(9, 18, 19, -1);
                GameScreen3.createIconSet(50, 100, 101, -1);
                Screen.finishLoading();
                break;
            case 2:
-               Screen.openResource("fx", Screen.textMode);
+               Screen.openResource("fx", Screen.resourceRoot);
                spellBanner = GameScreen3.createIconGrid (70, 4, 5);
                Screen.finishLoading();
                for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++) {
@@ -329,7 +329,7 @@ public final class BattleMenu extends GameScreen3 {
                        boolean[][] arrayOfBoolean = new boolean[][] { { true, true, false, false, false, false } };
                        arrayOfBoolean[0][GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 22]] = true;
                        groupNames[i16] = Screen.loadTextData(2147 + enemyKinds[i16][5]- 1);          
-                       Screen.openResource("ms", Screen.textMode);
+                       Screen.openResource("ms", Screen.resourceRoot);
                        int i18 = GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 21];
                        groupSprites[i16] = GameScreen3.createIconGrid(64 + i16, i18 << 1, (i18 << 1) + 1);
                        Screen.finishLoading();
@@ -440,10 +440,10 @@ public final class BattleMenu extends GameScreen3 {
                lastCount = (Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40;
                break;
            case 5:
-               Screen.openResource("fx", Screen.textMode);
+               Screen.openResource("fx", Screen.resourceRoot);
                spellBanner = GameScreen3.createIconGrid (70, 4, 5);
                Screen.finishLoading(); 
-               Screen.openResource("bg", Screen.textMode);
+               Screen.openResource("bg", Screen.resourceRoot);
                short s1 = GameScreen3.spriteTable[background << 1];
                Effect e1 = GameScreen3.createIconSet (-1, s1 << 1, (s1 << 1) + 1, -1);
                GameScreen3.buffer.setClip (0, 0, GameScreen3.backdrop.getWidth(), GameScreen3.backdrop.getHeight());
@@ -1435,7 +1435,7 @@ public final class BattleMenu extends GameScreen3 {
                 if (flashState[1] == 0) {
                     inputLock = 0;
                     if (GameScreen3.actionParams[0] == 16) {
-                        Screen.openResource("fx", Screen.textMode);
+                        Screen.openResource("fx", Screen.resourceRoot);
                         spellEffect = GameScreen3.createIconGrid(69, 50, 51);
                         Screen.finishLoading();
                         battleEffects[0][7] = 1;
@@ -2403,7 +2403,7 @@ public final class BattleMenu extends GameScreen3 {
     flags[6][2] = true;
     flags[6][3] = true;
     flags[6][4] = true;
-    Screen.openResource("fx", Screen.textMode);
+    Screen.openResource("fx", Screen.resourceRoot);
     if (slot == 0) {
       short sprite = battleEffects[slot][0];
       spellEffect = GameScreen3.createIconGrid(69, sprite << 1, (sprite << 1) + 1);
@@ -6406,7 +6406,7 @@ public final class BattleMenu extends GameScreen3 {
 
 					case 100:
 						if (actionParams[0] == 16) {
-							Screen.openResource("fx", Screen.textMode);
+							Screen.openResource("fx", Screen.resourceRoot);
 							spellEffect = createIconGrid(69, 50, 51);
 							Screen.finishLoading();
 							battleEffects[0][7] = 1;

@@ -1323,7 +1323,7 @@ public final class BattleScreen extends GameScreen3 {
 					effectParams[9] = 1;
 			}
 			if(effect == null) {
-				Screen.openResource("fx", Screen.textMode);
+				Screen.openResource("fx", Screen.resourceRoot);
 				effect = GameScreen3.createIconGrid(69, 2*effectParams[8], 2*effectParams[8]+1);
 				Screen.finishLoading();
 			}
@@ -1600,7 +1600,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(selectedItem == 26)
 				colTiles[9] = 1;
 			if(effect == null) {
-				Screen.openResource("fx", Screen.textMode);
+				Screen.openResource("fx", Screen.resourceRoot);
 				effect = GameScreen3.createIconGrid(69, 2*colTiles[8], 2*colTiles[8]+1);
 				Screen.finishLoading();
 			}

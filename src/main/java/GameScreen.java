@@ -275,7 +275,7 @@ public final class GameScreen extends GameScreen3 {
      * Loads the data blocks and the lookup tables from the "tbl" resource.
      */
     public static void loadTables() {
-        Screen.openResource("tbl", Screen.tableMode);
+        Screen.openResource("tbl", Screen.resourceRoot);
         GameScreen3.dataBlocks = new byte[10][];
 
         for (int block = 0; block < 10; block++) {
@@ -686,7 +686,7 @@ public final class GameScreen extends GameScreen3 {
         switch (this.currentState) {
             case 0:
                 // Opens the "v" resource and creates the icon sets.
-                Screen.openResource("v", Screen.textMode);
+                Screen.openResource("v", Screen.resourceRoot);
 
                 if (GameScreen3.titleIcons == null) {
                     GameScreen3.titleIcons = GameScreen3.createIconSet(-1, 16, 17, -1);

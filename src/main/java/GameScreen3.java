@@ -881,7 +881,7 @@ class GameScreen3 {
 
     static void buildPanels() {
         // the menus draw their cursor and arrows from the start, before the title loads its art
-        Screen.openResource("v", Screen.textMode);
+        Screen.openResource("v", Screen.resourceRoot);
         cursorIcons = createIconGrid(55, 2, 3);
         uiSprites = createIconGrid(-1, 22, 23);
         Screen.finishLoading();
@@ -1316,7 +1316,7 @@ class GameScreen3 {
         viewX = 0;
         viewY = 0;
         if (memberIcons == null) {
-            Screen.openResource("v", Screen.textMode);
+            Screen.openResource("v", Screen.resourceRoot);
             memberIcons = createIconGrid(54, 0, 1);
             Screen.finishLoading();
         }
@@ -1401,14 +1401,14 @@ class GameScreen3 {
     // what the battle draws from the members: their sprites ("c" entries 2p, 2p+1 in cache p, p the portrait
     // attributes[0] & 15) and the status icons ("v" 8, 9)
     static void loadMemberSprites() {
-        Screen.openResource("c", Screen.textMode);
+        Screen.openResource("c", Screen.resourceRoot);
         for (int i = 0; i < party.memberCount; i++) {
             int portrait = party.members[i].attributes[0] & 15;
             createIconGrid(portrait, portrait << 1, (portrait << 1) + 1);
         }
         Screen.finishLoading();
         if (statusSprite == null) {
-            Screen.openResource("v", Screen.textMode);
+            Screen.openResource("v", Screen.resourceRoot);
             statusSprite = createIconGrid(-1, 8, 9);
             Screen.finishLoading();
         }

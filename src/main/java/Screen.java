@@ -38,7 +38,7 @@ final class Screen extends Canvas {
     private static int waitCount;
     static boolean soundOn = true, vibrateOn = true;
 
-    static final String textMode = "/", tableMode = textMode;
+    static final String resourceRoot = "/";
     private static byte[] archive;
     private static int[] entryOffsets;
     private static String[] texts;
@@ -255,7 +255,7 @@ final class Screen extends Canvas {
         if (texts == null) {
             texts = new String[2400];
             try {
-                InputStreamReader in = new InputStreamReader(Screen.class.getResourceAsStream(textMode + "text.txt"), "UTF-8");
+                InputStreamReader in = new InputStreamReader(Screen.class.getResourceAsStream(resourceRoot + "text.txt"), "UTF-8");
                 StringBuffer line = new StringBuffer();
                 for (int c = in.read(); c != -1; c = in.read()) {
                     if (c != '\n') {
