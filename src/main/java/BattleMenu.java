@@ -472,7 +472,7 @@ public final class BattleMenu extends GameScreen3 {
                    detailPanel = new GridMenu();
                    detailPanel.setContent ((Screen.screenWidth < Screen.screenHeight) ? 139 : (2 * Screen.screenWidth / 3 - 1), (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130), (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - 139) : (Screen.screenWidth - (2 * Screen.screenWidth / 3 - 1)), (Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130, true, null);
                    detailPanel.cells = new short[3][];
-                   detailPanel.secondaryIcons = new short[3][];
+                   detailPanel.secondaryTexts = new short[3][];
                    detailPanel.columns = 1;
                    detailPanel.focused = false;
                    detailPanel.highlightEnabled = false;
@@ -485,8 +485,8 @@ public final class BattleMenu extends GameScreen3 {
                    battleItems = new GridMenu();
                    battleItems.setContent (0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130), Screen.screenWidth, (Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130, true, null);
                    battleItems.cells = new short[188][];
-                   battleItems.secondaryIcons = new short[188][];
-                   battleItems.textIds = new int[188];
+                   battleItems.secondaryTexts = new short[188][];
+                   battleItems.iconIds = new int[188];
                    battleItems.cellColors = new int[188];
                    battleItems.columns = 1;
                    battleItems.focused = true;
@@ -502,8 +502,8 @@ public final class BattleMenu extends GameScreen3 {
                    actionPanel = new GridMenu();
                    actionPanel.setContent (0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130), Screen.screenWidth, (Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130, true, null);
                    actionPanel.cells = new short[2][];
-                   actionPanel.secondaryIcons = new short[2][];
-                   actionPanel.textIds = new int[2];
+                   actionPanel.secondaryTexts = new short[2][];
+                   actionPanel.iconIds = new int[2];
                    actionPanel.downArrowEnabled = true;
                    actionPanel.columns = 1;
                    actionPanel.focused = true;
@@ -518,7 +518,7 @@ public final class BattleMenu extends GameScreen3 {
                    memberInfo = new GridMenu();
                    memberInfo.setContent (Screen.screenWidth - 1, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (Screen.screenHeight - 130), Screen.screenWidth - (Screen.screenWidth - 1), (Screen.screenWidth < Screen.screenHeight) ? (10 + 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) : 130, true, null);
                    memberInfo.cells = new short[4][];
-                   memberInfo.secondaryIcons = new short[4][];
+                   memberInfo.secondaryTexts = new short[4][];
                    memberInfo.columns = 1;
                    memberInfo.focused = false;
                    memberInfo.highlightEnabled = false;
@@ -580,7 +580,7 @@ public final class BattleMenu extends GameScreen3 {
                memberList.cells[2] = Screen.encodeText(String.valueOf(memberStats[0][3]) + String.valueOf(""));
                enemyList.setContent (0, Screen.screenHeight - 66, 160, 66, true, null);
                enemyList.cells = new short[4][];
-               enemyList.secondaryIcons = new short[4][];
+               enemyList.secondaryTexts = new short[4][];
                enemyList.cellColors = new int[4];
                enemyList.focused = false;
                enemyList.highlightEnabled = false;
@@ -652,13 +652,13 @@ public final class BattleMenu extends GameScreen3 {
 		for (int i = 0; i < groupCount; i++) {
 			if (enemyKinds[i][1] > 0) {
 				enemyList.cells[total] = groupNames[i];
-				enemyList.secondaryIcons[total] = Screen.encodeText("" + enemyKinds[i][1]);
+				enemyList.secondaryTexts[total] = Screen.encodeText("" + enemyKinds[i][1]);
 				total++;
 			}
 		}
 		for (; total < 4; total++) {
 			enemyList.cells[total] = Screen.encodeText("");
-			enemyList.secondaryIcons[total] = Screen.encodeText("");
+			enemyList.secondaryTexts[total] = Screen.encodeText("");
 		}
 		for (int i = 0; i < 4; i++) {
 			enemyList.cellColors[i] = 0;
@@ -674,7 +674,7 @@ public final class BattleMenu extends GameScreen3 {
 		if (GameScreen3.party.members[activeMember].skills[spellMenu.selectedIndex] != 0) {
 			itemLev = GameScreen3.party.members[activeMember].skillLevels[spellMenu.selectedIndex] >> 8;
 		}
-		detailPanel.secondaryIcons[2] = Screen.encodeText("" + itemLev);
+		detailPanel.secondaryTexts[2] = Screen.encodeText("" + itemLev);
 	}
 
 	private static void refreshActionList() {
@@ -683,11 +683,11 @@ public final class BattleMenu extends GameScreen3 {
 		for (int x = 0; x < 2; x++) {
 			short action_id = GameScreen3.party.members[activeMember].attributes[x + 9];
 			if (GameScreen3.itemTable[action_id << 3] == 0) {
-				actionPanel.secondaryIcons[x] = Screen.encodeText("");
-				actionPanel.textIds[x] = -1;
+				actionPanel.secondaryTexts[x] = Screen.encodeText("");
+				actionPanel.iconIds[x] = -1;
 			} else {
-				actionPanel.secondaryIcons[x] = Screen.loadTextData(306 + GameScreen3.itemTable[action_id << 3]);
-				actionPanel.textIds[x] = GameScreen3.itemTable[(action_id << 3) + 4];
+				actionPanel.secondaryTexts[x] = Screen.loadTextData(306 + GameScreen3.itemTable[action_id << 3]);
+				actionPanel.iconIds[x] = GameScreen3.itemTable[(action_id << 3) + 4];
 			}
 		}
 	}
@@ -707,11 +707,11 @@ public final class BattleMenu extends GameScreen3 {
 			hp_indicator = 2;
 			lv_label = 3;
 		}
-		memberInfo.secondaryIcons[hp_indicator] = Screen.encodeText("" + memberStats[activeMember][2] + "/" + GameScreen3.party.members[activeMember].hpMp[1]);
+		memberInfo.secondaryTexts[hp_indicator] = Screen.encodeText("" + memberStats[activeMember][2] + "/" + GameScreen3.party.members[activeMember].hpMp[1]);
 		memberInfo.cells[lv_label] = Screen.loadTextData(165);
-		memberInfo.secondaryIcons[lv_label] = Screen.encodeText("" + memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].hpMp[3]);
+		memberInfo.secondaryTexts[lv_label] = Screen.encodeText("" + memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].hpMp[3]);
 		memberInfo.cells[attribute_label] = Screen.encodeText("");
-		memberInfo.secondaryIcons[attribute_indicator] = Screen.encodeText("");
+		memberInfo.secondaryTexts[attribute_indicator] = Screen.encodeText("");
 	}
 
 	private static void refreshQueueList() {
@@ -719,12 +719,12 @@ public final class BattleMenu extends GameScreen3 {
 			short cardID = drops[i][0];
 			if (GameScreen3.itemTable[cardID << 3] == 0) {
 				dropList.cells[i] = Screen.encodeText("");
-				dropList.secondaryIcons[i] = Screen.encodeText("");
-				dropList.textIds[i] = -1;
+				dropList.secondaryTexts[i] = Screen.encodeText("");
+				dropList.iconIds[i] = -1;
 			} else {
 				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
-				dropList.secondaryIcons[i] = Screen.encodeText("" + drops[i][1]);
-				dropList.textIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
+				dropList.secondaryTexts[i] = Screen.encodeText("" + drops[i][1]);
+				dropList.iconIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
 			}
 		}
 	}
@@ -750,18 +750,18 @@ public final class BattleMenu extends GameScreen3 {
 		dropList = new GridMenu();
 		dropList.setContent(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
 				(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38) : (Screen.screenHeight - 90 - 38), true, texts);
-		dropList.secondaryIcons = new short[drops.length][];
-		dropList.textIds = new int[drops.length];
+		dropList.secondaryTexts = new short[drops.length][];
+		dropList.iconIds = new int[drops.length];
 		for (int i = 0; i < drops.length; i++) {
 			short cardID = drops[i][0];
 			if (GameScreen3.itemTable[cardID << 3] == 0) {
 				dropList.cells[i] = Screen.encodeText("");
-				dropList.secondaryIcons[i] = Screen.encodeText("");
-				dropList.textIds[i] = -1;
+				dropList.secondaryTexts[i] = Screen.encodeText("");
+				dropList.iconIds[i] = -1;
 			} else {
 				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
-				dropList.secondaryIcons[i] = Screen.encodeText("" + drops[i][1]);
-				dropList.textIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
+				dropList.secondaryTexts[i] = Screen.encodeText("" + drops[i][1]);
+				dropList.iconIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
 			}
 		}
 		dropList.columns = 1;
@@ -783,8 +783,8 @@ public final class BattleMenu extends GameScreen3 {
 				true, null);
 
 		bagList.cells = new short[188][];
-		bagList.secondaryIcons = new short[188][];
-		bagList.textIds = new int[188];
+		bagList.secondaryTexts = new short[188][];
+		bagList.iconIds = new int[188];
 		bagList.cellColors = new int[188];
 
 		bagList.columns = 1;
@@ -797,7 +797,7 @@ public final class BattleMenu extends GameScreen3 {
 		GameScreen3.fillItemMenu(bagList, false, true);
 
 		GameScreen3.initMenu(dropNotice = new GridMenu());
-		dropNotice.iconId = 272;
+		dropNotice.headerTextId = 272;
 		dropNotice.setBounds(0, (Screen.screenWidth < Screen.screenHeight) ? (0 + (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 90, Screen.screenWidth,
 				(Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - (10 + 2 * ((Screen.screenHeight <= 300) ? 37 : 40)) - 38) : (Screen.screenHeight - 90 - 38));
 		dropNotice.alignContent(true, true);
@@ -1109,7 +1109,7 @@ public final class BattleMenu extends GameScreen3 {
 			spellMenu.visible = true;
 			detailPanel.cells[0] = Screen.encodeText(GameScreen3.party.members[activeMember].name);
 			detailPanel.cells[1] = Screen.loadTextData(165);
-			detailPanel.secondaryIcons[1] = Screen.encodeText(memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].hpMp[3]);
+			detailPanel.secondaryTexts[1] = Screen.encodeText(memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].hpMp[3]);
 			detailPanel.cells[2] = Screen.loadTextData(166);
 			commandMenu.moveToEnd(detailPanel);
 			commandMenu.moveToEnd(spellMenu);

@@ -3783,10 +3783,10 @@ public final class BattleScreen extends GameScreen3 {
 		for(int i = 0; i < 4; i++)
 		{
 			short id = GameScreen3.shopStock[(categoryIndex << 2) + i];
-			GameScreen3.buyMenu.textIds[i] = GameScreen3.itemTable[(id << 3) + 4];
+			GameScreen3.buyMenu.iconIds[i] = GameScreen3.itemTable[(id << 3) + 4];
 			GameScreen3.buyMenu.cells[i] = Screen.encodeText(Screen.getText(306 + GameScreen3.itemTable[id << 3]));
 			int stat = priceOf(id);
-			GameScreen3.buyMenu.secondaryIcons[i] = Screen.encodeText(new StringBuffer().append(stat).append(Screen.getText(253)).toString());
+			GameScreen3.buyMenu.secondaryTexts[i] = Screen.encodeText(new StringBuffer().append(stat).append(Screen.getText(253)).toString());
 		}
 
 		GameScreen3.buyMenu.alignContent(true, false);

@@ -241,8 +241,8 @@ class GameScreen3 {
         int rows = party.items.length;
         if (menu.cells == null) {
             menu.cells = new short[rows][];
-            menu.secondaryIcons = new short[rows][];
-            menu.textIds = new int[rows];
+            menu.secondaryTexts = new short[rows][];
+            menu.iconIds = new int[rows];
         }
         for (int i = 0; i < rows; i++) {
             int id = party.items[i][0];
@@ -865,7 +865,7 @@ class GameScreen3 {
 
     private static GridMenu newMenu(int header, short[][] cells) {
         GridMenu menu = new GridMenu();
-        menu.iconId = header;
+        menu.headerTextId = header;
         menu.setContent(0, 0, Screen.screenWidth, Screen.screenHeight, true, cells);
         menu.focused = true;
         return menu;
@@ -983,11 +983,11 @@ class GameScreen3 {
     // a list of items: name, icon and count per row (none yet)
     private static GridMenu newItemList(int rows) {
         GridMenu menu = newMenu(-1, new short[rows][]);
-        menu.textIds = new int[rows];
+        menu.iconIds = new int[rows];
         for (int i = 0; i < rows; i++) {
-            menu.textIds[i] = -1;
+            menu.iconIds[i] = -1;
         }
-        menu.secondaryIcons = new short[rows][];
+        menu.secondaryTexts = new short[rows][];
         menu.fixedWidth = true;
         return menu;
     }
@@ -997,8 +997,8 @@ class GameScreen3 {
         panel.bordered = false;
         panel.selectable = false;
         panel.highlightEnabled = false;
-        if (panel.secondaryIcons == null) {
-            panel.secondaryIcons = new short[panel.cells.length][];
+        if (panel.secondaryTexts == null) {
+            panel.secondaryTexts = new short[panel.cells.length][];
         }
         return panel;
     }
@@ -1049,8 +1049,8 @@ class GameScreen3 {
     // cell empty
     private static void setItemCell(GridMenu menu, int index, int itemId, String count) {
         menu.cells[index] = itemId == 0 ? null : Screen.loadTextData(306 + itemTable[itemId << 3]);
-        menu.textIds[index] = itemId == 0 ? -1 : itemTable[(itemId << 3) + 4];
-        menu.secondaryIcons[index] = itemId == 0 ? null : Screen.encodeText(count);
+        menu.iconIds[index] = itemId == 0 ? -1 : itemTable[(itemId << 3) + 4];
+        menu.secondaryTexts[index] = itemId == 0 ? null : Screen.encodeText(count);
     }
 
     // a row of a list of party.items, after the row changed
@@ -1069,14 +1069,14 @@ class GameScreen3 {
     // status page 24: the member's evade and magic-defence levels
     static void showProfile(int member) {
         for (int i = 0; i < 2; i++) {
-            abilityMenu.secondaryIcons[i] = Screen.encodeText("" + (party.members[member].defenceLevels[i] >> 8));
+            abilityMenu.secondaryTexts[i] = Screen.encodeText("" + (party.members[member].defenceLevels[i] >> 8));
         }
     }
 
     // status page 4: the member's strength, agility, stamina, intelligence, spirit and magic
     static void showStatus(int member) {
         for (int i = 0; i < 6; i++) {
-            detailPanel.secondaryIcons[i] = Screen.encodeText("" + party.members[member].attributes[2 + i]);
+            detailPanel.secondaryTexts[i] = Screen.encodeText("" + party.members[member].attributes[2 + i]);
         }
     }
 
@@ -1084,8 +1084,8 @@ class GameScreen3 {
     static void showChoices(Vector entries) {
         int count = entries.size();
         choiceList.cells = new short[count][];
-        choiceList.textIds = new int[count];
-        choiceList.secondaryIcons = new short[count][];
+        choiceList.iconIds = new int[count];
+        choiceList.secondaryTexts = new short[count][];
         for (int i = 0; i < count; i++) {
             short[] row = (short[]) entries.elementAt(i);
             setItemCell(choiceList, i, row[0], "" + row[1]);

@@ -9,11 +9,11 @@ final class GridMenu
   private int pressedCell = -1;
   boolean upArrowEnabled, downArrowEnabled, highlightEnabled, paged;
   short[][] cells;
-  short[][] secondaryIcons, icons;
-  int iconId;
-  private int iconOffset;
+  short[][] secondaryTexts, rowLabels;
+  int headerTextId;
+  private int headerHeight;
   private int baseRowHeight;
-  int[] textIds, cellColors;
+  int[] iconIds, cellColors;
   private int[] columnStops;
   private int textStartX;
   int contentLeft, contentRight, contentTop, extraLeft;
@@ -50,7 +50,7 @@ final class GridMenu
     highlightEnabled = true;
     paged = false;
     columnStops = null;
-    iconId = -1;
+    headerTextId = -1;
     baseRowHeight = 14;
   }
   
@@ -71,7 +71,7 @@ final class GridMenu
     height = h;
     bordered = border;
     cells = items;
-    icons = null;
+    rowLabels = null;
     visible = true;
     cellPadding = 5;
     highlightIndex = -1;
@@ -123,15 +123,15 @@ final class GridMenu
   final void layoutItems(boolean centerVertically)
   {
     bottom = originY + height;
-    short[] iconData;
-    if (iconId == -1)
+    short[] headerText;
+    if (headerTextId == -1)
     {
-      iconOffset = 0;
+      headerHeight = 0;
     }
     else
     {
-      iconData = Screen.loadTextData(iconId);
-      iconOffset = baseRowHeight + (14 * Screen.fitWidth(iconData, width - 10));
+      headerText = Screen.loadTextData(headerTextId);
+      headerHeight = baseRowHeight + (14 * Screen.fitWidth(headerText, width - 10));
     }
     cellPadding = 0;
     if ((!bordered) && (!titled))
@@ -151,16 +151,16 @@ final class GridMenu
       }
     }
     textStartX = contentLeft;
-    if (icons == null) {
+    if (rowLabels == null) {
       extraLeft = 0;
     }
     contentLeft += extraLeft;
-    if ((highlightEnabled) || (textIds != null)) {
+    if ((highlightEnabled) || (iconIds != null)) {
       cellPadding = 18;
     }
     rowHeight = (!highlightEnabled) ? 14 : (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40);
     if (visibleRows == 0) {
-      visibleRows = ((height - iconOffset - 2 * contentTop) / rowHeight);
+      visibleRows = ((height - headerHeight - 2 * contentTop) / rowHeight);
     }
     if (columns == 0)
     {
@@ -183,11 +183,11 @@ final class GridMenu
       {
         if ((Screen.screenHeight > Screen.screenWidth) && (!canScrollbar()) && (!fixedWidth))
         {
-          visibleRows = ((height - iconOffset - 2 * contentTop - 2 * (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40)) / rowHeight);
+          visibleRows = ((height - headerHeight - 2 * contentTop - 2 * (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40)) / rowHeight);
           
           upArrowX = (originX + width / 2 - (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40) / 2);
           arrowSize = (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40);
-          upArrowY = (originY + contentTop + iconOffset);
+          upArrowY = (originY + contentTop + headerHeight);
           downArrowY = (originY + height - (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40));
           if ((bordered) || (titled))
           {
@@ -204,7 +204,7 @@ final class GridMenu
         {
           upArrowX = (originX + width - 5 - (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40));
           arrowSize = (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40);
-          upArrowY = (originY + contentTop + iconOffset);
+          upArrowY = (originY + contentTop + headerHeight);
           downArrowY = (originY + height - (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40));
           if ((bordered) || (titled)) {
             downArrowY -= 5;
@@ -224,7 +224,7 @@ final class GridMenu
             if (visibleRows * rowHeight + (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40) > height - 10) {
               visibleRows -= 1;
             }
-            upArrowY = (originY + contentTop + iconOffset);
+            upArrowY = (originY + contentTop + headerHeight);
             contentTop += (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40);
           }
           if (downArrowEnabled)
@@ -245,7 +245,7 @@ final class GridMenu
           contentRight += (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40) + 5;
           columnWidth -= ((Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight <= 300 ? 37 : 40 : 40) + 5) / columns;
           if (upArrowEnabled) {
-            upArrowY = (originY + contentTop + iconOffset);
+            upArrowY = (originY + contentTop + headerHeight);
           }
           if (downArrowEnabled)
           {
@@ -270,7 +270,7 @@ final class GridMenu
     clampScroll();
     if ((centerVertically) && 
       (visibleRows == 1)) {
-      contentTop = ((height - iconOffset) / 2 - rowHeight / 2);
+      contentTop = ((height - headerHeight) / 2 - rowHeight / 2);
     }
   }
   
@@ -282,7 +282,7 @@ final class GridMenu
     if ((columnStops == null) || (columnStops.length != columns + 1)) {
       columnStops = new int[columns + 1];
     }
-    if (secondaryIcons != null)
+    if (secondaryTexts != null)
     {
       int availableWidth = width - contentLeft - contentRight;
       int innerWidth = availableWidth - (columns - 1 << 3);
@@ -370,16 +370,16 @@ final class GridMenu
       int availableHeight;
       if ((upArrowEnabled) && (downArrowEnabled) && (visibleRows == rowCount()) && (!scrollbarActive) && (Screen.screenHeight > Screen.screenWidth) && (!fixedWidth))
       {
-        availableHeight = height - 2 * contentTop - iconOffset - 2 * (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight <= 300 ? 37 : 40) >= 25 ? Screen.screenHeight <= 300 ? 37 : 40 : 25 : 40);
+        availableHeight = height - 2 * contentTop - headerHeight - 2 * (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight <= 300 ? 37 : 40) >= 25 ? Screen.screenHeight <= 300 ? 37 : 40 : 25 : 40);
       }
       else
       {
         if (((upArrowEnabled) || (downArrowEnabled)) && (visibleRows == rowCount()) && (!scrollbarActive) && (Screen.screenHeight > Screen.screenWidth) && (!fixedWidth))
         {
-          availableHeight = height - 2 * contentTop - iconOffset - (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight <= 300 ? 37 : 40) >= 25 ? Screen.screenHeight <= 300 ? 37 : 40 : 25 : 40);
+          availableHeight = height - 2 * contentTop - headerHeight - (Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight <= 300 ? 37 : 40) >= 25 ? Screen.screenHeight <= 300 ? 37 : 40 : 25 : 40);
         }
         else {
-          availableHeight = height - 2 * contentTop - iconOffset;
+          availableHeight = height - 2 * contentTop - headerHeight;
         }
       }
       int contentHeight = visibleRows * rowHeight;
@@ -422,7 +422,6 @@ final class GridMenu
     if (!visible) {
       return;
     }
-    Effect hudEffect = GameScreen3.itemIcons;
     boolean shouldPaintCursor = false;
     if (highlightIndex != -1) {
       shouldPaintCursor = Screen.tick % 4 < 2;
@@ -431,17 +430,17 @@ final class GridMenu
       GameScreen3.drawPanel(graphics, originX, originY, width, height);
     }
     Screen.setColor(0);
-    if (iconId != -1)
+    if (headerTextId != -1)
     {
-      Screen.drawWrapped(graphics, iconId, originX + 5, originY + contentTop, width - 10,
-          iconOffset, 0, 17);
+      Screen.drawWrapped(graphics, headerTextId, originX + 5, originY + contentTop, width - 10,
+          headerHeight, 0, 17);
     }
-    if (icons != null)
+    if (rowLabels != null)
     {
       int textX = originX + textStartX;
-      int textY = originY + contentTop + iconOffset;
+      int textY = originY + contentTop + headerHeight;
       for (int row = 0; row < visibleRows; row++) {
-        Screen.drawText(graphics, icons[(scrollOffset + row)], 
+        Screen.drawText(graphics, rowLabels[(scrollOffset + row)], 
           textX, 
           textY + row * rowHeight + (rowHeight / 2 + 1), 6);
       }
@@ -462,7 +461,7 @@ final class GridMenu
       boolean locked = !this.locked;
       for (int row = 0; row < visibleRows; row++)
       {
-        int rowY = originY + contentTop + iconOffset + row * rowHeight;
+        int rowY = originY + contentTop + headerHeight + row * rowHeight;
         for (int column = 0; column < columns; column++)
         {
           int leftX = column * columnWidth;
@@ -485,28 +484,28 @@ final class GridMenu
           }
           int textY = drawY + drawHeight / 2 + 1;
           int labelX = innerLeft + leftX;
-          if ((secondaryIcons == null) && (textIds == null) && (cells[cellIndex] != null) && (selectable)) {
+          if ((secondaryTexts == null) && (iconIds == null) && (cells[cellIndex] != null) && (selectable)) {
             labelX = drawX + drawWidth / 2 - Screen.measureWidth(cells[cellIndex]) / 2;
           }
           if (cells[cellIndex] != null) {
             Screen.drawText(graphics, cells[cellIndex], labelX, textY, 6);
           }
-          if ((secondaryIcons != null) && (secondaryIcons[cellIndex] != null))
+          if ((secondaryTexts != null) && (secondaryTexts[cellIndex] != null))
           {
             int iconX = originX + contentLeft + rightX;
             if (columnGap > 0) {
               iconX -= columnGap;
             }
-            Screen.drawText(graphics, secondaryIcons[cellIndex], 
+            Screen.drawText(graphics, secondaryTexts[cellIndex], 
               iconX - 5, textY, 10);
           }
-          if ((textIds != null) && (textIds[cellIndex] != -1))
+          if ((iconIds != null) && (iconIds[cellIndex] != -1))
           {
-            int textWidth = hudEffect.frameWidth(textIds[cellIndex]);
-            int textHeight = hudEffect.frameHeight(textIds[cellIndex]);
-            hudEffect.draw(graphics, textIds[cellIndex], 
-              innerLeft + leftX - textWidth - 1, 
-              textY - (textHeight + 1) / 2 - 1);
+            int iconWidth = GameScreen3.itemIcons.frameWidth(iconIds[cellIndex]);
+            int iconHeight = GameScreen3.itemIcons.frameHeight(iconIds[cellIndex]);
+            GameScreen3.itemIcons.draw(graphics, iconIds[cellIndex], 
+              innerLeft + leftX - iconWidth - 1, 
+              textY - (iconHeight + 1) / 2 - 1);
           }
           if (shouldPaintCursor)
           {
@@ -873,7 +872,7 @@ final class GridMenu
   // Returns -2 for the up arrow, -3 for the down arrow, the row under the pointer, or -1
   private int hitRow(int pointerX, int pointerY)
   {
-    int firstRowY = originY + contentTop + iconOffset;
+    int firstRowY = originY + contentTop + headerHeight;
     int displayedHeight = visibleRows * rowHeight;
     int row = -1;
     if (((visibleRows < rowCount()) || (upArrowEnabled)) && 

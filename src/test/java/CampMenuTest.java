@@ -239,9 +239,9 @@ public class CampMenuTest extends CampTest {
         camp(3);
         pickMember(0);
         assertEquals(4, state());
-        assertEquals("12", Screen.decodeText(GameScreen3.detailPanel.secondaryIcons[0]));
+        assertEquals("12", Screen.decodeText(GameScreen3.detailPanel.secondaryTexts[0]));
         press('3');
-        assertEquals("10", Screen.decodeText(GameScreen3.detailPanel.secondaryIcons[0]));
+        assertEquals("10", Screen.decodeText(GameScreen3.detailPanel.secondaryTexts[0]));
         press('1');
         press(FIRE);
         assertEquals(24, state());
