@@ -9,7 +9,7 @@ public final class BattleScreen extends GameScreen3 {
     public  static int cursorIndex      = 0;
     private static Vector entries;
     /** 临时装备组合值,用来计算优化装备. **/
-    private SpriteTables menu = new SpriteTables();
+    private SpriteTables scratchMember = new SpriteTables();
     private short selectedItem;
     private short previousItem;
     private static int countFirst;
@@ -19,7 +19,7 @@ public final class BattleScreen extends GameScreen3 {
         currentState = -1;
         previousState = 0;
         needsRedraw = true;
-        columnCount = party.memberCount;
+        partySize = party.memberCount;
         delayFrames = 1;
     }
 
@@ -61,33 +61,33 @@ public final class BattleScreen extends GameScreen3 {
     }
 
     private int previewAttack(int i, short item, int k) {
-        resetMember(menu);
-        System.arraycopy(party.members[i].attributes, 0, menu.attributes, 0, 16);
-        System.arraycopy(party.members[i].statBonuses, 0, menu.statBonuses, 0, 4);
-        System.arraycopy(party.members[i].weaponLevels, 0, menu.weaponLevels, 0, party.members[i].weaponLevels.length);
-        if (k >= 2) applyModifier(menu, modifierTable[itemTable[(menu.attributes[k + 9] << 3) + 7] * 6 + 4], false);
-        menu.attributes[k + 9] = item;
-        if (item >= 104 && item <= 111 && k <= 1) menu.attributes[k + 9 != 9 ? 9 : 10] = 48;
-        if (k >= 2) applyModifier(menu, modifierTable[itemTable[(item << 3) + 7] * 6 + 4], true);
-        if (item == 0) { if (k <= 1) menu.attributes[k + 9] = 48; else menu.attributes[k + 9] = 0; }
-        int total = equipmentAttribute(0, menu, true) == 1 ? 0 : attackPower(menu, true);
-        total += equipmentAttribute(0, menu, false) == 1 ? 0 : attackPower(menu, false);
+        resetMember(scratchMember);
+        System.arraycopy(party.members[i].attributes, 0, scratchMember.attributes, 0, 16);
+        System.arraycopy(party.members[i].statBonuses, 0, scratchMember.statBonuses, 0, 4);
+        System.arraycopy(party.members[i].weaponLevels, 0, scratchMember.weaponLevels, 0, party.members[i].weaponLevels.length);
+        if (k >= 2) applyModifier(scratchMember, modifierTable[itemTable[(scratchMember.attributes[k + 9] << 3) + 7] * 6 + 4], false);
+        scratchMember.attributes[k + 9] = item;
+        if (item >= 104 && item <= 111 && k <= 1) scratchMember.attributes[k + 9 != 9 ? 9 : 10] = 48;
+        if (k >= 2) applyModifier(scratchMember, modifierTable[itemTable[(item << 3) + 7] * 6 + 4], true);
+        if (item == 0) { if (k <= 1) scratchMember.attributes[k + 9] = 48; else scratchMember.attributes[k + 9] = 0; }
+        int total = equipmentAttribute(0, scratchMember, true) == 1 ? 0 : attackPower(scratchMember, true);
+        total += equipmentAttribute(0, scratchMember, false) == 1 ? 0 : attackPower(scratchMember, false);
         return total;
     }
 
     private int previewDefense(int i, short item, int slot) {
-        resetMember(menu);
-        System.arraycopy(party.members[i].attributes, 0, menu.attributes, 0, 16);
-        System.arraycopy(party.members[i].statBonuses, 0, menu.statBonuses, 0, 4);
-        applyModifier(menu, modifierTable[itemTable[(menu.attributes[slot + 9] << 3) + 7] * 6 + 4], false);
-        menu.attributes[slot + 9] = item;
-        applyModifier(menu, modifierTable[itemTable[(item << 3) + 7] * 6 + 4], true);
-        return defensePower(menu);
+        resetMember(scratchMember);
+        System.arraycopy(party.members[i].attributes, 0, scratchMember.attributes, 0, 16);
+        System.arraycopy(party.members[i].statBonuses, 0, scratchMember.statBonuses, 0, 4);
+        applyModifier(scratchMember, modifierTable[itemTable[(scratchMember.attributes[slot + 9] << 3) + 7] * 6 + 4], false);
+        scratchMember.attributes[slot + 9] = item;
+        applyModifier(scratchMember, modifierTable[itemTable[(item << 3) + 7] * 6 + 4], true);
+        return defensePower(scratchMember);
     }
 
     private int[] currentValues(short i) {
         int values[] = new int[4];
-        for (int j = 0; j < columnCount; j++) {
+        for (int j = 0; j < partySize; j++) {
             if (itemTable[(i << 3) + 4] == 5) {
                 values[j] = guardPower(party.members[j]);
             } else if (itemTable[(i << 3) + 6] == 3) {
@@ -103,19 +103,19 @@ public final class BattleScreen extends GameScreen3 {
 
     private int[] previewValues(short i) {
         int values[] = new int[4];
-        for (int j = 0; j < columnCount; j++) {
+        for (int j = 0; j < partySize; j++) {
             if (itemTable[(i << 3) + 4] == 5) {
                 short item = i;
                 int member = j;
                 BattleScreen screen = this;
-                resetMember(screen.menu);
-                System.arraycopy(party.members[member].attributes, 0, screen.menu.attributes, 0, 16);
-                System.arraycopy(party.members[member].statBonuses, 0, screen.menu.statBonuses, 0, 4);
-                System.arraycopy(party.members[member].weaponLevels, 0, screen.menu.weaponLevels, 0, party.members[member].weaponLevels.length);
+                resetMember(screen.scratchMember);
+                System.arraycopy(party.members[member].attributes, 0, screen.scratchMember.attributes, 0, 16);
+                System.arraycopy(party.members[member].statBonuses, 0, screen.scratchMember.statBonuses, 0, 4);
+                System.arraycopy(party.members[member].weaponLevels, 0, screen.scratchMember.weaponLevels, 0, party.members[member].weaponLevels.length);
                 // the item goes into the hand opposite the one flagged in bit 7 of attributes[0]
                 int k = 10 - (party.members[member].attributes[0] >> 7);
-                screen.menu.attributes[k] = item;
-                values[j] = guardPower(screen.menu);
+                screen.scratchMember.attributes[k] = item;
+                values[j] = guardPower(screen.scratchMember);
             } else if (itemTable[(i << 3) + 6] == 3) {
                 int k = (i >= 122 && i <= 141) ? 3 : ((i >= 142 && i <= 151) ? 4 : 2);
                 values[j] = previewDefense(j, i, k);
@@ -140,17 +140,17 @@ public final class BattleScreen extends GameScreen3 {
         return j;
     }
 
-    private int columnCount   = 0;
+    private int partySize     = 0;
     private static int cursorColumn = 0;
     private int[][] slotPositions  = new int[22][3];
-    // target of a skill; -1 and columnCount stand for targets that are not a single member
+    // target of a skill; -1 and partySize stand for targets that are not a single member
     private static int flashTotal;
     private static int[] fadeFrames = new int[4];
     private static int cursorSlot   = 0;
     private static int listIndex    = 0;
-    private static int nextPhase    = 0;
-    private static int restoreIndex = 0;
-    private static int restoreState = 0;
+    private static int confirmState = 0;
+    private static int saveSlot     = 0;
+    private static int afterSaveState = 0;
 
     public final void clearSlots() {
         for (int i = 0; i < slotPositions.length; i++)
@@ -159,8 +159,8 @@ public final class BattleScreen extends GameScreen3 {
     }
 
     private int firstTarget;
-    private short[] effectParams;
-    private short[] colTiles;
+    private short[] skillEffect;
+    private short[] itemEffect;
     private Effect effect;
     private int categoryIndex;
     private int[] handTotals = new int[4];
@@ -176,10 +176,10 @@ public final class BattleScreen extends GameScreen3 {
     private int pageIndex;
     private short shownItem;
 
-    private static int holdCount = 0;
+    private static int pageOffset = 0;
     private static int repeatDelay = 0;
     /** 明细窗口下方是否还有未显示的项 **/
-    private static boolean dirty = false;
+    private static boolean hasMorePages = false;
 
     // level in the high byte, experience in the low byte
     private static void addExp(short[] levels, int i) {
@@ -238,7 +238,7 @@ public final class BattleScreen extends GameScreen3 {
         needsRedraw = true;
         if (currentState == 36) openTopic(optionMenu.selectedIndex);
         if (currentState == 24) {
-            holdCount = 0;
+            pageOffset = 0;
             disableWidget(findWidget(131076L, 131136L));
         }
     }
@@ -842,7 +842,7 @@ public final class BattleScreen extends GameScreen3 {
 				if( Screen.isPressed(2L,2L) ) {
 					GameScreen3.playSound(1,0);
 					if(--cursorIndex < 0) {
-						cursorIndex = columnCount - 1;
+						cursorIndex = partySize - 1;
 					}
 					GameScreen3.skillGrid.reset();
 					GameScreen3.skillInfoMenu.locked = true;
@@ -860,7 +860,7 @@ public final class BattleScreen extends GameScreen3 {
 					GameScreen3.playSound(1,0);
 					slotPositions[10 + cursorIndex][0] = GameScreen3.skillGrid.selectedIndex;
 					slotPositions[10 + cursorIndex][1] = GameScreen3.skillGrid.scrollOffset;
-					if(++cursorIndex > columnCount-1) {
+					if(++cursorIndex > partySize-1) {
 						cursorIndex = 0;
 					}
 					GameScreen3.skillGrid.reset();
@@ -920,14 +920,14 @@ public final class BattleScreen extends GameScreen3 {
 			if( Screen.isPressed(2L,2L) ) {
 				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
-					cursorIndex = columnCount - 1;
+					cursorIndex = partySize - 1;
 				GameScreen3.refreshPanel(GameScreen3.equipSlots);
 				GameScreen3.needsRedraw = true;
 			}
 			// next member
 			else if( Screen.isPressed(8L,8L) ) {
 				GameScreen3.playSound(1,0);
-				if(++cursorIndex > columnCount - 1)
+				if(++cursorIndex > partySize - 1)
 					cursorIndex = 0;
 				GameScreen3.refreshPanel(GameScreen3.equipSlots);
 				GameScreen3.needsRedraw = true;
@@ -1011,18 +1011,18 @@ public final class BattleScreen extends GameScreen3 {
 				GameScreen3.playSound(1,1);
 				GameScreen3.showProfile(cursorIndex);
 				previousState = 24;
-				holdCount = 0;
+				pageOffset = 0;
 			}
 			else if(Screen.isPressed(2L,2L)) {
 				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
-					cursorIndex = columnCount - 1;
+					cursorIndex = partySize - 1;
 				GameScreen3.showStatus(cursorIndex);
 				GameScreen3.needsRedraw = true;
 			}
 			else if(Screen.isPressed(8L,8L)) {
 				GameScreen3.playSound(1,0);
-				if(++cursorIndex > columnCount - 1)
+				if(++cursorIndex > partySize - 1)
 					cursorIndex = 0;
 				GameScreen3.showStatus(cursorIndex);
 				GameScreen3.needsRedraw = true;
@@ -1076,9 +1076,9 @@ public final class BattleScreen extends GameScreen3 {
 				GameScreen3.playSound(1,1);
 				GameScreen3.setSoftKeys(-1,-1);
 				previousState = 38;
-				restoreState = -1;
-				restoreIndex = 3;
-				nextPhase = 9;
+				afterSaveState = -1;
+				saveSlot = 3;
+				confirmState = 9;
 			}
 			else if(idx == 1 || idx == -2) {
 				GameScreen3.playSound(1,2);
@@ -1144,11 +1144,11 @@ public final class BattleScreen extends GameScreen3 {
 					// toggle the flag, but never on every member at once
 					GameScreen3.party.members[cursorIndex].attributes[0] ^= 0x40;
 					int flagged = 0;
-					for(int i=0;i<columnCount;i++) {
+					for(int i=0;i<partySize;i++) {
 						if((GameScreen3.party.members[i].attributes[0] & 0x40) != 0)
 							flagged++;
 					}
-					if(flagged == columnCount) {
+					if(flagged == partySize) {
 						GameScreen3.party.members[cursorIndex].attributes[0] ^= 0x40;
 						GameScreen3.playSound(1,3);
 					} else {
@@ -1183,8 +1183,8 @@ public final class BattleScreen extends GameScreen3 {
 					cursorColumn = 0;
 				break;
 			}
-			if(Screen.isPressed(262400L,262160L) && ++cursorColumn > columnCount - 1)
-				cursorColumn = columnCount - 1;
+			if(Screen.isPressed(262400L,262160L) && ++cursorColumn > partySize - 1)
+				cursorColumn = partySize - 1;
 			break;
 
 		// inventory menu
@@ -1258,15 +1258,15 @@ public final class BattleScreen extends GameScreen3 {
 					firstTarget = 0;
 					if(canUse(GameScreen3.party.members[cursorIndex],GameScreen3.skillGrid.highlightIndex)) {
 						// single target
-						if(flashTotal != -1 && flashTotal != columnCount) {
+						if(flashTotal != -1 && flashTotal != partySize) {
 							if(applyEffect(previousItem,GameScreen3.party.members[cursorIndex],GameScreen3.party.members[flashTotal],GameScreen3.skillGrid.highlightIndex,true)) {
 								GameScreen3.party.members[cursorIndex].hpMp[2] -= (short)(GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8);
 								addExp(GameScreen3.party.members[cursorIndex].skillLevels,GameScreen3.skillGrid.highlightIndex);
 								GameScreen3.setSoftKeys(-1,-1);
 								previousState = 17;
-								effectParams = new short[12];
-								for(int i=0;i<effectParams.length;i++)
-									effectParams[i] = GameScreen3.skillTable[previousItem*12+i];
+								skillEffect = new short[12];
+								for(int i=0;i<skillEffect.length;i++)
+									skillEffect[i] = GameScreen3.skillTable[previousItem*12+i];
 								break;
 							}
 							GameScreen3.playSound(1,3);
@@ -1275,7 +1275,7 @@ public final class BattleScreen extends GameScreen3 {
 						}
 						// every member
 						int hits = 0;
-						for(int i=0;i<columnCount;i++) {
+						for(int i=0;i<partySize;i++) {
 							if(applyEffect(previousItem,GameScreen3.party.members[cursorIndex],GameScreen3.party.members[i],GameScreen3.skillGrid.highlightIndex,false)) {
 								if(previousItem == 21)
 									fadeFrames[i] = 0;
@@ -1292,9 +1292,9 @@ public final class BattleScreen extends GameScreen3 {
 							addExp(GameScreen3.party.members[cursorIndex].skillLevels,GameScreen3.skillGrid.highlightIndex);
 							GameScreen3.setSoftKeys(-1,-1);
 							previousState = 17;
-							effectParams = new short[12];
-							for(int i=0;i<effectParams.length;i++)
-								effectParams[i] = GameScreen3.skillTable[previousItem*12+i];
+							skillEffect = new short[12];
+							for(int i=0;i<skillEffect.length;i++)
+								skillEffect[i] = GameScreen3.skillTable[previousItem*12+i];
 							break;
 						}
 						GameScreen3.playSound(1,3);
@@ -1306,8 +1306,8 @@ public final class BattleScreen extends GameScreen3 {
 				break;
 			}
 			if(Screen.keyPressed(262400L,262160L)) {
-				if(++flashTotal >= columnCount)
-					flashTotal = columnCount;
+				if(++flashTotal >= partySize)
+					flashTotal = partySize;
 				break;
 			}
 			if(Screen.keyPressed(131076L,131136L) && --flashTotal < -1)
@@ -1318,19 +1318,19 @@ public final class BattleScreen extends GameScreen3 {
 		case 17:
 			if(previousItem == 21) {
 				if(GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8 >= 10)
-					effectParams[9] = 2;
+					skillEffect[9] = 2;
 				else if(GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8 >= 4)
-					effectParams[9] = 1;
+					skillEffect[9] = 1;
 			}
 			if(effect == null) {
 				Screen.openResource("fx", Screen.resourceRoot);
-				effect = GameScreen3.createIconGrid(69, 2*effectParams[8], 2*effectParams[8]+1);
+				effect = GameScreen3.createIconGrid(69, 2*skillEffect[8], 2*skillEffect[8]+1);
 				Screen.finishLoading();
 			}
 			effect.update(this);
-			if(flashTotal != -1 && flashTotal != columnCount) {
-				if(fadeFrames[flashTotal] > 0 && effect.advance(effectParams[9], fadeFrames[flashTotal]-1)) {
-					if(effectParams[8] == 24)
+			if(flashTotal != -1 && flashTotal != partySize) {
+				if(fadeFrames[flashTotal] > 0 && effect.advance(skillEffect[9], fadeFrames[flashTotal]-1)) {
+					if(skillEffect[8] == 24)
 						GameScreen3.playSound(1,27);
 					previousState = 18;
 					currentState = 18;
@@ -1338,8 +1338,8 @@ public final class BattleScreen extends GameScreen3 {
 				}
 				break;
 			}
-			for(int i=0;i<columnCount;i++) {
-				if(fadeFrames[i] > 0 && effect.advance(effectParams[9], fadeFrames[i]-1)) {
+			for(int i=0;i<partySize;i++) {
+				if(fadeFrames[i] > 0 && effect.advance(skillEffect[9], fadeFrames[i]-1)) {
 					fadeFrames[i] = 255;
 					if(i == firstTarget) {
 						previousState = 18;
@@ -1370,7 +1370,7 @@ public final class BattleScreen extends GameScreen3 {
 			if(Screen.isPressed(2L,2L)) {
 				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
-					cursorIndex = columnCount - 1;
+					cursorIndex = partySize - 1;
 				GameScreen3.refreshPanel(GameScreen3.equipSlots);
 				GameScreen3.equipSlots.reset();
 				GameScreen3.needsRedraw = true;
@@ -1378,7 +1378,7 @@ public final class BattleScreen extends GameScreen3 {
 			}
 			if(Screen.isPressed(8L,8L)) {
 				GameScreen3.playSound(1,0);
-				if(++cursorIndex > columnCount - 1)
+				if(++cursorIndex > partySize - 1)
 					cursorIndex = 0;
 				GameScreen3.refreshPanel(GameScreen3.equipSlots);
 				GameScreen3.equipSlots.reset();
@@ -1469,9 +1469,9 @@ public final class BattleScreen extends GameScreen3 {
 							cured = 1;
 						}
 						if(cured != 0) {
-							colTiles = new short[12];
-							for(int i=0;i<colTiles.length;i++)
-								colTiles[i] = GameScreen3.skillTable[GameScreen3.effectTable[(selectedItem - 14) * 5] * 12 + i];
+							itemEffect = new short[12];
+							for(int i=0;i<itemEffect.length;i++)
+								itemEffect[i] = GameScreen3.skillTable[GameScreen3.effectTable[(selectedItem - 14) * 5] * 12 + i];
 							previousState = 22;
 							GameScreen3.setSoftKeys(-1,-1);
 							int freeBuffer = GameScreen3.removeItem(selectedItem,1);
@@ -1487,7 +1487,7 @@ public final class BattleScreen extends GameScreen3 {
 						if(selectedItem >= 152 && selectedItem <= 191) {
 							if(skillState(cursorIndex, (short)(selectedItem - 151)) == 0 && (GameScreen3.party.members[cursorIndex].attributes[1] & 0xf000) == 0) {
 								previousState = 23;
-								holdCount = 0;
+								pageOffset = 0;
 								GameScreen3.setSoftKeys(-1,81);
 								GameScreen3.needsRedraw = true;
 								int slot = 0;
@@ -1573,9 +1573,9 @@ public final class BattleScreen extends GameScreen3 {
 						}
 					}
 					if(healed != 0) {
-						colTiles = new short[12];
-						for(int i=0;i<colTiles.length;i++)
-							colTiles[i] = GameScreen3.skillTable[GameScreen3.effectTable[(selectedItem - 14) * 5] * 12 + i];
+						itemEffect = new short[12];
+						for(int i=0;i<itemEffect.length;i++)
+							itemEffect[i] = GameScreen3.skillTable[GameScreen3.effectTable[(selectedItem - 14) * 5] * 12 + i];
 						previousState = 22;
 						GameScreen3.setSoftKeys(-1,-1);
 						int freeBuffer = GameScreen3.removeItem(selectedItem,1);
@@ -1591,26 +1591,26 @@ public final class BattleScreen extends GameScreen3 {
 					cursorSlot = 0;
 				break;
 			}
-			if(Screen.isPressed(262400L,262160L) && ++cursorSlot > columnCount - 1)
-				cursorSlot = columnCount - 1;
+			if(Screen.isPressed(262400L,262160L) && ++cursorSlot > partySize - 1)
+				cursorSlot = partySize - 1;
 			break;
 
 		// item animation
 		case 22:
 			if(selectedItem == 26)
-				colTiles[9] = 1;
+				itemEffect[9] = 1;
 			if(effect == null) {
 				Screen.openResource("fx", Screen.resourceRoot);
-				effect = GameScreen3.createIconGrid(69, 2*colTiles[8], 2*colTiles[8]+1);
+				effect = GameScreen3.createIconGrid(69, 2*itemEffect[8], 2*itemEffect[8]+1);
 				Screen.finishLoading();
 			}
 			effect.update(this);
-			if(fadeFrames[cursorSlot] > 0 && effect.advance(colTiles[9], fadeFrames[cursorSlot]-1)) {
-				if(colTiles[8] == 24)
+			if(fadeFrames[cursorSlot] > 0 && effect.advance(itemEffect[9], fadeFrames[cursorSlot]-1)) {
+				if(itemEffect[8] == 24)
 					GameScreen3.playSound(1,27);
 				previousState = 23;
 				currentState = 23;
-				holdCount = 0;
+				pageOffset = 0;
 				fadeFrames[cursorSlot] = 0;
 			}
 			break;
@@ -1639,31 +1639,31 @@ public final class BattleScreen extends GameScreen3 {
 				break;
 			}
 			if(Screen.keyPressed(262400L,262160L)) {
-				if(dirty)
-					holdCount++;
+				if(hasMorePages)
+					pageOffset++;
 				GameScreen3.needsRedraw = true;
 				break;
 			}
 			if(Screen.keyPressed(131076L,131136L)) {
-				if(holdCount > 0)
-					holdCount--;
+				if(pageOffset > 0)
+					pageOffset--;
 				GameScreen3.needsRedraw = true;
 			}
 			break;
 
 		case 24:
 			if(Screen.keyPressed(262400L,262160L)) {
-				if(dirty)
-					holdCount++;
-				if(holdCount > 0)
+				if(hasMorePages)
+					pageOffset++;
+				if(pageOffset > 0)
 					GameScreen3.enableWidget(GameScreen3.findWidget(131076L,131136L));
 				GameScreen3.needsRedraw = true;
 				break;
 			}
 			if(Screen.keyPressed(131076L,131136L)) {
-				if(holdCount > 0)
-					holdCount--;
-				if(holdCount == 0)
+				if(pageOffset > 0)
+					pageOffset--;
+				if(pageOffset == 0)
 					GameScreen3.disableWidget(GameScreen3.findWidget(131076L,131136L));
 				GameScreen3.needsRedraw = true;
 				break;
@@ -1682,20 +1682,20 @@ public final class BattleScreen extends GameScreen3 {
 				break;
 			}
 			if(Screen.isPressed(2L,2L)) {
-				holdCount = 0;
+				pageOffset = 0;
 				GameScreen3.disableWidget(GameScreen3.findWidget(131076L,131136L));
 				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
-					cursorIndex = columnCount - 1;
+					cursorIndex = partySize - 1;
 				GameScreen3.showProfile(cursorIndex);
 				GameScreen3.needsRedraw = true;
 				break;
 			}
 			if(Screen.isPressed(8L,8L)) {
-				holdCount = 0;
+				pageOffset = 0;
 				GameScreen3.disableWidget(GameScreen3.findWidget(131076L,131136L));
 				GameScreen3.playSound(1,0);
-				if(++cursorIndex > columnCount - 1)
+				if(++cursorIndex > partySize - 1)
 					cursorIndex = 0;
 				GameScreen3.showProfile(cursorIndex);
 				GameScreen3.needsRedraw = true;
@@ -1710,9 +1710,9 @@ public final class BattleScreen extends GameScreen3 {
 				GameScreen3.playSound(1,1);
 				GameScreen3.setSoftKeys(-1,-1);
 				previousState = 38;
-				restoreState = 27;
-				restoreIndex = listIndex;
-				nextPhase = 26;
+				afterSaveState = 27;
+				saveSlot = listIndex;
+				confirmState = 26;
 			}
 			else if(idx == 1 || idx == -2) {
 				GameScreen3.playSound(1,2);
@@ -1761,14 +1761,14 @@ public final class BattleScreen extends GameScreen3 {
 			if(Screen.isPressed(2L,2L)) {
 				GameScreen3.playSound(1,0);
 				if(--cursorIndex < 0)
-					cursorIndex = columnCount - 1;
+					cursorIndex = partySize - 1;
 				GameScreen3.refreshPanel(GameScreen3.skillPanel);
 				GameScreen3.needsRedraw = true;
 				break;
 			}
 			if(Screen.isPressed(8L,8L)) {
 				GameScreen3.playSound(1,0);
-				if(++cursorIndex > columnCount - 1)
+				if(++cursorIndex > partySize - 1)
 					cursorIndex = 0;
 				GameScreen3.refreshPanel(GameScreen3.skillPanel);
 				GameScreen3.needsRedraw = true;
@@ -1777,12 +1777,12 @@ public final class BattleScreen extends GameScreen3 {
 
 		// save, then go on or leave
 		case 38:
-			GameScreen3.saveGame(GameScreen3.party, restoreIndex);
+			GameScreen3.saveGame(GameScreen3.party, saveSlot);
 			for(int i=0;i<GameScreen3.saves.length;i++)
 				GameScreen3.saves[i] = GameScreen3.loadSave(i);
-			if(restoreState == 27) {
+			if(afterSaveState == 27) {
 				GameScreen3.setSoftKeys(-1,81);
-				previousState = restoreState;
+				previousState = afterSaveState;
 				break;
 			}
 			return 4;
@@ -2038,7 +2038,7 @@ public final class BattleScreen extends GameScreen3 {
                 } else if (transitionTimer > 0) {
                     int i;
                     transitionTimer--;
-                    for (i = 0; i < columnCount; ++i) {
+                    for (i = 0; i < partySize; ++i) {
                         GameScreen3.drawMemberStatus(GameScreen3.buffer, i, Screen.screenWidth < Screen.screenHeight ? 49 + Screen.screenWidth / 36 + 16 : 49 + Screen.screenWidth / 24 + 16, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + i * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
                     }
                     GameScreen3.drawPanel(GameScreen3.buffer, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 24, Screen.screenWidth < Screen.screenHeight ? 80 : 150, 52);
@@ -2076,10 +2076,10 @@ public final class BattleScreen extends GameScreen3 {
                         }
                     }
                     // -1 or the party size marks every member; those cursors blink on even frames
-                    if (flashTotal == -1 || flashTotal == columnCount)
+                    if (flashTotal == -1 || flashTotal == partySize)
                     {
                         if (Screen.tick % 2 == 0) {
-                            for (i = 0; i < columnCount; ++i)
+                            for (i = 0; i < partySize; ++i)
                             {
                                 GameScreen3.cursorIcons.draw(g, 6, 5, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + i * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
                             }
@@ -2108,23 +2108,23 @@ public final class BattleScreen extends GameScreen3 {
                 if (effect != null) {
                     if (previousItem == 21) {
                         if (GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8 >= 10) {
-                            effectParams[9] = 2;
+                            skillEffect[9] = 2;
                         } else if (GameScreen3.party.members[cursorIndex].skillLevels[GameScreen3.skillGrid.highlightIndex]>>8 >= 4) {
-                            effectParams[9] = 1;
+                            skillEffect[9] = 1;
                         }
                     }
-                    effect.setPalette(effectParams[10]);
-                    if (flashTotal == -1 || flashTotal == columnCount) {
-                        for (int i = 0; i < columnCount; ++i) {
+                    effect.setPalette(skillEffect[10]);
+                    if (flashTotal == -1 || flashTotal == partySize) {
+                        for (int i = 0; i < partySize; ++i) {
                             int effY = (GameScreen3.party.members[i].attributes[0] & 0x40) == 0 ? 37 : 37 + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24);
                             if (fadeFrames[i] >= 0 && fadeFrames[i] < 255) {
-                                effect.drawFrame(g, effectParams[9], fadeFrames[i], effY, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 28 + i * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
+                                effect.drawFrame(g, skillEffect[9], fadeFrames[i], effY, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 28 + i * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
                             }
                             ++fadeFrames[i];
                         }
                     } else {
                         int effY = (GameScreen3.party.members[flashTotal].attributes[0] & 0x40) == 0 ? 37 : 37 + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24);
-                        effect.drawFrame(g, effectParams[9], fadeFrames[flashTotal]++, effY, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 28 + flashTotal * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
+                        effect.drawFrame(g, skillEffect[9], fadeFrames[flashTotal]++, effY, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 28 + flashTotal * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
                     }
                 }
                 break;
@@ -2233,12 +2233,12 @@ public final class BattleScreen extends GameScreen3 {
                 }
                 g.drawImage(GameScreen3.backdrop, 0, 0, Graphics.LEFT|Graphics.TOP);
                 if (effect != null) {
-                    effect.setPalette(colTiles[10]);
+                    effect.setPalette(itemEffect[10]);
                     if (selectedItem == 26) {
-                        colTiles[9] = 1;
+                        itemEffect[9] = 1;
                     }
                     int effY = (GameScreen3.party.members[cursorSlot].attributes[0] & 0x40) == 0 ? 21 : 21 + (Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth / 36 : Screen.screenWidth / 24);
-                    effect.drawFrame(g, colTiles[9], fadeFrames[cursorSlot], 14 + effY, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 28 + cursorSlot * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
+                    effect.drawFrame(g, itemEffect[9], fadeFrames[cursorSlot], 14 + effY, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 28 + cursorSlot * ((Screen.screenHeight - 52 - 5 - 168) / 5 + 42));
                     ++fadeFrames[cursorSlot];
                 }
                 break;
@@ -2251,10 +2251,10 @@ public final class BattleScreen extends GameScreen3 {
                     GameScreen3.drawMemberStatus(GameScreen3.buffer, cursorSlot, Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight > 300 ? 40 : 37) + 5 + 28 + Screen.screenWidth / 36 + 5 + 16 : 73 + Screen.screenWidth / 24 + 5, 24);
                     if (Screen.screenWidth > Screen.screenHeight) {
                         int shift = 10 + (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50);
-                        drawSkillRows(GameScreen3.buffer, cursorSlot, shift, 24 + 42, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - 24 - 42, holdCount);
+                        drawSkillRows(GameScreen3.buffer, cursorSlot, shift, 24 + 42, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - 24 - 42, pageOffset);
                     } else {
                         int offset = 24 + 42;
-                        drawSkillRows(GameScreen3.buffer, cursorSlot, 10, offset, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - 24 - 42, holdCount);
+                        drawSkillRows(GameScreen3.buffer, cursorSlot, 10, offset, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - 24 - 42, pageOffset);
                     }
                     GameScreen3.needsRedraw = false;
                 }
@@ -2273,10 +2273,10 @@ public final class BattleScreen extends GameScreen3 {
                     if (Screen.screenWidth > Screen.screenHeight) {
                         shift = 10 + (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50);
                         offset = Screen.screenWidth < Screen.screenHeight ? 5 + (((Screen.screenHeight > 300 ? 40 : 37) >= 35 ? (Screen.screenHeight > 300 ? 40 : 37) : 35) >= 42 ? (Screen.screenHeight > 300 ? 40 : 37) : 42) : 83;
-                        drawSkillRows(g2, card, shift, offset, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - offset, holdCount);
+                        drawSkillRows(g2, card, shift, offset, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - offset, pageOffset);
                     } else {
                         shift = Screen.screenWidth < Screen.screenHeight ? 47 : 83;
-                        drawSkillRows(g2, card, 10, shift, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - (Screen.screenWidth < Screen.screenHeight ? 5 + (((Screen.screenHeight > 300 ? 40 : 37) >= 35 ? (Screen.screenHeight > 300 ? 40 : 37) : 35) >= 42 ? (Screen.screenHeight > 300 ? 40 : 37) : 42) : 83), holdCount);
+                        drawSkillRows(g2, card, 10, shift, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - (Screen.screenWidth < Screen.screenHeight ? 5 + (((Screen.screenHeight > 300 ? 40 : 37) >= 35 ? (Screen.screenHeight > 300 ? 40 : 37) : 35) >= 42 ? (Screen.screenHeight > 300 ? 40 : 37) : 42) : 83), pageOffset);
                     }
                     GameScreen3.needsRedraw = false;
                 }
@@ -2356,7 +2356,7 @@ public final class BattleScreen extends GameScreen3 {
                         GameScreen3.shopTabMenu.paint(g);
                     }
                     GameScreen3.buyMenu.paint(g);
-                    for (int i = 0; i < columnCount; ++i) {
+                    for (int i = 0; i < partySize; ++i) {
                         if (war_tile >= 49 && war_tile <= 151) {
                             if (handTotals[i] == endValues[i] && countEquipped(war_tile, GameScreen3.party.members[i]) == 0) {
                                 continue;
@@ -2452,7 +2452,7 @@ public final class BattleScreen extends GameScreen3 {
                     GameScreen3.drawPanel(GameScreen3.buffer, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 : Screen.screenHeight - 38 - 38, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 38);
                     GameScreen3.drawPanel(GameScreen3.buffer, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24);
                     GameScreen3.drawPanel(GameScreen3.buffer, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 38, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 38);
-                    for (int i = 0; i < columnCount; ++i) {
+                    for (int i = 0; i < partySize; ++i) {
                         drawMemberPortrait(GameScreen3.buffer, i, 5 + (Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + 8 + i * ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + 28 + 8), (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 : Screen.screenHeight - 38 - 38) + 5, false, false);
                     }
                     short stockTile = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)];
@@ -2470,7 +2470,7 @@ public final class BattleScreen extends GameScreen3 {
                         int rankAtt = GameScreen3.getEquippedCount(GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]);
                         GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(279) + " " + rankAtt, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, Graphics.RIGHT|Graphics.VCENTER);
                     }
-                    for (int i = 0; i < columnCount; ++i) {
+                    for (int i = 0; i < partySize; ++i) {
                         if (war_tile >= 49 && war_tile <= 151) {
                             if (handTotals[i] == endValues[i] && countEquipped(war_tile, GameScreen3.party.members[i]) == 0) {
                                 continue;
@@ -2512,7 +2512,7 @@ public final class BattleScreen extends GameScreen3 {
             case 38:
                 if (GameScreen3.needsRedraw) {
                     // paint the underlying state first, then cover its soft-key corner
-                    currentState = previousState = nextPhase;
+                    currentState = previousState = confirmState;
                     paint(g);
                     previousState = 38;
                     currentState = 38;
@@ -2748,15 +2748,15 @@ public final class BattleScreen extends GameScreen3 {
 		if (rank == 8) {
 			return;
 		}
-		GameScreen3.resetMember(menu);
-		System.arraycopy(member.attributes, 0, menu.attributes, 0, 16);
-		System.arraycopy(member.weaponLevels, 0, menu.weaponLevels, 0, member.weaponLevels.length);
-		System.arraycopy(member.statBonuses, 0, menu.statBonuses, 0, 4);
+		GameScreen3.resetMember(scratchMember);
+		System.arraycopy(member.attributes, 0, scratchMember.attributes, 0, 16);
+		System.arraycopy(member.weaponLevels, 0, scratchMember.weaponLevels, 0, member.weaponLevels.length);
+		System.arraycopy(member.statBonuses, 0, scratchMember.statBonuses, 0, 4);
 		int bestScore = 0;
 		for (int c = 0; c < candidates.size(); c++) {
-			menu.attributes[handSlot] = ((Short) candidates.elementAt(c)).shortValue();
+			scratchMember.attributes[handSlot] = ((Short) candidates.elementAt(c)).shortValue();
 			int score;
-			if ((score = GameScreen3.attackPower(menu, mainHand)) > bestScore) {
+			if ((score = GameScreen3.attackPower(scratchMember, mainHand)) > bestScore) {
 				bestIndex = c;
 				bestScore = score;
 			} else if (score == bestScore
@@ -2979,12 +2979,12 @@ public final class BattleScreen extends GameScreen3 {
 		}
 
 		if (effectsIndex > 0) {
-			dirty = true;
+			hasMorePages = true;
 		} else {
-			dirty = false;
+			hasMorePages = false;
 		}
 
-		if (dirty) {
+		if (hasMorePages) {
 			GameScreen3.enableWidget(GameScreen3.findWidget(262400L, 262160L));
 			return;
 		}
@@ -3004,7 +3004,7 @@ public final class BattleScreen extends GameScreen3 {
         this.currentState = this.previousState;
 
         GameScreen3.needsRedraw = true;
-        this.columnCount = GameScreen3.party.memberCount;
+        this.partySize = GameScreen3.party.memberCount;
         this.categoryIndex = key;
 
         // the shop title depends on the shop type of the current location
@@ -3572,7 +3572,7 @@ public final class BattleScreen extends GameScreen3 {
 		GameScreen3.drawPanel(g, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 38,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight <= 300 ? 37 : 40) + 10) : Screen.screenWidth - 50,
 				Screen.screenWidth < Screen.screenHeight ? 66 : 38);
-		for(int i = 0; i < columnCount; i++)
+		for(int i = 0; i < partySize; i++)
 			drawMemberPortrait(g, i,
 					5 + (Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 144) / 5 : (Screen.screenWidth - 50 - 10 - 144) / 5) + 8
 					+ i * ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 144) / 5 : (Screen.screenWidth - 50 - 10 - 144) / 5) + 28 + 8),
@@ -3620,7 +3620,7 @@ public final class BattleScreen extends GameScreen3 {
 		GameScreen3.drawPanel(g, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight <= 300 ? 37 : 40) + 10) : Screen.screenWidth - 100,
 				Screen.screenWidth < Screen.screenHeight ? 66 : 52);
-		for(int i = 0; i < columnCount; i++)
+		for(int i = 0; i < partySize; i++)
 			drawMemberPortrait(g, i, 5 + (Screen.screenWidth - 10 - 144) / 5 + 8 + i * ((Screen.screenWidth - 10 - 144) / 5 + 28 + 8),
 					(Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 : Screen.screenHeight - 52 - 38) + 5, false, false);
 
@@ -3656,7 +3656,7 @@ public final class BattleScreen extends GameScreen3 {
 			handTotals = currentValues(s);
 			endValues = previewValues(s);
 		}
-		for(int i = 0; i < columnCount; i++)
+		for(int i = 0; i < partySize; i++)
 		{
 			if(s >= 49 && s <= 151)
 			{
@@ -3720,14 +3720,14 @@ public final class BattleScreen extends GameScreen3 {
 		}
 		GameScreen3.drawPanel(g, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 : Screen.screenHeight - 38 - 38,
 				Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 38);
-		for(int i = 0; i < columnCount; i++)
+		for(int i = 0; i < partySize; i++)
 			drawMemberPortrait(g, i,
 					5 + (Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 144) / 5 : (Screen.screenWidth - 50 - 10 - 144) / 5) + 8
 					+ i * ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 144) / 5 : (Screen.screenWidth - 50 - 10 - 144) / 5) + 28 + 8),
 					(Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 : Screen.screenHeight - 38 - 38) + 5, false, false);
 
 		short slotItem = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)];
-		for(int i = 0; i < columnCount; i++)
+		for(int i = 0; i < partySize; i++)
 		{
 			if(slotItem >= 49 && slotItem <= 151)
 			{

@@ -246,9 +246,9 @@ public class CampMenuTest extends CampTest {
         press(FIRE);
         assertEquals(24, state());
         press(DOWN);
-        assertEquals(1, (int) field(BattleScreen.class, "holdCount"));
+        assertEquals(1, (int) field(BattleScreen.class, "pageOffset"));
         press(UP);
-        assertEquals(0, (int) field(BattleScreen.class, "holdCount"));
+        assertEquals(0, (int) field(BattleScreen.class, "pageOffset"));
     }
 
     // a member moves to the back row, the battle places them further back; never all four at once
