@@ -59,7 +59,7 @@ public final class BattleMenu extends GameScreen3 {
 	private static short[] messageText;
 	private static int idleTimer;
 	private static int inputLock;
-	private static int notifyRows;
+	private static int messageRows;
 	private static short[] skillRates = new short[8];
 	private static int nextScene = -1;
 	private static int pendingAction = -1;
@@ -148,11 +148,11 @@ public final class BattleMenu extends GameScreen3 {
 	private static int background;
 	private static int formation;
 	private static int loadStep;
-	static int counter = -1;
-	private static int lastCount = 0;
-	private static int countX = 0;
-	private static int countY = 0;
-	private static int countZ = 0;
+	static int endMusic = -1;
+	private static int lastRowSpacing = 0;
+	private static int bannerActor = 0;
+	private static int hitCountMember = 0;
+	private static int popupMember = 0;
 
 	public static void setEncounter(int background, int formation) {
 		BattleMenu.background = background;
@@ -437,7 +437,7 @@ public final class BattleMenu extends GameScreen3 {
                        setAnimState(i1, 1);
                    } 
                } 
-               lastCount = (Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40;
+               lastRowSpacing = (Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40;
                break;
            case 5:
                Screen.openResource("fx", Screen.resourceRoot);
@@ -943,10 +943,10 @@ public final class BattleMenu extends GameScreen3 {
 	private static void setDamagePopup(short[] stats, int line, int kind, int amount, int delay) {
 		for (int i = 0; i < memberStats.length; i++) {
 			if (stats == memberStats[i]) {
-				countZ = i;
+				popupMember = i;
 				break;
 			}
-			countZ = 0;
+			popupMember = 0;
 		}
 
 		if (stats[1] == 1) {
@@ -989,10 +989,10 @@ public final class BattleMenu extends GameScreen3 {
 	private static void setHitCount(short[] stats, boolean mainDmg) {
 		for (int i = 0; i < memberStats.length; i++) {
 			if (stats == memberStats[i]) {
-				countY = i;
+				hitCountMember = i;
 				break;
 			}
-			countY = 0;
+			hitCountMember = 0;
 		}
 		if (mainDmg) {
 			hitCountPopup[2] = (short) actionData[2];
@@ -1019,14 +1019,14 @@ public final class BattleMenu extends GameScreen3 {
 		messageText = Screen.encodeText(msg);
 		idleTimer = 255;
 		inputLock = 2;
-		notifyRows = Screen.fitWidth(messageText, Screen.screenWidth - 10);
+		messageRows = Screen.fitWidth(messageText, Screen.screenWidth - 10);
 	}
 
 	private static void setTextResource(int msgIndex, int timer, int lock) {
 		messageText = Screen.loadTextData(msgIndex);
 		idleTimer = timer;
 		inputLock = lock;
-		notifyRows = Screen.fitWidth(messageText, Screen.screenWidth - 10);
+		messageRows = Screen.fitWidth(messageText, Screen.screenWidth - 10);
 	}
 
 	// caches the index of the first set flag mask, or -1
@@ -4179,8 +4179,8 @@ public final class BattleMenu extends GameScreen3 {
         }
         if ((inputLock & 3) != 0 && (state != 3 || Screen.screenWidth <= Screen.screenHeight))
         {
-            GameScreen3.drawPanel(gr, 0, 0, Screen.screenWidth, (10 + notifyRows * 14));
-            Screen.drawWrapped(gr, messageText, 5, 0, (Screen.screenWidth - 10), (10 + notifyRows * 14), 0, 3);
+            GameScreen3.drawPanel(gr, 0, 0, Screen.screenWidth, (10 + messageRows * 14));
+            Screen.drawWrapped(gr, messageText, 5, 0, (Screen.screenWidth - 10), (10 + messageRows * 14), 0, 3);
         }
         drawOverlays(gr);
         if (state == 18)
@@ -6290,7 +6290,7 @@ public final class BattleMenu extends GameScreen3 {
 					case 3:
 						if (memberStats[currentActor][21] <= 40) {
 							int actor = currentActor;
-							countX = actor;
+							bannerActor = actor;
 							int skillType = skillLevelOf(party.members[actor], memberStats[actor][21]);
 							bannerRect[2] = 0;
 							bannerRect[1] = 1;
@@ -6658,13 +6658,13 @@ public final class BattleMenu extends GameScreen3 {
 						playSound(0, 16);
 						GameScreen2.loaded = false;
 						GameScreen2.active = false;
-						counter = 16;
+						endMusic = 16;
 						state = 15;
 						phase = 0;
 					}
 					else if (outcome == 2) {
 						playSound(0, 20);
-						counter = 20;
+						endMusic = 20;
 						setTextBuffer(Screen.getText(840));
 						state = 16;
 						setSoftKeys(83, -1);
@@ -6837,10 +6837,10 @@ public final class BattleMenu extends GameScreen3 {
 		int enemyDx = enemyX - enemyOriginX;
 		int enemyDy = enemyY - enemyOriginY;
 		int spacingDelta = 0;
-		if (lastCount != rowSpacing) {
-			spacingDelta = Math.abs(lastCount - rowSpacing);
-			if (lastCount > rowSpacing) spacingDelta = -spacingDelta;
-			lastCount = rowSpacing;
+		if (lastRowSpacing != rowSpacing) {
+			spacingDelta = Math.abs(lastRowSpacing - rowSpacing);
+			if (lastRowSpacing > rowSpacing) spacingDelta = -spacingDelta;
+			lastRowSpacing = rowSpacing;
 		}
 		partyOriginX = partyX;
 		partyOriginY = partyY;
@@ -6853,7 +6853,7 @@ public final class BattleMenu extends GameScreen3 {
 		}
 		bannerRect[3] += dx;
 		bannerRect[4] += dy;
-		if (spacingDelta != 0 && countX > 0 && bannerRect[1] == 1) bannerRect[4] += (countX - 1) * spacingDelta + spacingDelta;
+		if (spacingDelta != 0 && bannerActor > 0 && bannerRect[1] == 1) bannerRect[4] += (bannerActor - 1) * spacingDelta + spacingDelta;
 		for (int i = 0; i < enemyCount; i++) {
 			enemyStats[i][25] += enemyDx;
 			enemyStats[i][26] += enemyDy;
@@ -6877,8 +6877,8 @@ public final class BattleMenu extends GameScreen3 {
 				if (damagePopups[i][k][6] == 1) { offsetX = enemyDx; offsetY = enemyDy; }
 				damagePopups[i][k][4] += offsetX;
 				damagePopups[i][k][5] += offsetY;
-				if (spacingDelta != 0 && damagePopups[i][k][6] == 0 && countZ > 0 && countZ <= 3) {
-					damagePopups[i][k][5] += (countZ - 1) * spacingDelta + spacingDelta;
+				if (spacingDelta != 0 && damagePopups[i][k][6] == 0 && popupMember > 0 && popupMember <= 3) {
+					damagePopups[i][k][5] += (popupMember - 1) * spacingDelta + spacingDelta;
 				}
 			}
 		}
@@ -6895,10 +6895,10 @@ public final class BattleMenu extends GameScreen3 {
 		if (hitCountPopup[5] == 1) { teamDx = enemyDx; teamDy = enemyDy; }
 		hitCountPopup[3] += teamDx;
 		hitCountPopup[4] += teamDy;
-		if (spacingDelta != 0 && countY > 0 && countY <= 3) {
-			hitCountPopup[4] += (countY - 1) * spacingDelta + spacingDelta;
+		if (spacingDelta != 0 && hitCountMember > 0 && hitCountMember <= 3) {
+			hitCountPopup[4] += (hitCountMember - 1) * spacingDelta + spacingDelta;
 		}
-		if (messageText != null) notifyRows = Screen.fitWidth(messageText, Screen.screenWidth - 10);
+		if (messageText != null) messageRows = Screen.fitWidth(messageText, Screen.screenWidth - 10);
 		if (state == 15) {
 			cursorSpacing = Screen.screenWidth / 8;
 			for (int i = 0; i < GameScreen3.party.memberCount; i++) {
