@@ -83,13 +83,13 @@ public final class BattleMenu extends GameScreen3 {
 	private static int absorbedTotal;
 	private static int drainedTotal;
 	private static boolean swapDone;
-	private static int dialogTimer;
-	private static int dialogY;
-	private static int dialogType;
+	private static int countdownAnim;
+	private static int countdownY;
+	private static int countdownTarget;
 	private static int alpha = 255;
 	private static int fadeDir;
 	private static int fadeMode;
-	private static int dialogId;
+	private static int fadeColor;
 	private static boolean[][] flags = new boolean[9][5];
 	private static int fadeLevel;
 	private static int flashIndex;
@@ -1325,7 +1325,7 @@ public final class BattleMenu extends GameScreen3 {
             case 100:
                 if (animTimeReached(currentActor, 10)) {
                     pendingAction = 0;
-                    showDialog(GameScreen3.rgb(0, 0, 0));
+                    startFadeOut(GameScreen3.rgb(0, 0, 0));
                     phase = -1;
                     return;
                 }
@@ -1371,7 +1371,7 @@ public final class BattleMenu extends GameScreen3 {
     private void runEnemyAction() {
         switch (phase) {
             case 0:
-                dialogId = GameScreen3.rgb(0, 0, 0);
+                fadeColor = GameScreen3.rgb(0, 0, 0);
                 fadeMode = 0;
                 phase++;
                 return;
@@ -1390,8 +1390,8 @@ public final class BattleMenu extends GameScreen3 {
                 } else {
                     setTextBuffer(new StringBuffer().append(GameScreen3.getSkillName(GameScreen3.actionParams[0])).append("1").toString());
                 }
-                dialogTimer = -1;
-                dialogType = enemyStats[currentActor - 4][24];
+                countdownAnim = -1;
+                countdownTarget = enemyStats[currentActor - 4][24];
                 if (enemyStats[currentActor - 4][3] >= 0 && (enemyStats[currentActor - 4][14] & 0x1010) == 0) {
                     drainedTotal = 0;
                     absorbedTotal = 0;
@@ -1440,8 +1440,8 @@ public final class BattleMenu extends GameScreen3 {
                         Screen.finishLoading();
                         battleEffects[0][7] = 1;
                         startFadeFromFlags();
-                        dialogTimer = 0;
-                        dialogY = Screen.screenHeight - 66 - 40;
+                        countdownAnim = 0;
+                        countdownY = Screen.screenHeight - 66 - 40;
                         phase = 7000;
                         return;
                     }
@@ -1484,7 +1484,7 @@ public final class BattleMenu extends GameScreen3 {
                             memberStats[i][37] = 0;
                         }
                     }
-                    dialogTimer = -1;
+                    countdownAnim = -1;
                     autoAdvance = true;
                     phase = 500;
                     return;
@@ -1536,11 +1536,11 @@ public final class BattleMenu extends GameScreen3 {
                 }
                 break;
             case 7000:
-                if (dialogTimer == 0) {
+                if (countdownAnim == 0) {
                     GameScreen3.playSound(1, 37);
                 }
-                dialogY -= 5;
-                if (++dialogTimer >= 13) {
+                countdownY -= 5;
+                if (++countdownAnim >= 13) {
                     setupCommand(GameScreen3.actionParams[0], GameScreen3.actionParams[2], enemyStats[currentActor - 4][24], 0);
                     phase = 100;
                 }
@@ -1924,7 +1924,7 @@ public final class BattleMenu extends GameScreen3 {
                             return;
                         }
                         pendingAction = 0;
-                        showDialog(GameScreen3.rgb(0, 0, 0));
+                        startFadeOut(GameScreen3.rgb(0, 0, 0));
                         phase = -1;
                         return;
                     }
@@ -2075,7 +2075,7 @@ public final class BattleMenu extends GameScreen3 {
                 }
                 if (pendingAction == 0) {
                     GameScreen3.setSoftKeys(-1, -1);
-                    showDialog(GameScreen3.rgb(0, 0, 0));
+                    startFadeOut(GameScreen3.rgb(0, 0, 0));
                     phase = -1;
                     return;
                 }
@@ -2086,7 +2086,7 @@ public final class BattleMenu extends GameScreen3 {
                     if ((result = itemList.getFirstId()) == 0) {
                         GameScreen3.setSoftKeys(-1, -1);
                         pendingAction = 0;
-                        showDialog(GameScreen3.rgb(0, 0, 0));
+                        startFadeOut(GameScreen3.rgb(0, 0, 0));
                         phase = -1;
                         return;
                     }
@@ -3549,18 +3549,18 @@ public final class BattleMenu extends GameScreen3 {
               return;
           }
           if ((BattleMenu.battleEffects[0][7] & 0x2) != 0x0) {
-              BattleMenu.dialogId = 0;
+              BattleMenu.fadeColor = 0;
               BattleMenu.fadeMode = 1;
           }
           else if ((BattleMenu.battleEffects[0][7] & 0x4) != 0x0) {
-              BattleMenu.dialogId = 16777215;
+              BattleMenu.fadeColor = 16777215;
               BattleMenu.fadeMode = 1;
           }
           else {
               if ((BattleMenu.battleEffects[0][7] & 0x8) == 0x0) {
                   return;
               }
-              BattleMenu.dialogId = 16711935;
+              BattleMenu.fadeColor = 16711935;
               BattleMenu.fadeMode = 1;
           }
           BattleMenu.alpha = 255;
@@ -3575,10 +3575,10 @@ public final class BattleMenu extends GameScreen3 {
           return new StringBuffer().append(text.substring(0, indexOf)).append(text.substring(indexOf + 2, text.length())).toString();
       }
 
-      private static void showDialog(final int dialogId) {
+      private static void startFadeOut(final int color) {
           BattleMenu.fadeMode = 2;
           BattleMenu.alpha = 255;
-          BattleMenu.dialogId = dialogId;
+          BattleMenu.fadeColor = color;
       }
 
       private static void clearEnemyTints() {
@@ -3893,7 +3893,7 @@ public final class BattleMenu extends GameScreen3 {
 
             GameScreen3.drawOverlay(gr, true);
             if (fadeMode == 2)
-                drawStripes(gr, dialogId);
+                drawStripes(gr, fadeColor);
             return;
         }
 
@@ -4261,7 +4261,7 @@ public final class BattleMenu extends GameScreen3 {
         }
         commandMenu.paint(gr);
         if ((fadeMode == 2) || (state == 18 && phase == 1 && fadeStep <= 0))
-            drawStripes(gr, dialogId);
+            drawStripes(gr, fadeColor);
     }
 
     // Highlights the enemy menu row of the given sprite group; rows count only groups still alive
@@ -4281,9 +4281,9 @@ public final class BattleMenu extends GameScreen3 {
     private static void drawPopups(Graphics gr)
     {
         gr.setClip(0, 0, Screen.screenWidth, (Screen.screenHeight - 66));
-        if (GameScreen3.actionParams[0] == 16 && dialogTimer != -1 && (phase != 7000 || phase == 7000 && frameCounter % 2 == 0))
+        if (GameScreen3.actionParams[0] == 16 && countdownAnim != -1 && (phase != 7000 || phase == 7000 && frameCounter % 2 == 0))
         {
-            if (dialogType <= 3 || dialogType == 4096)
+            if (countdownTarget <= 3 || countdownTarget == 4096)
             {
                 spellEffect.mirrorMode = 1;
                 spellEffect.mirrorAxis = Screen.screenWidth / 2 + 32 + 19;
@@ -4291,7 +4291,7 @@ public final class BattleMenu extends GameScreen3 {
             try
             {
                 spellEffect.setPalette(1);
-                spellEffect.draw(gr, 17, Screen.screenWidth / 2 + 32, dialogY);
+                spellEffect.draw(gr, 17, Screen.screenWidth / 2 + 32, countdownY);
                 spellEffect.mirrorMode = 0;
             }
             catch (Exception ignored)
@@ -6266,8 +6266,8 @@ public final class BattleMenu extends GameScreen3 {
 						else {
 							setTextBuffer(getSkillName(actionParams[0]));
 						}
-						dialogTimer = -1;
-						dialogType = memberStats[currentActor][24];
+						countdownAnim = -1;
+						countdownTarget = memberStats[currentActor][24];
 						phase++;
 						break;
 
@@ -6281,7 +6281,7 @@ public final class BattleMenu extends GameScreen3 {
 					case 2:
 						setAnimState(currentActor, 19);
 						fadeDir = 0;
-						dialogId = rgb(0, 0, 0);
+						fadeColor = rgb(0, 0, 0);
 						fadeMode = 0;
 						fadeDir = 1;
 						phase++;
@@ -6411,8 +6411,8 @@ public final class BattleMenu extends GameScreen3 {
 							Screen.finishLoading();
 							battleEffects[0][7] = 1;
 							startFadeFromFlags();
-							dialogTimer = 0;
-							dialogY = Screen.screenHeight-66-40;
+							countdownAnim = 0;
+							countdownY = Screen.screenHeight-66-40;
 							phase = 7000;
 							break;
 						}
@@ -6451,7 +6451,7 @@ public final class BattleMenu extends GameScreen3 {
 									memberStats[n][37] = 0;
 								}
 							}
-							dialogTimer = -1;
+							countdownAnim = -1;
 							autoAdvance = true;
 							phase = 500;
 							spellEffect = null;
@@ -6518,11 +6518,11 @@ public final class BattleMenu extends GameScreen3 {
 						break;
 
 					case 7000:
-						if (dialogTimer == 0) {
+						if (countdownAnim == 0) {
 							playSound(1, 37);
 						}
-						dialogY -= 5;
-						if (++dialogTimer >= 13) {
+						countdownY -= 5;
+						if (++countdownAnim >= 13) {
 							setupCommand(actionParams[0], actionParams[2], memberStats[currentActor][24], 0);
 							phase = 200;
 						}
@@ -6722,7 +6722,7 @@ public final class BattleMenu extends GameScreen3 {
 						else {
 							pendingAction = 1;
 						}
-						showDialog(rgb(255, 255, 255));
+						startFadeOut(rgb(255, 255, 255));
 						phase = -1;
 						setSoftKeys(-1, -1);
 					}
@@ -6745,7 +6745,7 @@ public final class BattleMenu extends GameScreen3 {
 							fadeStep = 5*16;
 							copyRegion(buffer, (backdrop.getWidth()-Screen.screenWidth)>>1, 0, Screen.screenWidth, Screen.screenHeight-66, 4, 64);
 							alpha = 255;
-							dialogId = rgb(255, 255, 255);
+							fadeColor = rgb(255, 255, 255);
 							playSound(1, 46);
 							phase++;
 						}
@@ -7662,7 +7662,7 @@ public final class BattleMenu extends GameScreen3 {
 						flashIndex = 0;
 						fadeStep = 0;
 						alpha = 255;
-						dialogId = GameScreen3.rgb(170, 0, 0);
+						fadeColor = GameScreen3.rgb(170, 0, 0);
 						refreshStatsText();
 						refreshItemList();
 						setMenuMode(1);
