@@ -12,8 +12,8 @@ public final class BattleScreen extends GameScreen3 {
     private SpriteTables scratchMember = new SpriteTables();
     private short selectedItem;
     private short previousItem;
-    private static int countFirst;
-    private static int bonusGold;
+    private static int mainHandAttack;
+    private static int offHandAttack;
 
     public final void init() {
         currentState = -1;
@@ -49,78 +49,75 @@ public final class BattleScreen extends GameScreen3 {
         }
     }
 
-    private static int sortKey(short i) {
+    private static int sortKey(short item) {
         byte group = 0;
-        if (i >= 16 && i <= 27)            group = 0;
-        else if (i >= 28 && i <= 46 || i >= 152 && i <= 191) group = 1;
-        else if (i >= 58 && i <= 111)      group = 2;
-        else if (i >= 49 && i <= 57 || i >= 112 && i <= 151) group = 3;
-        else if (i >= 1  && i <= 14)       group = 4;
+        if (item >= 16 && item <= 27)            group = 0;
+        else if (item >= 28 && item <= 46 || item >= 152 && item <= 191) group = 1;
+        else if (item >= 58 && item <= 111)      group = 2;
+        else if (item >= 49 && item <= 57 || item >= 112 && item <= 151) group = 3;
+        else if (item >= 1  && item <= 14)       group = 4;
         else return 0;
-        return group * 200 + i;
+        return group * 200 + item;
     }
 
-    private int previewAttack(int i, short item, int k) {
+    private int previewAttack(int member, short item, int slot) {
         resetMember(scratchMember);
-        System.arraycopy(party.members[i].attributes, 0, scratchMember.attributes, 0, 16);
-        System.arraycopy(party.members[i].statBonuses, 0, scratchMember.statBonuses, 0, 4);
-        System.arraycopy(party.members[i].weaponLevels, 0, scratchMember.weaponLevels, 0, party.members[i].weaponLevels.length);
-        if (k >= 2) applyModifier(scratchMember, modifierTable[itemTable[(scratchMember.attributes[k + 9] << 3) + 7] * 6 + 4], false);
-        scratchMember.attributes[k + 9] = item;
-        if (item >= 104 && item <= 111 && k <= 1) scratchMember.attributes[k + 9 != 9 ? 9 : 10] = 48;
-        if (k >= 2) applyModifier(scratchMember, modifierTable[itemTable[(item << 3) + 7] * 6 + 4], true);
-        if (item == 0) { if (k <= 1) scratchMember.attributes[k + 9] = 48; else scratchMember.attributes[k + 9] = 0; }
+        System.arraycopy(party.members[member].attributes, 0, scratchMember.attributes, 0, 16);
+        System.arraycopy(party.members[member].statBonuses, 0, scratchMember.statBonuses, 0, 4);
+        System.arraycopy(party.members[member].weaponLevels, 0, scratchMember.weaponLevels, 0, party.members[member].weaponLevels.length);
+        if (slot >= 2) applyModifier(scratchMember, modifierTable[itemTable[(scratchMember.attributes[slot + 9] << 3) + 7] * 6 + 4], false);
+        scratchMember.attributes[slot + 9] = item;
+        if (item >= 104 && item <= 111 && slot <= 1) scratchMember.attributes[slot + 9 != 9 ? 9 : 10] = 48;
+        if (slot >= 2) applyModifier(scratchMember, modifierTable[itemTable[(item << 3) + 7] * 6 + 4], true);
+        if (item == 0) { if (slot <= 1) scratchMember.attributes[slot + 9] = 48; else scratchMember.attributes[slot + 9] = 0; }
         int total = equipmentAttribute(0, scratchMember, true) == 1 ? 0 : attackPower(scratchMember, true);
         total += equipmentAttribute(0, scratchMember, false) == 1 ? 0 : attackPower(scratchMember, false);
         return total;
     }
 
-    private int previewDefense(int i, short item, int slot) {
+    private int previewDefense(int member, short item, int slot) {
         resetMember(scratchMember);
-        System.arraycopy(party.members[i].attributes, 0, scratchMember.attributes, 0, 16);
-        System.arraycopy(party.members[i].statBonuses, 0, scratchMember.statBonuses, 0, 4);
+        System.arraycopy(party.members[member].attributes, 0, scratchMember.attributes, 0, 16);
+        System.arraycopy(party.members[member].statBonuses, 0, scratchMember.statBonuses, 0, 4);
         applyModifier(scratchMember, modifierTable[itemTable[(scratchMember.attributes[slot + 9] << 3) + 7] * 6 + 4], false);
         scratchMember.attributes[slot + 9] = item;
         applyModifier(scratchMember, modifierTable[itemTable[(item << 3) + 7] * 6 + 4], true);
         return defensePower(scratchMember);
     }
 
-    private int[] currentValues(short i) {
+    private int[] currentValues(short item) {
         int values[] = new int[4];
-        for (int j = 0; j < partySize; j++) {
-            if (itemTable[(i << 3) + 4] == 5) {
-                values[j] = guardPower(party.members[j]);
-            } else if (itemTable[(i << 3) + 6] == 3) {
-                values[j] = defensePower(party.members[j]);
-            } else if (itemTable[(i << 3) + 6] == 2) {
-                countFirst = equipmentAttribute(0, party.members[j], true) == 1 ? 0 : attackPower(party.members[j], true);
-                bonusGold = equipmentAttribute(0, party.members[j], false) == 1 ? 0 : attackPower(party.members[j], false);
-                values[j] = countFirst + bonusGold;
+        for (int member = 0; member < partySize; member++) {
+            if (itemTable[(item << 3) + 4] == 5) {
+                values[member] = guardPower(party.members[member]);
+            } else if (itemTable[(item << 3) + 6] == 3) {
+                values[member] = defensePower(party.members[member]);
+            } else if (itemTable[(item << 3) + 6] == 2) {
+                mainHandAttack = equipmentAttribute(0, party.members[member], true) == 1 ? 0 : attackPower(party.members[member], true);
+                offHandAttack = equipmentAttribute(0, party.members[member], false) == 1 ? 0 : attackPower(party.members[member], false);
+                values[member] = mainHandAttack + offHandAttack;
             }
         }
         return values;
     }
 
-    private int[] previewValues(short i) {
+    private int[] previewValues(short item) {
         int values[] = new int[4];
-        for (int j = 0; j < partySize; j++) {
-            if (itemTable[(i << 3) + 4] == 5) {
-                short item = i;
-                int member = j;
-                BattleScreen screen = this;
-                resetMember(screen.scratchMember);
-                System.arraycopy(party.members[member].attributes, 0, screen.scratchMember.attributes, 0, 16);
-                System.arraycopy(party.members[member].statBonuses, 0, screen.scratchMember.statBonuses, 0, 4);
-                System.arraycopy(party.members[member].weaponLevels, 0, screen.scratchMember.weaponLevels, 0, party.members[member].weaponLevels.length);
+        for (int member = 0; member < partySize; member++) {
+            if (itemTable[(item << 3) + 4] == 5) {
+                resetMember(scratchMember);
+                System.arraycopy(party.members[member].attributes, 0, scratchMember.attributes, 0, 16);
+                System.arraycopy(party.members[member].statBonuses, 0, scratchMember.statBonuses, 0, 4);
+                System.arraycopy(party.members[member].weaponLevels, 0, scratchMember.weaponLevels, 0, party.members[member].weaponLevels.length);
                 // the item goes into the hand opposite the one flagged in bit 7 of attributes[0]
-                int k = 10 - (party.members[member].attributes[0] >> 7);
-                screen.scratchMember.attributes[k] = item;
-                values[j] = guardPower(screen.scratchMember);
-            } else if (itemTable[(i << 3) + 6] == 3) {
-                int k = (i >= 122 && i <= 141) ? 3 : ((i >= 142 && i <= 151) ? 4 : 2);
-                values[j] = previewDefense(j, i, k);
-            } else if (itemTable[(i << 3) + 6] == 2) {
-                values[j] = previewAttack(j, i, party.members[j].attributes[0] >> 7);
+                int hand = 10 - (party.members[member].attributes[0] >> 7);
+                scratchMember.attributes[hand] = item;
+                values[member] = guardPower(scratchMember);
+            } else if (itemTable[(item << 3) + 6] == 3) {
+                int slot = (item >= 122 && item <= 141) ? 3 : ((item >= 142 && item <= 151) ? 4 : 2);
+                values[member] = previewDefense(member, item, slot);
+            } else if (itemTable[(item << 3) + 6] == 2) {
+                values[member] = previewAttack(member, item, party.members[member].attributes[0] >> 7);
             }
         }
 
@@ -128,16 +125,16 @@ public final class BattleScreen extends GameScreen3 {
     }
 
     // 1 if the skill is already known, plus 2 if the skill list is full
-    private static int skillState(int i, short item) {
-        int j = 0, k;
-        for (k = 0; k < 16; k++) {
-            if (party.members[i].skills[k] == item) { j++; break; }
+    private static int skillState(int member, short item) {
+        int state = 0, slot;
+        for (slot = 0; slot < 16; slot++) {
+            if (party.members[member].skills[slot] == item) { state++; break; }
         }
-        for (k = 0; k < 16; k++) {
-            if (party.members[i].skills[k] == 0) break;
+        for (slot = 0; slot < 16; slot++) {
+            if (party.members[member].skills[slot] == 0) break;
         }
-        if (k == 16) j += 2;
-        return j;
+        if (slot == 16) state += 2;
+        return state;
     }
 
     private int partySize     = 0;
@@ -177,60 +174,60 @@ public final class BattleScreen extends GameScreen3 {
     private short shownItem;
 
     private static int pageOffset = 0;
-    private static int repeatDelay = 0;
+    private static int currentDefence = 0;
     /** 明细窗口下方是否还有未显示的项 **/
     private static boolean hasMorePages = false;
 
     // level in the high byte, experience in the low byte
-    private static void addExp(short[] levels, int i) {
-        levels[i] += 2;
-        if ((levels[i] & 0xff) >= expTable[(levels[i] >> 8) - 1]) {
-            levels[i] &= 0xff00;
-            levels[i] += 256;
-            if (levels[i] >> 8 > 16) levels[i] = 0x1063;
+    private static void addExp(short[] levels, int slot) {
+        levels[slot] += 2;
+        if ((levels[slot] & 0xff) >= expTable[(levels[slot] >> 8) - 1]) {
+            levels[slot] &= 0xff00;
+            levels[slot] += 256;
+            if (levels[slot] >> 8 > 16) levels[slot] = 0x1063;
         }
     }
 
 
-    private static void drawArrow(Graphics g, int i, int j, int k, int x, int y, boolean flag) {
+    private static void drawArrow(Graphics g, int frame, int current, int preview, int x, int y, boolean shifted) {
         int offset = 0;
-        if (j < k) {
-            if (i == 0) {
-                GameScreen3.uiSprites.draw(g, i, x, y); return;
+        if (current < preview) {
+            if (frame == 0) {
+                GameScreen3.uiSprites.draw(g, frame, x, y); return;
             }
-            GameScreen3.uiSprites.draw(g, i + 1, x, y); return;
+            GameScreen3.uiSprites.draw(g, frame + 1, x, y); return;
         }
 
-        if (j > k) {
-            if (flag) offset = 20;
-            if (i == 0) {
-                GameScreen3.uiSprites.draw(g, i + 1, x, y + offset); return;
+        if (current > preview) {
+            if (shifted) offset = 20;
+            if (frame == 0) {
+                GameScreen3.uiSprites.draw(g, frame + 1, x, y + offset); return;
             }
-            GameScreen3.uiSprites.draw(g, i, x, y + offset); return;
+            GameScreen3.uiSprites.draw(g, frame, x, y + offset); return;
         }
 
-        if (flag) offset = 220 / 20;
-        GameScreen3.uiSprites.draw(g, i + 2, x, y + offset); return;
+        if (shifted) offset = 220 / 20;
+        GameScreen3.uiSprites.draw(g, frame + 2, x, y + offset); return;
     }
 
-    private static void drawLevelBar(Graphics g, short levels[], int i, int j, int k) {
-        short level = (short)(levels[i] >> 8);
-        short exp = (short)(levels[i] & 0x00FF);
-        GameScreen3.uiSprites.draw(g, 15, j, k);
+    private static void drawLevelBar(Graphics g, short levels[], int slot, int x, int y) {
+        short level = (short)(levels[slot] >> 8);
+        short exp = (short)(levels[slot] & 0x00FF);
+        GameScreen3.uiSprites.draw(g, 15, x, y);
         int barLength = exp * 20 / expTable[level - 1];
         barLength += 2;
-        g.setClip(j, k - 6, barLength, 12);
-        GameScreen3.uiSprites.draw(g, 16, j, k);
+        g.setClip(x, y - 6, barLength, 12);
+        GameScreen3.uiSprites.draw(g, 16, x, y);
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-        drawStringAnchored(g, level + "", j, k, 20 / 2);
+        drawStringAnchored(g, level + "", x, y, 20 / 2);
     }
 
     private static int countEquipped(short item, SpriteTables character) {
-        int i = 0;
-        for (int j = 0; j < 5; j++)
-            if (character.attributes[j + 9] == item) i++;
+        int count = 0;
+        for (int slot = 0; slot < 5; slot++)
+            if (character.attributes[slot + 9] == item) count++;
 
-        return i;
+        return count;
     }
 
     public final void update() {
@@ -1836,10 +1833,10 @@ public final class BattleScreen extends GameScreen3 {
                 break;
             case 1:
                 {
-                    short war_tile = GameScreen3.party.items[GameScreen3.inventoryList.selectedIndex][0];
-                    if ((GameScreen3.inventoryList.selectionChanged || GameScreen3.needsRedraw) && war_tile >= 49 && war_tile <= 151) {
-                        handTotals = currentValues(war_tile);
-                        endValues  = previewValues(war_tile);
+                    short item = GameScreen3.party.items[GameScreen3.inventoryList.selectedIndex][0];
+                    if ((GameScreen3.inventoryList.selectionChanged || GameScreen3.needsRedraw) && item >= 49 && item <= 151) {
+                        handTotals = currentValues(item);
+                        endValues  = previewValues(item);
                     }
                     if (GameScreen3.needsRedraw) {
                         drawBaseScreen(GameScreen3.buffer);
@@ -2148,8 +2145,8 @@ public final class BattleScreen extends GameScreen3 {
                     GameScreen3.drawPanel(g2, 0, Screen.screenHeight - 52 + 1 - 24 + 1, Screen.screenWidth, 24);
                     GameScreen3.drawSpriteAt(g2, 225, 5, Screen.screenHeight - 52 + 1 - 24 + 1 + 5, 0);
                     GameScreen3.drawSpriteAt(g2, 226, Screen.screenWidth / 2, Screen.screenHeight - 52 + 1 - 24 + 1 + 5, 0);
-                    GameScreen3.drawStringAnchored(g2, "" + (countFirst + bonusGold), 5 + Screen.labelWidth(225) + GameScreen3.stringWidth(" 999"), Screen.screenHeight - 52 + 1 - 24 + 1 + 5, Graphics.RIGHT|Graphics.TOP);
-                    GameScreen3.drawStringAnchored(g2, "" + repeatDelay, Screen.screenWidth / 2 + Screen.labelWidth(226) + GameScreen3.stringWidth(" 999"), Screen.screenHeight - 52 + 1 - 24 + 1 + 5, Graphics.RIGHT|Graphics.TOP);
+                    GameScreen3.drawStringAnchored(g2, "" + (mainHandAttack + offHandAttack), 5 + Screen.labelWidth(225) + GameScreen3.stringWidth(" 999"), Screen.screenHeight - 52 + 1 - 24 + 1 + 5, Graphics.RIGHT|Graphics.TOP);
+                    GameScreen3.drawStringAnchored(g2, "" + currentDefence, Screen.screenWidth / 2 + Screen.labelWidth(226) + GameScreen3.stringWidth(" 999"), Screen.screenHeight - 52 + 1 - 24 + 1 + 5, Graphics.RIGHT|Graphics.TOP);
                     GameScreen3.choiceList.paint(g2);
                     GameScreen3.needsRedraw = false;
                     if (GameScreen3.itemTable[(((short[])entries.elementAt(GameScreen3.choiceList.selectedIndex))[0] << 3) + 2] != 0) {
@@ -2159,22 +2156,21 @@ public final class BattleScreen extends GameScreen3 {
                 GameScreen3.equipMenu.paint(GameScreen3.buffer);
                 g.drawImage(GameScreen3.backdrop, 0, 0, Graphics.LEFT|Graphics.TOP);
                 GameScreen3.choiceList.paint(g);
-                short war_tile     = ((short[])entries.elementAt(GameScreen3.choiceList.selectedIndex))[0];
-                int ourScore       = repeatDelay;
-                int enemyScore     = previewAttack(cursorIndex, war_tile, GameScreen3.equipSlots.selectedIndex);
+                short item     = ((short[])entries.elementAt(GameScreen3.choiceList.selectedIndex))[0];
+                int newDefence = currentDefence;
+                int newAttack  = previewAttack(cursorIndex, item, GameScreen3.equipSlots.selectedIndex);
                 if (GameScreen3.equipSlots.selectedIndex >= 2) {
-                    ourScore = previewDefense(cursorIndex, war_tile, GameScreen3.equipSlots.selectedIndex);
+                    newDefence = previewDefense(cursorIndex, item, GameScreen3.equipSlots.selectedIndex);
                 }
-                int ourScore_orig  = countFirst + bonusGold;
-                int enemyScore_add = repeatDelay;
-                int line           = 0;
-                int RX             = 5 + Screen.labelWidth(225) + GameScreen3.stringWidth(" 999");
-                int XU             = Screen.screenWidth / 2 + Screen.labelWidth(226) + GameScreen3.stringWidth(" 999");
-                drawArrow(g, 3, ourScore_orig, enemyScore, RX, Screen.screenHeight - 52 + 1 - 24 + 1 + 5 + Screen.lineHeight - 8, false);
-                drawArrow(g, 3, enemyScore_add, ourScore, XU, Screen.screenHeight - 52 + 1 - 24 + 1 + 5 + Screen.lineHeight - 8, false);
+                int oldAttack  = mainHandAttack + offHandAttack;
+                int oldDefence = currentDefence;
+                int attackX    = 5 + Screen.labelWidth(225) + GameScreen3.stringWidth(" 999");
+                int defenceX   = Screen.screenWidth / 2 + Screen.labelWidth(226) + GameScreen3.stringWidth(" 999");
+                drawArrow(g, 3, oldAttack, newAttack, attackX, Screen.screenHeight - 52 + 1 - 24 + 1 + 5 + Screen.lineHeight - 8, false);
+                drawArrow(g, 3, oldDefence, newDefence, defenceX, Screen.screenHeight - 52 + 1 - 24 + 1 + 5 + Screen.lineHeight - 8, false);
                 g.setColor(0xFFFFFF);
-                GameScreen3.drawStringAnchored(g, "" + enemyScore, RX + 8, Screen.screenHeight - 52 + 1 - 24 + 1 + 5, Graphics.LEFT|Graphics.TOP);
-                GameScreen3.drawStringAnchored(g, "" + ourScore, XU + 8, Screen.screenHeight - 52 + 1 - 24 + 1 + 5, Graphics.LEFT|Graphics.TOP);
+                GameScreen3.drawStringAnchored(g, "" + newAttack, attackX + 8, Screen.screenHeight - 52 + 1 - 24 + 1 + 5, Graphics.LEFT|Graphics.TOP);
+                GameScreen3.drawStringAnchored(g, "" + newDefence, defenceX + 8, Screen.screenHeight - 52 + 1 - 24 + 1 + 5, Graphics.LEFT|Graphics.TOP);
                 if (GameScreen3.choiceList.selectionChanged) {
                     GameScreen3.drawPanel(GameScreen3.buffer, 0, Screen.screenHeight - 52 + 1, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, 52);
                     if (GameScreen3.itemTable[(((short[])entries.elementAt(GameScreen3.choiceList.selectedIndex))[0] << 3) + 2] != 0) {
@@ -2330,12 +2326,12 @@ public final class BattleScreen extends GameScreen3 {
                 break;
             case 29:
                 {
-                    short war_tile = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)];
+                    short item = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)];
                     if (GameScreen3.buyMenu.selectionChanged || GameScreen3.needsRedraw) {
                         drawBuyList(GameScreen3.buffer);
-                        if (war_tile >= 49 && war_tile <= 151) {
-                            handTotals = currentValues(war_tile);
-                            endValues  = previewValues(war_tile);
+                        if (item >= 49 && item <= 151) {
+                            handTotals = currentValues(item);
+                            endValues  = previewValues(item);
                         }
                         GameScreen3.needsRedraw = false;
                     }
@@ -2357,14 +2353,14 @@ public final class BattleScreen extends GameScreen3 {
                     }
                     GameScreen3.buyMenu.paint(g);
                     for (int i = 0; i < partySize; ++i) {
-                        if (war_tile >= 49 && war_tile <= 151) {
-                            if (handTotals[i] == endValues[i] && countEquipped(war_tile, GameScreen3.party.members[i]) == 0) {
+                        if (item >= 49 && item <= 151) {
+                            if (handTotals[i] == endValues[i] && countEquipped(item, GameScreen3.party.members[i]) == 0) {
                                 continue;
                             }
                             drawArrow(g, 0, handTotals[i], endValues[i], 5 + (Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + i * ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + 28 + 8), (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 : Screen.screenHeight - 38 - 38) + 5, true);
                             continue;
                         }
-                        if (war_tile < 152 || war_tile > 191 || (skillState(i, (short) (war_tile - 151)) & 1) == 0) {
+                        if (item < 152 || item > 191 || (skillState(i, (short) (item - 151)) & 1) == 0) {
                             continue;
                         }
                         GameScreen3.cursorIcons.draw(g, 2, 5 + (Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + i * ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + 28 + 8), (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 : Screen.screenHeight - 38 - 38) + 5);
@@ -2457,10 +2453,10 @@ public final class BattleScreen extends GameScreen3 {
                     }
                     short stockTile = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)];
                     GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(GameScreen3.itemTable[(stockTile << 3) + 2]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 38, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 38, Graphics.LEFT|Graphics.VCENTER);
-                    short war_tile;
-                    if ((war_tile = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]) >= 49 && war_tile <= 151) {
-                        handTotals = currentValues(war_tile);
-                        endValues  = previewValues(war_tile);
+                    short item;
+                    if ((item = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)]) >= 49 && item <= 151) {
+                        handTotals = currentValues(item);
+                        endValues  = previewValues(item);
                     }
                     stockTile = GameScreen3.shopStock[(categoryIndex << 2) + (0 + GameScreen3.buyMenu.selectedIndex)];
                     GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(GameScreen3.itemTable[(stockTile << 3) + 2]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 38, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 38, Graphics.LEFT|Graphics.VCENTER);
@@ -2471,14 +2467,14 @@ public final class BattleScreen extends GameScreen3 {
                         GameScreen3.drawTextBox(GameScreen3.buffer, Screen.getText(279) + " " + rankAtt, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 - 24 : Screen.screenHeight - 38 - 38 - 24, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 50, 24, Graphics.RIGHT|Graphics.VCENTER);
                     }
                     for (int i = 0; i < partySize; ++i) {
-                        if (war_tile >= 49 && war_tile <= 151) {
-                            if (handTotals[i] == endValues[i] && countEquipped(war_tile, GameScreen3.party.members[i]) == 0) {
+                        if (item >= 49 && item <= 151) {
+                            if (handTotals[i] == endValues[i] && countEquipped(item, GameScreen3.party.members[i]) == 0) {
                                 continue;
                             }
                             drawArrow(GameScreen3.buffer, 0, handTotals[i], endValues[i], 5 + (Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + i * ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + 28 + 8), (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 : Screen.screenHeight - 38 - 38) + 5, true);
                             continue;
                         }
-                        if (war_tile < 152 || war_tile > 191 || (skillState(i, (short) (war_tile - 151)) & 1) == 0) {
+                        if (item < 152 || item > 191 || (skillState(i, (short) (item - 151)) & 1) == 0) {
                             continue;
                         }
                         GameScreen3.cursorIcons.draw(GameScreen3.buffer, 2, 5 + (Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + i * ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenWidth - 10 - 24 * 6) / 5 : (Screen.screenWidth - 50 - 10 - 24 * 6) / 5) + 28 + 8), (Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 - 38 : Screen.screenHeight - 38 - 38) + 5);
@@ -2550,10 +2546,10 @@ public final class BattleScreen extends GameScreen3 {
 				Screen.screenWidth < Screen.screenHeight
 						? 10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40) + 10 : 60);
 
-		repeatDelay = GameScreen3.defensePower(GameScreen3.party.members[playerIndex]);
-		countFirst = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[playerIndex], true) == 1 ? 0
+		currentDefence = GameScreen3.defensePower(GameScreen3.party.members[playerIndex]);
+		mainHandAttack = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[playerIndex], true) == 1 ? 0
 				: GameScreen3.attackPower(GameScreen3.party.members[playerIndex], true);
-		bonusGold = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[playerIndex], false) == 1 ? 0
+		offHandAttack = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[playerIndex], false) == 1 ? 0
 				: GameScreen3.attackPower(GameScreen3.party.members[playerIndex], false);
 
 		// 数值标题
@@ -2565,11 +2561,11 @@ public final class BattleScreen extends GameScreen3 {
 						? 10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40) + 10 + 42 : 102, 0);
 
 		// 数值
-		GameScreen3.drawStringAnchored(g, "" + (countFirst + bonusGold),
+		GameScreen3.drawStringAnchored(g, "" + (mainHandAttack + offHandAttack),
 				5 + Screen.labelWidth(225) + GameScreen3.stringWidth(" 999"),
 				Screen.screenWidth < Screen.screenHeight
 						? 10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40) + 10 + 42 : 102, 24);
-		GameScreen3.drawStringAnchored(g, "" + repeatDelay,
+		GameScreen3.drawStringAnchored(g, "" + currentDefence,
 				Screen.screenWidth / 2 + Screen.labelWidth(226) + GameScreen3.stringWidth(" 999"),
 				Screen.screenWidth < Screen.screenHeight
 						? 10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40) + 10 + 42 : 102, 24);
