@@ -681,37 +681,37 @@ public final class BattleMenu extends GameScreen3 {
 		actionPanel.cells[0] = Screen.loadTextData(227);
 		actionPanel.cells[1] = Screen.loadTextData(228);
 		for (int x = 0; x < 2; x++) {
-			short action_id = GameScreen3.party.members[activeMember].attributes[x + 9];
-			if (GameScreen3.itemTable[action_id << 3] == 0) {
+			short itemId = GameScreen3.party.members[activeMember].attributes[x + 9];
+			if (GameScreen3.itemTable[itemId << 3] == 0) {
 				actionPanel.secondaryTexts[x] = Screen.encodeText("");
 				actionPanel.iconIds[x] = -1;
 			} else {
-				actionPanel.secondaryTexts[x] = Screen.loadTextData(306 + GameScreen3.itemTable[action_id << 3]);
-				actionPanel.iconIds[x] = GameScreen3.itemTable[(action_id << 3) + 4];
+				actionPanel.secondaryTexts[x] = Screen.loadTextData(306 + GameScreen3.itemTable[itemId << 3]);
+				actionPanel.iconIds[x] = GameScreen3.itemTable[(itemId << 3) + 4];
 			}
 		}
 	}
 
 	private static void refreshMemberInfo() {
-		int lv_label = 2;
-		int hp_indicator = 1;
-		int attribute_label = 3;
-		int attribute_indicator = 3;
+		int mpRow = 2;
+		int hpRow = 1;
+		int blankLabelRow = 3;
+		int blankValueRow = 3;
 		memberInfo.cells[0] = Screen.encodeText(GameScreen3.party.members[activeMember].name);
 		memberInfo.cells[1] = Screen.loadTextData(164);
 		// when the label and value do not fit on one row, the value moves to the next row
 		if (Screen.labelWidth(164) + GameScreen3.stringWidth("" + memberStats[activeMember][2] + "/  " + GameScreen3.party.members[activeMember].hpMp[1])
 				> Screen.screenWidth - (Screen.screenWidth - 1) - 10) {
-			attribute_label = 2;
-			attribute_indicator = 1;
-			hp_indicator = 2;
-			lv_label = 3;
+			blankLabelRow = 2;
+			blankValueRow = 1;
+			hpRow = 2;
+			mpRow = 3;
 		}
-		memberInfo.secondaryTexts[hp_indicator] = Screen.encodeText("" + memberStats[activeMember][2] + "/" + GameScreen3.party.members[activeMember].hpMp[1]);
-		memberInfo.cells[lv_label] = Screen.loadTextData(165);
-		memberInfo.secondaryTexts[lv_label] = Screen.encodeText("" + memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].hpMp[3]);
-		memberInfo.cells[attribute_label] = Screen.encodeText("");
-		memberInfo.secondaryTexts[attribute_indicator] = Screen.encodeText("");
+		memberInfo.secondaryTexts[hpRow] = Screen.encodeText("" + memberStats[activeMember][2] + "/" + GameScreen3.party.members[activeMember].hpMp[1]);
+		memberInfo.cells[mpRow] = Screen.loadTextData(165);
+		memberInfo.secondaryTexts[mpRow] = Screen.encodeText("" + memberStats[activeMember][3] + "/" + GameScreen3.party.members[activeMember].hpMp[3]);
+		memberInfo.cells[blankLabelRow] = Screen.encodeText("");
+		memberInfo.secondaryTexts[blankValueRow] = Screen.encodeText("");
 	}
 
 	private static void refreshQueueList() {
