@@ -1648,51 +1648,51 @@ public final class BattleMenu extends GameScreen3 {
                 if (phase != 1 || !animTimeReached(lastMember, 24)) {
                     break advance;
                 }
-                for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++) {
-                    if ((memberStats[i1][14] & 0xc000) == 0) {
-                        setAnimState(i1, 17);
+                for (int member = 0; member < GameScreen3.party.memberCount; member++) {
+                    if ((memberStats[member][14] & 0xc000) == 0) {
+                        setAnimState(member, 17);
                     }
                 }
                 frameCounter = 0;
                 cursorSpacing = Screen.screenWidth / 8;
-                int i1 = 0;
+                int member = 0;
                 while (true) {
-                    if (i1 >= GameScreen3.party.memberCount) {
+                    if (member >= GameScreen3.party.memberCount) {
                         break;
                     }
-                    if ((memberStats[i1][14] & 0x2020) != 0 && (memberStats[i1][14] & 0x8000) == 0) {
+                    if ((memberStats[member][14] & 0x2020) != 0 && (memberStats[member][14] & 0x8000) == 0) {
                         cursorSpacing = Screen.screenWidth / 4;
                         break;
                     }
-                    i1++;
+                    member++;
                 }
             } else {
                 int flags = 0;
                 int dropSlot = 0;
                 int itemCount = 0;
                 totalGain = 0;
-                for (int i4 = 0; i4 < drops.length; i4++) {
-                    drops[i4][0] = 0;
-                    drops[i4][1] = 0;
+                for (int slot = 0; slot < drops.length; slot++) {
+                    drops[slot][0] = 0;
+                    drops[slot][1] = 0;
                 }
                 // roll a drop for every defeated enemy: items are collected, values of 240 and up are gold
-                for (int i4 = 0; i4 < enemyCount; i4++) {
-                    if (enemyStats[i4][41] != 0) {
+                for (int enemy = 0; enemy < enemyCount; enemy++) {
+                    if (enemyStats[enemy][41] != 0) {
                         int roll = GameScreen3.randomRange(0, 100);
-                        for (int i5 = 0; i5 < chanceTable.length; i5++) {
-                            if (roll <= chanceTable[i5]) {
-                                dropSlot = 7 - i5;
+                        for (int chance = 0; chance < chanceTable.length; chance++) {
+                            if (roll <= chanceTable[chance]) {
+                                dropSlot = 7 - chance;
                                 break;
                             }
                         }
                         short drop;
-                        if ((drop = GameScreen3.dropTable[(GameScreen3.enemyTable[enemyKinds[enemyStats[i4][27]][0] * 25 + 20] << 3) + dropSlot]) != 0) {
+                        if ((drop = GameScreen3.dropTable[(GameScreen3.enemyTable[enemyKinds[enemyStats[enemy][27]][0] * 25 + 20] << 3) + dropSlot]) != 0) {
                             if (drop < 240) {
                                 flags |= 2;
                                 boolean found = false;
-                                for (int i6 = 0; i6 < drops.length; i6++) {
-                                    if (drops[i6][0] == drop) {
-                                        drops[i6][1]++;
+                                for (int slot = 0; slot < drops.length; slot++) {
+                                    if (drops[slot][0] == drop) {
+                                        drops[slot][1]++;
                                         found = true;
                                         break;
                                     }
@@ -1712,9 +1712,9 @@ public final class BattleMenu extends GameScreen3 {
                 resultFlags = flags;
                 int defeated = 0;
                 int levelSum = 0;
-                for (int i6 = 0; i6 < enemyCount; i6++) {
-                    if (enemyStats[i6][41] == 1) {
-                        levelSum += GameScreen3.enemyTable[enemyKinds[enemyStats[i6][27]][0] * 25 + 19];
+                for (int enemy = 0; enemy < enemyCount; enemy++) {
+                    if (enemyStats[enemy][41] == 1) {
+                        levelSum += GameScreen3.enemyTable[enemyKinds[enemyStats[enemy][27]][0] * 25 + 19];
                         defeated++;
                     }
                 }
@@ -1722,132 +1722,132 @@ public final class BattleMenu extends GameScreen3 {
                 if (defeated > 0) {
                     averageLevel = levelSum / defeated;
                 }
-                for (int i6 = 0; i6 < GameScreen3.party.memberCount; i6++) {
-                    actionFlags[i6] = 0;
+                for (int member = 0; member < GameScreen3.party.memberCount; member++) {
+                    actionFlags[member] = 0;
                 }
                 // work out the growth of every member still standing; each bit of gainFlags marks one gain
-                for (int i6 = 0; i6 < GameScreen3.party.memberCount; i6++) {
-                    if ((memberStats[i6][14] & 0xc000) == 0) {
-                        if (GameScreen3.party.members[i6].attributes[8] < 10) {
-                            GameScreen3.party.members[i6].attributes[8]++;
+                for (int member = 0; member < GameScreen3.party.memberCount; member++) {
+                    if ((memberStats[member][14] & 0xc000) == 0) {
+                        if (GameScreen3.party.members[member].attributes[8] < 10) {
+                            GameScreen3.party.members[member].attributes[8]++;
                         }
-                        for (int i7 = 0; i7 < 2; i7++) {
-                            if (memberStats[i6][44] > 0) {
-                                int i8 = averageLevel + memberStats[i6][44] + 10;
-                                if (i7 == 0) {
-                                    if (GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], true) + GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], false) == 0) {
-                                        int i9;
-                                        if ((i9 = i8 - (GameScreen3.party.members[i6].weaponLevels[0] >> 8)) > 10
-                                                && advanceCounter(GameScreen3.party.members[i6].weaponLevels, 0, i9, GameScreen3.expTable[(GameScreen3.party.members[i6].weaponLevels[0] >> 8) - 1], 16)) {
-                                            actionFlags[i6] |= 1;
+                        for (int hand = 0; hand < 2; hand++) {
+                            if (memberStats[member][44] > 0) {
+                                int targetLevel = averageLevel + memberStats[member][44] + 10;
+                                if (hand == 0) {
+                                    if (GameScreen3.equipmentAttribute(0, GameScreen3.party.members[member], true) + GameScreen3.equipmentAttribute(0, GameScreen3.party.members[member], false) == 0) {
+                                        int gain;
+                                        if ((gain = targetLevel - (GameScreen3.party.members[member].weaponLevels[0] >> 8)) > 10
+                                                && advanceCounter(GameScreen3.party.members[member].weaponLevels, 0, gain, GameScreen3.expTable[(GameScreen3.party.members[member].weaponLevels[0] >> 8) - 1], 16)) {
+                                            actionFlags[member] |= 1;
                                         }
                                         break;
                                     }
-                                    if (GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], true) > 0) {
-                                        int slot = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], true);
-                                        int i9;
-                                        if ((i9 = i8 - (GameScreen3.party.members[i6].weaponLevels[slot] >> 8)) > 10
-                                                && advanceCounter(GameScreen3.party.members[i6].weaponLevels, slot, i9, GameScreen3.expTable[(GameScreen3.party.members[i6].weaponLevels[slot] >> 8) - 1], 16)) {
-                                            actionFlags[i6] |= 1;
+                                    if (GameScreen3.equipmentAttribute(0, GameScreen3.party.members[member], true) > 0) {
+                                        int slot = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[member], true);
+                                        int gain;
+                                        if ((gain = targetLevel - (GameScreen3.party.members[member].weaponLevels[slot] >> 8)) > 10
+                                                && advanceCounter(GameScreen3.party.members[member].weaponLevels, slot, gain, GameScreen3.expTable[(GameScreen3.party.members[member].weaponLevels[slot] >> 8) - 1], 16)) {
+                                            actionFlags[member] |= 1;
                                         }
                                     }
-                                } else if (GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], false) > 0) {
-                                    int slot = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], false);
-                                    int i9;
-                                    if ((i9 = i8 - (GameScreen3.party.members[i6].weaponLevels[slot] >> 8)) > 10
-                                            && advanceCounter(GameScreen3.party.members[i6].weaponLevels, slot, i9, GameScreen3.expTable[(GameScreen3.party.members[i6].weaponLevels[slot] >> 8) - 1], 16) && (GameScreen3.equipmentAttribute(0,
-                                            GameScreen3.party.members[i6], true) != GameScreen3.equipmentAttribute(0, GameScreen3.party.members[i6], false) || (actionFlags[i6] & 1) == 0)) {
-                                        actionFlags[i6] |= 2;
+                                } else if (GameScreen3.equipmentAttribute(0, GameScreen3.party.members[member], false) > 0) {
+                                    int slot = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[member], false);
+                                    int gain;
+                                    if ((gain = targetLevel - (GameScreen3.party.members[member].weaponLevels[slot] >> 8)) > 10
+                                            && advanceCounter(GameScreen3.party.members[member].weaponLevels, slot, gain, GameScreen3.expTable[(GameScreen3.party.members[member].weaponLevels[slot] >> 8) - 1], 16) && (GameScreen3.equipmentAttribute(0,
+                                            GameScreen3.party.members[member], true) != GameScreen3.equipmentAttribute(0, GameScreen3.party.members[member], false) || (actionFlags[member] & 1) == 0)) {
+                                        actionFlags[member] |= 2;
                                     }
                                 }
                             }
                         }
-                        for (int i7 = 0; i7 < 16; i7++) {
-                            int i8;
-                            if (memberStats[i6][i7 + 47] > 0
-                                    && (i8 = memberStats[i6][i7 + 47] + averageLevel + 12 - ((GameScreen3.party.members[i6].skillLevels[i7] >> 8) + 10)) > 0
-                                    && advanceCounter(GameScreen3.party.members[i6].skillLevels, i7, i8, GameScreen3.expTable[(GameScreen3.party.members[i6].skillLevels[i7] >> 8) - 1], 16)) {
-                                actionFlags[i6] |= 4 << i7;
+                        for (int spell = 0; spell < 16; spell++) {
+                            int gain;
+                            if (memberStats[member][spell + 47] > 0
+                                    && (gain = memberStats[member][spell + 47] + averageLevel + 12 - ((GameScreen3.party.members[member].skillLevels[spell] >> 8) + 10)) > 0
+                                    && advanceCounter(GameScreen3.party.members[member].skillLevels, spell, gain, GameScreen3.expTable[(GameScreen3.party.members[member].skillLevels[spell] >> 8) - 1], 16)) {
+                                actionFlags[member] |= 4 << spell;
                             }
                         }
-                        int i7;
-                        if (memberStats[i6][45] > 0 && (i7 = memberStats[i6][45] + averageLevel + 7 - (GameScreen3.party.members[i6].defenceLevels[0] >> 8) - 10) >= 0
-                                && advanceCounter(GameScreen3.party.members[i6].defenceLevels, 0, i7, 100, 15)) {
-                            actionFlags[i6] |= 0x40000;
+                        int evadeGain;
+                        if (memberStats[member][45] > 0 && (evadeGain = memberStats[member][45] + averageLevel + 7 - (GameScreen3.party.members[member].defenceLevels[0] >> 8) - 10) >= 0
+                                && advanceCounter(GameScreen3.party.members[member].defenceLevels, 0, evadeGain, 100, 15)) {
+                            actionFlags[member] |= 0x40000;
                         }
-                        int i8;
-                        if (memberStats[i6][46] > 0 && (i8 = memberStats[i6][46] + averageLevel + 14 - (GameScreen3.party.members[i6].defenceLevels[1] >> 8) - 10) >= 0
-                                && advanceCounter(GameScreen3.party.members[i6].defenceLevels, 1, i8, 100, 15)) {
-                            actionFlags[i6] |= 0x80000;
+                        int magicDefenceGain;
+                        if (memberStats[member][46] > 0 && (magicDefenceGain = memberStats[member][46] + averageLevel + 14 - (GameScreen3.party.members[member].defenceLevels[1] >> 8) - 10) >= 0
+                                && advanceCounter(GameScreen3.party.members[member].defenceLevels, 1, magicDefenceGain, 100, 15)) {
+                            actionFlags[member] |= 0x80000;
                         }
-                        if (memberStats[i6][2] < GameScreen3.party.members[i6].hpMp[0] && GameScreen3.party.members[i6].hpMp[1] < 9999
-                                && GameScreen3.randomRange(0, 9) >= GameScreen3.party.members[i6].hpMp[1] / (GameScreen3.party.members[i6].hpMp[0] - memberStats[i6][2])) {
-                            GameScreen3.party.members[i6].hpMp[1] += GameScreen3.party.members[i6].attributes[4];
-                            if (GameScreen3.party.members[i6].hpMp[1] > 9999) {
-                                GameScreen3.party.members[i6].hpMp[1] = 9999;
+                        if (memberStats[member][2] < GameScreen3.party.members[member].hpMp[0] && GameScreen3.party.members[member].hpMp[1] < 9999
+                                && GameScreen3.randomRange(0, 9) >= GameScreen3.party.members[member].hpMp[1] / (GameScreen3.party.members[member].hpMp[0] - memberStats[member][2])) {
+                            GameScreen3.party.members[member].hpMp[1] += GameScreen3.party.members[member].attributes[4];
+                            if (GameScreen3.party.members[member].hpMp[1] > 9999) {
+                                GameScreen3.party.members[member].hpMp[1] = 9999;
                             }
-                            actionFlags[i6] |= 0x100000;
+                            actionFlags[member] |= 0x100000;
                         }
-                        if ((actionFlags[i6] & 0x100000) == 0 && GameScreen3.party.members[i6].attributes[8] >= 10 && GameScreen3.party.members[i6].hpMp[1] < 9999) {
-                            GameScreen3.party.members[i6].attributes[8] = 0;
-                            GameScreen3.party.members[i6].hpMp[1] += GameScreen3.party.members[i6].attributes[4];
-                            if (GameScreen3.party.members[i6].hpMp[1] > 9999) {
-                                GameScreen3.party.members[i6].hpMp[1] = 9999;
+                        if ((actionFlags[member] & 0x100000) == 0 && GameScreen3.party.members[member].attributes[8] >= 10 && GameScreen3.party.members[member].hpMp[1] < 9999) {
+                            GameScreen3.party.members[member].attributes[8] = 0;
+                            GameScreen3.party.members[member].hpMp[1] += GameScreen3.party.members[member].attributes[4];
+                            if (GameScreen3.party.members[member].hpMp[1] > 9999) {
+                                GameScreen3.party.members[member].hpMp[1] = 9999;
                             }
-                            actionFlags[i6] |= 0x100000;
+                            actionFlags[member] |= 0x100000;
                         }
-                        if (memberStats[i6][3] < GameScreen3.party.members[i6].hpMp[2] && GameScreen3.party.members[i6].hpMp[3] < 999
-                                && GameScreen3.randomRange(0, 9) >= GameScreen3.party.members[i6].hpMp[3] / (GameScreen3.party.members[i6].hpMp[2] - memberStats[i6][3])) {
-                            GameScreen3.party.members[i6].hpMp[3] += GameScreen3.party.members[i6].attributes[7];
-                            if (GameScreen3.party.members[i6].hpMp[3] > 999) {
-                                GameScreen3.party.members[i6].hpMp[3] = 999;
+                        if (memberStats[member][3] < GameScreen3.party.members[member].hpMp[2] && GameScreen3.party.members[member].hpMp[3] < 999
+                                && GameScreen3.randomRange(0, 9) >= GameScreen3.party.members[member].hpMp[3] / (GameScreen3.party.members[member].hpMp[2] - memberStats[member][3])) {
+                            GameScreen3.party.members[member].hpMp[3] += GameScreen3.party.members[member].attributes[7];
+                            if (GameScreen3.party.members[member].hpMp[3] > 999) {
+                                GameScreen3.party.members[member].hpMp[3] = 999;
                             }
-                            actionFlags[i6] |= 0x200000;
+                            actionFlags[member] |= 0x200000;
                         }
-                        if (memberStats[i6][44] > 0 && GameScreen3.party.members[i6].attributes[2] < 99 && memberStats[i6][44] > GameScreen3.randomRange(0, 45)) {
-                            GameScreen3.party.members[i6].attributes[2]++;
-                            actionFlags[i6] |= 0x400000;
+                        if (memberStats[member][44] > 0 && GameScreen3.party.members[member].attributes[2] < 99 && memberStats[member][44] > GameScreen3.randomRange(0, 45)) {
+                            GameScreen3.party.members[member].attributes[2]++;
+                            actionFlags[member] |= 0x400000;
                         }
                         int lowSkillUse = 0;
-                        for (int i10 = 0; i10 < 16; i10++) {
-                            if (memberStats[i6][i10 + 47] > 0 && GameScreen3.party.members[i6].skills[i10] <= 20) {
-                                lowSkillUse += memberStats[i6][i10 + 47];
+                        for (int spell = 0; spell < 16; spell++) {
+                            if (memberStats[member][spell + 47] > 0 && GameScreen3.party.members[member].skills[spell] <= 20) {
+                                lowSkillUse += memberStats[member][spell + 47];
                             }
                         }
-                        if (lowSkillUse > 0 && GameScreen3.party.members[i6].attributes[5] < 99 && lowSkillUse > GameScreen3.randomRange(0, 25)) {
-                            GameScreen3.party.members[i6].attributes[5]++;
-                            actionFlags[i6] |= 0x800000;
+                        if (lowSkillUse > 0 && GameScreen3.party.members[member].attributes[5] < 99 && lowSkillUse > GameScreen3.randomRange(0, 25)) {
+                            GameScreen3.party.members[member].attributes[5]++;
+                            actionFlags[member] |= 0x800000;
                         }
                         int highSkillUse = 0;
-                        for (int i11 = 0; i11 < 16; i11++) {
-                            if (memberStats[i6][i11 + 47] > 0 && GameScreen3.party.members[i6].skills[i11] >= 21 && GameScreen3.party.members[i6].skills[i11] <= 40) {
-                                highSkillUse += memberStats[i6][i11 + 47];
+                        for (int spell = 0; spell < 16; spell++) {
+                            if (memberStats[member][spell + 47] > 0 && GameScreen3.party.members[member].skills[spell] >= 21 && GameScreen3.party.members[member].skills[spell] <= 40) {
+                                highSkillUse += memberStats[member][spell + 47];
                             }
                         }
-                        if (highSkillUse > 0 && GameScreen3.party.members[i6].attributes[6] < 99 && highSkillUse > GameScreen3.randomRange(0, 15)) {
-                            GameScreen3.party.members[i6].attributes[6]++;
-                            actionFlags[i6] |= 0x1000000;
+                        if (highSkillUse > 0 && GameScreen3.party.members[member].attributes[6] < 99 && highSkillUse > GameScreen3.randomRange(0, 15)) {
+                            GameScreen3.party.members[member].attributes[6]++;
+                            actionFlags[member] |= 0x1000000;
                         }
-                        if (memberStats[i6][10] / 4 != 0 && GameScreen3.party.members[i6].attributes[3] < 99 && memberStats[i6][10] / 4 > GameScreen3.randomRange(0, 255)) {
-                            GameScreen3.party.members[i6].attributes[3]++;
-                            actionFlags[i6] |= 0x2000000;
+                        if (memberStats[member][10] / 4 != 0 && GameScreen3.party.members[member].attributes[3] < 99 && memberStats[member][10] / 4 > GameScreen3.randomRange(0, 255)) {
+                            GameScreen3.party.members[member].attributes[3]++;
+                            actionFlags[member] |= 0x2000000;
                         }
-                        if (GameScreen3.party.members[i6].hpMp[0] - memberStats[i6][2] > 0 && GameScreen3.party.members[i6].hpMp[1] / (GameScreen3.party.members[i6].hpMp[0] - memberStats[i6][2]) != 0
-                                && GameScreen3.party.members[i6].attributes[4] < 99 && GameScreen3.party.members[i6].hpMp[1] / (GameScreen3.party.members[i6].hpMp[0] - memberStats[i6][2]) < GameScreen3.randomRange(0, 9)) {
-                            GameScreen3.party.members[i6].attributes[4]++;
-                            actionFlags[i6] |= 0x4000000;
+                        if (GameScreen3.party.members[member].hpMp[0] - memberStats[member][2] > 0 && GameScreen3.party.members[member].hpMp[1] / (GameScreen3.party.members[member].hpMp[0] - memberStats[member][2]) != 0
+                                && GameScreen3.party.members[member].attributes[4] < 99 && GameScreen3.party.members[member].hpMp[1] / (GameScreen3.party.members[member].hpMp[0] - memberStats[member][2]) < GameScreen3.randomRange(0, 9)) {
+                            GameScreen3.party.members[member].attributes[4]++;
+                            actionFlags[member] |= 0x4000000;
                         }
-                        if (GameScreen3.party.members[i6].hpMp[2] - memberStats[i6][3] > 0 && GameScreen3.party.members[i6].hpMp[3] / (GameScreen3.party.members[i6].hpMp[2] - memberStats[i6][3]) != 0
-                                && GameScreen3.party.members[i6].attributes[7] < 99 && GameScreen3.party.members[i6].hpMp[3] / (GameScreen3.party.members[i6].hpMp[2] - memberStats[i6][3]) < GameScreen3.randomRange(0, 9)) {
-                            GameScreen3.party.members[i6].attributes[7]++;
-                            actionFlags[i6] |= 0x8000000;
+                        if (GameScreen3.party.members[member].hpMp[2] - memberStats[member][3] > 0 && GameScreen3.party.members[member].hpMp[3] / (GameScreen3.party.members[member].hpMp[2] - memberStats[member][3]) != 0
+                                && GameScreen3.party.members[member].attributes[7] < 99 && GameScreen3.party.members[member].hpMp[3] / (GameScreen3.party.members[member].hpMp[2] - memberStats[member][3]) < GameScreen3.randomRange(0, 9)) {
+                            GameScreen3.party.members[member].attributes[7]++;
+                            actionFlags[member] |= 0x8000000;
                         }
                     }
                 }
-                for (int i6 = 0; i6 < GameScreen3.party.memberCount; i6++) {
-                    if ((memberStats[i6][14] & 0xc000) == 0) {
-                        setAnimState(i6, 16);
-                        lastMember = i6;
+                for (int member = 0; member < GameScreen3.party.memberCount; member++) {
+                    if ((memberStats[member][14] & 0xc000) == 0) {
+                        setAnimState(member, 16);
+                        lastMember = member;
                     }
                 }
                 autoAdvance = false;
@@ -1855,8 +1855,8 @@ public final class BattleMenu extends GameScreen3 {
             phase++;
         }
         if (phase >= 2 && actionQueue[lastMember][0] == 17 && animTimeReached(lastMember, cursorSpacing)) {
-            for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++) {
-                setAnimState(i1, 1);
+            for (int member = 0; member < GameScreen3.party.memberCount; member++) {
+                setAnimState(member, 1);
             }
         }
         if (phase == 2 && frameCounter >= 12) {
