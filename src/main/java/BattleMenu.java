@@ -190,58 +190,58 @@ public final class BattleMenu extends GameScreen3 {
                Screen.openResource("fx", Screen.resourceRoot);
                spellBanner = GameScreen3.createIconGrid (70, 4, 5);
                Screen.finishLoading();
-               for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++) {
-                   memberStats[i1][0] = (short) i1;
-                   memberStats[i1][1] = 0;
-                   memberStats[i1][2] = GameScreen3.party.members[i1].hpMp[0];
-                   memberStats[i1][3] = GameScreen3.party.members[i1].hpMp[2];
-                   memberStats[i1][9] = (short) GameScreen3.evadeLevel (GameScreen3.party.members[i1]);
-                   memberStats[i1][11] = (short) GameScreen3.magicDefenceLevel (GameScreen3.party.members[i1]);
-                   memberStats[i1][12] = (short) GameScreen3.magicDefencePercent (GameScreen3.party.members[i1]);
-                   memberStats[i1][13] = (short) GameScreen3.defensePower (GameScreen3.party.members[i1]);
-                   memberStats[i1][34] = (short) ((GameScreen3.party.members[i1].attributes[5] + GameScreen3.party.members[i1].statBonuses[2]) > 99 ? 99 : (GameScreen3.party.members[i1].attributes[5] + GameScreen3.party.members[i1].statBonuses[2]));
-                   memberStats[i1][35] = (short) ((GameScreen3.party.members[i1].attributes[6] + GameScreen3.party.members[i1].statBonuses[3]) > 99 ? 99 : (GameScreen3.party.members[i1].attributes[6] + GameScreen3.party.members[i1].statBonuses[3]));
-                   memberStats[i1][36] = (short) ((GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[i1].attributes[11]) * 6 + 2]) + (GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[i1].attributes[12]) * 6 + 2]) + (GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[i1].attributes[13]) * 6 + 2]));
-                   if (memberStats[i1][36] > 255) memberStats[i1][36] = 255;
-                   fillMemberStats(i1);
-                   memberStats[i1][14] = GameScreen3.party.members[i1].attributes[1];
-                   memberStats[i1][15] = GameScreen3.party.members[i1].attributes[1];
-                   memberStats[i1][16] = 0;
-                   memberStats[i1][17] = -1;
-                   memberStats[i1][41] = (short)lowHp(i1);
-                   memberStats[i1][37] = 0;
-                   memberStats[i1][38] = 0;
-                   memberStats[i1][39] = 0;
-                   memberStats[i1][40] = 0;
-                   memberStats[i1][23] = 0;
-                   memberStats[i1][20] = 20;
-                   memberStats[i1][22] = 0;
-                   memberStats[i1][24] = -1;
-                   memberStats[i1][21] = (short) 0xFF;
-                   memberStats[i1][19] = 0;
-                   memberStats[i1][42] = 0;
-                   memberStats[i1][44] = 0;
-                   memberStats[i1][45] = 0;
-                   memberStats[i1][46] = 0;
-                   memberStats[i1][47] = 0;
-                   memberStats[i1][48] = 0;
-                   memberStats[i1][49] = 0;
-                   memberStats[i1][50] = 0;
-                   memberStats[i1][51] = 0;
-                   memberStats[i1][52] = 0;
-                   memberStats[i1][53] = 0;
-                   memberStats[i1][54] = 0;
-                   memberStats[i1][55] = 0;
-                   memberStats[i1][56] = 0;
-                   memberStats[i1][57] = 0;
-                   memberStats[i1][58] = 0;
-                   memberStats[i1][59] = 0;
-                   memberStats[i1][60] = 0;
-                   memberStats[i1][61] = 0;
-                   memberStats[i1][62] = 0;
-                   updateFlagIndex (memberStats[i1]);
-                   GameScreen3.screenCache[GameScreen3.party.members[i1].attributes[0] & 0x0F].state = 0;
-                   GameScreen3.screenCache[GameScreen3.party.members[i1].attributes[0] & 0x0F].setIndex(-1);
+               for (int member = 0; member < GameScreen3.party.memberCount; member++) {
+                   memberStats[member][0] = (short) member;
+                   memberStats[member][1] = 0;
+                   memberStats[member][2] = GameScreen3.party.members[member].hpMp[0];
+                   memberStats[member][3] = GameScreen3.party.members[member].hpMp[2];
+                   memberStats[member][9] = (short) GameScreen3.evadeLevel (GameScreen3.party.members[member]);
+                   memberStats[member][11] = (short) GameScreen3.magicDefenceLevel (GameScreen3.party.members[member]);
+                   memberStats[member][12] = (short) GameScreen3.magicDefencePercent (GameScreen3.party.members[member]);
+                   memberStats[member][13] = (short) GameScreen3.defensePower (GameScreen3.party.members[member]);
+                   memberStats[member][34] = (short) ((GameScreen3.party.members[member].attributes[5] + GameScreen3.party.members[member].statBonuses[2]) > 99 ? 99 : (GameScreen3.party.members[member].attributes[5] + GameScreen3.party.members[member].statBonuses[2]));
+                   memberStats[member][35] = (short) ((GameScreen3.party.members[member].attributes[6] + GameScreen3.party.members[member].statBonuses[3]) > 99 ? 99 : (GameScreen3.party.members[member].attributes[6] + GameScreen3.party.members[member].statBonuses[3]));
+                   memberStats[member][36] = (short) ((GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[member].attributes[11]) * 6 + 2]) + (GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[member].attributes[12]) * 6 + 2]) + (GameScreen3.gearTable[GameScreen3.partIndex (GameScreen3.party.members[member].attributes[13]) * 6 + 2]));
+                   if (memberStats[member][36] > 255) memberStats[member][36] = 255;
+                   fillMemberStats(member);
+                   memberStats[member][14] = GameScreen3.party.members[member].attributes[1];
+                   memberStats[member][15] = GameScreen3.party.members[member].attributes[1];
+                   memberStats[member][16] = 0;
+                   memberStats[member][17] = -1;
+                   memberStats[member][41] = (short)lowHp(member);
+                   memberStats[member][37] = 0;
+                   memberStats[member][38] = 0;
+                   memberStats[member][39] = 0;
+                   memberStats[member][40] = 0;
+                   memberStats[member][23] = 0;
+                   memberStats[member][20] = 20;
+                   memberStats[member][22] = 0;
+                   memberStats[member][24] = -1;
+                   memberStats[member][21] = (short) 0xFF;
+                   memberStats[member][19] = 0;
+                   memberStats[member][42] = 0;
+                   memberStats[member][44] = 0;
+                   memberStats[member][45] = 0;
+                   memberStats[member][46] = 0;
+                   memberStats[member][47] = 0;
+                   memberStats[member][48] = 0;
+                   memberStats[member][49] = 0;
+                   memberStats[member][50] = 0;
+                   memberStats[member][51] = 0;
+                   memberStats[member][52] = 0;
+                   memberStats[member][53] = 0;
+                   memberStats[member][54] = 0;
+                   memberStats[member][55] = 0;
+                   memberStats[member][56] = 0;
+                   memberStats[member][57] = 0;
+                   memberStats[member][58] = 0;
+                   memberStats[member][59] = 0;
+                   memberStats[member][60] = 0;
+                   memberStats[member][61] = 0;
+                   memberStats[member][62] = 0;
+                   updateFlagIndex (memberStats[member]);
+                   GameScreen3.screenCache[GameScreen3.party.members[member].attributes[0] & 0x0F].state = 0;
+                   GameScreen3.screenCache[GameScreen3.party.members[member].attributes[0] & 0x0F].setIndex(-1);
                } 
                GameScreen3.screenCache[9].state = 0;
                GameScreen3.screenCache[9].setIndex(-1);
@@ -250,191 +250,190 @@ public final class BattleMenu extends GameScreen3 {
                break;
            case 3:
                {
-                   int i1 = formation;
-                   int i2 = 0;
-                   boolean b1 = (i1 & 0x80) != 0;
-                   int i3 = i1 & 0x7F;
+                   int placed = 0;
+                   boolean alternate = (formation & 0x80) != 0;
+                   int formationIndex = formation & 0x7F;
                    groupCount = 0;
-                   for (int i4 = 0; i4 < 4; i4++ ) {
-                       for (int i5 = 0; i5 < 6; i5++ ) {
-                           if (b1 ) {
-                               enemyKinds[i4][i5] = (short) 0xFF;
+                   for (int group = 0; group < 4; group++ ) {
+                       for (int column = 0; column < 6; column++ ) {
+                           if (alternate ) {
+                               enemyKinds[group][column] = (short) 0xFF;
                            } else {
-                               enemyKinds[i4][i5] = -1;
+                               enemyKinds[group][column] = -1;
                            }
                        } 
                    }
-                   for (int i6 = 0; i6 < 8; i6++ ) {
-                       for (int i7 = 0; i7 < 42; i7++ ) {
-                           enemyStats[i6][i7] = -1;
+                   for (int enemy = 0; enemy < 8; enemy++ ) {
+                       for (int column = 0; column < 42; column++ ) {
+                           enemyStats[enemy][column] = -1;
                        } 
                    }
-                   for (int i8 = 0; i8 < 4; i8++ ) {
-                       enemyKinds[i8][0] = GameScreen3.kindTable[i3 * 15 + (3 + i8 * 3)];
-                       if (!b1 ) {
-                           enemyKinds[i8][1] = (short) GameScreen3.randomRange (GameScreen3.kindTable[i3 * 15 + (4 + i8 * 3)] & 0x0F, GameScreen3.kindTable[i3 * 15 + (4 + i8 * 3)] >> 4);
+                   for (int group = 0; group < 4; group++ ) {
+                       enemyKinds[group][0] = GameScreen3.kindTable[formationIndex * 15 + (3 + group * 3)];
+                       if (!alternate ) {
+                           enemyKinds[group][1] = (short) GameScreen3.randomRange (GameScreen3.kindTable[formationIndex * 15 + (4 + group * 3)] & 0x0F, GameScreen3.kindTable[formationIndex * 15 + (4 + group * 3)] >> 4);
                        } else {
-                           enemyKinds[i8][1] = (short) GameScreen3.randomRange (GameScreen3.kindTable[i3 * 15 + (5 + i8 * 3)] & 0x0F, GameScreen3.kindTable[i3 * 15 + (5 + i8 * 3)] >> 4);
+                           enemyKinds[group][1] = (short) GameScreen3.randomRange (GameScreen3.kindTable[formationIndex * 15 + (5 + group * 3)] & 0x0F, GameScreen3.kindTable[formationIndex * 15 + (5 + group * 3)] >> 4);
                        } 
-                       if (enemyKinds[i8][1] > 0) {
+                       if (enemyKinds[group][1] > 0) {
                            groupCount++ ;
-                           enemyKinds[i8][5] = (short) (enemyKinds[i8][0] + 1);
-                           enemyKinds[i8][2] = GameScreen3.enemyTable[enemyKinds[i8][0] * 25 + 13];
-                           enemyKinds[i8][3] = GameScreen3.enemyTable[enemyKinds[i8][0] * 25];
-                           switch (i8) {
+                           enemyKinds[group][5] = (short) (enemyKinds[group][0] + 1);
+                           enemyKinds[group][2] = GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 13];
+                           enemyKinds[group][3] = GameScreen3.enemyTable[enemyKinds[group][0] * 25];
+                           switch (group) {
                            case 0:
-                               enemyKinds[i8][4] = (short) (GameScreen3.kindTable[i3 * 15 + 1] >> 4);
+                               enemyKinds[group][4] = (short) (GameScreen3.kindTable[formationIndex * 15 + 1] >> 4);
                                break;
                            case 1:
-                               enemyKinds[i8][4] = (short) (GameScreen3.kindTable[i3 * 15 + 1] & 0x0F);
+                               enemyKinds[group][4] = (short) (GameScreen3.kindTable[formationIndex * 15 + 1] & 0x0F);
                                break;
                            case 2:
-                               enemyKinds[i8][4] = (short) (GameScreen3.kindTable[i3 * 15 + 2] >> 4);
+                               enemyKinds[group][4] = (short) (GameScreen3.kindTable[formationIndex * 15 + 2] >> 4);
                                break;
                            case 3:
-                               enemyKinds[i8][4] = (short) (GameScreen3.kindTable[i3 * 15 + 2] & 0x0F);
+                               enemyKinds[group][4] = (short) (GameScreen3.kindTable[formationIndex * 15 + 2] & 0x0F);
                                break;
                            }
                        }
                    } 
-                   b1 = (i1 & 0x80) != 0;
-                   for (int i9 = 0; i9 < 3; i9++ ) {
-                       for (int i10 = 3; i10 > i9; i10-- ) {
-                           if (enemyKinds[i10][4] > enemyKinds[i10 - 1][4]) {
-                               for (int i11 = 0; i11 < 6; i11++ ) {
-                                   short s1 = enemyKinds[i10 - 1][i11];
-                                   enemyKinds[i10 - 1][i11] = enemyKinds[i10][i11];
-                                   enemyKinds[i10][i11] = s1;
+                   alternate = (formation & 0x80) != 0;
+                   for (int pass = 0; pass < 3; pass++ ) {
+                       for (int group = 3; group > pass; group-- ) {
+                           if (enemyKinds[group][4] > enemyKinds[group - 1][4]) {
+                               for (int column = 0; column < 6; column++ ) {
+                                   short swap = enemyKinds[group - 1][column];
+                                   enemyKinds[group - 1][column] = enemyKinds[group][column];
+                                   enemyKinds[group][column] = swap;
                                } 
                            } 
                        } 
                    } 
                    if (groupCount != 0) {
-                       for (int i12 = 0; i12 < 3; i12++ ) {
-                           for (int i13 = 3; i13 > i12; i13-- ) {
-                               if (b1 ) {
-                                   for (int i14 = 0; i14 < 6; i14++ ) {
-                                       short s2 = enemyKinds[i13 - 1][i14];
-                                       enemyKinds[i13 - 1][i14] = enemyKinds[i13][i14];
-                                       enemyKinds[i13][i14] = s2;
+                       for (int pass = 0; pass < 3; pass++ ) {
+                           for (int group = 3; group > pass; group-- ) {
+                               if (alternate ) {
+                                   for (int column = 0; column < 6; column++ ) {
+                                       short swap = enemyKinds[group - 1][column];
+                                       enemyKinds[group - 1][column] = enemyKinds[group][column];
+                                       enemyKinds[group][column] = swap;
                                    } 
                                } 
                            }
                        } 
                    }
-                   int i15 = groupCount;
+                   int groupsLeft = groupCount;
                    Screen.beginBlock(13);
-                   for (int i16 = 0; i16 < groupCount; i16++ ) {
-                       int i17 = 0;
+                   for (int group = 0; group < groupCount; group++ ) {
+                       int placedInGroup = 0;
                        boolean[][] arrayOfBoolean = new boolean[][] { { true, true, false, false, false, false } };
-                       arrayOfBoolean[0][GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 22]] = true;
-                       groupNames[i16] = Screen.loadTextData(2147 + enemyKinds[i16][5]- 1);          
+                       arrayOfBoolean[0][GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 22]] = true;
+                       groupNames[group] = Screen.loadTextData(2147 + enemyKinds[group][5]- 1);          
                        Screen.openResource("ms", Screen.resourceRoot);
-                       int i18 = GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 21];
-                       groupSprites[i16] = GameScreen3.createIconGrid(64 + i16, i18 << 1, (i18 << 1) + 1);
+                       int sprite = GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 21];
+                       groupSprites[group] = GameScreen3.createIconGrid(64 + group, sprite << 1, (sprite << 1) + 1);
                        Screen.finishLoading();
-                       for (int i19 = 0; i19 < enemyKinds[i16][1]; i19++ ) {
-                           if (i2 < 8) { 
-                        	   i17++;    
-                               enemyStats[i2][0] = (short) (4 + i2);
-                               enemyStats[i2][1] = 1;
-                               enemyStats[i2][27] = (short) i16;
-                               enemyStats[i2][2] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 2];
-                               enemyStats[i2][3] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 3];
-                               enemyStats[i2][4] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 4];
-                               enemyStats[i2][5] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 5];
-                               enemyStats[i2][6] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 6];
-                               enemyStats[i2][30] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 17];
-                               enemyStats[i2][8] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 7];
-                               enemyStats[i2][13] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 10];
-                               enemyStats[i2][9] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 8];
-                               enemyStats[i2][10] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 9];
-                               enemyStats[i2][11] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 11];
-                               enemyStats[i2][12] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 12];
-                               enemyStats[i2][18] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 14];
-                               enemyStats[i2][19] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 15];
-                               enemyStats[i2][22] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 16];
-                               enemyStats[i2][31] = (short) GameScreen3.enemyTable[enemyKinds[i16][0] * 25 + 1];
-                               enemyStats[i2][14] = 0;
-                               enemyStats[i2][15] = 0;
-                               enemyStats[i2][16] = 0;
-                               enemyStats[i2][17] = -1;
-                               enemyStats[i2][23] = 0;
-                               enemyStats[i2][20] = 20;
-                               enemyStats[i2][24] = -1;
-                               enemyStats[i2][21] = (short) 0xFF;
-                               enemyStats[i2][39] = 0;
-                               enemyStats[i2][40] = 0;
-                               enemyStats[i2][41] = 0;
-                               i2++;
+                       for (int copy = 0; copy < enemyKinds[group][1]; copy++ ) {
+                           if (placed < 8) { 
+                        	   placedInGroup++;    
+                               enemyStats[placed][0] = (short) (4 + placed);
+                               enemyStats[placed][1] = 1;
+                               enemyStats[placed][27] = (short) group;
+                               enemyStats[placed][2] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 2];
+                               enemyStats[placed][3] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 3];
+                               enemyStats[placed][4] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 4];
+                               enemyStats[placed][5] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 5];
+                               enemyStats[placed][6] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 6];
+                               enemyStats[placed][30] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 17];
+                               enemyStats[placed][8] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 7];
+                               enemyStats[placed][13] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 10];
+                               enemyStats[placed][9] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 8];
+                               enemyStats[placed][10] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 9];
+                               enemyStats[placed][11] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 11];
+                               enemyStats[placed][12] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 12];
+                               enemyStats[placed][18] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 14];
+                               enemyStats[placed][19] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 15];
+                               enemyStats[placed][22] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 16];
+                               enemyStats[placed][31] = (short) GameScreen3.enemyTable[enemyKinds[group][0] * 25 + 1];
+                               enemyStats[placed][14] = 0;
+                               enemyStats[placed][15] = 0;
+                               enemyStats[placed][16] = 0;
+                               enemyStats[placed][17] = -1;
+                               enemyStats[placed][23] = 0;
+                               enemyStats[placed][20] = 20;
+                               enemyStats[placed][24] = -1;
+                               enemyStats[placed][21] = (short) 0xFF;
+                               enemyStats[placed][39] = 0;
+                               enemyStats[placed][40] = 0;
+                               enemyStats[placed][41] = 0;
+                               placed++;
                                continue;
                            } 
-                           enemyKinds[i16][1] = (short) i17;
-                           if (i17 == 0) i15--;
+                           enemyKinds[group][1] = (short) placedInGroup;
+                           if (placedInGroup == 0) groupsLeft--;
                            break;
                        } 
                    } 
                    Screen.endBlock(13);
-                   enemyCount = i2;
-                   groupCount = i15;
-                   int i20 = 0;
-                   boolean b2 = false;
-                   int i21 = (Screen.screenWidth < Screen.screenHeight) ? 16 : 5 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0));
-                   int i22 = 0;
-                   for (int i23 = 0; i23 < enemyCount; i23++ ) {
-                       short s3;
-                       if ((s3 = enemyKinds[enemyStats[i23][27]][3]) >= 3) {
-                           if (b2 ) {
-                               i20++ ;
-                               i21 += i22;
+                   enemyCount = placed;
+                   groupCount = groupsLeft;
+                   int column = 0;
+                   boolean secondRow = false;
+                   int x = (Screen.screenWidth < Screen.screenHeight) ? 16 : 5 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0));
+                   int columnWidth = 0;
+                   for (int enemy = 0; enemy < enemyCount; enemy++ ) {
+                       short size;
+                       if ((size = enemyKinds[enemyStats[enemy][27]][3]) >= 3) {
+                           if (secondRow ) {
+                               column++ ;
+                               x += columnWidth;
                            } 
-                           b2 = true;
-                           i22 = spriteSizes[s3];
-                       } else if (!b2 || (b2 && i22 < spriteSizes[s3])) {
-                           i22 = spriteSizes[s3];
+                           secondRow = true;
+                           columnWidth = spriteSizes[size];
+                       } else if (!secondRow || (secondRow && columnWidth < spriteSizes[size])) {
+                           columnWidth = spriteSizes[size];
                        } 
-                       enemyStats[i23][25] = (short) i21;
-                       enemyStats[i23][26] = (short) ((b2 && s3 < 3) ? (((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - 46 - 23 - 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) / 2 + 20 + 46 - 16 : 46) + 42) : ((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - 46 - 23 - 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) / 2 + 20 + 46 - 16 : 46));
-                       enemyStats[i23][28] = (short) (b2 ? 1 : 0);
-                       enemyStats[i23][29] = (short) i20;
-                       if (b2) i21 += i22;
-                       if (!b2) {
-                           b2 = true;
+                       enemyStats[enemy][25] = (short) x;
+                       enemyStats[enemy][26] = (short) ((secondRow && size < 3) ? (((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - 46 - 23 - 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) / 2 + 20 + 46 - 16 : 46) + 42) : ((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - 46 - 23 - 4 * ((Screen.screenHeight <= 300) ? 37 : 40)) / 2 + 20 + 46 - 16 : 46));
+                       enemyStats[enemy][28] = (short) (secondRow ? 1 : 0);
+                       enemyStats[enemy][29] = (short) column;
+                       if (secondRow) x += columnWidth;
+                       if (!secondRow) {
+                           secondRow = true;
                        } else {
-                           i20++ ;
-                           b2 = false;
+                           column++ ;
+                           secondRow = false;
                        } 
                    } 
                    noEscape = (GameScreen3.kindTable[(formation & 0x7F) * 15] == 1);
-                   int i24 = 0;
-                   if (GameScreen3.enemyTable[enemyKinds[0][0] * 25 + 18] - 10 > GameScreen3.randomRange (0, 99)) i24++;
-                   if (((99 < GameScreen3.party.members[0].attributes[3] + GameScreen3.party.members[0].statBonuses[1]) ? 99 : (GameScreen3.party.members[0].attributes[3] + GameScreen3.party.members[0].statBonuses[1])) > GameScreen3.randomRange (0, 99)) i24 += 2;
-                   partyMode = i24;
+                   int mode = 0;
+                   if (GameScreen3.enemyTable[enemyKinds[0][0] * 25 + 18] - 10 > GameScreen3.randomRange (0, 99)) mode++;
+                   if (((99 < GameScreen3.party.members[0].attributes[3] + GameScreen3.party.members[0].statBonuses[1]) ? 99 : (GameScreen3.party.members[0].attributes[3] + GameScreen3.party.members[0].statBonuses[1])) > GameScreen3.randomRange (0, 99)) mode += 2;
+                   partyMode = mode;
                }
                break;
            case 4:
                if (partyMode == 2) {
                    state = 0;
-                   for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++ ) {
-                       if ((memberStats[i1][14] & 0xC000) == 0) {
-                           memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + 42 + (i1 << 2) + ((GameScreen3.party.members[i1].attributes[0] & 0x40) == 0 ? 0 : 8));
-                           memberStats[i1][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + i1 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
-                           setAnimState(i1, 2);
-                           lastMember = i1;
+                   for (int member = 0; member < GameScreen3.party.memberCount; member++ ) {
+                       if ((memberStats[member][14] & 0xC000) == 0) {
+                           memberStats[member][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + 42 + (member << 2) + ((GameScreen3.party.members[member].attributes[0] & 0x40) == 0 ? 0 : 8));
+                           memberStats[member][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + member * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
+                           setAnimState(member, 2);
+                           lastMember = member;
                        } else {
-                           memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + (i1 << 2) + ((GameScreen3.party.members[i1].attributes[0] & 0x40) == 0 ? 0 : 8));
-                           memberStats[i1][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + i1 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
-                           setAnimState(i1, 1);
+                           memberStats[member][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + (member << 2) + ((GameScreen3.party.members[member].attributes[0] & 0x40) == 0 ? 0 : 8));
+                           memberStats[member][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + member * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
+                           setAnimState(member, 1);
                        } 
                    } 
                    setTextResource(1110, 18, 1);
                } else {
                    if (partyMode == 1) setTextResource(1111, 18, 1); 
                    state = 1;
-                   for (int i1 = 0; i1 < GameScreen3.party.memberCount; i1++ ) {
-                       memberStats[i1][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + (i1 << 2) + ((GameScreen3.party.members[i1].attributes[0] & 0x40) == 0 ? 0 : 8));
-                       memberStats[i1][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + i1 * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
-                       setAnimState(i1, 1);
+                   for (int member = 0; member < GameScreen3.party.memberCount; member++ ) {
+                       memberStats[member][25] = (short) ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 50 : Screen.screenWidth - (50 + ((40 - 14 * (Screen.leftIconCount + Screen.rightIconCount)) / 2 + (Screen.screenWidth > 320 ? (Screen.screenWidth - 320) / 2 : 0)) + 14 * (Screen.leftIconCount + Screen.rightIconCount))) + (member << 2) + ((GameScreen3.party.members[member].attributes[0] & 0x40) == 0 ? 0 : 8));
+                       memberStats[member][26] = (short) ((Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight - 66 - 46 - 23 - 4 * (Screen.screenHeight <= 300 ? 37 : 40)) / 2 + 20 + 46 - 30 : 26) + member * ((Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40));
+                       setAnimState(member, 1);
                    } 
                } 
                lastRowSpacing = (Screen.screenWidth < Screen.screenHeight) ? ((Screen.screenHeight <= 300) ? 37 : 40) : 40;
@@ -444,10 +443,10 @@ public final class BattleMenu extends GameScreen3 {
                spellBanner = GameScreen3.createIconGrid (70, 4, 5);
                Screen.finishLoading(); 
                Screen.openResource("bg", Screen.resourceRoot);
-               short s1 = GameScreen3.spriteTable[background << 1];
-               Effect e1 = GameScreen3.createIconSet (-1, s1 << 1, (s1 << 1) + 1, -1);
+               short bgSprite = GameScreen3.spriteTable[background << 1];
+               Effect backgroundArt = GameScreen3.createIconSet (-1, bgSprite << 1, (bgSprite << 1) + 1, -1);
                GameScreen3.buffer.setClip (0, 0, GameScreen3.backdrop.getWidth(), GameScreen3.backdrop.getHeight());
-               e1.draw (GameScreen3.buffer, GameScreen3.spriteTable[(background << 1) + 1], GameScreen3.backdrop.getWidth() >> 1, 0);
+               backgroundArt.draw (GameScreen3.buffer, GameScreen3.spriteTable[(background << 1) + 1], GameScreen3.backdrop.getWidth() >> 1, 0);
                Screen.finishLoading(); 
                System.gc();
                break;
@@ -535,38 +534,38 @@ public final class BattleMenu extends GameScreen3 {
                    memberList = new GridMenu();
                    commandMenu.add (memberList);
                } 
-               short[][] arrayOfShort = new short[4][];
-               arrayOfShort[0] = Screen.loadTextData(1112);
-               arrayOfShort[1] = Screen.loadTextData(1113);
-               arrayOfShort[2] = Screen.loadTextData(1114);
-               arrayOfShort[3] = Screen.loadTextData(1115);
-               commandPanel.setContent ((Screen.screenWidth < Screen.screenHeight) ? 0 : (Screen.screenWidth - 14 * (Screen.leftIconCount + Screen.rightIconCount)), (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (14 * (Screen.leftIconCount + Screen.rightIconCount)), (Screen.screenWidth < Screen.screenHeight) ? (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40)) : (Screen.screenHeight - 66), true, arrayOfShort);
+               short[][] commandLabels = new short[4][];
+               commandLabels[0] = Screen.loadTextData(1112);
+               commandLabels[1] = Screen.loadTextData(1113);
+               commandLabels[2] = Screen.loadTextData(1114);
+               commandLabels[3] = Screen.loadTextData(1115);
+               commandPanel.setContent ((Screen.screenWidth < Screen.screenHeight) ? 0 : (Screen.screenWidth - 14 * (Screen.leftIconCount + Screen.rightIconCount)), (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenHeight - 66 - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : 0, (Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40))) : (14 * (Screen.leftIconCount + Screen.rightIconCount)), (Screen.screenWidth < Screen.screenHeight) ? (10 + 1 * ((Screen.screenHeight <= 300) ? 37 : 40)) : (Screen.screenHeight - 66), true, commandLabels);
                if (Screen.screenWidth > Screen.screenHeight) {
                    commandPanel.columns = 1;
                } else {
-                   commandPanel.columns = arrayOfShort.length;
+                   commandPanel.columns = commandLabels.length;
                } 
                commandPanel.layout();
                commandPanel.computeColumnStops();
                commandPanel.focused = true;
                commandPanel.visible = false;
                commandPanel.alignContent(true, true);
-               short[][] Tabicons = new short[12][];
-               Tabicons[0] = Screen.encodeText("WWWWWW");
-               Tabicons[1] = Screen.encodeText("9999/9999");
-               Tabicons[2] = Screen.encodeText("999");
-               for (int i1 = 1; i1 < 4; i1++ ) {
-                   if (i1 < GameScreen3.party.memberCount) {
-                       Tabicons[i1 * 3] = Screen.encodeText(GameScreen3.party.members[i1].name);
-                       Tabicons[i1 * 3 + 1] = Screen.encodeText(String.valueOf(memberStats[i1][2]) + "/" + String.valueOf(GameScreen3.party.members[i1].hpMp[1]));
-                       Tabicons[i1 * 3 + 2] = Screen.encodeText(String.valueOf(memberStats[i1][3]) + String.valueOf(""));
+               short[][] memberTexts = new short[12][];
+               memberTexts[0] = Screen.encodeText("WWWWWW");
+               memberTexts[1] = Screen.encodeText("9999/9999");
+               memberTexts[2] = Screen.encodeText("999");
+               for (int member = 1; member < 4; member++ ) {
+                   if (member < GameScreen3.party.memberCount) {
+                       memberTexts[member * 3] = Screen.encodeText(GameScreen3.party.members[member].name);
+                       memberTexts[member * 3 + 1] = Screen.encodeText(String.valueOf(memberStats[member][2]) + "/" + String.valueOf(GameScreen3.party.members[member].hpMp[1]));
+                       memberTexts[member * 3 + 2] = Screen.encodeText(String.valueOf(memberStats[member][3]) + String.valueOf(""));
                    } else {
-                       Tabicons[i1 * 3] = Screen.encodeText("");
-                       Tabicons[i1 * 3 + 1] = Screen.encodeText("");
-                       Tabicons[i1 * 3 + 2] = Screen.encodeText("");
+                       memberTexts[member * 3] = Screen.encodeText("");
+                       memberTexts[member * 3 + 1] = Screen.encodeText("");
+                       memberTexts[member * 3 + 2] = Screen.encodeText("");
                    } 
                } 
-               memberList.setContent ((Screen.screenWidth < Screen.screenHeight) ? 82 : 160, Screen.screenHeight - 66, ((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - 82) : (Screen.screenWidth - 160 - 50)), 66, true, Tabicons);
+               memberList.setContent ((Screen.screenWidth < Screen.screenHeight) ? 82 : 160, Screen.screenHeight - 66, ((Screen.screenWidth < Screen.screenHeight) ? (Screen.screenWidth - 82) : (Screen.screenWidth - 160 - 50)), 66, true, memberTexts);
                memberList.cellColors = new int[12];
 			   tintMemberList();
                memberList.columns = 3;
