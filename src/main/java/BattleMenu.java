@@ -97,10 +97,10 @@ public final class BattleMenu extends GameScreen3 {
 	private static int portraitY;
 	private static int fadeStep;
 	private static boolean cancelled;
-	/* Damage actually taken by the defender in the last player-side attack. */
-	private static int playerAttackDamage;
-	/* Damage actually taken by the defender in the last enemy-side attack. */
-	private static int enemyAttackDamage;
+	/* Damage actually taken by the defender in the last main-hand attack. */
+	private static int mainHandDamage;
+	/* Damage actually taken by the defender in the last off-hand attack. */
+	private static int offHandDamage;
 
 	static {
 		int[] seqA = new int[] { 6, 6, 6, 3, 3, 3, 2, 2, 2, 7, 7, 7, 4, 4, 4, 0, 0, 0, 8, 8, 8, 5, 5, 5, 1, 9, 9, 9, 9,
@@ -1970,8 +1970,8 @@ public final class BattleMenu extends GameScreen3 {
                     if (dropTabs.focused && mainChoice >= 0) {
                         if (mainChoice == 0) {
                             boolean allFit = true;
-                            for (int i4 = 0; i4 < drops.length; i4++) {
-                                if (drops[i4][0] != 0 && !addToInventory(GameScreen3.party.items, drops[i4])) {
+                            for (int slot = 0; slot < drops.length; slot++) {
+                                if (drops[slot][0] != 0 && !addToInventory(GameScreen3.party.items, drops[slot])) {
                                     allFit = false;
                                 }
                             }
@@ -2044,8 +2044,8 @@ public final class BattleMenu extends GameScreen3 {
                 return;
             case 4:
                 pendingAction = 0;
-                for (int i1 = 0; i1 < drops.length; i1++) {
-                    if (drops[i1][0] != 0) {
+                for (int slot = 0; slot < drops.length; slot++) {
+                    if (drops[slot][0] != 0) {
                         GameScreen3.setSoftKeys(80, 81);
                         // remember the focused visible widget so it can get the focus back
                         ComponentList list;
@@ -7033,56 +7033,56 @@ public final class BattleMenu extends GameScreen3 {
 	}
 
 	// Chooses which hands strike from the item types held and fills the attack result slots.
-	private static void setupAttack(short[] p, short[] q) {
-		int targetIdx = p[0];
-		int t1 = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[targetIdx], true);
-		int t2 = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[targetIdx], false);
-		int midIni;
-		if (t1 == 7) { midIni = 1; }
-		else if (t2 == 7) { midIni = 16; }
-		else if (t1 + t2 == 0) { midIni = 1; }
-		else if (t2 == 0) { if (t1 == 1) { midIni = 273; } else { midIni = 1; } }
-		else if (t1 == 0) { if (t2 == 1) { midIni = 4113; } else { midIni = 16; } }
-		else if (t1 + (t2 << 8) == 257) { midIni = 0; }
-		else if (t2 == 1) { midIni = 4113; }
-		else if (t1 == 1) { midIni = 273; }
-		else { midIni = 17; }
-		int columnIdx;
-		int ci;
-		if ((GameScreen3.party.members[targetIdx].attributes[0] & 128) == 0) { columnIdx = GameScreen3.party.members[targetIdx].attributes[9] - '0'; }
-		else { columnIdx = GameScreen3.party.members[targetIdx].attributes[10] - '0'; }
-		if ((GameScreen3.party.members[targetIdx].attributes[0] & 128) == 0) { ci = GameScreen3.party.members[targetIdx].attributes[10] - '0'; }
-		else { ci = GameScreen3.party.members[targetIdx].attributes[9] - '0'; }
+	private static void setupAttack(short[] attacker, short[] defender) {
+		int member = attacker[0];
+		int mainKind = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[member], true);
+		int offKind = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[member], false);
+		int hands;
+		if (mainKind == 7) { hands = 1; }
+		else if (offKind == 7) { hands = 16; }
+		else if (mainKind + offKind == 0) { hands = 1; }
+		else if (offKind == 0) { if (mainKind == 1) { hands = 273; } else { hands = 1; } }
+		else if (mainKind == 0) { if (offKind == 1) { hands = 4113; } else { hands = 16; } }
+		else if (mainKind + (offKind << 8) == 257) { hands = 0; }
+		else if (offKind == 1) { hands = 4113; }
+		else if (mainKind == 1) { hands = 273; }
+		else { hands = 17; }
+		int mainRow;
+		int offRow;
+		if ((GameScreen3.party.members[member].attributes[0] & 128) == 0) { mainRow = GameScreen3.party.members[member].attributes[9] - '0'; }
+		else { mainRow = GameScreen3.party.members[member].attributes[10] - '0'; }
+		if ((GameScreen3.party.members[member].attributes[0] & 128) == 0) { offRow = GameScreen3.party.members[member].attributes[10] - '0'; }
+		else { offRow = GameScreen3.party.members[member].attributes[9] - '0'; }
 		actionData[3] = 0xFFFF;
 		actionData[2] = 0;
 		actionData[12] = 0xFFFF;
 		actionData[11] = 0;
-		if ((p[14] & (0x2000 | 0x20)) == 0) {
-			if (midIni == 273) { if (ci == 24 || ci == 41) midIni = 16; }
-			else if (midIni == 4113 && (columnIdx == 24 || columnIdx == 41)) { midIni = 1; }
+		if ((attacker[14] & (0x2000 | 0x20)) == 0) {
+			if (hands == 273) { if (offRow == 24 || offRow == 41) hands = 16; }
+			else if (hands == 4113 && (mainRow == 24 || mainRow == 41)) { hands = 1; }
 		}
 		else { actionData[15] = 5; actionData[6] = 5; actionData[8] = 5; }
 		actionData[10] = 0;
 		actionData[19] = 0;
-		if ((GameScreen3.party.members[targetIdx].attributes[0] & 64) == 64) {
-			if ((p[14] & (0x2000 | 0x20)) != 0) {
-				if (midIni != 0) { actionData[2] = 0; actionData[3] = 0; actionData[4] = 3; actionData[5] = 0; actionData[6] = 5; actionData[7] = 0; actionData[8] = 5; return; }
+		if ((GameScreen3.party.members[member].attributes[0] & 64) == 64) {
+			if ((attacker[14] & (0x2000 | 0x20)) != 0) {
+				if (hands != 0) { actionData[2] = 0; actionData[3] = 0; actionData[4] = 3; actionData[5] = 0; actionData[6] = 5; actionData[7] = 0; actionData[8] = 5; return; }
 				actionData[2] = 0; actionData[3] = 0xFFFF; actionData[4] = 5; actionData[5] = 0; actionData[6] = 5; actionData[7] = 0; actionData[8] = 5;
 				return;
 			}
-			if (GameScreen3.weaponTable[columnIdx * 13] != 7 && GameScreen3.weaponTable[ci * 13] != 7) {
-				if ((midIni & 1) != 0 && GameScreen3.weaponTable[columnIdx * 13] != 1) {
+			if (GameScreen3.weaponTable[mainRow * 13] != 7 && GameScreen3.weaponTable[offRow * 13] != 7) {
+				if ((hands & 1) != 0 && GameScreen3.weaponTable[mainRow * 13] != 1) {
 					actionData[2] = 0; actionData[3] = 0; actionData[4] = 3; actionData[5] = 0; actionData[6] = 5; actionData[7] = 0; actionData[8] = 5;
 				}
-				if ((midIni & 0x10) != 0 && GameScreen3.weaponTable[ci * 13] != 1) {
+				if ((hands & 0x10) != 0 && GameScreen3.weaponTable[offRow * 13] != 1) {
 					actionData[11] = 0; actionData[12] = 0; actionData[13] = 3; actionData[14] = 0; actionData[15] = 5; actionData[16] = 0; actionData[17] = 5;
 				}
 				return;
 			}
 		}
-		if ((midIni & 1) != 0) { resolveAttack(p, q, true); }
-		if ((midIni & 0x10) != 0) { resolveAttack(p, q, false); }
-		if (midIni == 273) {
+		if ((hands & 1) != 0) { resolveAttack(attacker, defender, true); }
+		if ((hands & 0x10) != 0) { resolveAttack(attacker, defender, false); }
+		if (hands == 273) {
 			if (0 < actionData[11]) {
 				actionData[12] += actionData[3];
 				actionData[11] += actionData[2];
@@ -7090,11 +7090,11 @@ public final class BattleMenu extends GameScreen3 {
 				actionData[11] = 0;
 				actionData[12] = 0;
 				actionData[13] = 3;
-				if (0 < playerAttackDamage) { q[2] += playerAttackDamage; }
+				if (0 < mainHandDamage) { defender[2] += mainHandDamage; }
 			}
 			actionData[3] = 0xFFFF;
 			actionData[2] = 0;
-		} else if (midIni == 4113) {
+		} else if (hands == 4113) {
 			if (0 < actionData[2]) {
 				actionData[3] += actionData[12];
 				actionData[2] += actionData[11];
@@ -7102,18 +7102,18 @@ public final class BattleMenu extends GameScreen3 {
 				actionData[2] = 0;
 				actionData[3] = 0;
 				actionData[4] = 3;
-				if (0 < enemyAttackDamage) { q[2] += enemyAttackDamage; }
+				if (0 < offHandDamage) { defender[2] += offHandDamage; }
 			}
 			actionData[12] = 0xFFFF;
 			actionData[11] = 0;
-		} else if (midIni == 0) {
+		} else if (hands == 0) {
 			actionData[3] = 0xFFFF; /* *-1 を符号無しに代入 */
 			actionData[2] = 0;
 			actionData[12] = 0xFFFF;
 			actionData[11] = 0;
 		}
-		if ((p[14] & (0x2000 | 0x20)) != 0) {
-			if (midIni != 0) { actionData[3] = 0; actionData[2] = 0; actionData[12] = 0; actionData[11] = 0; }
+		if ((attacker[14] & (0x2000 | 0x20)) != 0) {
+			if (hands != 0) { actionData[3] = 0; actionData[2] = 0; actionData[12] = 0; actionData[11] = 0; }
 			else { actionData[3] = 0xFFFF; actionData[2] = 0; actionData[12] = 0xFFFF; actionData[11] = 0; actionData[4] = 5; }
 		}
 		if (actionData[2] > 40 + 24) { actionData[2] = 40 + 24;  }
@@ -7121,30 +7121,30 @@ public final class BattleMenu extends GameScreen3 {
 	}
 
 	/**
-	 * Resolves one attack of attacker on defender. The player flag picks the
-	 * attacker's player-side or enemy-side values and the result slots in
+	 * Resolves one attack of attacker on defender. The mainHand flag picks the
+	 * attacker's main-hand or off-hand values and the result slots in
 	 * actionData. After the damage, the attacker's special effect is applied.
 	 */
-	private static void resolveAttack(short[] attacker, short[] defender, boolean player) {
+	private static void resolveAttack(short[] attacker, short[] defender, boolean mainHand) {
 		int restrictFlag = 0;
 		short resistMask = 0;
-		int a0 = attacker[0];
-		if (a0 > 3) {
-			a0 -= 4;
+		int unit = attacker[0];
+		if (unit > 3) {
+			unit -= 4;
 		}
 		if (attacker[1] == 0) {
-			if (player) {
-				restrictFlag = GameScreen3.equipmentAttribute(5, GameScreen3.party.members[a0], true);
-				resistMask = memberStats[a0][7];
+			if (mainHand) {
+				restrictFlag = GameScreen3.equipmentAttribute(5, GameScreen3.party.members[unit], true);
+				resistMask = memberStats[unit][7];
 			} else {
-				restrictFlag = GameScreen3.equipmentAttribute(5, GameScreen3.party.members[a0], false);
-				resistMask = memberStats[a0][32];
+				restrictFlag = GameScreen3.equipmentAttribute(5, GameScreen3.party.members[unit], false);
+				resistMask = memberStats[unit][32];
 			}
 		}
 		int hitRate = 0;
 		int dodgeRate = 0;
-		int startVal = player ? attacker[4] : attacker[28];
-		int agiBase = player ? attacker[5] : attacker[29];
+		int startVal = mainHand ? attacker[4] : attacker[28];
+		int agiBase = mainHand ? attacker[5] : attacker[29];
 		startVal += attacker[20] - 20;
 		if (startVal < 1) {
 			startVal = 1;
@@ -7165,7 +7165,7 @@ public final class BattleMenu extends GameScreen3 {
 			numAttacks = 0;
 		} else {
 			// Under these conditions every try counts as a hit, whatever was rolled.
-			atkDamage = player ? attacker[4] : attacker[28];
+			atkDamage = mainHand ? attacker[4] : attacker[28];
 			if (attacker[1] != 0) {
 				if (attacker[24] < 4) {
 					if ((defender[14] & 72) != 0) {
@@ -7191,7 +7191,7 @@ public final class BattleMenu extends GameScreen3 {
 		if (defender[2] <= 0 && attacker[33] == 4) {
 			numAttacks = 0;
 		}
-		if (player) {
+		if (mainHand) {
 			actionData[2] = numAttacks;
 			if (numAttacks >= 1) {
 				actionData[4] = 0;
@@ -7206,7 +7206,7 @@ public final class BattleMenu extends GameScreen3 {
 				actionData[13] = 3;
 			}
 		}
-		atkDamage = player ? attacker[6] : attacker[30];
+		atkDamage = mainHand ? attacker[6] : attacker[30];
 		agiBase = defender[13];
 		if (defender[1] == 1) {
 			if ((resistMask & enemyKinds[defender[27]][2]) > 0) {
@@ -7237,7 +7237,7 @@ public final class BattleMenu extends GameScreen3 {
 				atkAccum += repVal;
 				int specRate = GameScreen3.randomRange(0, 100);
 				if (specRate < 5) {
-					if (player) {
+					if (mainHand) {
 						actionData[10] = 1;
 					} else {
 						actionData[19] = 1;
@@ -7249,16 +7249,16 @@ public final class BattleMenu extends GameScreen3 {
 				atkAccum = 32767;
 			}
 		}
-		if (player) {
+		if (mainHand) {
 			actionData[3] = atkAccum;
-			playerAttackDamage = atkAccum;
+			mainHandDamage = atkAccum;
 		} else {
 			actionData[12] = atkAccum;
-			enemyAttackDamage = atkAccum;
+			offHandDamage = atkAccum;
 		}
 		startVal = 0;
-		if (!player || attacker[8] != 32) {
-			if (player || attacker[33] != 32) {
+		if (!mainHand || attacker[8] != 32) {
+			if (mainHand || attacker[33] != 32) {
 				startVal = 1;
 			}
 		}
@@ -7266,17 +7266,17 @@ public final class BattleMenu extends GameScreen3 {
 			dodgeRate = defender[2];
 			defender[2] -= atkAccum;
 			if (defender[2] < 0) {
-				if (player) {
-					playerAttackDamage = dodgeRate;
+				if (mainHand) {
+					mainHandDamage = dodgeRate;
 				} else {
-					enemyAttackDamage = dodgeRate;
+					offHandDamage = dodgeRate;
 				}
 				defender[2] = 0;
 			}
 		}
 		// Apply the attacker's special effect, chosen by the bits of its effect value.
-		agiBase = player ? attacker[8] : attacker[33];
-		if (player) {
+		agiBase = mainHand ? attacker[8] : attacker[33];
+		if (mainHand) {
 			actionData[5] = 0;
 			actionData[6] = 5;
 			actionData[7] = 0;
@@ -7331,7 +7331,7 @@ public final class BattleMenu extends GameScreen3 {
 						}
 						attacker[2] += startVal;
 						clampHp(attacker);
-						if (player) {
+						if (mainHand) {
 							actionData[3] += startVal;
 							actionData[4] = 0;
 							actionData[7] = startVal;
@@ -7369,7 +7369,7 @@ public final class BattleMenu extends GameScreen3 {
 					clampHp(defender);
 					attacker[2] -= startVal;
 					clampHp(attacker);
-					if (player) {
+					if (mainHand) {
 						actionData[3] = startVal;
 						actionData[4] = 1;
 						actionData[7] = startVal;
@@ -7396,7 +7396,7 @@ public final class BattleMenu extends GameScreen3 {
 						clampMp(defender);
 						attacker[3] += startVal;
 						clampMp(attacker);
-						if (player) {
+						if (mainHand) {
 							actionData[5] = startVal;
 							actionData[6] = 0;
 							actionData[7] = startVal;
@@ -7420,7 +7420,7 @@ public final class BattleMenu extends GameScreen3 {
 					clampMp(defender);
 					attacker[3] -= startVal;
 					clampMp(attacker);
-					if (player) {
+					if (mainHand) {
 						actionData[5] = startVal;
 						actionData[6] = 2;
 						actionData[7] = startVal;
@@ -7441,7 +7441,7 @@ public final class BattleMenu extends GameScreen3 {
 					if (defender[2] < 0) {
 						defender[2] = 0;
 					}
-					if (player) {
+					if (mainHand) {
 						actionData[5] = hitRate * 20;
 						actionData[6] = 0;
 						return;
@@ -7456,7 +7456,7 @@ public final class BattleMenu extends GameScreen3 {
 					return;
 				}
 				if (hitRate <= 0) {
-					if (player) {
+					if (mainHand) {
 						actionData[4] = 3;
 						return;
 					} else {
@@ -7466,7 +7466,7 @@ public final class BattleMenu extends GameScreen3 {
 				}
 				agiBase = 0;
 				for (int i = 0; i < hitRate; i++) {
-					if (player) {
+					if (mainHand) {
 						agiBase += attacker[6] + GameScreen3.randomRange(30, 60);
 					} else {
 						agiBase += attacker[30] + GameScreen3.randomRange(30, 60);
@@ -7474,10 +7474,10 @@ public final class BattleMenu extends GameScreen3 {
 				}
 				if (defender[1] != 1 || (enemyKinds[defender[27]][2] & 128) == 0) {
 					if ((defender[14] & 32768) == 0) {
-						if (player || defender[2] > 0) {
+						if (mainHand || defender[2] > 0) {
 							defender[2] += agiBase;
 							clampHp(defender);
-							if (player) {
+							if (mainHand) {
 								actionData[4] = 1;
 								actionData[3] = agiBase;
 								return;
@@ -7497,7 +7497,7 @@ public final class BattleMenu extends GameScreen3 {
 				}
 				defender[2] -= agiBase;
 				clampHp(defender);
-				if (player) {
+				if (mainHand) {
 					actionData[4] = 0;
 					actionData[3] = agiBase;
 					return;
@@ -7514,17 +7514,17 @@ public final class BattleMenu extends GameScreen3 {
 	 * Counts how many of the given number of tries succeed, each with the
 	 * given percent chance. A unit with status bits 0x2020 set never succeeds.
 	 */
-	private static int countHits(short[] unit, int level, int agi) {
-		int i = 0;
+	private static int countHits(short[] unit, int level, int percent) {
+		int hits = 0;
 		if ((unit[14] & 8224) != 0) {
 			return 0;
 		}
-		for (int mod2 = 0; mod2 < level; mod2++) {
-			if (agi > GameScreen3.randomRange(0, 100)) {
-				i++;
+		for (int roll = 0; roll < level; roll++) {
+			if (percent > GameScreen3.randomRange(0, 100)) {
+				hits++;
 			}
 		}
-		return i;
+		return hits;
 	}
 
 	/** Applies this turn's status changes to every party member and every enemy. */
