@@ -7107,7 +7107,7 @@ public final class BattleMenu extends GameScreen3 {
 			actionData[12] = 0xFFFF;
 			actionData[11] = 0;
 		} else if (hands == 0) {
-			actionData[3] = 0xFFFF; /* *-1 を符号無しに代入 */
+			actionData[3] = 0xFFFF; /* -1 stored unsigned */
 			actionData[2] = 0;
 			actionData[12] = 0xFFFF;
 			actionData[11] = 0;

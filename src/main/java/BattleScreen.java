@@ -8,7 +8,7 @@ public final class BattleScreen extends GameScreen3 {
     private static int action           = 0;
     public  static int cursorIndex      = 0;
     private static Vector entries;
-    /** 临时装备组合值,用来计算优化装备. **/
+    /** Scratch equipment set, used to work out the optimized equipment. **/
     private SpriteTables scratchMember = new SpriteTables();
     private short selectedItem;
     private short previousItem;
@@ -175,7 +175,7 @@ public final class BattleScreen extends GameScreen3 {
 
     private static int pageOffset = 0;
     private static int currentDefence = 0;
-    /** 明细窗口下方是否还有未显示的项 **/
+    /** Whether the detail window has entries below the ones shown **/
     private static boolean hasMorePages = false;
 
     // level in the high byte, experience in the low byte
@@ -2521,7 +2521,7 @@ public final class BattleScreen extends GameScreen3 {
         }
     }
 
-	// 角色简述
+	// Member summary
 	private void drawSummary(Graphics g, int playerIndex) {
 		GameScreen3.drawPanel(g, 0,
 				Screen.screenWidth < Screen.screenHeight
@@ -2531,7 +2531,7 @@ public final class BattleScreen extends GameScreen3 {
 						? Screen.screenHeight - (10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40) - 1)
 						: Screen.screenHeight - 49);
 
-		// 合成人物图像
+		// Compose the member's portrait
 		drawMemberPortrait(g, playerIndex,
 				Screen.screenWidth < Screen.screenHeight
 						? 5 + (Screen.screenHeight <= 300 ? 37 : 40) : 45,
@@ -2552,7 +2552,7 @@ public final class BattleScreen extends GameScreen3 {
 		offHandAttack = GameScreen3.equipmentAttribute(0, GameScreen3.party.members[playerIndex], false) == 1 ? 0
 				: GameScreen3.attackPower(GameScreen3.party.members[playerIndex], false);
 
-		// 数值标题
+		// Value labels
 		GameScreen3.drawSpriteAt(g, 225, 5,
 				Screen.screenWidth < Screen.screenHeight
 						? 10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40) + 10 + 42 : 102, 0);
@@ -2560,7 +2560,7 @@ public final class BattleScreen extends GameScreen3 {
 				Screen.screenWidth < Screen.screenHeight
 						? 10 + 1 * (Screen.screenHeight <= 300 ? 37 : 40) + 10 + 42 : 102, 0);
 
-		// 数值
+		// Values
 		GameScreen3.drawStringAnchored(g, "" + (mainHandAttack + offHandAttack),
 				5 + Screen.labelWidth(225) + GameScreen3.stringWidth(" 999"),
 				Screen.screenWidth < Screen.screenHeight
@@ -2573,7 +2573,7 @@ public final class BattleScreen extends GameScreen3 {
 		GameScreen3.equipSlots.paint(g);
 	}
 
-	// 按类型收集背包中的道具
+	// Collect the bag's items by type
 	private static Vector collectEquipment(int type) {
 		Vector cards = new Vector();
 		switch (type) {
@@ -2641,7 +2641,7 @@ public final class BattleScreen extends GameScreen3 {
 			return;
 		}
 		}
-		// 收集编号范围内的道具
+		// Collect the items in the id range
 		for (int cardIndex = 0; cardIndex < GameScreen3.party.items.length; ++cardIndex) {
 			if ((GameScreen3.party.items[cardIndex][0] >= frontCard)
 					&& (GameScreen3.party.items[cardIndex][0] <= lastCard)) {
@@ -2649,12 +2649,12 @@ public final class BattleScreen extends GameScreen3 {
 			}
 		}
 
-		// 当前已装备的道具也参与比较
+		// The item worn now takes part in the comparison too
 		if (GameScreen3.party.members[playerIndex].attributes[type + 9] != 0) {
 			attributeCard.addElement(new Short(GameScreen3.party.members[playerIndex].attributes[type + 9]));
 		}
 
-		// 优先排序: 数值最高, 相同时编号较大者
+		// Order: highest value first, the higher id on a tie
 		short currentBestWeaponLevel = 0;
 		int currentBestWeapon = 0;
 		for (int cardIndex = 0; cardIndex < attributeCard.size(); ++cardIndex) {
@@ -2680,7 +2680,7 @@ public final class BattleScreen extends GameScreen3 {
 		}
 	}
 
-	// 按角色最高的卡组等级选出最合适的手持装备
+	// Pick the best hand equipment by the member's highest weapon level
 	private void pickBestWeapon(int playerIndex, boolean mainHand) {
 		int bestIndex = 0;
 		int[] scores = new int[8];
@@ -2698,7 +2698,7 @@ public final class BattleScreen extends GameScreen3 {
 			kinds[k] = k;
 			scores[k] = (member.weaponLevels[k] >> 8) * 100 + (member.weaponLevels[k] & 0xff);
 		}
-		// 从高到低排序
+		// Sort from high to low
 		for (int k = 0; k < member.weaponLevels.length - 1; k++) {
 			for (int n = k + 1; n < member.weaponLevels.length; n++) {
 				if (scores[k] < scores[n]) {
@@ -2714,7 +2714,7 @@ public final class BattleScreen extends GameScreen3 {
 		int equal;
 		for (equal = 0; equal < member.weaponLevels.length - 1 && scores[equal] == scores[equal + 1]; equal++) {
 		}
-		// 全部相同时沿用当前装备的类型
+		// When all are equal, keep the kind worn now
 		if (equal == member.weaponLevels.length - 1) {
 			kinds[0] = GameScreen3.weaponTable[(member.attributes[handSlot] - 48) * 13];
 		}
@@ -2763,7 +2763,7 @@ public final class BattleScreen extends GameScreen3 {
 			}
 		}
 		if (((Short) candidates.elementAt(bestIndex)).shortValue() != 48) {
-			// 最佳装备在另一只手上时直接交换
+			// When the best item is in the other hand, swap the hands
 			if (fromOtherHand & mainHand && candidates.elementAt(bestIndex) == candidates.lastElement()) {
 				short held = member.attributes[handSlot];
 				member.attributes[handSlot] = member.attributes[10 - (member.attributes[0] >> 7)];
@@ -2871,7 +2871,7 @@ public final class BattleScreen extends GameScreen3 {
 		return updated;
 	}
 
-	// 明细窗口的技能列表
+	// The detail window's skill list
 	private static void showDetail(int playerIndex) {
 		for (int slotIndex = 0; slotIndex < 16; ++slotIndex) {
 			if (GameScreen3.party.members[playerIndex].skills[slotIndex] != 0) {
@@ -2900,12 +2900,12 @@ public final class BattleScreen extends GameScreen3 {
 		}
 	}
 
-	// 显示状态卡
+	// Show the status page
 	private void drawStatusPage(Graphics g, int playerIndex) {
 		int[] playGroup = { 4, 6, 9, 7, 10, 8, 11, 5 };
 		GameScreen3.drawPanel(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
 
-		// 合成人物图像
+		// Compose the member's portrait
 		drawMemberPortrait(g, playerIndex,
 				Screen.screenWidth < Screen.screenHeight
 						? 5 + (Screen.screenHeight <= 300 ? 37 : 40) : 45,
@@ -2934,7 +2934,7 @@ public final class BattleScreen extends GameScreen3 {
 		GameScreen3.detailPanel.paint(g);
 		GameScreen3.drawSpriteAt(g, 1228, Screen.screenWidth >> 1, 141, 1);
 
-		// 竖屏一列八行, 横屏两列四行
+		// Portrait: one column of eight rows; landscape: two columns of four
 		int cellWidth = (Screen.screenWidth - 60) / (Screen.screenWidth < Screen.screenHeight ? 1 : 2);
 		int baseX = 30 + (cellWidth - 27 - 24) / 2;
 		for (int x = 0; x < (Screen.screenWidth < Screen.screenHeight ? 1 : 2); x++) {
@@ -2949,7 +2949,7 @@ public final class BattleScreen extends GameScreen3 {
 		}
 	}
 
-	// 明细窗口内的技能行, 从 startIndex 开始
+	// The skill rows in the detail window, from startIndex on
 	private static void drawSkillRows(Graphics g, int playerIndex, int boxX, int boxY, int boxWidth,
 			int boxHeight, int startIndex) {
 		int boxEffectsY = boxY;
@@ -2960,7 +2960,7 @@ public final class BattleScreen extends GameScreen3 {
 				textY += 14;
 			}
 			if (GameScreen3.party.members[playerIndex].skills[z] != 0) {
-				// 超出窗口范围的项不绘制
+				// Rows past the window are not drawn
 				if (textY > boxEffectsY + boxHeight - 14) {
 					effectsIndex = z;
 				} else {
