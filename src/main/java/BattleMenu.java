@@ -715,15 +715,15 @@ public final class BattleMenu extends GameScreen3 {
 
 	private static void refreshQueueList() {
 		for (int i = 0; i < drops.length; i++) {
-			short cardID = drops[i][0];
-			if (GameScreen3.itemTable[cardID << 3] == 0) {
+			short itemId = drops[i][0];
+			if (GameScreen3.itemTable[itemId << 3] == 0) {
 				dropList.cells[i] = Screen.encodeText("");
 				dropList.secondaryTexts[i] = Screen.encodeText("");
 				dropList.iconIds[i] = -1;
 			} else {
-				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
+				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[itemId << 3]);
 				dropList.secondaryTexts[i] = Screen.encodeText("" + drops[i][1]);
-				dropList.iconIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
+				dropList.iconIds[i] = GameScreen3.itemTable[(itemId << 3) + 4];
 			}
 		}
 	}
@@ -752,15 +752,15 @@ public final class BattleMenu extends GameScreen3 {
 		dropList.secondaryTexts = new short[drops.length][];
 		dropList.iconIds = new int[drops.length];
 		for (int i = 0; i < drops.length; i++) {
-			short cardID = drops[i][0];
-			if (GameScreen3.itemTable[cardID << 3] == 0) {
+			short itemId = drops[i][0];
+			if (GameScreen3.itemTable[itemId << 3] == 0) {
 				dropList.cells[i] = Screen.encodeText("");
 				dropList.secondaryTexts[i] = Screen.encodeText("");
 				dropList.iconIds[i] = -1;
 			} else {
-				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[cardID << 3]);
+				dropList.cells[i] = Screen.loadTextData(306 + GameScreen3.itemTable[itemId << 3]);
 				dropList.secondaryTexts[i] = Screen.encodeText("" + drops[i][1]);
-				dropList.iconIds[i] = GameScreen3.itemTable[(cardID << 3) + 4];
+				dropList.iconIds[i] = GameScreen3.itemTable[(itemId << 3) + 4];
 			}
 		}
 		dropList.columns = 1;

@@ -1863,13 +1863,13 @@ public final class BattleScreen extends GameScreen3 {
                 {
                     if (GameScreen3.needsRedraw) {
                         Graphics g2 = GameScreen3.buffer;
-                        int card = cursorIndex;
+                        int member = cursorIndex;
                         GameScreen3.drawPanel(g2, 0, 0, Screen.screenWidth, Screen.screenHeight);
                     GameScreen3.drawPanel(g2, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 0, Screen.screenWidth < Screen.screenHeight ? 80 : 150, 24);
                         GameScreen3.drawSprite(g2, 152, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 0, Screen.screenWidth < Screen.screenHeight ? 80 : 150, 24, 3);
                     GameScreen3.drawPanel(g2, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52);
-                        drawMemberPortrait(g2, card, Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight > 300 ? 40 : 37) : 45, 24, true, true);
-                        GameScreen3.drawMemberStatus(g2, card, Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight > 300 ? 40 : 37) + 5 + 28 + Screen.screenWidth / 36 + 5 + 16 : 73 + Screen.screenWidth / 24 + 5, 24);
+                        drawMemberPortrait(g2, member, Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight > 300 ? 40 : 37) : 45, 24, true, true);
+                        GameScreen3.drawMemberStatus(g2, member, Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight > 300 ? 40 : 37) + 5 + 28 + Screen.screenWidth / 36 + 5 + 16 : 73 + Screen.screenWidth / 24 + 5, 24);
                         GameScreen3.skillGrid.paint(g2);
                         GameScreen3.needsRedraw = false;
                     }
@@ -2003,25 +2003,25 @@ public final class BattleScreen extends GameScreen3 {
             {
                 if (GameScreen3.needsRedraw) {
                     Graphics g2 = GameScreen3.buffer;
-                    int card = cursorIndex;
+                    int member = cursorIndex;
                     GameScreen3.drawPanel(g2, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                    drawMemberPortrait(g2, card, 21, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7, true, true);
-                    GameScreen3.drawMemberStatus(g2, card, Screen.screenWidth < Screen.screenHeight ? 49 + Screen.screenWidth / 36 + 16 : 49 + Screen.screenWidth / 24 + 16, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7);
+                    drawMemberPortrait(g2, member, 21, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7, true, true);
+                    GameScreen3.drawMemberStatus(g2, member, Screen.screenWidth < Screen.screenHeight ? 49 + Screen.screenWidth / 36 + 16 : 49 + Screen.screenWidth / 24 + 16, 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7);
                     GameScreen3.drawPanel(g2, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 0, Screen.screenWidth < Screen.screenHeight ? 80 : 150, 24);
                     GameScreen3.drawSprite(g2, 152, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - 80 : Screen.screenWidth - 150, 0, Screen.screenWidth < Screen.screenHeight ? 80 : 150, 24, 3);
                     int curAtt = GameScreen3.skillGrid.highlightIndex;
                     GameScreen3.drawPanel(g2, 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52);
-                    GameScreen3.drawTextBox(g2, GameScreen3.getDescription(GameScreen3.party.members[card].skills[curAtt]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52, Graphics.LEFT|Graphics.TOP);
+                    GameScreen3.drawTextBox(g2, GameScreen3.getDescription(GameScreen3.party.members[member].skills[curAtt]), 0, Screen.screenWidth < Screen.screenHeight ? Screen.screenHeight - 66 : Screen.screenHeight - 52, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth - ((Screen.screenHeight > 300 ? 40 : 37) + 10) : Screen.screenWidth - 50, Screen.screenWidth < Screen.screenHeight ? 66 : 52, Graphics.LEFT|Graphics.TOP);
                     GameScreen3.drawPanel(g2, 0, Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 42 + (Screen.screenHeight - 66 - (5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7) - 42 - 94) : 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 42, Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150, Screen.screenWidth < Screen.screenHeight ? 94 : (Screen.screenHeight - 52) - (5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7) - 42);
                     int labelY = (Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 42 + (Screen.screenHeight - 66 - (5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7) - 42 - 94) : 5 + (Screen.screenHeight - 52 - 5 - 168) / 5 + 7 + 42) + 5;
                     int textX = 5 + ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4;
-                    int labelMin = GameScreen3.stringWidth(GameScreen3.getSkillName(GameScreen3.party.members[card].skills[curAtt])) / 2 + 5;
+                    int labelMin = GameScreen3.stringWidth(GameScreen3.getSkillName(GameScreen3.party.members[member].skills[curAtt])) / 2 + 5;
                     if (labelMin > textX) textX = labelMin;
-                    GameScreen3.drawStringAnchored(g2, GameScreen3.getSkillName(GameScreen3.party.members[card].skills[curAtt]), textX, labelY, Graphics.HCENTER);
-                    drawLevelBar(g2, GameScreen3.party.members[card].skillLevels, curAtt, 5 + 3 * ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY + 7);
+                    GameScreen3.drawStringAnchored(g2, GameScreen3.getSkillName(GameScreen3.party.members[member].skills[curAtt]), textX, labelY, Graphics.HCENTER);
+                    drawLevelBar(g2, GameScreen3.party.members[member].skillLevels, curAtt, 5 + 3 * ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY + 7);
                     labelY += 14;
                     GameScreen3.drawStringAnchored(g2, Screen.getText(165) + "...", 5 + ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY, Graphics.HCENTER);
-                    GameScreen3.drawStringAnchored(g2, "" + (short) (GameScreen3.party.members[card].skillLevels[curAtt]>>8), 5 + 3 * ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY, Graphics.RIGHT|Graphics.TOP);
+                    GameScreen3.drawStringAnchored(g2, "" + (short) (GameScreen3.party.members[member].skillLevels[curAtt]>>8), 5 + 3 * ((Screen.screenWidth < Screen.screenHeight ? Screen.screenWidth : Screen.screenWidth - 150) - 5 - 5) / 4, labelY, Graphics.RIGHT|Graphics.TOP);
                     GameScreen3.needsRedraw = false;
                 }
                 g.drawImage(GameScreen3.backdrop, 0, 0, Graphics.LEFT|Graphics.TOP);
@@ -2259,20 +2259,20 @@ public final class BattleScreen extends GameScreen3 {
             case 24:
                 if (GameScreen3.needsRedraw) {
                     Graphics g2 = GameScreen3.buffer;
-                    int card = cursorIndex;
+                    int member = cursorIndex;
                     GameScreen3.drawPanel(g2, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                    drawMemberPortrait(g2, card, Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight > 300 ? 40 : 37) : 45, 10, true, true);
-                    GameScreen3.drawMemberStatus(g2, card, Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight > 300 ? 40 : 37) + 5 + 28 + Screen.screenWidth / 36 + 5 + 16 : 73 + Screen.screenWidth / 24 + 5, 5);
+                    drawMemberPortrait(g2, member, Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight > 300 ? 40 : 37) : 45, 10, true, true);
+                    GameScreen3.drawMemberStatus(g2, member, Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight > 300 ? 40 : 37) + 5 + 28 + Screen.screenWidth / 36 + 5 + 16 : 73 + Screen.screenWidth / 24 + 5, 5);
                     GameScreen3.abilityMenu.paint(g2);
                     int shift;
                     int offset;
                     if (Screen.screenWidth > Screen.screenHeight) {
                         shift = 10 + (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50);
                         offset = Screen.screenWidth < Screen.screenHeight ? 5 + (((Screen.screenHeight > 300 ? 40 : 37) >= 35 ? (Screen.screenHeight > 300 ? 40 : 37) : 35) >= 42 ? (Screen.screenHeight > 300 ? 40 : 37) : 42) : 83;
-                        drawSkillRows(g2, card, shift, offset, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - offset, pageOffset);
+                        drawSkillRows(g2, member, shift, offset, Screen.screenWidth - 20 - 2 * (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50), Screen.screenHeight - 5 - offset, pageOffset);
                     } else {
                         shift = Screen.screenWidth < Screen.screenHeight ? 47 : 83;
-                        drawSkillRows(g2, card, 10, shift, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - (Screen.screenWidth < Screen.screenHeight ? 5 + (((Screen.screenHeight > 300 ? 40 : 37) >= 35 ? (Screen.screenHeight > 300 ? 40 : 37) : 35) >= 42 ? (Screen.screenHeight > 300 ? 40 : 37) : 42) : 83), pageOffset);
+                        drawSkillRows(g2, member, 10, shift, Screen.screenWidth - 20, Screen.screenHeight - (Screen.screenWidth < Screen.screenHeight ? 10 + (Screen.screenHeight > 300 ? 40 : 37) : 50) - (Screen.screenWidth < Screen.screenHeight ? 5 + (((Screen.screenHeight > 300 ? 40 : 37) >= 35 ? (Screen.screenHeight > 300 ? 40 : 37) : 35) >= 42 ? (Screen.screenHeight > 300 ? 40 : 37) : 42) : 83), pageOffset);
                     }
                     GameScreen3.needsRedraw = false;
                 }
@@ -2495,10 +2495,10 @@ public final class BattleScreen extends GameScreen3 {
             {
                 if (GameScreen3.needsRedraw) {
                     Graphics g2 = GameScreen3.buffer;
-                    int card = cursorIndex;
+                    int member = cursorIndex;
                     GameScreen3.drawPanel(g2, 0, 0, Screen.screenWidth, Screen.screenHeight);
-                    drawMemberPortrait(g2, card, Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight > 300 ? 40 : 37) : 45, 10, true, true);
-                    GameScreen3.drawMemberStatus(g2, card, Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight > 300 ? 40 : 37) + 5 + 28 + Screen.screenWidth / 36 + 5 + 16 : 73 + Screen.screenWidth / 24 + 5, 5);
+                    drawMemberPortrait(g2, member, Screen.screenWidth < Screen.screenHeight ? 5 + (Screen.screenHeight > 300 ? 40 : 37) : 45, 10, true, true);
+                    GameScreen3.drawMemberStatus(g2, member, Screen.screenWidth < Screen.screenHeight ? (Screen.screenHeight > 300 ? 40 : 37) + 5 + 28 + Screen.screenWidth / 36 + 5 + 16 : 73 + Screen.screenWidth / 24 + 5, 5);
                     GameScreen3.skillPanel.paint(g2);
                     GameScreen3.needsRedraw = false;
                 }
@@ -2575,38 +2575,38 @@ public final class BattleScreen extends GameScreen3 {
 
 	// Collect the bag's items by type
 	private static Vector collectEquipment(int type) {
-		Vector cards = new Vector();
+		Vector items = new Vector();
 		switch (type) {
 		case 1:
 		case 0: {
-			for (int cardID = 0; cardID < GameScreen3.party.items.length; ++cardID) {
-				if (GameScreen3.itemTable[(GameScreen3.party.items[cardID][0] << 3) + 6] == 2) {
-					cards.addElement(GameScreen3.party.items[cardID]);
+			for (int row = 0; row < GameScreen3.party.items.length; ++row) {
+				if (GameScreen3.itemTable[(GameScreen3.party.items[row][0] << 3) + 6] == 2) {
+					items.addElement(GameScreen3.party.items[row]);
 				}
 			}
 			break;
 		}
 		case 2: {
-			for (int cardID = 0; cardID < GameScreen3.party.items.length; ++cardID) {
-				if (GameScreen3.itemTable[(GameScreen3.party.items[cardID][0] << 3) + 4] == 12) {
-					cards.addElement(GameScreen3.party.items[cardID]);
+			for (int row = 0; row < GameScreen3.party.items.length; ++row) {
+				if (GameScreen3.itemTable[(GameScreen3.party.items[row][0] << 3) + 4] == 12) {
+					items.addElement(GameScreen3.party.items[row]);
 				}
 			}
 			break;
 		}
 		case 4: {
-			for (int cardID = 0; cardID < GameScreen3.party.items.length; ++cardID) {
-				if (GameScreen3.itemTable[(GameScreen3.party.items[cardID][0] << 3) + 4] == 15) {
-					cards.addElement(GameScreen3.party.items[cardID]);
+			for (int row = 0; row < GameScreen3.party.items.length; ++row) {
+				if (GameScreen3.itemTable[(GameScreen3.party.items[row][0] << 3) + 4] == 15) {
+					items.addElement(GameScreen3.party.items[row]);
 				}
 			}
 			break;
 		}
 		case 3: {
-			for (int cardID = 0; cardID < GameScreen3.party.items.length; ++cardID) {
-				if ((GameScreen3.itemTable[(GameScreen3.party.items[cardID][0] << 3) + 4] >= 13)
-						&& (GameScreen3.itemTable[(GameScreen3.party.items[cardID][0] << 3) + 4] <= 14)) {
-					cards.addElement(GameScreen3.party.items[cardID]);
+			for (int row = 0; row < GameScreen3.party.items.length; ++row) {
+				if ((GameScreen3.itemTable[(GameScreen3.party.items[row][0] << 3) + 4] >= 13)
+						&& (GameScreen3.itemTable[(GameScreen3.party.items[row][0] << 3) + 4] <= 14)) {
+					items.addElement(GameScreen3.party.items[row]);
 				}
 			}
 			break;
@@ -2614,27 +2614,27 @@ public final class BattleScreen extends GameScreen3 {
 		default:
 			break;
 		}
-		return cards;
+		return items;
 	}
 
 	private void pickBestArmour(int playerIndex, int type) {
-		Vector attributeCard = new Vector();
-		int lastCard = 0;
-		int frontCard = 0;
+		Vector candidates = new Vector();
+		int lastId = 0;
+		int firstId = 0;
 		switch (type) {
 		case 2: {
-			frontCard = 112;
-			lastCard = 0x79;
+			firstId = 112;
+			lastId = 0x79;
 			break;
 		}
 		case 4: {
-			frontCard = 142;
-			lastCard = 0x97;
+			firstId = 142;
+			lastId = 0x97;
 			break;
 		}
 		case 3: {
-			frontCard = 122;
-			lastCard = 0x8d;
+			firstId = 122;
+			lastId = 0x8d;
 			break;
 		}
 		default: {
@@ -2642,40 +2642,40 @@ public final class BattleScreen extends GameScreen3 {
 		}
 		}
 		// Collect the items in the id range
-		for (int cardIndex = 0; cardIndex < GameScreen3.party.items.length; ++cardIndex) {
-			if ((GameScreen3.party.items[cardIndex][0] >= frontCard)
-					&& (GameScreen3.party.items[cardIndex][0] <= lastCard)) {
-				attributeCard.addElement(new Short(GameScreen3.party.items[cardIndex][0]));
+		for (int row = 0; row < GameScreen3.party.items.length; ++row) {
+			if ((GameScreen3.party.items[row][0] >= firstId)
+					&& (GameScreen3.party.items[row][0] <= lastId)) {
+				candidates.addElement(new Short(GameScreen3.party.items[row][0]));
 			}
 		}
 
 		// The item worn now takes part in the comparison too
 		if (GameScreen3.party.members[playerIndex].attributes[type + 9] != 0) {
-			attributeCard.addElement(new Short(GameScreen3.party.members[playerIndex].attributes[type + 9]));
+			candidates.addElement(new Short(GameScreen3.party.members[playerIndex].attributes[type + 9]));
 		}
 
 		// Order: highest value first, the higher id on a tie
 		short currentBestWeaponLevel = 0;
 		int currentBestWeapon = 0;
-		for (int cardIndex = 0; cardIndex < attributeCard.size(); ++cardIndex) {
-			if (GameScreen3.gearTable[(((Short) attributeCard.elementAt(cardIndex)).shortValue() - 111)
+		for (int row = 0; row < candidates.size(); ++row) {
+			if (GameScreen3.gearTable[(((Short) candidates.elementAt(row)).shortValue() - 111)
 					* 6] > currentBestWeaponLevel) {
-				currentBestWeaponLevel = GameScreen3.gearTable[(((Short) attributeCard
-						.elementAt(cardIndex)).shortValue() - 111) * 6];
-				currentBestWeapon = cardIndex;
-			} else if ((GameScreen3.gearTable[(((Short) attributeCard
-					.elementAt(cardIndex)).shortValue() - 111) * 6]) == currentBestWeaponLevel
-					&& (((Short) attributeCard.elementAt(cardIndex))
-							.shortValue() > ((Short) attributeCard
+				currentBestWeaponLevel = GameScreen3.gearTable[(((Short) candidates
+						.elementAt(row)).shortValue() - 111) * 6];
+				currentBestWeapon = row;
+			} else if ((GameScreen3.gearTable[(((Short) candidates
+					.elementAt(row)).shortValue() - 111) * 6]) == currentBestWeaponLevel
+					&& (((Short) candidates.elementAt(row))
+							.shortValue() > ((Short) candidates
 							.elementAt(currentBestWeapon)).shortValue())) {
-				currentBestWeaponLevel = GameScreen3.gearTable[(((Short) attributeCard
-						.elementAt(cardIndex)).shortValue() - 111) * 6];
-				currentBestWeapon = cardIndex;
+				currentBestWeaponLevel = GameScreen3.gearTable[(((Short) candidates
+						.elementAt(row)).shortValue() - 111) * 6];
+				currentBestWeapon = row;
 			}
 		}
-		if (attributeCard.size() != 0) {
+		if (candidates.size() != 0) {
 			equipItem(playerIndex, type,
-					((Short) attributeCard.elementAt(currentBestWeapon)).shortValue(),
+					((Short) candidates.elementAt(currentBestWeapon)).shortValue(),
 					true);
 		}
 	}
@@ -2902,7 +2902,7 @@ public final class BattleScreen extends GameScreen3 {
 
 	// Show the status page
 	private void drawStatusPage(Graphics g, int playerIndex) {
-		int[] playGroup = { 4, 6, 9, 7, 10, 8, 11, 5 };
+		int[] kindIcons = { 4, 6, 9, 7, 10, 8, 11, 5 };
 		GameScreen3.drawPanel(g, 0, 0, Screen.screenWidth, Screen.screenHeight);
 
 		// Compose the member's portrait
@@ -2938,13 +2938,13 @@ public final class BattleScreen extends GameScreen3 {
 		int cellWidth = (Screen.screenWidth - 60) / (Screen.screenWidth < Screen.screenHeight ? 1 : 2);
 		int baseX = 30 + (cellWidth - 27 - 24) / 2;
 		for (int x = 0; x < (Screen.screenWidth < Screen.screenHeight ? 1 : 2); x++) {
-			int cardID;
+			int cell;
 			for (int y = 0; y < (Screen.screenWidth < Screen.screenHeight ? 8 : 4)
-					&& (cardID = y * (Screen.screenWidth < Screen.screenHeight ? 1 : 2) + x) < 8; y++) {
-				int groupX = baseX + x * cellWidth;
-				GameScreen3.itemIcons.draw(g, playGroup[cardID], groupX, 165 + y * 14);
-				drawLevelBar(g, GameScreen3.party.members[playerIndex].weaponLevels, playGroup[cardID] - 4,
-						groupX + 27, 169 + y * 14);
+					&& (cell = y * (Screen.screenWidth < Screen.screenHeight ? 1 : 2) + x) < 8; y++) {
+				int cellX = baseX + x * cellWidth;
+				GameScreen3.itemIcons.draw(g, kindIcons[cell], cellX, 165 + y * 14);
+				drawLevelBar(g, GameScreen3.party.members[playerIndex].weaponLevels, kindIcons[cell] - 4,
+						cellX + 27, 169 + y * 14);
 			}
 		}
 	}
