@@ -949,23 +949,23 @@ public final class BattleScreen extends GameScreen3 {
 						shields.addElement(new Short(GameScreen3.party.members[member].attributes[otherSlot]));		
 						// pick the highest value, ties go to the higher id
 						short bestEvade = 0;
-						int bestIndex=0;
+						int bestShield=0;
 						for(int t=0; t<shields.size();t++) {
 							if(GameScreen3.weaponTable[(((Short)shields.elementAt(t)).shortValue()-0x30)*13+0x02] > bestEvade) {
 								bestEvade = GameScreen3.weaponTable[(((Short)shields.elementAt(t)).shortValue()-0x30)*13+0x02];
-								bestIndex = t;
+								bestShield = t;
 							} else if(GameScreen3.weaponTable[(((Short)shields.elementAt(t)).shortValue()-0x30)*13+0x02] == bestEvade) {
 									if(((Short)shields.elementAt(t)).shortValue() >
-									   ((Short)shields.elementAt(bestIndex)).shortValue()) {
+									   ((Short)shields.elementAt(bestShield)).shortValue()) {
 										bestEvade = GameScreen3.weaponTable[(((Short)shields.elementAt(t)).shortValue()-0x30)*13+0x02];
-										bestIndex = t;
+										bestShield = t;
 									}
 							}
 						}
 
 						equipItem(member, 
 							 (otherSlot - 9),
-							 ((Short)shields.elementAt(bestIndex)).shortValue(),
+							 ((Short)shields.elementAt(bestShield)).shortValue(),
 							 true);
 					}
 					else 
