@@ -1427,7 +1427,7 @@ class GameScreen3 {
             Game.display.vibrate(200);
         }
         InputStream sound = soundEnabled ? GameScreen3.class.getResourceAsStream("/snd" + type + "_" + id + ".mid") : null;
-        if (soundEnabled && sound != null) {
+        if (sound != null) {
             try {
                 stopChannel(type);
                 channels[type] = Manager.createPlayer(sound, "audio/midi");
